@@ -2407,7 +2407,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                 // selection list.
                 String gid = "lbl.filterGruppe" + g.getId();
                 if (!filterOptions.containsKey(gid)) {
-                    ObservableList<LeistungPositionUtil.GruppenWahl> ol = FXCollections.observableArrayList();
+                    ObservableList<LeistungPositionUtil.GruppenWertWahl> ol = FXCollections.observableArrayList();
                     filterOptions.put(gid, new SimpleObjectProperty(ol));
                 }
                 ps2.getItems().add(new FilterItem(gid, filterOptions.get(gid), g));

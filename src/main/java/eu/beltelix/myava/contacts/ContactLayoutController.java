@@ -1,0 +1,12 @@
+package eu.beltelix.myava.contacts;
+
+/**
+ * Controller of a contact; its helper gives the bundle key of a relation.
+ */
+public class ContactLayoutController {
+
+    /** The bundle key of relation; projPerson1 and projPerson2 are returned unchanged. */
+    public static String getResourceKeyForRelation(String relation) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

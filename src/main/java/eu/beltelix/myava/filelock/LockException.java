@@ -1,0 +1,7 @@
+package eu.beltelix.myava.filelock;
+
+/**
+ * A lock file could not be taken.
+ */
+public class LockException extends Exception {
+}

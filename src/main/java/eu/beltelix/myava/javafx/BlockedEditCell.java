@@ -1,0 +1,20 @@
+package eu.beltelix.myava.javafx;
+
+import java.util.concurrent.Callable;
+import java.util.function.Function;
+
+import javafx.beans.value.ObservableBooleanValue;
+import javafx.util.StringConverter;
+
+/**
+ * Edit cell that can be edited only while editableForRow yields true for its row index.
+ */
+public class BlockedEditCell<S, T> extends EditCell<S, T> {
+
+    /** onAddRow (nullable) is called to add a new row. */
+    public BlockedEditCell(Function<Integer, ObservableBooleanValue> editableForRow, StringConverter<T> converter,
+            boolean b, Callable<Void> onAddRow) {
+        super(converter, b, onAddRow);
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

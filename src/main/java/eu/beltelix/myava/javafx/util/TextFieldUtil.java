@@ -1,0 +1,14 @@
+package eu.beltelix.myava.javafx.util;
+
+import javafx.scene.control.TextField;
+
+/**
+ * Helpers for TextFields.
+ */
+public class TextFieldUtil {
+
+    /** Makes the field read-only and styled like a label whose text can still be copied. */
+    public static void initCopyableLabel(TextField textField) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -1,0 +1,23 @@
+package eu.beltelix.myava.util.gaeb;
+
+import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.project._2017.Project;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Import and export of Leistungen as GAEB DA XML 3.2, exchange phase X81.
+ */
+public class Gaeb32x81 {
+
+    public static List<LeistungPosition> importLeistungen(InputStream is) throws IOException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public static void exportLeistungen(Project project, OutputStream os) throws IOException {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}

@@ -23,9 +23,12 @@ public abstract class AbstractPaneLayoutController {
     protected ToolBar toolBar;
 
     protected Window window;
+    protected Project project;
+    protected File file;
 
     public void updateData(Project project, File file) {
-        throw new UnsupportedOperationException("not written yet");
+        this.project = project;
+        this.file = file;
     }
 
     public void setWindow(Window window) {

@@ -1,5 +1,6 @@
 package eu.beltelix.myava;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.List;
 
@@ -15,6 +16,9 @@ public final class Constants {
 
     /** Package whose user Preferences node holds the program settings (same node as MyAVAApp.class). */
     public static final Class<?> PREFERENCES_PACKAGE = MyAVAApp.class;
+
+    /** Folder of the program's own files (log, configuration) in the user's home. */
+    public static final File USER_FOLDER = new File(System.getProperty("user.home"), ".myava");
 
     /** Extended mode shows the developer menus; it is off at start. */
     public static final BooleanProperty EXTENDED_MODE = new SimpleBooleanProperty(false);

@@ -1,5 +1,7 @@
 package eu.beltelix.myava;
 
+import eu.beltelix.myava.license.LogonResponse;
+
 import java.time.LocalDate;
 import java.util.List;
 
@@ -15,6 +17,15 @@ public final class LicenseRuntime {
     private static List<String> licenseModules;
 
     private LicenseRuntime() {
+    }
+
+    /** Takes the licence of a logon that the server answered with OK. */
+    static void setLicense(String username, LogonResponse response) {
+        licenseUsername = username;
+        licenseOwner = response.licenseOwner;
+        licenseExpire = response.licenseExpire;
+        licenseModules = response.licenseModules;
+        licenseTest = response.licenseTest;
     }
 
     public static boolean hasLicenseModule(String module) {

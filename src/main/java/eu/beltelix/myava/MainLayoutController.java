@@ -4300,6 +4300,10 @@ public class MainLayoutController extends BorderPane implements Initializable {
         long periodMs = 600000; // 600 * 1000;
         backupTask = new BackupTask(proj, f);
         timerBackup.schedule(backupTask, delayMs, periodMs);
+        // The folder of a project file is watched while its backups run.
+        if (f != null) {
+            startWatchTask(f.getAbsoluteFile().getParentFile().toPath());
+        }
     }
 
     private void stopBackupTask() {

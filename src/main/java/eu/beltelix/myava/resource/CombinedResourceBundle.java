@@ -1,8 +1,11 @@
 package eu.beltelix.myava.resource;
 
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 /**
  * Resource bundle that looks a key up in several bundles, in list order.
@@ -17,11 +20,20 @@ public class CombinedResourceBundle extends ResourceBundle {
 
     @Override
     protected Object handleGetObject(String key) {
-        throw new UnsupportedOperationException("not written yet");
+        for (ResourceBundle bundle : bundles) {
+            if (bundle.containsKey(key)) {
+                return bundle.getObject(key);
+            }
+        }
+        return null;
     }
 
     @Override
     public Enumeration<String> getKeys() {
-        throw new UnsupportedOperationException("not written yet");
+        Set<String> keys = new LinkedHashSet<>();
+        for (ResourceBundle bundle : bundles) {
+            keys.addAll(bundle.keySet());
+        }
+        return Collections.enumeration(keys);
     }
 }

@@ -55,7 +55,7 @@ public class VersionTask extends Task<Void> {
     @Override
     protected Void call() {
         try {
-            URI uri=new URI("https://updates.example/myava/version.xml");
+            URI uri=new URI(System.getProperty("myava.versionFeed", "https://updates.example/myava/version.xml"));
             // Any network or parse failure ends in the catch with a warning, and the properties
             // keep their defaults.
             FeedType feedType=AtomSerDes.unmarshal(uri.toURL().openStream());

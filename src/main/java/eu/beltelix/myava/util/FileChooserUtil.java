@@ -9,62 +9,80 @@ import javafx.stage.FileChooser;
  */
 public class FileChooserUtil {
 
+    /** Directory of the file last chosen; see setInitialDirectory. */
+    private static File initialDirectory;
+
     /** Project files (.avax). */
     public static FileChooser getFileChooserAVAX(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "AVAX", "*.avax");
     }
 
     public static FileChooser getFileChooserAVAXExport(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "AVAX", "*.avax");
     }
 
     /** Price lists (.rpvx). */
     public static FileChooser getFileChooserRPVX() {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(null, "RPVX", "*.rpvx");
     }
 
     public static FileChooser getFileChooserExcel(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "Excel", "*.xlsx");
     }
 
     public static FileChooser getFileChooserONRE(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "ONRE", "*.onre");
     }
 
     public static FileChooser getFileChooserONLV(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "ONLV", "*.onlv");
     }
 
     public static FileChooser getFileChooserXML(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "XML", "*.xml");
     }
 
     public static FileChooser getFileChooserX81(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "X81", "*.x81");
     }
 
     public static FileChooser getFileChooserX82(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "X82", "*.x82");
     }
 
     public static FileChooser getFileChooserPDF(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "PDF", "*.pdf");
     }
 
     public static FileChooser getFileChooserLV(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "LV", "*.lv");
     }
 
     public static FileChooser getFileChooserMDB(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "MDB", "*.mdb");
     }
 
     public static FileChooser getFileChooserXCA(File file) {
-        throw new UnsupportedOperationException("not written yet");
+        return getFileChooser(file, "XCA", "*.xca");
     }
 
     /** Remembers the directory of the chosen file for the next chooser. */
     public static void setInitialDirectory(File chosen) {
-        throw new UnsupportedOperationException("not written yet");
+        if (chosen != null && chosen.getParentFile() != null) {
+            initialDirectory = chosen.getParentFile();
+        }
+    }
+
+    /** Starts in the directory of the file, else in the one remembered, when it still exists. */
+    private static FileChooser getFileChooser(File file, String description, String extension) {
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(description + " (" + extension + ")", extension));
+        File dir = file != null ? file.getParentFile() : null;
+        if (dir != null && dir.isDirectory()) {
+            fileChooser.setInitialDirectory(dir);
+        } else if (initialDirectory != null && initialDirectory.isDirectory()) {
+            fileChooser.setInitialDirectory(initialDirectory);
+        }
+        return fileChooser;
     }
 }

@@ -8,9 +8,14 @@ import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.ProjectContact;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import javafx.stage.Window;
 
@@ -25,7 +30,10 @@ public class ProjectUtil {
     }
 
     public static Information getInformation(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        if (project.getInformation() == null) {
+            project.setInformation(new Information());
+        }
+        return project.getInformation();
     }
 
     public static Project.Abrechnung getAbrechnung(Project project) {
@@ -37,15 +45,43 @@ public class ProjectUtil {
     }
 
     public static Properties getTableProperties(Information information) {
-        throw new UnsupportedOperationException("not written yet");
+        if (information == null || information.getTableProperties() == null) {
+            return null;
+        }
+        Properties properties = new Properties();
+        try {
+            properties.load(new StringReader(information.getTableProperties()));
+        } catch (IOException e) {
+            return null;
+        }
+        return properties;
     }
 
     public static void setTableProperties(Information information, Properties properties) {
-        throw new UnsupportedOperationException("not written yet");
+        if (information != null) {
+            StringWriter sw = new StringWriter();
+            try {
+                properties.store(sw, null);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            // Sorted and without the date comment of Properties.store, so that the same table
+            // layout always gives the same text.
+            information.setTableProperties(sw.toString().lines().filter(line -> !line.startsWith("#")).sorted()
+                    .collect(Collectors.joining("\n")));
+        }
     }
 
     public static boolean isEmpty(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        Information information = project.getInformation();
+        Project.Abrechnung abrechnung = project.getAbrechnung();
+        return project.getLeistung().isEmpty() && project.getBauteil().isEmpty() && project.getAngebot().isEmpty()
+                && (information == null || (information.getTeilabschnitt() == null && information.getGruppe().isEmpty()
+                        && information.getProjectContact().isEmpty()))
+                && (abrechnung == null || (abrechnung.getBaufortschritt().isEmpty() && abrechnung.getNeupreis().isEmpty()
+                        && abrechnung.getVariante().isEmpty() && abrechnung.getProjectContact().isEmpty()
+                        && abrechnung.getRegieliste().isEmpty() && abrechnung.getMassbuch().isEmpty()
+                        && abrechnung.getDokument().isEmpty()));
     }
 
     public static boolean isKodexSortingNumeric(Information information) {

@@ -1,12 +1,16 @@
 package eu.beltelix.myava.util;
 
+import eu.beltelix.myava.DialogUtil;
+import eu.beltelix.myava.configuration._2017.Configuration;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.RichtpreisPosition;
 import eu.beltelix.myava.project._2017.RichtpreisVerzeichnis;
 
 import java.io.File;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -15,6 +19,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 
 import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.stage.Window;
 import javafx.util.Callback;
 
@@ -99,12 +104,42 @@ public class RichtpreisUtil {
 
     public static void refreshMenuBenutzerRichtpreise(Menu menu, Callback<RpvInfos, Void> callback, ResourceBundle rpvEditorBundle,
             boolean b, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        refreshMenuBenutzerRichtpreise(menu, callback, rpvEditorBundle, b, owner, false);
     }
 
+    /**
+     * Fills the menu with the user's price lists, the .rpvx files of the configured price list
+     * folders. b: the lists open read-only (their entries say so); edit: only writable files.
+     */
     public static void refreshMenuBenutzerRichtpreise(Menu menu, Callback<RpvInfos, Void> callback, ResourceBundle rpvEditorBundle,
             boolean b, Window owner, boolean edit) {
-        throw new UnsupportedOperationException("not written yet");
+        menu.getItems().clear();
+        Configuration conf = ConfigurationUtil.loadConfigurationAndSilentlyIgnoreAnyIssues();
+        if (conf == null) {
+            return;
+        }
+        for (String folder : conf.getRpvsFolder()) {
+            File[] files = new File(folder).listFiles((dir, name) -> name.endsWith(".rpvx"));
+            if (files == null) {
+                continue;
+            }
+            Arrays.sort(files);
+            for (File f : files) {
+                if (edit && !f.canWrite()) {
+                    continue;
+                }
+                MenuItem mi = new MenuItem(f.getName() + (b ? " " + rpvEditorBundle.getString("lbl.lesemodus") : ""));
+                mi.setMnemonicParsing(false);
+                mi.setOnAction(event -> {
+                    try {
+                        callback.call(new RpvInfos(f.toURI().toURL(), f.getName(), List.of(), new Properties()));
+                    } catch (MalformedURLException e) {
+                        DialogUtil.showAlertDialog(e, owner);
+                    }
+                });
+                menu.getItems().add(mi);
+            }
+        }
     }
 
     public static String getUrlName(URL url) {

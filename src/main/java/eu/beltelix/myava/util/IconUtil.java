@@ -1,5 +1,8 @@
 package eu.beltelix.myava.util;
 
+import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
+import de.jensd.fx.glyphs.fontawesome.FontAwesomeIconView;
+
 import javafx.scene.Node;
 
 /**
@@ -8,11 +11,14 @@ import javafx.scene.Node;
 public class IconUtil {
 
     public static Node getIconFilterKategorien() {
-        throw new UnsupportedOperationException("not written yet");
+        return new FontAwesomeIconView(FontAwesomeIcon.TAGS);
     }
 
-    /** May return null. */
+    /** Null without subcontracts; one share icon, a double one for several. */
     public static Node getIconWeitervergabe(int count) {
-        throw new UnsupportedOperationException("not written yet");
+        if (count <= 0) {
+            return null;
+        }
+        return new FontAwesomeIconView(count == 1 ? FontAwesomeIcon.SHARE : FontAwesomeIcon.SHARE_ALT);
     }
 }

@@ -9,6 +9,9 @@ public class InfosConfigurationUtil {
 
     /** May return null. */
     public static String getString(Infos infos, String key) {
-        throw new UnsupportedOperationException("not written yet");
+        if (infos == null) {
+            return null;
+        }
+        return infos.getInfo().stream().filter(i -> key.equals(i.getKey())).map(Infos.Info::getString).findFirst().orElse(null);
     }
 }

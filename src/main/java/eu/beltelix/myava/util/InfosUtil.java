@@ -12,27 +12,45 @@ import javax.xml.datatype.XMLGregorianCalendar;
 public class InfosUtil {
 
     public static XMLGregorianCalendar getDate(Infos infos, String key) {
-        throw new UnsupportedOperationException("not written yet");
+        Infos.Info info = getInfo(infos, key, false);
+        return info == null ? null : info.getDate();
     }
 
     /** Null clears the value. */
     public static void setDate(Infos infos, String key, XMLGregorianCalendar date) {
-        throw new UnsupportedOperationException("not written yet");
+        getInfo(infos, key, true).setDate(date);
     }
 
     public static String getString(Infos infos, String key) {
-        throw new UnsupportedOperationException("not written yet");
+        Infos.Info info = getInfo(infos, key, false);
+        return info == null ? null : info.getString();
     }
 
     public static void setString(Infos infos, String key, String value) {
-        throw new UnsupportedOperationException("not written yet");
+        getInfo(infos, key, true).setString(value);
     }
 
     public static BigInteger getInteger(Infos infos, String key) {
-        throw new UnsupportedOperationException("not written yet");
+        Infos.Info info = getInfo(infos, key, false);
+        return info == null ? null : info.getInteger();
     }
 
     public static void setInteger(Infos infos, String key, BigInteger value) {
-        throw new UnsupportedOperationException("not written yet");
+        getInfo(infos, key, true).setInteger(value);
+    }
+
+    private static Infos.Info getInfo(Infos infos, String key, boolean create) {
+        for (Infos.Info info : infos.getInfo()) {
+            if (key.equals(info.getKey())) {
+                return info;
+            }
+        }
+        if (!create) {
+            return null;
+        }
+        Infos.Info info = new Infos.Info();
+        info.setKey(key);
+        infos.getInfo().add(info);
+        return info;
     }
 }

@@ -7,7 +7,8 @@ import java.util.function.BiPredicate;
  */
 public class SearchStrategy {
 
+    /** Tests (search text, value text): the value starts with the search text, ignoring case. */
     public static BiPredicate<String, String> getLeadingSearchStrategy() {
-        throw new UnsupportedOperationException("not written yet");
+        return (input, value) -> value != null && value.toLowerCase().startsWith(input == null ? "" : input.toLowerCase());
     }
 }

@@ -9,6 +9,8 @@ public class TextFieldUtil {
 
     /** Makes the field read-only and styled like a label whose text can still be copied. */
     public static void initCopyableLabel(TextField textField) {
-        throw new UnsupportedOperationException("not written yet");
+        textField.setEditable(false);
+        textField.setFocusTraversable(false);
+        textField.getStyleClass().add("copyable-label");
     }
 }

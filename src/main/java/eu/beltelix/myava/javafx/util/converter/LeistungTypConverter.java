@@ -1,6 +1,9 @@
 package eu.beltelix.myava.javafx.util.converter;
 
 import eu.beltelix.myava.project._2017.LeistungTyp;
+import eu.beltelix.myava.resource.LanguageResourceBundle;
+
+import java.util.Locale;
 
 /**
  * Display names of LeistungTyp in the UI language.
@@ -8,6 +11,11 @@ import eu.beltelix.myava.project._2017.LeistungTyp;
 public class LeistungTypConverter {
 
     public static String getString(LeistungTyp leistungTyp) {
-        throw new UnsupportedOperationException("not written yet");
+        boolean it = LanguageResourceBundle.getLocalee() == Locale.ITALY;
+        return switch (leistungTyp) {
+            case NACH_MASS -> it ? "A misura" : "Nach Maß";
+            case PAUSCHAL -> it ? "A corpo" : "Pauschal";
+            case SICHERHEIT -> it ? "Sicurezza" : "Sicherheit";
+        };
     }
 }

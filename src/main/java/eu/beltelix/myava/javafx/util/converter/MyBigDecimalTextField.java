@@ -11,10 +11,12 @@ import javafx.scene.control.TextField;
 public class MyBigDecimalTextField extends TextField {
 
     public MyBigDecimalTextField(ObjectProperty<BigDecimal> property) {
-        throw new UnsupportedOperationException("not written yet");
+        this(property, -1);
     }
 
     public MyBigDecimalTextField(ObjectProperty<BigDecimal> property, int decimals) {
-        throw new UnsupportedOperationException("not written yet");
+        MyBigDecimalStringConverter converter = new MyBigDecimalStringConverter("", decimals);
+        setText(converter.toString(property.get()));
+        textProperty().addListener((obs, o, n) -> property.set(converter.fromString(n)));
     }
 }

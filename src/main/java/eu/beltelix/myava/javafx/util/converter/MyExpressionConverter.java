@@ -9,11 +9,12 @@ public class MyExpressionConverter extends StringConverter<String> {
 
     @Override
     public String toString(String expression) {
-        throw new UnsupportedOperationException("not written yet");
+        return expression == null ? "" : expression;
     }
 
+    /** Blank text clears the factor. */
     @Override
     public String fromString(String text) {
-        throw new UnsupportedOperationException("not written yet");
+        return text == null || text.isBlank() ? null : text.trim();
     }
 }

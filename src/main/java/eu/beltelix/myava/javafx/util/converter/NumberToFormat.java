@@ -1,6 +1,9 @@
 package eu.beltelix.myava.javafx.util.converter;
 
 import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * German-style number formatting (1.234,56) with a fixed number of decimals.
@@ -8,14 +11,18 @@ import java.math.BigDecimal;
 public class NumberToFormat {
 
     public static String format2(BigDecimal value) {
-        throw new UnsupportedOperationException("not written yet");
+        return format(value, "#,##0.00");
     }
 
     public static String format4(BigDecimal value) {
-        throw new UnsupportedOperationException("not written yet");
+        return format(value, "#,##0.0000");
     }
 
     public static String format8(BigDecimal value) {
-        throw new UnsupportedOperationException("not written yet");
+        return format(value, "#,##0.00000000");
+    }
+
+    static String format(BigDecimal value, String pattern) {
+        return new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.GERMANY)).format(value);
     }
 }

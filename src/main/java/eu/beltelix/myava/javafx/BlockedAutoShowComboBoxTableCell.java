@@ -13,8 +13,26 @@ import javafx.util.StringConverter;
  */
 public class BlockedAutoShowComboBoxTableCell<S, T> extends ComboBoxTableCell<S, T> {
 
+    private final Function<Integer, ObservableBooleanValue> editableForRow;
+
     public BlockedAutoShowComboBoxTableCell(Function<Integer, ObservableBooleanValue> editableForRow,
             StringConverter<T> converter, ObservableList<T> items) {
-        throw new UnsupportedOperationException("not written yet");
+        super(converter, items);
+        this.editableForRow = editableForRow;
+    }
+
+    @Override
+    public void updateIndex(int i) {
+        super.updateIndex(i);
+        editableProperty().unbind();
+        if (i >= 0) {
+            editableProperty().bind(editableForRow.apply(i));
+        }
+    }
+
+    @Override
+    public void startEdit() {
+        super.startEdit();
+        AutoShowComboBoxTableCell.showPopup(this);
     }
 }

@@ -11,10 +11,21 @@ import javafx.util.StringConverter;
  */
 public class BlockedEditCell<S, T> extends EditCell<S, T> {
 
+    private final Function<Integer, ObservableBooleanValue> editableForRow;
+
     /** onAddRow (nullable) is called to add a new row. */
     public BlockedEditCell(Function<Integer, ObservableBooleanValue> editableForRow, StringConverter<T> converter,
             boolean b, Callable<Void> onAddRow) {
         super(converter, b, onAddRow);
-        throw new UnsupportedOperationException("not written yet");
+        this.editableForRow = editableForRow;
+    }
+
+    @Override
+    public void updateIndex(int i) {
+        super.updateIndex(i);
+        editableProperty().unbind();
+        if (i >= 0) {
+            editableProperty().bind(editableForRow.apply(i));
+        }
     }
 }

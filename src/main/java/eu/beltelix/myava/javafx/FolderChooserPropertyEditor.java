@@ -1,6 +1,13 @@
 package eu.beltelix.myava.javafx;
 
+import java.io.File;
+
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.stage.DirectoryChooser;
 
 import org.controlsfx.property.editor.PropertyEditor;
 
@@ -9,22 +16,38 @@ import org.controlsfx.property.editor.PropertyEditor;
  */
 public class FolderChooserPropertyEditor implements PropertyEditor<String> {
 
+    private final TextField textField = new TextField();
+    private final HBox editor;
+
     public FolderChooserPropertyEditor() {
-        throw new UnsupportedOperationException("not written yet");
+        Button button = new Button("...");
+        button.setOnAction(e -> {
+            DirectoryChooser chooser = new DirectoryChooser();
+            File current = new File(textField.getText());
+            if (current.isDirectory()) {
+                chooser.setInitialDirectory(current);
+            }
+            File dir = chooser.showDialog(button.getScene() == null ? null : button.getScene().getWindow());
+            if (dir != null) {
+                textField.setText(dir.getAbsolutePath());
+            }
+        });
+        HBox.setHgrow(textField, Priority.ALWAYS);
+        editor = new HBox(5, textField, button);
     }
 
     @Override
     public Node getEditor() {
-        throw new UnsupportedOperationException("not written yet");
+        return editor;
     }
 
     @Override
     public String getValue() {
-        throw new UnsupportedOperationException("not written yet");
+        return textField.getText();
     }
 
     @Override
     public void setValue(String value) {
-        throw new UnsupportedOperationException("not written yet");
+        textField.setText(value);
     }
 }

@@ -3,22 +3,37 @@ package eu.beltelix.myava.util;
 import eu.beltelix.myava.project._2017.Information;
 import eu.beltelix.myava.project._2017.Project;
 
+import eu.beltelix.myava.javafx.ComboBoxUtil;
+import eu.beltelix.myava.project._2017.Regieliste;
+import eu.beltelix.myava.resource.LanguageResourceBundle;
+import eu.beltelix.myava.util.cache.ProjectCache;
+import eu.beltelix.myava.variante.VariantePaneLayoutController;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Optional;
+import java.util.ResourceBundle;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.value.ObservableValue;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
 import javafx.stage.Window;
 
 import org.controlsfx.control.PropertySheet;
 import org.controlsfx.property.editor.DefaultPropertyEditorFactory;
+import org.controlsfx.property.editor.Editors;
 import org.controlsfx.property.editor.PropertyEditor;
 
 /**
  * Exports of a project and the option dialogs of exports and imports.
  */
 public class ExportUtil {
+
+    /** Labels of the export options, by key. */
+    private static final String BUNDLE = "eu/beltelix/myava/util/ExportUtil";
 
     /** What happens with existing quantities when quantities are imported. */
     public enum AktionBestehendeMassen {
@@ -60,22 +75,25 @@ public class ExportUtil {
 
         @Override
         public Class<?> getType() {
-            throw new UnsupportedOperationException("not written yet");
+            return value.getValue() == null ? Object.class : value.getValue().getClass();
         }
 
         @Override
         public String getCategory() {
-            throw new UnsupportedOperationException("not written yet");
+            return "";
         }
 
         @Override
         public String getName() {
-            throw new UnsupportedOperationException("not written yet");
+            return getDescription();
         }
 
+        /** The label of the key in ExportUtil's bundle, with the suffix set. */
         @Override
         public String getDescription() {
-            throw new UnsupportedOperationException("not written yet");
+            ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE, LanguageResourceBundle.getLocalee());
+            String text = bundle.containsKey(key) ? bundle.getString(key) : key;
+            return descriptionSuffix == null ? text : text + descriptionSuffix;
         }
 
         @Override
@@ -103,18 +121,45 @@ public class ExportUtil {
             this.information = information;
         }
 
+        /** "teilabschnitt" chooses among no Teilabschnitt and the project's Teilabschnitt values. */
         @Override
         public PropertyEditor<?> call(PropertySheet.Item item) {
-            throw new UnsupportedOperationException("not written yet");
+            if (item instanceof ExportItem exportItem && "teilabschnitt".equals(exportItem.key)) {
+                List<LeistungPositionUtil.GruppenWertWahl> choices = new ArrayList<>();
+                choices.add(new LeistungPositionUtil.GruppenWertWahl(null));
+                if (information != null && information.getTeilabschnitt() != null) {
+                    information.getTeilabschnitt().getWert().forEach(w -> choices.add(new LeistungPositionUtil.GruppenWertWahl(w)));
+                }
+                return Editors.createChoiceEditor(item, choices);
+            }
+            return super.call(item);
         }
     }
 
     /** Editors for Variante choices, Regielisten, Boolean, LocalDate and AktionBestehendeMassen. */
     public static class ExportPropertyEditorFactory extends DefaultPropertyEditorFactory {
 
+        /** Variante and Regielisten choices come from the item's project; the other types get the default editors. */
         @Override
         public PropertyEditor<?> call(PropertySheet.Item item) {
-            throw new UnsupportedOperationException("not written yet");
+            if (item instanceof ExportItem exportItem && exportItem.project != null) {
+                Project.Abrechnung abrechnung = ProjectUtil.getAbrechnung(exportItem.project);
+                if (exportItem.value.getValue() instanceof VariantePaneLayoutController.VarianteWahl) {
+                    List<VariantePaneLayoutController.VarianteWahl> choices = new ArrayList<>();
+                    abrechnung.getVariante().forEach(v -> choices.add(new VariantePaneLayoutController.VarianteWahl(v, v.getId())));
+                    return Editors.createChoiceEditor(item, choices);
+                }
+                if ("regielisten".equals(exportItem.key)) {
+                    List<RegielisteUtil.RegielisteWahl> choices = new ArrayList<>();
+                    ProjectCache projectCache = new ProjectCache(exportItem.project);
+                    int nr = 1;
+                    for (Regieliste regieliste : abrechnung.getRegieliste()) {
+                        choices.add(new RegielisteUtil.RegielisteWahl(regieliste, projectCache, nr++, true));
+                    }
+                    return ComboBoxUtil.createCheckComboBoxEditor(item, choices);
+                }
+            }
+            return super.call(item);
         }
     }
 
@@ -132,6 +177,17 @@ public class ExportUtil {
 
     /** Modal dialog that writes the choices back into {@code exportOptions}; true on OK. */
     public boolean showExportOptionsDialog(Information information, Window owner, ExportOptions exportOptions) {
-        throw new UnsupportedOperationException("not written yet");
+        PropertySheet propertySheet = new PropertySheet();
+        propertySheet.setPropertyEditorFactory(new ExportItemFactory(information));
+        propertySheet.setModeSwitcherVisible(false);
+        propertySheet.setSearchBoxVisible(false);
+        exportOptions.forEach((key, property) -> propertySheet.getItems().add(new ExportItem(key, property)));
+        Dialog<ButtonType> dialog = new Dialog<>();
+        dialog.initOwner(owner);
+        dialog.setTitle(ResourceBundle.getBundle(BUNDLE, LanguageResourceBundle.getLocalee()).getString("dlg.export.title"));
+        dialog.setResizable(true);
+        dialog.getDialogPane().setContent(propertySheet);
+        dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+        return dialog.showAndWait().filter(b -> b == ButtonType.OK).isPresent();
     }
 }

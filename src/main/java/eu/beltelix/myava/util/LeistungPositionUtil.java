@@ -9,6 +9,8 @@ import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -122,8 +124,26 @@ public class LeistungPositionUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * Within each list of siblings, a leaf equal to an earlier leaf is merged into it: its Massen are
+     * appended to the earlier one's and it is removed. Lists below are merged the same way.
+     */
     public static void mergeLeafNodes(List<LeistungPosition> leistungen, EqualityType equalityType) {
-        throw new UnsupportedOperationException("not written yet");
+        List<LeistungPosition> leaves = new ArrayList<>();
+        for (Iterator<LeistungPosition> it = leistungen.iterator(); it.hasNext();) {
+            LeistungPosition lp = it.next();
+            if (!lp.getLeistung().isEmpty()) {
+                mergeLeafNodes(lp.getLeistung(), equalityType);
+                continue;
+            }
+            LeistungPosition earlier = leaves.stream().filter(l -> equals(l, lp, equalityType)).findFirst().orElse(null);
+            if (earlier == null) {
+                leaves.add(lp);
+            } else {
+                earlier.getMasse().addAll(lp.getMasse());
+                it.remove();
+            }
+        }
     }
 
     public static boolean equals(LeistungPosition lp1, LeistungPosition lp2, EqualityType equalityType) {

@@ -7,14 +7,20 @@ import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.ProjectContact;
+import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javafx.stage.Window;
@@ -113,7 +119,30 @@ public class ProjectUtil {
     }
 
     public static List<MassbuchPosition> doFixMassbuchPosition(Project project, boolean fix) {
-        throw new UnsupportedOperationException("not written yet");
+        // A conflict is a Massbuch entry for the same position (id, Neupreis, type, category and
+        // groups) as an earlier one; fixing moves its quantities into the earlier entry.
+        List<MassbuchPosition> conflicts = new ArrayList<>();
+        if (project.getAbrechnung() == null) {
+            return conflicts;
+        }
+        Map<String, MassbuchPosition> first = new HashMap<>();
+        for (MassbuchPosition mbp : project.getAbrechnung().getMassbuch()) {
+            String key = mbp.getLeistungId() + "|" + mbp.isNeupreis() + "|" + mbp.getTyp() + "|" + mbp.getArbeitskategorie() + "|"
+                    + mbp.getGruppe().stream().map(g -> g.getRef() + "=" + g.getWertRef()).sorted().collect(Collectors.joining(","));
+            MassbuchPosition earlier = first.putIfAbsent(key, mbp);
+            if (earlier != null) {
+                conflicts.add(mbp);
+                if (fix) {
+                    earlier.getMasseBaufortschritt().addAll(mbp.getMasseBaufortschritt());
+                    earlier.getMasseVariante().addAll(mbp.getMasseVariante());
+                    earlier.getWeitervergabe().addAll(mbp.getWeitervergabe());
+                }
+            }
+        }
+        if (fix) {
+            project.getAbrechnung().getMassbuch().removeAll(conflicts);
+        }
+        return conflicts;
     }
 
     public static Project getExportAbrechnungAlsAusschreibung(Project project) {
@@ -146,19 +175,43 @@ public class ProjectUtil {
     }
 
     public static void doDeleteAusschreibungMassen(Project project, MASSEN_DELETE massenDelete) {
-        throw new UnsupportedOperationException("not written yet");
+        ProjectCache projectCache = new ProjectCache(project);
+        forEachAusschreibungPosition(project, lp -> lp.getMasse().removeIf(m -> switch (massenDelete) {
+            case ALL -> true;
+            case MENGE_0 -> !Boolean.TRUE.equals(m.isZwischensumme()) && !MassenUtil.isMassenReferenz(m)
+                    && BigDecimalUtil.compare(MassenUtil.getMasse(m, projectCache), BigDecimal.ZERO) == 0;
+            case MENGE_NULL -> !Boolean.TRUE.equals(m.isZwischensumme()) && !MassenUtil.isMassenReferenz(m)
+                    && MassenUtil.getMasse(m, projectCache) == null;
+            case ZWISCHENSUMME -> Boolean.TRUE.equals(m.isZwischensumme());
+        }));
+    }
+
+    /** Every position of the Ausschreibung: the project's and the Bauteile's, at every level. */
+    private static void forEachAusschreibungPosition(Project project, Consumer<LeistungPosition> action) {
+        forEachPosition(project.getLeistung(), action);
+        project.getBauteil().forEach(bt -> forEachPosition(bt.getLeistung(), action));
+    }
+
+    private static void forEachPosition(List<LeistungPosition> leistungen, Consumer<LeistungPosition> action) {
+        for (LeistungPosition lp : leistungen) {
+            action.accept(lp);
+            forEachPosition(lp.getLeistung(), action);
+        }
     }
 
     public static void doDeleteAusschreibungEinheitspreis(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        forEachAusschreibungPosition(project, lp -> lp.setEinheitspreis(null));
     }
 
     public static void doRemoveMassenReferenzen(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        forEachAusschreibungPosition(project, lp -> {
+            lp.getMasse().removeIf(MassenUtil::isMassenReferenz);
+            lp.setMassenReferenzId(null);
+        });
     }
 
     public static void doDeleteAusschreibungSOA(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        forEachAusschreibungPosition(project, lp -> lp.setArbeitskategorie(null));
     }
 
     public static void doDeleteAusschreibungProjektkosten(Project project) {
@@ -166,34 +219,43 @@ public class ProjectUtil {
     }
 
     public static void doDeleteAusschreibung(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        project.getLeistung().clear();
+        project.getBauteil().clear();
     }
 
     public static void doDeleteAngebot(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        project.getAngebot().clear();
     }
 
     public static void doDeleteAbrechnungVariante(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        project.setAbrechnung(null);
     }
 
     public static void doDeletePreisanalyse(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        forEachProjectPosition(project, lp -> lp.getPreisanalyse().clear());
+    }
+
+    /** Every position of the project: the Ausschreibung's and the Neupreise of the Abrechnung. */
+    private static void forEachProjectPosition(Project project, Consumer<LeistungPosition> action) {
+        forEachAusschreibungPosition(project, action);
+        if (project.getAbrechnung() != null) {
+            forEachPosition(project.getAbrechnung().getNeupreis(), action);
+        }
     }
 
     public static void doDeleteEinheitspreisBerechnung(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        forEachProjectPosition(project, lp -> lp.setEinheitspreisBerechnung(null));
     }
 
     public static void doDeleteLangtext(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        forEachProjectPosition(project, lp -> lp.getBeschreibung().forEach(b -> b.setLangtext(null)));
     }
 
     public static void doDeleteZusatzinfo(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        forEachProjectPosition(project, lp -> lp.getBeschreibung().forEach(b -> b.setZusatzinfo(null)));
     }
 
     public static void doDeleteZusatzvermerk(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        forEachProjectPosition(project, lp -> lp.getBeschreibung().forEach(b -> b.setZusatzvermerk(null)));
     }
 }

@@ -1,0 +1,176 @@
+package eu.beltelix.myava;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.beltelix.myava.project._2017.Angebot;
+import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.project._2017.MassbuchPosition;
+import eu.beltelix.myava.project._2017.Masse;
+import eu.beltelix.myava.project._2017.MasseBaufortschritt;
+import eu.beltelix.myava.project._2017.Position;
+import eu.beltelix.myava.project._2017.Project;
+import eu.beltelix.myava.util.ProjectUtil;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Gefahrenzone menu items, run through the main window's handlers after their confirmation,
+ * each on a project the test builds.
+ */
+class GefahrenzoneTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException e) {
+            // already started
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    @Test
+    void subtotalsGoAndTheOtherQuantityLinesStay() throws Exception {
+        MainScene window = openWindow();
+        LeistungPosition lp = position(window.getProject());
+        Masse line = new Masse();
+        line.setA("2");
+        Masse subtotal = new Masse();
+        subtotal.setZwischensumme(true);
+        lp.getMasse().addAll(List.of(line, subtotal));
+
+        Platform.runLater(() -> window.getController().handleDangerEliminateAusschreibungMassenZwischensumme());
+        answerDialog(ButtonType.CANCEL);
+        assertEquals(2, onFx(() -> lp.getMasse().size()));
+
+        Platform.runLater(() -> window.getController().handleDangerEliminateAusschreibungMassenZwischensumme());
+        answerDialog(ButtonType.OK);
+        assertEquals(List.of(line), onFx(() -> lp.getMasse()));
+    }
+
+    @Test
+    void unitPricesAndLongTextsGoAndTheRestOfThePositionStays() throws Exception {
+        MainScene window = openWindow();
+        LeistungPosition lp = position(window.getProject());
+        Platform.runLater(() -> window.getController().handleDangerEliminateAusschreibungEinheitspreis());
+        answerDialog(ButtonType.OK);
+        Platform.runLater(() -> window.getController().handleDangerEliminateLangtexte());
+        answerDialog(ButtonType.OK);
+        Position.Beschreibung beschreibung = onFx(() -> lp.getBeschreibung().getFirst());
+        assertNull(lp.getEinheitspreis());
+        assertNull(beschreibung.getLangtext());
+        assertEquals("Kurz", beschreibung.getKurztext());
+        assertEquals("Info", beschreibung.getZusatzinfo());
+        assertEquals(1, lp.getPreisanalyse().size());
+    }
+
+    @Test
+    void offersGoAndTheTenderStays() throws Exception {
+        MainScene window = openWindow();
+        position(window.getProject());
+        onFx(() -> window.getProject().getAngebot().add(new Angebot()));
+        Platform.runLater(() -> window.getController().handleDangerEliminateAngebot());
+        answerDialog(ButtonType.OK);
+        assertTrue(onFx(() -> window.getProject().getAngebot().isEmpty()));
+        assertEquals(1, onFx(() -> window.getProject().getLeistung().size()));
+    }
+
+    @Test
+    void massbuchConflictsAreReportedThenMerged() throws Exception {
+        Project project = new Project();
+        project.setAbrechnung(new Project.Abrechnung());
+        List<MassbuchPosition> massbuch = project.getAbrechnung().getMassbuch();
+        for (int i = 0; i < 2; i++) {
+            MassbuchPosition mbp = new MassbuchPosition();
+            mbp.setLeistungId("01.01");
+            mbp.getMasseBaufortschritt().add(new MasseBaufortschritt());
+            massbuch.add(mbp);
+        }
+        MassbuchPosition other = new MassbuchPosition();
+        other.setLeistungId("01.02");
+        massbuch.add(other);
+
+        assertEquals(1, ProjectUtil.doFixMassbuchPosition(project, false).size());
+        assertEquals(3, massbuch.size());
+        ProjectUtil.doFixMassbuchPosition(project, true);
+        assertEquals(2, massbuch.size());
+        assertEquals(2, massbuch.getFirst().getMasseBaufortschritt().size());
+        assertTrue(ProjectUtil.doFixMassbuchPosition(project, false).isEmpty());
+    }
+
+    /** A position with a unit price, texts and a price analysis, added to the project. */
+    private static LeistungPosition position(Project project) throws Exception {
+        return onFx(() -> {
+            LeistungPosition lp = new LeistungPosition();
+            lp.setId("01");
+            lp.setEinheitspreis(new BigDecimal("12.50"));
+            Position.Beschreibung b = new Position.Beschreibung();
+            b.setLang("de");
+            b.setKurztext("Kurz");
+            b.setLangtext("Lang");
+            b.setZusatzinfo("Info");
+            lp.getBeschreibung().add(b);
+            lp.getPreisanalyse().add(new eu.beltelix.myava.project._2017.Preisanalyse());
+            project.getLeistung().add(lp);
+            return lp;
+        });
+    }
+
+    private static MainScene openWindow() throws Exception {
+        return onFx(() -> {
+            Stage stage = new Stage();
+            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
+            stage.setScene(mainScene);
+            stage.show();
+            return mainScene;
+        });
+    }
+
+    /** Waits for the open dialog, presses the button and waits until the handler has run on. */
+    private static void answerDialog(ButtonType buttonType) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst());
+            if (pane.isPresent()) {
+                onFx(() -> {
+                    ((Button) pane.get().lookupButton(buttonType)).fire();
+                    return null;
+                });
+                onFx(() -> null);
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog shown");
+    }
+
+    private static <T> T onFx(Callable<T> callable) throws Exception {
+        CompletableFuture<T> future = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                future.complete(callable.call());
+            } catch (Throwable t) {
+                future.completeExceptionally(t);
+            }
+        });
+        return future.get(30, TimeUnit.SECONDS);
+    }
+}

@@ -3,13 +3,16 @@ package eu.beltelix.myava.javafx;
 import eu.beltelix.myava.Logging;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -60,13 +63,17 @@ public class EditCell<S, T> extends TableCell<S, T> {
             }
             e.consume();
         });
+        // Leaving the field keeps its text, also when the table has already ended the edit
+        // because another cell was clicked.
         textField.focusedProperty().addListener((obs, was, is) -> {
-            if (!is && isEditing()) {
+            if (!is) {
                 commitEdit(converter.fromString(textField.getText()));
             }
         });
         textField.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
             if (e.getCode() == KeyCode.ESCAPE) {
+                // the old text, so that losing the focus commits nothing
+                textField.setText(converter.toString(getItem()));
                 cancelEdit();
                 e.consume();
             } else if (e.getCode() == KeyCode.TAB) {
@@ -91,6 +98,17 @@ public class EditCell<S, T> extends TableCell<S, T> {
             textField.requestFocus();
             textField.selectAll();
         }
+    }
+
+    /** Outside an edit the commit event is fired here, as TableCell only commits while editing. */
+    @Override
+    public void commitEdit(T item) {
+        if (!isEditing() && !Objects.equals(item, getItem()) && getTableView() != null && getTableColumn() != null) {
+            TableView<S> table = getTableView();
+            Event.fireEvent(getTableColumn(), new TableColumn.CellEditEvent<>(table,
+                    new TablePosition<>(table, getIndex(), getTableColumn()), TableColumn.editCommitEvent(), item));
+        }
+        super.commitEdit(item);
     }
 
     @Override

@@ -12,10 +12,20 @@ public class GruppenUtil {
 
     /** Reference of the value assigned for the group {@code gruppeId}, or null. */
     public static String getGruppeWertRef(List<PositionGruppe> positionGruppen, String gruppeId) {
-        throw new UnsupportedOperationException("not written yet");
+        for (PositionGruppe pg : positionGruppen) {
+            if (gruppeId != null && gruppeId.equals(pg.getRef())) {
+                return pg.getWertRef();
+            }
+        }
+        return null;
     }
 
     public static Gruppe.Wert getWert(Gruppe gruppe, String wertRef) {
-        throw new UnsupportedOperationException("not written yet");
+        for (Gruppe.Wert w : gruppe.getWert()) {
+            if (wertRef != null && wertRef.equals(w.getId())) {
+                return w;
+            }
+        }
+        return null;
     }
 }

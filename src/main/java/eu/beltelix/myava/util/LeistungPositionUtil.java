@@ -4,12 +4,19 @@ import eu.beltelix.myava.beans.LeistungsverzeichnisGruppe;
 import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.LeistungTyp;
+import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.PositionGruppe;
 import eu.beltelix.myava.project._2017.Project;
+import eu.beltelix.myava.resource.LanguageResourceBundle;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -41,7 +48,10 @@ public class LeistungPositionUtil {
 
         @Override
         public String toString() {
-            throw new UnsupportedOperationException("not written yet");
+            if (gw == null) {
+                return LanguageResourceBundle.getLocalee() == Locale.ITALY ? "<vuoto>" : "<leer>";
+            }
+            return gw.getName();
         }
     }
 
@@ -118,19 +128,89 @@ public class LeistungPositionUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * Sum of the amounts (unit price with delta times quantity, rounded to cents) of the end
+     * positions; Eventualpositionen are not part of it. Null when no position has an amount.
+     */
     public static BigDecimal getGesamtsumme(List<LeistungPosition> leistungen, ProjectCache projectCache) {
-        throw new UnsupportedOperationException("not written yet");
+        BigDecimal sum = null;
+        for (LeistungPosition lp : leistungen) {
+            BigDecimal bd;
+            if (!lp.getLeistung().isEmpty()) {
+                bd = getGesamtsumme(lp.getLeistung(), projectCache);
+            } else {
+                BigDecimal ep = PositionUtil.getEinheitspreisIncludingDelta(lp);
+                BigDecimal masse = MassenUtil.getMasse(lp.getMasse(), projectCache);
+                bd = ep == null || masse == null || Boolean.TRUE.equals(lp.isEventualPosition()) ? null
+                        : ep.multiply(masse).setScale(2, RoundingMode.HALF_UP);
+            }
+            if (bd != null) {
+                sum = sum == null ? bd : sum.add(bd);
+            }
+        }
+        return sum;
     }
 
     public static void mergeLeafNodes(List<LeistungPosition> leistungen, EqualityType equalityType) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** EXACT_MATCH: the same id, Neupreis flag, type, Arbeitskategorie and group values. */
     public static boolean equals(LeistungPosition lp1, LeistungPosition lp2, EqualityType equalityType) {
-        throw new UnsupportedOperationException("not written yet");
+        return Objects.equals(lp1.getId(), lp2.getId()) && lp1.isNeupreis() == lp2.isNeupreis() && lp1.getTyp() == lp2.getTyp()
+                && Objects.equals(lp1.getArbeitskategorie(), lp2.getArbeitskategorie())
+                && getGruppenWerte(lp1.getGruppe()).equals(getGruppenWerte(lp2.getGruppe()));
     }
 
+    /** Group id to value id, leaving out groups without a value. */
+    private static Map<String, String> getGruppenWerte(List<PositionGruppe> gruppen) {
+        Map<String, String> werte = new HashMap<>();
+        for (PositionGruppe pg : gruppen) {
+            if (pg.getWertRef() != null) {
+                werte.put(pg.getRef(), pg.getWertRef());
+            }
+        }
+        return werte;
+    }
+
+    /**
+     * Gives the positions with this composed Kodex that match {@code from} exactly, and their
+     * Massbuch entries, the group values of {@code to}.
+     */
     public static void updateGruppen(Project project, String idComposed, LeistungPosition from, LeistungPosition to) {
-        throw new UnsupportedOperationException("not written yet");
+        Map<String, String> fromWerte = getGruppenWerte(from.getGruppe());
+        LeistungPosition fromCopy = new LeistungPosition();
+        fromCopy.setId(from.getId());
+        fromCopy.setNeupreis(from.isNeupreis());
+        fromCopy.setTyp(from.getTyp());
+        fromCopy.setArbeitskategorie(from.getArbeitskategorie());
+        fromCopy.getGruppe().addAll(copyGruppen(from.getGruppe()));
+        for (LeistungPosition lp : ConsistencyUtil.getMatchingPositions(project, idComposed)) {
+            if (equals(lp, fromCopy, EqualityType.EXACT_MATCH)) {
+                lp.getGruppe().clear();
+                lp.getGruppe().addAll(copyGruppen(to.getGruppe()));
+            }
+        }
+        if (project.getAbrechnung() != null) {
+            for (MassbuchPosition mp : project.getAbrechnung().getMassbuch()) {
+                if (Objects.equals(idComposed, mp.getLeistungId()) && mp.isNeupreis() == fromCopy.isNeupreis()
+                        && mp.getTyp() == fromCopy.getTyp() && Objects.equals(mp.getArbeitskategorie(), fromCopy.getArbeitskategorie())
+                        && getGruppenWerte(mp.getGruppe()).equals(fromWerte)) {
+                    mp.getGruppe().clear();
+                    mp.getGruppe().addAll(copyGruppen(to.getGruppe()));
+                }
+            }
+        }
+    }
+
+    private static List<PositionGruppe> copyGruppen(List<PositionGruppe> gruppen) {
+        List<PositionGruppe> copy = new ArrayList<>();
+        for (PositionGruppe pg : gruppen) {
+            PositionGruppe c = new PositionGruppe();
+            c.setRef(pg.getRef());
+            c.setWertRef(pg.getWertRef());
+            copy.add(c);
+        }
+        return copy;
     }
 }

@@ -1,10 +1,12 @@
 package eu.beltelix.myava.util;
 
+import eu.beltelix.myava.project._2017.Bauteil;
 import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.project._2017.Information;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
+import eu.beltelix.myava.project._2017.PositionGruppe;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.ProjectContact;
 
@@ -13,8 +15,12 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javafx.stage.Window;
@@ -84,8 +90,9 @@ public class ProjectUtil {
                         && abrechnung.getDokument().isEmpty()));
     }
 
+    /** Whether Kodex parts sort as numbers ("2" before "10"); unset means text order. */
     public static boolean isKodexSortingNumeric(Information information) {
-        throw new UnsupportedOperationException("not written yet");
+        return Boolean.TRUE.equals(information.isKodexSortingNumeric());
     }
 
     public static List<String> getAbrechnungNeupreisIDs(Project.Abrechnung abrechnung) {
@@ -93,23 +100,72 @@ public class ProjectUtil {
     }
 
     public static Gruppe createGruppe() {
-        throw new UnsupportedOperationException("not written yet");
+        Gruppe gruppe = new Gruppe();
+        gruppe.setId(UUID.randomUUID().toString());
+        return gruppe;
     }
 
     public static Gruppe.Wert createGruppeWert() {
-        throw new UnsupportedOperationException("not written yet");
+        Gruppe.Wert wert = new Gruppe.Wert();
+        wert.setId(UUID.randomUUID().toString());
+        return wert;
     }
 
+    /** Assigns the value of the group to every position, children included. */
     public static void setGruppeWert(List<LeistungPosition> leistungen, Gruppe gruppe, Gruppe.Wert wert) {
-        throw new UnsupportedOperationException("not written yet");
+        for (LeistungPosition lp : leistungen) {
+            lp.getGruppe().removeIf(pg -> gruppe.getId().equals(pg.getRef()));
+            PositionGruppe pg = new PositionGruppe();
+            pg.setRef(gruppe.getId());
+            pg.setWertRef(wert.getId());
+            lp.getGruppe().add(pg);
+            setGruppeWert(lp.getLeistung(), gruppe, wert);
+        }
     }
 
+    /** Whether a quantity line of the Ausschreibung (or of the Bauteil with this uuid) refers to a position. */
     public static boolean hasMassenReferenz(Project project, String bauteilUUID) {
-        throw new UnsupportedOperationException("not written yet");
+        List<LeistungPosition> leistungen = project.getLeistung();
+        if (bauteilUUID != null) {
+            leistungen = project.getBauteil().stream().filter(bt -> bauteilUUID.equals(bt.getUuid())).findFirst()
+                    .map(Bauteil::getLeistung).orElse(List.of());
+        }
+        return getAllLeistungen(leistungen).stream().anyMatch(lp -> lp.getMasse().stream().anyMatch(MassenUtil::isMassenReferenz));
     }
 
+    private static List<LeistungPosition> getAllLeistungen(List<LeistungPosition> leistungen) {
+        List<LeistungPosition> all = new ArrayList<>();
+        for (LeistungPosition lp : leistungen) {
+            all.add(lp);
+            all.addAll(getAllLeistungen(lp.getLeistung()));
+        }
+        return all;
+    }
+
+    /**
+     * A position keeps its MassenReferenzId only while a quantity line refers to it; a line whose
+     * referenced position is gone loses its reference.
+     */
     public static void doCleanUpMassenReferenzen(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        List<LeistungPosition> all = getAllLeistungen(project.getLeistung());
+        for (Bauteil bt : project.getBauteil()) {
+            all.addAll(getAllLeistungen(bt.getLeistung()));
+        }
+        Set<String> referenced = new HashSet<>();
+        Set<String> existing = new HashSet<>();
+        for (LeistungPosition lp : all) {
+            lp.getMasse().stream().filter(MassenUtil::isMassenReferenz).forEach(m -> referenced.add(m.getMassenReferenzId()));
+            if (lp.getMassenReferenzId() != null) {
+                existing.add(lp.getMassenReferenzId());
+            }
+        }
+        for (LeistungPosition lp : all) {
+            if (lp.getMassenReferenzId() != null && !referenced.contains(lp.getMassenReferenzId())) {
+                lp.setMassenReferenzId(null);
+            }
+            lp.getMasse().stream().filter(m -> MassenUtil.isMassenReferenz(m) && !existing.contains(m.getMassenReferenzId()))
+                    .forEach(m -> m.setMassenReferenzId(null));
+        }
     }
 
     public static List<MassbuchPosition> doFixMassbuchPosition(Project project, boolean fix) {

@@ -1,6 +1,11 @@
 package eu.beltelix.myava.util;
 
+import eu.beltelix.myava.project._2017.Baufortschritt;
 import eu.beltelix.myava.project._2017.Project;
+import eu.beltelix.myava.resource.LanguageResourceBundle;
+
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The working mode (phase) of a project and the messages that go with it.
@@ -11,19 +16,38 @@ public class WorkingModeUtil {
         AUSSCHREIBUNG, ANGEBOT, ABRECHNUNG, ABRECHNUNG_ENDSTAND, ERROR
     }
 
+    /** Billing once there is a Baufortschritt (final state when the last one is the Endstand), offer once there is an Angebot. */
     public static Type getType(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        List<Baufortschritt> baufortschritte = project.getAbrechnung() == null ? List.of() : project.getAbrechnung().getBaufortschritt();
+        if (!baufortschritte.isEmpty()) {
+            return baufortschritte.getLast().isEndstand() ? Type.ABRECHNUNG_ENDSTAND : Type.ABRECHNUNG;
+        }
+        return project.getAngebot().isEmpty() ? Type.AUSSCHREIBUNG : Type.ANGEBOT;
     }
 
+    /** Why the Ausschreibung should not be edited any more; null while it may be edited. */
     public static String getMessage(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        boolean it = LanguageResourceBundle.getLocalee() == Locale.ITALY;
+        return switch (getType(project)) {
+            case ANGEBOT -> it ? "Esistono già delle offerte: le modifiche al capitolato cambiano il confronto delle offerte."
+                    : "Es gibt bereits Angebote: Änderungen am Leistungsverzeichnis verändern den Vergleich der Angebote.";
+            case ABRECHNUNG -> it ? "La contabilità è iniziata: le modifiche al capitolato cambiano la contabilità."
+                    : "Die Abrechnung hat begonnen: Änderungen am Leistungsverzeichnis verändern die Abrechnung.";
+            case ABRECHNUNG_ENDSTAND -> it ? "La contabilità è chiusa con lo stato finale: il capitolato non va più modificato."
+                    : "Die Abrechnung ist mit dem Endstand abgeschlossen: das Leistungsverzeichnis sollte nicht mehr geändert werden.";
+            default -> null;
+        };
     }
 
     public static String getClicksMessage(String message, int clicksLeft) {
-        throw new UnsupportedOperationException("not written yet");
+        return LanguageResourceBundle.getLocalee() == Locale.ITALY
+                ? message + " Cliccare " + clicksLeft + " volte qui per modificare comunque."
+                : message + " Klicken Sie " + clicksLeft + " Mal hier, um trotzdem zu bearbeiten.";
     }
 
     public static String getVarianteNeupreisMessage() {
-        throw new UnsupportedOperationException("not written yet");
+        return LanguageResourceBundle.getLocalee() == Locale.ITALY
+                ? "Le posizioni del capitolato e i nuovi prezzi di varianti chiuse sono bloccati."
+                : "Positionen der Ausschreibung und Neupreise abgeschlossener Varianten sind gesperrt.";
     }
 }

@@ -2,13 +2,28 @@ package eu.beltelix.myava.util;
 
 import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.project._2017.Infos;
+import eu.beltelix.myava.project._2017.LanguageString;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.Masse;
 import eu.beltelix.myava.project._2017.Preiserhebung;
+import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.RichtpreisPosition;
+import eu.beltelix.myava.serdes.ProjectSerDes;
 
+import jakarta.xml.bind.DataBindingException;
+import jakarta.xml.bind.JAXBException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.DataFormat;
 
 /**
  * Copy and paste of positions, quantities, price lists and surveys through the system clipboard.
@@ -25,10 +40,24 @@ public class ClipboardUtil {
             this.leistung = leistung;
         }
 
-        /** Parents sort before their children. */
+        /** Parents sort before their children: by composed id, part by part, numbers as numbers. */
         @Override
         public int compareTo(ParentIdLeistung other) {
-            throw new UnsupportedOperationException("not written yet");
+            String[] ids = getIdComposed().split("\\.");
+            String[] otherIds = other.getIdComposed().split("\\.");
+            for (int i = 0; i < Math.min(ids.length, otherIds.length); i++) {
+                int c = ids[i].matches("\\d+") && otherIds[i].matches("\\d+")
+                        ? new BigInteger(ids[i]).compareTo(new BigInteger(otherIds[i])) : ids[i].compareTo(otherIds[i]);
+                if (c != 0) {
+                    return c;
+                }
+            }
+            return Integer.compare(ids.length, otherIds.length);
+        }
+
+        private String getIdComposed() {
+            String id = leistung.getId() == null ? "" : leistung.getId();
+            return parentId == null || parentId.isEmpty() ? id : parentId + "." + id;
         }
 
         @Override
@@ -49,18 +78,79 @@ public class ClipboardUtil {
         public RichtpreisPosition richtpreis;
     }
 
-    /** Composed id without its last segment ("01.02.03" gives "01.02"). */
+    /** Composed id without its last segment ("01.02.03" gives "01.02"; null at top level). */
     public static String getParentId(String idComposed) {
-        throw new UnsupportedOperationException("not written yet");
+        if (idComposed == null || idComposed.lastIndexOf('.') < 0) {
+            return null;
+        }
+        return idComposed.substring(0, idComposed.lastIndexOf('.'));
     }
 
-    /** With {@code withMassen} also Masse, Preisanalyse and Preiserhebung are copied. */
+    /**
+     * With {@code withMassen} also Masse, Preisanalyse and Preiserhebung are copied. Each entry is
+     * one row: its children are copied only as entries of their own. The copies carry no
+     * MassenReferenzId, so no reference target is doubled by a paste.
+     */
     public static void exportLeistungen(List<ParentIdLeistung> leistungen, boolean withMassen) {
-        throw new UnsupportedOperationException("not written yet");
+        Project project = new Project();
+        for (ParentIdLeistung pil : leistungen) {
+            LeistungPosition copy = ProjectSerDes.deepCopyJAXB(pil.leistung);
+            copy.getLeistung().clear();
+            copy.setMassenReferenzId(null);
+            if (!withMassen) {
+                copy.getMasse().clear();
+                copy.getPreisanalyse().clear();
+                if (copy.getMarktpreisErhebung() != null) {
+                    copy.getMarktpreisErhebung().getPreiserhebung().clear();
+                }
+            }
+            // The entry travels as the only child of a holder whose id is the parent id.
+            LeistungPosition holder = new LeistungPosition();
+            holder.setId(pil.parentId);
+            holder.getLeistung().add(copy);
+            project.getLeistung().add(holder);
+        }
+        putContent(LEISTUNGEN, project);
     }
 
+    private static final DataFormat LEISTUNGEN = new DataFormat("application/x-myava-leistungen");
+    private static final DataFormat MASSEN = new DataFormat("application/x-myava-massen");
+
+    private static void putContent(DataFormat format, Project project) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            ProjectSerDes.marshalProject(project, bytes, false);
+        } catch (JAXBException e) {
+            throw new DataBindingException(e);
+        }
+        ClipboardContent content = new ClipboardContent();
+        content.put(format, bytes.toString(StandardCharsets.UTF_8));
+        Clipboard.getSystemClipboard().setContent(content);
+    }
+
+    /** The project held in the clipboard under this format, or null. */
+    private static Project getContent(DataFormat format) {
+        Object content = Clipboard.getSystemClipboard().getContent(format);
+        if (!(content instanceof String xml)) {
+            return null;
+        }
+        try {
+            return ProjectSerDes.unmarshalProject(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        } catch (JAXBException e) {
+            throw new DataBindingException(e);
+        }
+    }
+
+    /** The copied positions, in copy order; empty when the clipboard holds none. */
     public static List<ParentIdLeistung> importLeistungen() {
-        throw new UnsupportedOperationException("not written yet");
+        List<ParentIdLeistung> leistungen = new ArrayList<>();
+        Project project = getContent(LEISTUNGEN);
+        if (project != null) {
+            for (LeistungPosition holder : project.getLeistung()) {
+                leistungen.add(new ParentIdLeistung(holder.getId(), holder.getLeistung().getFirst()));
+            }
+        }
+        return leistungen;
     }
 
     public static List<ParentIdRichtpreis> importRichtpreise() {
@@ -71,17 +161,66 @@ public class ClipboardUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    /** The Teilabschnitt may be null. */
+    /**
+     * The Teilabschnitt may be null. A line's Teilabschnitt travels as the name of its value, so
+     * that a paste into another project finds the value of the same name.
+     */
     public static void exportMassen(List<Masse> massen, Gruppe teilabschnitt) {
-        throw new UnsupportedOperationException("not written yet");
+        LeistungPosition holder = new LeistungPosition();
+        for (Masse m : massen) {
+            Masse copy = toMasse(m);
+            Gruppe.Wert wert = teilabschnitt == null ? null : GruppenUtil.getWert(teilabschnitt, m.getTeilabschnitt());
+            copy.setTeilabschnitt(wert == null ? null : wert.getName());
+            holder.getMasse().add(copy);
+        }
+        Project project = new Project();
+        project.getLeistung().add(holder);
+        putContent(MASSEN, project);
     }
 
+    /** A plain Masse with the fields of {@code m}, which may be a MasseVariante or MasseBaufortschritt. */
+    private static Masse toMasse(Masse m) {
+        Masse copy = new Masse();
+        copy.setA(m.getA());
+        copy.setB(m.getB());
+        copy.setC(m.getC());
+        copy.setD(m.getD());
+        copy.setE(m.getE());
+        copy.setF(m.getF());
+        copy.setZwischensumme(m.isZwischensumme());
+        copy.setMassenReferenzId(m.getMassenReferenzId());
+        copy.setTeilabschnitt(m.getTeilabschnitt());
+        for (LanguageString ls : m.getBeschreibung()) {
+            LanguageString lsCopy = new LanguageString();
+            lsCopy.setLang(ls.getLang());
+            lsCopy.setValue(ls.getValue());
+            copy.getBeschreibung().add(lsCopy);
+        }
+        return copy;
+    }
+
+    /** The copied lines, their Teilabschnitt mapped by name onto the values of {@code teilabschnitt}. */
     public static List<Masse> importMassen(Gruppe teilabschnitt) {
-        throw new UnsupportedOperationException("not written yet");
+        List<Masse> massen = new ArrayList<>();
+        Project project = getContent(MASSEN);
+        if (project != null) {
+            for (Masse m : project.getLeistung().getFirst().getMasse()) {
+                String name = m.getTeilabschnitt();
+                m.setTeilabschnitt(null);
+                if (teilabschnitt != null && name != null) {
+                    teilabschnitt.getWert().stream().filter(w -> name.equals(w.getName())).findFirst()
+                            .ifPresent(w -> m.setTeilabschnitt(w.getId()));
+                }
+                massen.add(m);
+            }
+        }
+        return massen;
     }
 
     public static List<Masse> importMassenWithoutZwischensummen(Gruppe teilabschnitt) {
-        throw new UnsupportedOperationException("not written yet");
+        List<Masse> massen = importMassen(teilabschnitt);
+        massen.removeIf(m -> Boolean.TRUE.equals(m.isZwischensumme()));
+        return massen;
     }
 
     public static void exportPreiserhebungen(List<Preiserhebung> preiserhebungen) {

@@ -32,20 +32,30 @@ public class MassenUtil {
         return getMasse(massen, Optional.empty(), projectCache);
     }
 
-    /** Quantity of one line; null for an empty line, a Zwischensumme or an expression that does not parse. */
+    /**
+     * Quantity of one line; null for an empty line, a Zwischensumme, an expression that does not
+     * parse or a reference that leads back to itself.
+     */
     public static BigDecimal getMasse(Masse masse, ProjectCache projectCache) {
-        return getMasse(masse, projectCache, new HashSet<>());
+        try {
+            return getMasse(masse, projectCache, new HashSet<>());
+        } catch (IllegalStateException e) {
+            return null;
+        }
     }
 
-    /** Follows reference chains; a reference back to a position already on the chain gives null. */
+    /** Follows reference chains; throws IllegalStateException at a reference back into the chain. */
     private static BigDecimal getMasse(Masse masse, ProjectCache projectCache, Set<String> visited) {
         if (masse == null || Boolean.TRUE.equals(masse.isZwischensumme())) {
             return null;
         }
         BigDecimal result = null;
         if (isMassenReferenz(masse)) {
-            if (projectCache == null || !visited.add(masse.getMassenReferenzId())) {
+            if (projectCache == null) {
                 return null;
+            }
+            if (!visited.add(masse.getMassenReferenzId())) {
+                throw new IllegalStateException("Circular Massen reference " + masse.getMassenReferenzId());
             }
             Map.Entry<String, LeistungPosition> target = findReferenz(projectCache, masse.getMassenReferenzId());
             if (target == null) {

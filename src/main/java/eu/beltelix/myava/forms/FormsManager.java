@@ -6,13 +6,39 @@ import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.util.LeistungPositionUtil;
 
+import eu.beltelix.myava.project._2017.LanguageString;
+import eu.beltelix.myava.project._2017.LeistungTyp;
+import eu.beltelix.myava.project._2017.MassbuchPosition;
+import eu.beltelix.myava.project._2017.Masse;
+import eu.beltelix.myava.project._2017.Masseinheit;
+import eu.beltelix.myava.project._2017.Position;
+import eu.beltelix.myava.util.AbrechnungUtil;
+import eu.beltelix.myava.util.FileChooserUtil;
+import eu.beltelix.myava.util.MassenUtil;
+import eu.beltelix.myava.util.TimeUtil;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * Excel forms through Apache POI: table export, Abrechnung export and import, Anlage C1 import.
@@ -125,20 +151,193 @@ public class FormsManager {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    /** Reads the quantity lines of an Abrechnung sheet; the int arguments are column indexes. */
+    /**
+     * Reads the quantity lines of the first sheet of an Abrechnung workbook; the int arguments are
+     * column indexes (a negative one reads nothing), the first row is the header. Rows without a
+     * Kodex, and rows with neither A–F nor a description (unfilled template rows), are skipped. A
+     * filled Neupreis cell marks a Neupreis; the sheet carries no type, so the lines are keyed as
+     * NACH_MASS positions.
+     */
     public static Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> importAbrechnung0(File f,
             int kodexCol, int neupreisCol, int arbeitskategorieCol, int datumCol,
             int beschreibungDeCol, int beschreibungItCol,
             int aCol, int bCol, int cCol, int dCol, int eCol, int fCol) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> massen = new LinkedHashMap<>();
+        try (Workbook wb = WorkbookFactory.create(f, null, true)) {
+            Sheet sheet = wb.getSheetAt(0);
+            for (Row row : sheet) {
+                String kodex = getString(row, kodexCol);
+                if (row.getRowNum() == 0 || kodex == null) {
+                    continue;
+                }
+                MasseBaufortschritt m = new MasseBaufortschritt();
+                m.setA(getString(row, aCol));
+                m.setB(getString(row, bCol));
+                m.setC(getString(row, cCol));
+                m.setD(getString(row, dCol));
+                m.setE(getString(row, eCol));
+                m.setF(getString(row, fCol));
+                addBeschreibung(m, "de", getString(row, beschreibungDeCol));
+                addBeschreibung(m, "it", getString(row, beschreibungItCol));
+                if (MassenUtil.isAllUnset(m)) {
+                    continue;
+                }
+                m.setDatum(TimeUtil.toXMLGregorianCalendar(getDate(row, datumCol)));
+                LeistungPositionUtil.LeistungUID luid = new LeistungPositionUtil.LeistungUID(kodex, LeistungTyp.NACH_MASS,
+                        getString(row, neupreisCol) != null, getString(row, arbeitskategorieCol));
+                massen.computeIfAbsent(luid, k -> new ArrayList<>()).add(m);
+            }
+        }
+        return massen;
+    }
+
+    private static void addBeschreibung(Masse m, String lang, String text) {
+        if (text != null) {
+            LanguageString ls = new LanguageString();
+            ls.setLang(lang);
+            ls.setValue(text);
+            m.getBeschreibung().add(ls);
+        }
+    }
+
+    /** The cell as text, numbers with a decimal comma; null for a blank or missing cell. */
+    private static String getString(Row row, int col) {
+        Cell cell = col < 0 ? null : row.getCell(col);
+        if (cell == null) {
+            return null;
+        }
+        CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        String s = switch (type) {
+            case NUMERIC -> BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString().replace('.', ',');
+            case STRING -> cell.getStringCellValue();
+            case BOOLEAN -> cell.getBooleanCellValue() ? "*" : null;
+            default -> null;
+        };
+        return s == null || s.isBlank() ? null : s.trim();
+    }
+
+    /** A date cell, or a text dd.MM.yyyy or yyyy-MM-dd; null otherwise. */
+    private static LocalDate getDate(Row row, int col) {
+        Cell cell = col < 0 ? null : row.getCell(col);
+        if (cell != null && cell.getCellType() == CellType.NUMERIC) {
+            return cell.getLocalDateTimeCellValue().toLocalDate();
+        }
+        String s = getString(row, col);
+        for (DateTimeFormatter formatter : new DateTimeFormatter[] { DATUM, DateTimeFormatter.ISO_LOCAL_DATE }) {
+            try {
+                return s == null ? null : LocalDate.parse(s, formatter);
+            } catch (DateTimeParseException e) {
+                // try the next form
+            }
+        }
+        return null;
+    }
+
+    private static final DateTimeFormatter DATUM = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+
+    /**
+     * Exports the Abrechnung from..to as an Excel form to a file the user picks; vorlage = empty
+     * template. lang is "de" or "it". The save dialog shows on the FX thread.
+     */
+    public static void exportAbrechnung(Project project, LocalDate from, LocalDate to, boolean vorlage, String lang) throws IOException {
+        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserExcel(null), null);
+        if (file != null) {
+            exportAbrechnung(file, project, from, to, vorlage, lang);
+        }
     }
 
     /**
-     * Exports the Abrechnung from..to as an Excel form; vorlage = empty template. lang is "de" or
-     * "it".
+     * The form importAbrechnung0 reads with its default columns: Kodex, Neupreis ("*"), short text,
+     * unit, Arbeitskategorie, Datum, description de and it, A–F, quantity. One row per billing
+     * quantity line dated from..to (subtotal lines left out); a template has one row per end
+     * position instead, dated {@code from}, to be filled in.
      */
-    public static void exportAbrechnung(Project project, LocalDate from, LocalDate to, boolean vorlage, String lang) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+    static void exportAbrechnung(File file, Project project, LocalDate from, LocalDate to, boolean vorlage, String lang) throws IOException {
+        boolean it = "it".equals(lang);
+        Map<String, LeistungPosition> leaves = new LinkedHashMap<>();
+        addLeaves(leaves, project.getLeistung(), null, "");
+        project.getBauteil().forEach(bt -> addLeaves(leaves, bt.getLeistung(), null, ""));
+        if (project.getAbrechnung() != null) {
+            addLeaves(leaves, project.getAbrechnung().getNeupreis(), null, "*");
+        }
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Sheet sheet = wb.createSheet(it ? "Contabilità" : "Abrechnung");
+            CellStyle dateStyle = wb.createCellStyle();
+            dateStyle.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("dd.mm.yyyy"));
+            List<String> headers = it
+                    ? List.of("Codice", "NP", "Descrizione breve", "Unità", "Categoria", "Data", "Descrizione (de)", "Descrizione (it)", "A", "B", "C", "D", "E", "F", "=")
+                    : List.of("Kodex", "NP", "Kurztext", "Einheit", "Arbeitskategorie", "Datum", "Beschreibung (de)", "Beschreibung (it)", "A", "B", "C", "D", "E", "F", "=");
+            Row header = sheet.createRow(0);
+            for (int i = 0; i < headers.size(); i++) {
+                header.createCell(i).setCellValue(headers.get(i));
+            }
+            if (vorlage) {
+                for (Map.Entry<String, LeistungPosition> e : leaves.entrySet()) {
+                    LeistungPosition lp = e.getValue();
+                    MasseBaufortschritt m = new MasseBaufortschritt();
+                    m.setDatum(TimeUtil.toXMLGregorianCalendar(from));
+                    addAbrechnungRow(sheet, dateStyle, e.getKey().replaceFirst("^\\*", ""), lp.isNeupreis(), lp,
+                            lp.getArbeitskategorie(), m, lang);
+                }
+            } else if (project.getAbrechnung() != null) {
+                for (MassbuchPosition mp : project.getAbrechnung().getMassbuch()) {
+                    LeistungPosition lp = leaves.get((mp.isNeupreis() && leaves.containsKey("*" + mp.getLeistungId()) ? "*" : "") + mp.getLeistungId());
+                    for (MasseBaufortschritt m : mp.getMasseBaufortschritt()) {
+                        if (AbrechnungUtil.isInRange(m, from, to) && !Boolean.TRUE.equals(m.isZwischensumme())) {
+                            addAbrechnungRow(sheet, dateStyle, mp.getLeistungId(), mp.isNeupreis(), lp, mp.getArbeitskategorie(), m, lang);
+                        }
+                    }
+                }
+            }
+            try (OutputStream os = new FileOutputStream(file)) {
+                wb.write(os);
+            }
+        }
+    }
+
+    /** End positions by composed Kodex, the key prefixed with {@code prefix}; the first of a Kodex wins. */
+    private static void addLeaves(Map<String, LeistungPosition> leaves, List<LeistungPosition> leistungen, String parentId, String prefix) {
+        for (LeistungPosition lp : leistungen) {
+            String id = parentId == null ? lp.getId() : parentId + "." + lp.getId();
+            if (lp.getLeistung().isEmpty()) {
+                leaves.putIfAbsent(prefix + id, lp);
+            }
+            addLeaves(leaves, lp.getLeistung(), id, prefix);
+        }
+    }
+
+    private static void addAbrechnungRow(Sheet sheet, CellStyle dateStyle, String kodex, boolean neupreis, LeistungPosition lp,
+            String arbeitskategorie, MasseBaufortschritt m, String lang) {
+        Row row = sheet.createRow(sheet.getLastRowNum() + 1);
+        row.createCell(0).setCellValue(kodex);
+        row.createCell(1).setCellValue(neupreis ? "*" : "");
+        if (lp != null) {
+            Position.Beschreibung b = lp.getBeschreibung().stream().filter(x -> lang.equals(x.getLang())).findFirst().orElse(null);
+            row.createCell(2).setCellValue(b == null ? "" : b.getKurztext());
+            Masseinheit.Beschreibung me = lp.getMasseinheit() == null ? null : lp.getMasseinheit().getBeschreibung().stream()
+                    .filter(x -> lang.equals(x.getLang())).findFirst().orElse(null);
+            row.createCell(3).setCellValue(me == null ? "" : me.getValue());
+        }
+        row.createCell(4).setCellValue(arbeitskategorie == null ? "" : arbeitskategorie);
+        LocalDate datum = TimeUtil.toLocalDate(m.getDatum());
+        if (datum != null) {
+            Cell cell = row.createCell(5);
+            cell.setCellValue(datum);
+            cell.setCellStyle(dateStyle);
+        }
+        for (LanguageString ls : m.getBeschreibung()) {
+            row.createCell("it".equals(ls.getLang()) ? 7 : 6).setCellValue(ls.getValue());
+        }
+        String[] factors = { m.getA(), m.getB(), m.getC(), m.getD(), m.getE(), m.getF() };
+        for (int i = 0; i < factors.length; i++) {
+            if (factors[i] != null) {
+                row.createCell(8 + i).setCellValue(factors[i]);
+            }
+        }
+        BigDecimal masse = MassenUtil.getMasse(m, null);
+        if (masse != null) {
+            row.createCell(14).setCellValue(masse.doubleValue());
+        }
     }
 
     /** Reads an Anlage C1 file; ids may be dotted. */

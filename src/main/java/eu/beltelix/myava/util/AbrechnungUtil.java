@@ -1,10 +1,13 @@
 package eu.beltelix.myava.util;
 
+import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.ProjectContact;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +19,23 @@ public class AbrechnungUtil {
     /** Quantity lines measured from {@code from} to {@code to} (both inclusive), keyed by position. */
     public static Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> getMassenFromTo(Project.Abrechnung abrechnung,
             LocalDate from, LocalDate to) {
-        throw new UnsupportedOperationException("not written yet");
+        Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> massen = new LinkedHashMap<>();
+        for (MassbuchPosition mp : abrechnung.getMassbuch()) {
+            List<MasseBaufortschritt> inRange = mp.getMasseBaufortschritt().stream().filter(m -> isInRange(m, from, to)).toList();
+            if (!inRange.isEmpty()) {
+                LeistungPositionUtil.LeistungUID luid = mp.getGruppe().isEmpty()
+                        ? new LeistungPositionUtil.LeistungUID(mp.getLeistungId(), mp.getTyp(), mp.isNeupreis(), mp.getArbeitskategorie())
+                        : new LeistungPositionUtil.LeistungUIDGruppen(mp.getLeistungId(), mp.getTyp(), mp.isNeupreis(), mp.getArbeitskategorie(), mp.getGruppe());
+                massen.computeIfAbsent(luid, k -> new ArrayList<>()).addAll(inRange);
+            }
+        }
+        return massen;
+    }
+
+    /** Whether the line is dated from {@code from} to {@code to}, both inclusive. */
+    public static boolean isInRange(MasseBaufortschritt masse, LocalDate from, LocalDate to) {
+        LocalDate datum = TimeUtil.toLocalDate(masse.getDatum());
+        return datum != null && !datum.isBefore(from) && !datum.isAfter(to);
     }
 
     /** Display name of the contact at {@code index} of the Abrechnung's contacts. */

@@ -1,16 +1,38 @@
 package eu.beltelix.myava.util;
 
+import eu.beltelix.myava.forms.FormsManager;
 import eu.beltelix.myava.project._2017.Information;
+import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.project._2017.Masseinheit;
+import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.project._2017.Project;
+import eu.beltelix.myava.serdes.ProjectSerDes;
+import eu.beltelix.myava.util.cache.ProjectCache;
+
+import jakarta.xml.bind.DataBindingException;
+import jakarta.xml.bind.JAXBException;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Optional;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.stage.Window;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.controlsfx.control.PropertySheet;
 import org.controlsfx.property.editor.DefaultPropertyEditorFactory;
 import org.controlsfx.property.editor.PropertyEditor;
@@ -118,16 +140,127 @@ public class ExportUtil {
         }
     }
 
+    /** Saves the project to an .avax file the user picks; the open project keeps its own file. */
     public void exportAvax(Project project, File projectFile, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserAVAXExport(projectFile), owner);
+        if (file != null) {
+            try {
+                ProjectSerDes.saveProject(project, file);
+            } catch (JAXBException e) {
+                throw new DataBindingException(e);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
+    /** The Leistungsverzeichnis as an Excel table: one row per position, amounts for the end positions. */
     public void exportExcel(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        ProjectCache projectCache = new ProjectCache(project);
+        List<String> headers = List.of("Kodex", "NP", "Typ", "Arbeitskategorie", "Kurztext (de)", "Kurztext (it)", "Langtext (de)",
+                "Langtext (it)", "Einheit (de)", "Einheit (it)", "Menge", "Einheitspreis", "Betrag");
+        List<FormsManager.ExcelDataFormat> formats = new ArrayList<>(Collections.nCopies(10, FormsManager.ExcelDataFormat.DEFAULT));
+        formats.addAll(List.of(FormsManager.ExcelDataFormat.NUMBER, FormsManager.ExcelDataFormat.CURRENCY, FormsManager.ExcelDataFormat.CURRENCY));
+        List<List<FormsManager.ExcelDataCell>> rows = new ArrayList<>();
+        forEachPosition(projectCache.getLeistungenAllMergedAndSorted(), null, 1, (id, level, lp) -> {
+            FormsManager.ExcelDataCell.Options options = FormsManager.newInstanceOptionsBuilder(level).build();
+            List<Object> values = new ArrayList<>(List.of(id, lp.isNeupreis() ? "*" : "", lp.getTyp() == null ? "" : lp.getTyp().value(),
+                    lp.getArbeitskategorie() == null ? "" : lp.getArbeitskategorie()));
+            for (String lang : List.of("de", "it")) {
+                values.add(getBeschreibung(lp, lang).getKurztext());
+            }
+            for (String lang : List.of("de", "it")) {
+                values.add(getBeschreibung(lp, lang).getLangtext());
+            }
+            for (String lang : List.of("de", "it")) {
+                values.add(getMasseinheit(lp, lang));
+            }
+            values.addAll(getMengeEinheitspreisBetrag(lp, projectCache));
+            List<FormsManager.ExcelDataCell> row = new ArrayList<>();
+            values.forEach(v -> row.add(new FormsManager.ExcelDataCell(v, options)));
+            rows.add(row);
+        });
+        try {
+            FormsManager.exportTable("LV", headers, formats, rows);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
+    private interface PositionVisitor {
+        void visit(String idComposed, int level, LeistungPosition lp);
+    }
+
+    /** Visits the positions in tree order with their composed Kodex and level (1 = category). */
+    private static void forEachPosition(List<LeistungPosition> leistungen, String parentId, int level, PositionVisitor visitor) {
+        for (LeistungPosition lp : leistungen) {
+            String id = parentId == null ? lp.getId() : parentId + "." + lp.getId();
+            visitor.visit(id, level, lp);
+            forEachPosition(lp.getLeistung(), id, level + 1, visitor);
+        }
+    }
+
+    private static Position.Beschreibung getBeschreibung(LeistungPosition lp, String lang) {
+        return lp.getBeschreibung().stream().filter(b -> lang.equals(b.getLang())).findFirst().orElseGet(Position.Beschreibung::new);
+    }
+
+    private static String getMasseinheit(LeistungPosition lp, String lang) {
+        return lp.getMasseinheit() == null ? null : lp.getMasseinheit().getBeschreibung().stream()
+                .filter(b -> lang.equals(b.getLang())).map(Masseinheit.Beschreibung::getValue).findFirst().orElse(null);
+    }
+
+    /** Quantity, unit price with delta and amount of an end position; nulls for a group. */
+    private static List<BigDecimal> getMengeEinheitspreisBetrag(LeistungPosition lp, ProjectCache projectCache) {
+        if (!lp.getLeistung().isEmpty()) {
+            return Arrays.asList(null, null, null);
+        }
+        BigDecimal menge = MassenUtil.getMasse(lp.getMasse(), projectCache);
+        BigDecimal ep = PositionUtil.getEinheitspreisIncludingDelta(lp);
+        BigDecimal betrag = menge == null || ep == null ? null : menge.multiply(ep).setScale(2, RoundingMode.HALF_UP);
+        return Arrays.asList(menge, ep, betrag);
+    }
+
+    /**
+     * Writes the Anlage C1 (list of the positions) once per language: to the chosen file name with
+     * "_de" and "_it" before ".xlsx". Each workbook has one sheet, a header row and one row per
+     * position: Kodex (composed, dotted), short text, long text, unit, quantity, unit price,
+     * amount; groups carry no unit, quantity or price.
+     */
     public void exportAnlageC1(Project project, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserExcel(null), owner);
+        if (file == null) {
+            return;
+        }
+        ProjectCache projectCache = new ProjectCache(project);
+        String base = file.getPath().replaceFirst("(?i)\\.xlsx$", "");
+        for (String lang : List.of("de", "it")) {
+            try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream os = new FileOutputStream(base + "_" + lang + ".xlsx")) {
+                Sheet sheet = wb.createSheet(lang.equals("it") ? "Allegato C1" : "Anlage C1");
+                List<String> headers = lang.equals("it")
+                        ? List.of("Codice", "Descrizione breve", "Descrizione", "Unità", "Quantità", "Prezzo unitario", "Importo")
+                        : List.of("Kodex", "Kurztext", "Langtext", "Einheit", "Menge", "Einheitspreis", "Betrag");
+                Row header = sheet.createRow(0);
+                for (int i = 0; i < headers.size(); i++) {
+                    header.createCell(i).setCellValue(headers.get(i));
+                }
+                forEachPosition(projectCache.getLeistungenAllMergedAndSorted(), null, 1, (id, level, lp) -> {
+                    Row row = sheet.createRow(sheet.getLastRowNum() + 1);
+                    row.createCell(0).setCellValue(id);
+                    row.createCell(1).setCellValue(getBeschreibung(lp, lang).getKurztext());
+                    row.createCell(2).setCellValue(getBeschreibung(lp, lang).getLangtext());
+                    row.createCell(3).setCellValue(getMasseinheit(lp, lang));
+                    List<BigDecimal> values = getMengeEinheitspreisBetrag(lp, projectCache);
+                    for (int i = 0; i < values.size(); i++) {
+                        if (values.get(i) != null) {
+                            row.createCell(4 + i).setCellValue(values.get(i).doubleValue());
+                        }
+                    }
+                });
+                wb.write(os);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     /** Modal dialog that writes the choices back into {@code exportOptions}; true on OK. */

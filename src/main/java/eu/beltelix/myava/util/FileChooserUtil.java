@@ -1,8 +1,12 @@
 package eu.beltelix.myava.util;
 
 import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
+import javafx.application.Platform;
 import javafx.stage.FileChooser;
+import javafx.stage.Window;
 
 /**
  * File choosers of the file formats; the initial directory comes from the given file (null allowed).
@@ -64,6 +68,34 @@ public class FileChooserUtil {
 
     public static FileChooser getFileChooserXCA(File file) {
         return getFileChooser(file, "XCA", "*.xca");
+    }
+
+    /**
+     * Shows the save dialog on the FX thread, also when called from a worker thread, and waits for
+     * the choice; null when cancelled. The chosen directory is remembered.
+     */
+    public static File showSaveDialog(FileChooser fileChooser, Window owner) {
+        if (Platform.isFxApplicationThread()) {
+            File file = fileChooser.showSaveDialog(owner);
+            setInitialDirectory(file);
+            return file;
+        }
+        CompletableFuture<File> chosen = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                chosen.complete(showSaveDialog(fileChooser, owner));
+            } catch (Throwable t) {
+                chosen.completeExceptionally(t);
+            }
+        });
+        try {
+            return chosen.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        }
     }
 
     /** Remembers the directory of the chosen file for the next chooser. */

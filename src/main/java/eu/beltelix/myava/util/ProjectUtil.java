@@ -6,10 +6,16 @@ import eu.beltelix.myava.project._2017.Information;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
+import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.project._2017.PositionGruppe;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.ProjectContact;
+import eu.beltelix.myava.serdes.ProjectSerDes;
 
+import jakarta.xml.bind.DataBindingException;
+import jakarta.xml.bind.JAXBException;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -176,29 +182,88 @@ public class ProjectUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public static Project getExportAbrechnung(Project project, LocalDate from, LocalDate to, boolean b) {
-        throw new UnsupportedOperationException("not written yet");
+    /**
+     * A copy of the project whose Massbuch keeps only the billing quantity lines dated from
+     * {@code from} to {@code to}; a {@code vorlage} (template) keeps none.
+     */
+    public static Project getExportAbrechnung(Project project, LocalDate from, LocalDate to, boolean vorlage) {
+        Project copy = ProjectSerDes.deepCopyJAXB(project);
+        if (copy.getAbrechnung() != null) {
+            for (MassbuchPosition mp : copy.getAbrechnung().getMassbuch()) {
+                mp.getMasseBaufortschritt().removeIf(m -> vorlage || !AbrechnungUtil.isInRange(m, from, to));
+            }
+        }
+        return copy;
     }
 
+    /** Removes the billing quantity lines dated from {@code from} to {@code to} and returns them. */
     public static List<MasseBaufortschritt> clearAbrechnungMassenInRange(Project project, LocalDate from, LocalDate to) {
-        throw new UnsupportedOperationException("not written yet");
+        List<MasseBaufortschritt> removed = new ArrayList<>();
+        if (project.getAbrechnung() != null) {
+            for (MassbuchPosition mp : project.getAbrechnung().getMassbuch()) {
+                List<MasseBaufortschritt> inRange = mp.getMasseBaufortschritt().stream()
+                        .filter(m -> AbrechnungUtil.isInRange(m, from, to)).toList();
+                mp.getMasseBaufortschritt().removeAll(inRange);
+                removed.addAll(inRange);
+            }
+        }
+        return removed;
     }
 
     public static void exportAbrechnung(Project project, LocalDate from, LocalDate to, boolean vorlage, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        exportAbrechnung(project, from, to, vorlage, false, false, false, owner);
     }
 
+    /** Saves getExportAbrechnung to a file the user picks, without the parts asked to be removed. */
     public static void exportAbrechnung(Project project, LocalDate from, LocalDate to, boolean vorlage, boolean delPreisanalyse,
             boolean delLangtext, boolean delZusatzinfo, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        Project copy = getExportAbrechnung(project, from, to, vorlage);
+        List<LeistungPosition> all = getAllLeistungen(copy.getLeistung());
+        copy.getBauteil().forEach(bt -> all.addAll(getAllLeistungen(bt.getLeistung())));
+        if (copy.getAbrechnung() != null) {
+            all.addAll(getAllLeistungen(copy.getAbrechnung().getNeupreis()));
+        }
+        for (LeistungPosition lp : all) {
+            if (delPreisanalyse) {
+                lp.getPreisanalyse().clear();
+            }
+            for (Position.Beschreibung b : lp.getBeschreibung()) {
+                if (delLangtext) {
+                    b.setLangtext(null);
+                }
+                if (delZusatzinfo) {
+                    b.setZusatzinfo(null);
+                }
+            }
+        }
+        saveWithDialog(copy, owner);
     }
 
+    /** Saves the project to an .avax file chosen in a save dialog on the FX thread; nothing when cancelled. */
+    private static void saveWithDialog(Project project, Window owner) {
+        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserAVAXExport(null), owner);
+        if (file != null) {
+            try {
+                ProjectSerDes.saveProject(project, file);
+            } catch (JAXBException e) {
+                throw new DataBindingException(e);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    /** Saves a copy of the project in which only the Regielisten with these ids are left. */
     public static void exportRegielisten(Project project, List<String> ids, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        Project copy = ProjectSerDes.deepCopyJAXB(project);
+        if (copy.getAbrechnung() != null) {
+            copy.getAbrechnung().getRegieliste().removeIf(rl -> !ids.contains(rl.getId()));
+        }
+        saveWithDialog(copy, owner);
     }
 
     public static void exportAbrechnungAlsAuschreibung(Project project, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        saveWithDialog(getExportAbrechnungAlsAusschreibung(project), owner);
     }
 
     public static void doDeleteAusschreibungMassen(Project project, MASSEN_DELETE massenDelete) {

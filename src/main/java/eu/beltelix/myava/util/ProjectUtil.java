@@ -1,14 +1,22 @@
 package eu.beltelix.myava.util;
 
+import eu.beltelix.myava.project._2017.Bauteil;
 import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.project._2017.Information;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
+import eu.beltelix.myava.project._2017.Position;
+import eu.beltelix.myava.project._2017.PositionGruppe;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.ProjectContact;
+import eu.beltelix.myava.serdes.ProjectSerDes;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
+import jakarta.xml.bind.DataBindingException;
+import jakarta.xml.bind.JAXBException;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -17,9 +25,12 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -90,8 +101,9 @@ public class ProjectUtil {
                         && abrechnung.getDokument().isEmpty()));
     }
 
+    /** Whether Kodex parts sort as numbers ("2" before "10"); unset means text order. */
     public static boolean isKodexSortingNumeric(Information information) {
-        throw new UnsupportedOperationException("not written yet");
+        return Boolean.TRUE.equals(information.isKodexSortingNumeric());
     }
 
     public static List<String> getAbrechnungNeupreisIDs(Project.Abrechnung abrechnung) {
@@ -99,23 +111,72 @@ public class ProjectUtil {
     }
 
     public static Gruppe createGruppe() {
-        throw new UnsupportedOperationException("not written yet");
+        Gruppe gruppe = new Gruppe();
+        gruppe.setId(UUID.randomUUID().toString());
+        return gruppe;
     }
 
     public static Gruppe.Wert createGruppeWert() {
-        throw new UnsupportedOperationException("not written yet");
+        Gruppe.Wert wert = new Gruppe.Wert();
+        wert.setId(UUID.randomUUID().toString());
+        return wert;
     }
 
+    /** Assigns the value of the group to every position, children included. */
     public static void setGruppeWert(List<LeistungPosition> leistungen, Gruppe gruppe, Gruppe.Wert wert) {
-        throw new UnsupportedOperationException("not written yet");
+        for (LeistungPosition lp : leistungen) {
+            lp.getGruppe().removeIf(pg -> gruppe.getId().equals(pg.getRef()));
+            PositionGruppe pg = new PositionGruppe();
+            pg.setRef(gruppe.getId());
+            pg.setWertRef(wert.getId());
+            lp.getGruppe().add(pg);
+            setGruppeWert(lp.getLeistung(), gruppe, wert);
+        }
     }
 
+    /** Whether a quantity line of the Ausschreibung (or of the Bauteil with this uuid) refers to a position. */
     public static boolean hasMassenReferenz(Project project, String bauteilUUID) {
-        throw new UnsupportedOperationException("not written yet");
+        List<LeistungPosition> leistungen = project.getLeistung();
+        if (bauteilUUID != null) {
+            leistungen = project.getBauteil().stream().filter(bt -> bauteilUUID.equals(bt.getUuid())).findFirst()
+                    .map(Bauteil::getLeistung).orElse(List.of());
+        }
+        return getAllLeistungen(leistungen).stream().anyMatch(lp -> lp.getMasse().stream().anyMatch(MassenUtil::isMassenReferenz));
     }
 
+    private static List<LeistungPosition> getAllLeistungen(List<LeistungPosition> leistungen) {
+        List<LeistungPosition> all = new ArrayList<>();
+        for (LeistungPosition lp : leistungen) {
+            all.add(lp);
+            all.addAll(getAllLeistungen(lp.getLeistung()));
+        }
+        return all;
+    }
+
+    /**
+     * A position keeps its MassenReferenzId only while a quantity line refers to it; a line whose
+     * referenced position is gone loses its reference.
+     */
     public static void doCleanUpMassenReferenzen(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        List<LeistungPosition> all = getAllLeistungen(project.getLeistung());
+        for (Bauteil bt : project.getBauteil()) {
+            all.addAll(getAllLeistungen(bt.getLeistung()));
+        }
+        Set<String> referenced = new HashSet<>();
+        Set<String> existing = new HashSet<>();
+        for (LeistungPosition lp : all) {
+            lp.getMasse().stream().filter(MassenUtil::isMassenReferenz).forEach(m -> referenced.add(m.getMassenReferenzId()));
+            if (lp.getMassenReferenzId() != null) {
+                existing.add(lp.getMassenReferenzId());
+            }
+        }
+        for (LeistungPosition lp : all) {
+            if (lp.getMassenReferenzId() != null && !referenced.contains(lp.getMassenReferenzId())) {
+                lp.setMassenReferenzId(null);
+            }
+            lp.getMasse().stream().filter(m -> MassenUtil.isMassenReferenz(m) && !existing.contains(m.getMassenReferenzId()))
+                    .forEach(m -> m.setMassenReferenzId(null));
+        }
     }
 
     public static List<MassbuchPosition> doFixMassbuchPosition(Project project, boolean fix) {
@@ -149,29 +210,88 @@ public class ProjectUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public static Project getExportAbrechnung(Project project, LocalDate from, LocalDate to, boolean b) {
-        throw new UnsupportedOperationException("not written yet");
+    /**
+     * A copy of the project whose Massbuch keeps only the billing quantity lines dated from
+     * {@code from} to {@code to}; a {@code vorlage} (template) keeps none.
+     */
+    public static Project getExportAbrechnung(Project project, LocalDate from, LocalDate to, boolean vorlage) {
+        Project copy = ProjectSerDes.deepCopyJAXB(project);
+        if (copy.getAbrechnung() != null) {
+            for (MassbuchPosition mp : copy.getAbrechnung().getMassbuch()) {
+                mp.getMasseBaufortschritt().removeIf(m -> vorlage || !AbrechnungUtil.isInRange(m, from, to));
+            }
+        }
+        return copy;
     }
 
+    /** Removes the billing quantity lines dated from {@code from} to {@code to} and returns them. */
     public static List<MasseBaufortschritt> clearAbrechnungMassenInRange(Project project, LocalDate from, LocalDate to) {
-        throw new UnsupportedOperationException("not written yet");
+        List<MasseBaufortschritt> removed = new ArrayList<>();
+        if (project.getAbrechnung() != null) {
+            for (MassbuchPosition mp : project.getAbrechnung().getMassbuch()) {
+                List<MasseBaufortschritt> inRange = mp.getMasseBaufortschritt().stream()
+                        .filter(m -> AbrechnungUtil.isInRange(m, from, to)).toList();
+                mp.getMasseBaufortschritt().removeAll(inRange);
+                removed.addAll(inRange);
+            }
+        }
+        return removed;
     }
 
     public static void exportAbrechnung(Project project, LocalDate from, LocalDate to, boolean vorlage, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        exportAbrechnung(project, from, to, vorlage, false, false, false, owner);
     }
 
+    /** Saves getExportAbrechnung to a file the user picks, without the parts asked to be removed. */
     public static void exportAbrechnung(Project project, LocalDate from, LocalDate to, boolean vorlage, boolean delPreisanalyse,
             boolean delLangtext, boolean delZusatzinfo, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        Project copy = getExportAbrechnung(project, from, to, vorlage);
+        List<LeistungPosition> all = getAllLeistungen(copy.getLeistung());
+        copy.getBauteil().forEach(bt -> all.addAll(getAllLeistungen(bt.getLeistung())));
+        if (copy.getAbrechnung() != null) {
+            all.addAll(getAllLeistungen(copy.getAbrechnung().getNeupreis()));
+        }
+        for (LeistungPosition lp : all) {
+            if (delPreisanalyse) {
+                lp.getPreisanalyse().clear();
+            }
+            for (Position.Beschreibung b : lp.getBeschreibung()) {
+                if (delLangtext) {
+                    b.setLangtext(null);
+                }
+                if (delZusatzinfo) {
+                    b.setZusatzinfo(null);
+                }
+            }
+        }
+        saveWithDialog(copy, owner);
     }
 
+    /** Saves the project to an .avax file chosen in a save dialog on the FX thread; nothing when cancelled. */
+    private static void saveWithDialog(Project project, Window owner) {
+        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserAVAXExport(null), owner);
+        if (file != null) {
+            try {
+                ProjectSerDes.saveProject(project, file);
+            } catch (JAXBException e) {
+                throw new DataBindingException(e);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    /** Saves a copy of the project in which only the Regielisten with these ids are left. */
     public static void exportRegielisten(Project project, List<String> ids, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        Project copy = ProjectSerDes.deepCopyJAXB(project);
+        if (copy.getAbrechnung() != null) {
+            copy.getAbrechnung().getRegieliste().removeIf(rl -> !ids.contains(rl.getId()));
+        }
+        saveWithDialog(copy, owner);
     }
 
     public static void exportAbrechnungAlsAuschreibung(Project project, Window owner) {
-        throw new UnsupportedOperationException("not written yet");
+        saveWithDialog(getExportAbrechnungAlsAusschreibung(project), owner);
     }
 
     public static void doDeleteAusschreibungMassen(Project project, MASSEN_DELETE massenDelete) {

@@ -35,7 +35,13 @@ public final class Resources {
 
     /** Localized label of a price list group. */
     public static String getGroupName(GROUP group) {
-        throw new UnsupportedOperationException("not written yet");
+        boolean it = LanguageResourceBundle.getLocalee() == Locale.ITALY;
+        return switch (group) {
+            case PROVINZ_BZ_ALT -> it ? "Provincia di Bolzano (anni precedenti)" : "Provinz Bozen (Vorjahre)";
+            case PROVINZ_TN -> it ? "Provincia di Trento" : "Provinz Trient";
+            case HERSTELLER -> it ? "Produttori" : "Hersteller";
+            case BENUTZER_RPV -> it ? "Elenchi prezzi propri" : "Eigene Richtpreisverzeichnisse";
+        };
     }
 
     /** A built-in price list; shown by its name in the UI language. */

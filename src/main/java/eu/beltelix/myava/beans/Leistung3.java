@@ -2,14 +2,28 @@ package eu.beltelix.myava.beans;
 
 import eu.beltelix.myava.project._2017.InfoPositionMerged;
 import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.project._2017.LeistungTyp;
 import eu.beltelix.myava.project._2017.RichtpreisPosition;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
+import eu.beltelix.myava.javafx.util.converter.NumberToFormat;
+import eu.beltelix.myava.project._2017.Gruppe;
+import eu.beltelix.myava.project._2017.Masse;
+import eu.beltelix.myava.project._2017.Masseinheit;
+import eu.beltelix.myava.project._2017.PositionGruppe;
+import eu.beltelix.myava.util.GruppenUtil;
+import eu.beltelix.myava.util.LanguageStringUtil;
+import eu.beltelix.myava.util.MassenUtil;
+import eu.beltelix.myava.util.PositionUtil;
+
+import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -19,6 +33,8 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.property.Property;
+import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ObservableValue;
 
 /**
@@ -61,16 +77,112 @@ public class Leistung3 extends Position3 {
     private final StringProperty arbeitskategorie = new SimpleStringProperty();
     private final StringProperty massenReferenzInOut = new SimpleStringProperty();
     private final BooleanProperty bild = new SimpleBooleanProperty();
+    private final Map<String, StringProperty> gruppen = new HashMap<>();
+
+    private ProjectCache projectCache;
+    private InfoPositionMerged infoPositionMerged;
 
     /** Callers add the new row to the parent's sub list themselves. */
     public Leistung3(Leistung3 parent, LeistungPosition l, ProjectCache projectCache) {
         super(parent, l);
-        throw new UnsupportedOperationException("not written yet");
+        this.l = l;
+        this.projectCache = projectCache;
+        if (l == null) {
+            return;
+        }
+        idComposed.set(parent == null || parent.l == null ? l.getId() : parent.getIdComposed() + "." + l.getId());
+        level.set(parent == null ? 1 : parent.getLevel() + 1);
+        leaf.set(l.getLeistung().isEmpty());
+        if (parent != null && parent.l != null) {
+            parent.leaf.set(false);
+        }
+        Position.Beschreibung de = LanguageStringUtil.retrieveBeschreibung(l.getBeschreibung(), "de");
+        Position.Beschreibung it = LanguageStringUtil.retrieveBeschreibung(l.getBeschreibung(), "it");
+        bindText(descriptionShortDe, de == null ? null : de.getKurztext(), v -> beschreibung("de").setKurztext(v));
+        bindText(descriptionShortIt, it == null ? null : it.getKurztext(), v -> beschreibung("it").setKurztext(v));
+        bindText(descriptionLongDe, de == null ? null : de.getLangtext(), v -> beschreibung("de").setLangtext(v));
+        bindText(descriptionLongIt, it == null ? null : it.getLangtext(), v -> beschreibung("it").setLangtext(v));
+        bindText(zusatzinfoDe, de == null ? null : de.getZusatzinfo(), v -> beschreibung("de").setZusatzinfo(v));
+        bindText(zusatzinfoIt, it == null ? null : it.getZusatzinfo(), v -> beschreibung("it").setZusatzinfo(v));
+        bindText(masseinheitDe, masseinheit("de"), v -> masseinheitBeschreibung("de").setValue(v));
+        bindText(masseinheitIt, masseinheit("it"), v -> masseinheitBeschreibung("it").setValue(v));
+        bindText(arbeitskategorie, l.getArbeitskategorie(), l::setArbeitskategorie);
+        typ.set(l.getTyp());
+        typ.addListener((o, a, v) -> l.setTyp(v));
+        neupreis.set(l.isNeupreis());
+        neupreis.addListener((o, a, v) -> {
+            l.setNeupreis(v);
+            updateNeupreisInfo();
+        });
+        updateNeupreisInfo();
+        eventualPosition.set(l.isEventualPosition());
+        eventualPosition.addListener((o, a, v) -> {
+            l.setEventualPosition(v);
+            eventualPositionInfo.set(Boolean.TRUE.equals(v) ? "E" : "");
+        });
+        eventualPositionInfo.set(Boolean.TRUE.equals(l.isEventualPosition()) ? "E" : "");
+        einheitspreis.set(l.getEinheitspreis());
+        einheitspreisDelta.set(l.getEinheitspreisDelta());
+        masseDelta.set(l.getMasseDelta());
+        einheitspreisWithDelta.set(PositionUtil.getEinheitspreisIncludingDelta(l));
+        einheitspreis.addListener((o, a, v) -> {
+            l.setEinheitspreis(v);
+            updateBetragUpwards();
+        });
+        einheitspreisDelta.addListener((o, a, v) -> {
+            l.setEinheitspreisDelta(v);
+            updateBetragUpwards();
+        });
+        masseDelta.addListener((o, a, v) -> {
+            l.setMasseDelta(v);
+            updateBetragUpwards();
+        });
+        bild.set(!l.getBild().isEmpty());
+        updateMassenReferenzInfo();
+    }
+
+    private void bindText(StringProperty property, String value, Consumer<String> writer) {
+        property.set(value);
+        property.addListener((o, a, v) -> writer.accept(v));
+    }
+
+    private Position.Beschreibung beschreibung(String lang) {
+        return LanguageStringUtil.retrieveOrInitBeschreibung(l.getBeschreibung(), lang);
+    }
+
+    private String masseinheit(String lang) {
+        if (l.getMasseinheit() == null) {
+            return null;
+        }
+        for (Masseinheit.Beschreibung b : l.getMasseinheit().getBeschreibung()) {
+            if (lang.equals(b.getLang())) {
+                return b.getValue();
+            }
+        }
+        return null;
+    }
+
+    private Masseinheit.Beschreibung masseinheitBeschreibung(String lang) {
+        if (l.getMasseinheit() == null) {
+            l.setMasseinheit(new Masseinheit());
+        }
+        return LanguageStringUtil.retrieveOrInitMasseinheitBeschreibung(l.getMasseinheit().getBeschreibung(), lang);
+    }
+
+    /** Re-totals this row and its ancestors up to the root. */
+    void updateBetragUpwards() {
+        for (PositionAbstract3 p3 = this; p3 != null; p3 = p3.getParent()) {
+            if (p3 == this) {
+                updateBetrag();
+            } else {
+                ((Leistung3) p3).sumChildren();
+            }
+        }
     }
 
     /** Re-attaches the project cache. */
     public void _updateProject(ProjectCache projectCache) {
-        throw new UnsupportedOperationException("not written yet");
+        this.projectCache = projectCache;
     }
 
     public List<Leistung3> getSubLeistungen() {
@@ -88,7 +200,7 @@ public class Leistung3 extends Position3 {
 
     /** The own Kodex segment. */
     public String getId() {
-        throw new UnsupportedOperationException("not written yet");
+        return l == null ? null : l.getId();
     }
 
     @Override
@@ -110,12 +222,46 @@ public class Leistung3 extends Position3 {
 
     /** Whether this row shows while the given ancestor is unfolded. */
     public boolean isVisible(PositionAbstract3 unfoldedAncestor) {
-        throw new UnsupportedOperationException("not written yet");
+        for (PositionAbstract3 p3 = getParent(); p3 != null && p3 != unfoldedAncestor; p3 = p3.getParent()) {
+            if (!p3.isShowingChildren()) {
+                return false;
+            }
+        }
+        return true;
     }
 
+    /**
+     * A leaf's amount is its quantity (with the quantity delta in percent) times the unit price
+     * with delta; a group sums its children after they have been re-totalled.
+     */
     @Override
     public void updateBetrag() {
-        throw new UnsupportedOperationException("not written yet");
+        if (l != null && l.getLeistung().isEmpty()) {
+            BigDecimal m = MassenUtil.getMasse(l.getMasse(), projectCache);
+            masse.set(m);
+            BigDecimal ep = PositionUtil.getEinheitspreisIncludingDelta(l);
+            einheitspreisWithDelta.set(ep);
+            if (m != null && getMasseDelta() != null) {
+                m = m.add(m.multiply(getMasseDelta()).divide(BigDecimal.valueOf(100)));
+            }
+            int scale = projectCache == null ? 2 : projectCache.getMassenAmountPrecision().precision;
+            betrag.set(m == null || ep == null ? null : m.multiply(ep).setScale(scale, RoundingMode.HALF_UP));
+        } else {
+            for (Leistung3 child : subLeistungen) {
+                child.updateBetrag();
+            }
+            sumChildren();
+        }
+    }
+
+    private void sumChildren() {
+        BigDecimal sum = null;
+        for (Leistung3 child : subLeistungen) {
+            if (child.getBetrag() != null) {
+                sum = sum == null ? child.getBetrag() : sum.add(child.getBetrag());
+            }
+        }
+        betrag.set(sum);
     }
 
     public BigDecimal getBetrag() {
@@ -159,7 +305,7 @@ public class Leistung3 extends Position3 {
     }
 
     public void updateNeupreisInfo() {
-        throw new UnsupportedOperationException("not written yet");
+        neupreisInfo.set(l != null && PositionUtil.isNeupreis(l) ? "*" : "");
     }
 
     public StringProperty neupreisInfoProperty() {
@@ -209,7 +355,10 @@ public class Leistung3 extends Position3 {
 
     /** Default true for SICHERHEIT, else false. */
     public Boolean getEinheitspreisFest() {
-        throw new UnsupportedOperationException("not written yet");
+        if (l != null && l.isEinheitspreisFest() != null) {
+            return l.isEinheitspreisFest();
+        }
+        return getTyp() == LeistungTyp.SICHERHEIT;
     }
 
     public String getMasseinheitDe() {
@@ -311,7 +460,39 @@ public class Leistung3 extends Position3 {
     }
 
     public StringProperty gruppeProperty(String gruppeId) {
-        throw new UnsupportedOperationException("not written yet");
+        return gruppen.computeIfAbsent(gruppeId, id -> {
+            Gruppe gruppe = findGruppe(id);
+            StringProperty property = new SimpleStringProperty();
+            if (l == null || gruppe == null) {
+                return property;
+            }
+            Gruppe.Wert wert = GruppenUtil.getWert(gruppe, GruppenUtil.getGruppeWertRef(l.getGruppe(), id));
+            property.set(wert == null ? null : wert.getName());
+            property.addListener((o, a, name) -> {
+                l.getGruppe().removeIf(pg -> id.equals(pg.getRef()));
+                for (Gruppe.Wert w : gruppe.getWert()) {
+                    if (name != null && !name.isEmpty() && name.equals(w.getName())) {
+                        PositionGruppe pg = new PositionGruppe();
+                        pg.setRef(id);
+                        pg.setWertRef(w.getId());
+                        l.getGruppe().add(pg);
+                        break;
+                    }
+                }
+            });
+            return property;
+        });
+    }
+
+    private Gruppe findGruppe(String gruppeId) {
+        if (projectCache != null) {
+            for (Gruppe g : projectCache.getInformation().getGruppe()) {
+                if (gruppeId.equals(g.getId())) {
+                    return g;
+                }
+            }
+        }
+        return null;
     }
 
     public String getNr() {
@@ -328,15 +509,30 @@ public class Leistung3 extends Position3 {
 
     /** Binds the number to a user-defined number entry; null for groups. */
     public void setNrUserdefined(InfoPositionMerged infoPositionMerged) {
-        throw new UnsupportedOperationException("not written yet");
+        this.infoPositionMerged = null;
+        nr.set(infoPositionMerged == null ? null : infoPositionMerged.getNr());
+        this.infoPositionMerged = infoPositionMerged;
+        if (infoPositionMerged != null) {
+            nr.addListener((o, a, v) -> {
+                if (this.infoPositionMerged == infoPositionMerged) {
+                    infoPositionMerged.setNr(v);
+                }
+            });
+        }
     }
 
     public StringProperty massenReferenzInOutProperty() {
         return massenReferenzInOut;
     }
 
+    /** "→" when a quantity line refers to another position, "←" when lines elsewhere refer to this one. */
     public void updateMassenReferenzInfo() {
-        throw new UnsupportedOperationException("not written yet");
+        if (l == null) {
+            return;
+        }
+        boolean out = l.getMasse().stream().anyMatch(MassenUtil::isMassenReferenz);
+        boolean in = l.getMassenReferenzId() != null && !l.getMassenReferenzId().isEmpty();
+        massenReferenzInOut.set((in ? "\u2190" : "") + (out ? "\u2192" : ""));
     }
 
     /** Whether the position has a picture. */
@@ -348,7 +544,13 @@ public class Leistung3 extends Position3 {
         return l.getBild();
     }
 
+    /** Unit price of the price-list entry with this row's Kodex, empty when the list has none. */
     public ObservableValue<String> rpvVergleichProperty(Map<String, RichtpreisPosition> richtpreise, boolean ignoreKodexPrefix) {
-        throw new UnsupportedOperationException("not written yet");
+        String kodex = getIdComposed();
+        if (kodex != null && ignoreKodexPrefix && kodex.indexOf('_') > 0) {
+            kodex = kodex.substring(kodex.indexOf('_') + 1);
+        }
+        RichtpreisPosition rp = kodex == null ? null : richtpreise.get(kodex);
+        return new ReadOnlyStringWrapper(rp == null || rp.getEinheitspreis() == null ? "" : NumberToFormat.format2(rp.getEinheitspreis()));
     }
 }

@@ -2,6 +2,7 @@ package eu.beltelix.myava.beans;
 
 import eu.beltelix.myava.project._2017.MarktpreisErhebung;
 import eu.beltelix.myava.project._2017.Position;
+import eu.beltelix.myava.util.PositionUtil;
 
 /**
  * Row bean of a position that carries prices (Leistung or Richtpreis).
@@ -13,14 +14,14 @@ public abstract class Position3 extends PositionAbstract3 {
     }
 
     public boolean hasEinheitspreisBerechnung() {
-        throw new UnsupportedOperationException("not written yet");
+        return PositionUtil.hasEinheitspreisBerechnung(p);
     }
 
     public boolean hasPreisanalyse() {
-        throw new UnsupportedOperationException("not written yet");
+        return PositionUtil.hasPreisanalyse(p);
     }
 
     public MarktpreisErhebung getMarktpreisErhebung() {
-        throw new UnsupportedOperationException("not written yet");
+        return p.getMarktpreisErhebung();
     }
 }

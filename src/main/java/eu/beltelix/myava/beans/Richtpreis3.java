@@ -13,16 +13,16 @@ public class Richtpreis3 extends Position3 {
 
     @Override
     public String getIdComposed() {
-        throw new UnsupportedOperationException("not written yet");
+        return p.getId();
     }
 
     @Override
     public boolean isLeaf() {
-        throw new UnsupportedOperationException("not written yet");
+        return ((RichtpreisPosition) p).getRichtpreis().isEmpty();
     }
 
     @Override
     public void updateBetrag() {
-        throw new UnsupportedOperationException("not written yet");
+        // a price-list entry has a unit price but no quantity, so there is no amount to total
     }
 }

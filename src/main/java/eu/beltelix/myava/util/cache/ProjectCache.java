@@ -9,9 +9,16 @@ import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.LeistungPositionUtil;
 import eu.beltelix.myava.util.ProjectUtil;
 
+import eu.beltelix.myava.beans.Position3View;
+import eu.beltelix.myava.project._2017.Bauteil;
+import eu.beltelix.myava.serdes.ProjectSerDes;
+
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Caching wrapper around a live Project.
@@ -30,6 +37,8 @@ public class ProjectCache {
     }
 
     private final Project project;
+    private List<LeistungPosition> leistungenAllSorted;
+    private List<LeistungPosition> leistungenAllMergedAndSorted;
 
     public ProjectCache(Project project) {
         this.project = project;
@@ -47,40 +56,117 @@ public class ProjectCache {
         return ProjectUtil.getAbrechnung(project);
     }
 
+    /** The project's Leistungen and those of every Bauteil, merged into one tree by Kodex and sorted. */
     public List<LeistungPosition> getLeistungenAllSorted() {
-        throw new UnsupportedOperationException("not written yet");
+        if (leistungenAllSorted == null) {
+            leistungenAllSorted = new ArrayList<>();
+            merge(leistungenAllSorted, project.getLeistung());
+            for (Bauteil bauteil : project.getBauteil()) {
+                merge(leistungenAllSorted, bauteil.getLeistung());
+            }
+            sort(leistungenAllSorted);
+        }
+        return leistungenAllSorted;
     }
 
+    /** Adds copies of the source entries; a group whose Kodex is already there takes the new children. */
+    private static void merge(List<LeistungPosition> target, List<LeistungPosition> source) {
+        for (LeistungPosition lp : source) {
+            LeistungPosition same = null;
+            for (LeistungPosition t : target) {
+                if (Objects.equals(t.getId(), lp.getId()) && !t.getLeistung().isEmpty() && !lp.getLeistung().isEmpty()) {
+                    same = t;
+                }
+            }
+            if (same == null) {
+                target.add(ProjectSerDes.deepCopyJAXB(lp));
+            } else {
+                merge(same.getLeistung(), lp.getLeistung());
+            }
+        }
+    }
+
+    private void sort(List<LeistungPosition> leistungen) {
+        boolean numeric = ProjectUtil.isKodexSortingNumeric(getInformation());
+        leistungen.sort((l1, l2) -> Position3View.Position3Comparator.compareKodex(l1.getId(), l2.getId(), numeric));
+        for (LeistungPosition lp : leistungen) {
+            sort(lp.getLeistung());
+        }
+    }
+
+    /** As getLeistungenAllSorted, followed by the Neupreis groups of the Abrechnung. */
     public List<LeistungPosition> getLeistungenAllSortedAbrechnung() {
-        throw new UnsupportedOperationException("not written yet");
+        List<LeistungPosition> leistungen = new ArrayList<>(getLeistungenAllSorted());
+        if (project.getAbrechnung() != null) {
+            List<LeistungPosition> neupreise = new ArrayList<>();
+            merge(neupreise, project.getAbrechnung().getNeupreis());
+            sort(neupreise);
+            leistungen.addAll(neupreise);
+        }
+        return leistungen;
     }
 
+    /** As getLeistungenAllSorted, with leaves of equal Kodex merged into one. */
     public List<LeistungPosition> getLeistungenAllMergedAndSorted() {
-        throw new UnsupportedOperationException("not written yet");
+        if (leistungenAllMergedAndSorted == null) {
+            leistungenAllMergedAndSorted = new ArrayList<>();
+            merge(leistungenAllMergedAndSorted, getLeistungenAllSorted());
+            LeistungPositionUtil.mergeLeafNodes(leistungenAllMergedAndSorted, LeistungPositionUtil.EqualityType.EXACT_MATCH);
+        }
+        return leistungenAllMergedAndSorted;
     }
 
     public List<LeistungPosition> getLeistungenAllMergedAndSorted(LeistungTyp typ) {
-        throw new UnsupportedOperationException("not written yet");
+        List<LeistungPosition> leistungen = new ArrayList<>();
+        merge(leistungen, getLeistungenAllMergedAndSorted());
+        LeistungPositionUtil.filterTyp(leistungen, new LeistungTyp[] { typ });
+        return leistungen;
     }
 
+    /** Running numbers "1", "2", ... of the merged leaves in Kodex order. */
     public Map<LeistungPositionUtil.LeistungUID, String> getLeistungenAllMergedAndSortedNumbers() {
-        throw new UnsupportedOperationException("not written yet");
+        Map<LeistungPositionUtil.LeistungUID, String> numbers = new HashMap<>();
+        number(getLeistungenAllMergedAndSorted(), null, numbers);
+        return numbers;
+    }
+
+    private static void number(List<LeistungPosition> leistungen, String parentKodex, Map<LeistungPositionUtil.LeistungUID, String> numbers) {
+        for (LeistungPosition lp : leistungen) {
+            String kodex = parentKodex == null ? lp.getId() : parentKodex + "." + lp.getId();
+            if (lp.getLeistung().isEmpty()) {
+                numbers.putIfAbsent(new LeistungPositionUtil.LeistungUID(kodex, lp.getTyp(), lp.isNeupreis(), lp.getArbeitskategorie()),
+                        String.valueOf(numbers.size() + 1));
+            } else {
+                number(lp.getLeistung(), kodex, numbers);
+            }
+        }
     }
 
     public BigDecimal getSumAllMergedSorted() {
-        throw new UnsupportedOperationException("not written yet");
+        return LeistungPositionUtil.getGesamtsumme(getLeistungenAllMergedAndSorted(), this);
     }
 
     public AngebotUtil.AngebotSummary getAngebotSummary() {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Decimals of quantities as set in the project, 2 when unset. */
     public Precision getMassenPrecision() {
-        throw new UnsupportedOperationException("not written yet");
+        return precision(getInformation().getMassenPrecision());
     }
 
+    private static Precision precision(Integer decimals) {
+        for (Precision p : Precision.values()) {
+            if (decimals != null && p.precision == decimals) {
+                return p;
+            }
+        }
+        return Precision.PRECISION_2;
+    }
+
+    /** Decimals of the amounts of quantity lines as set in the project, 2 when unset. */
     public Precision getMassenAmountPrecision() {
-        throw new UnsupportedOperationException("not written yet");
+        return precision(getInformation().getMassenAmountPrecision());
     }
 
     public Preisanalyse2 getPreisanalyseDefaults() {

@@ -3,10 +3,14 @@ package eu.beltelix.myava.util;
 import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.project._2017.Information;
 import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.project._2017.LeistungTyp;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
+import eu.beltelix.myava.project._2017.Masse;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.ProjectContact;
+import eu.beltelix.myava.serdes.ProjectSerDes;
+import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -14,6 +18,7 @@ import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -116,8 +121,52 @@ public class ProjectUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * A copy of the project as a tender of what was billed: its Leistungen are those of the
+     * Abrechnung (project, Bauteile and Neupreise merged), each leaf carrying as quantity lines the
+     * progress lines of its Massbuch position; Bauteile, Angebote and the Abrechnung are left out.
+     */
     public static Project getExportAbrechnungAlsAusschreibung(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        Project copy = ProjectSerDes.deepCopyJAXB(project);
+        List<LeistungPosition> leistungen = new ProjectCache(copy).getLeistungenAllSortedAbrechnung();
+        setAbgerechneteMassen(leistungen, null, getAbrechnung(copy).getMassbuch());
+        copy.getLeistung().clear();
+        copy.getLeistung().addAll(leistungen);
+        copy.getBauteil().clear();
+        copy.getAngebot().clear();
+        copy.setAbrechnung(null);
+        return copy;
+    }
+
+    private static void setAbgerechneteMassen(List<LeistungPosition> leistungen, String parent, List<MassbuchPosition> massbuch) {
+        for (LeistungPosition lp : leistungen) {
+            String id = parent == null ? lp.getId() : parent + "." + lp.getId();
+            if (!lp.getLeistung().isEmpty()) {
+                setAbgerechneteMassen(lp.getLeistung(), id, massbuch);
+                continue;
+            }
+            lp.getMasse().clear();
+            LeistungTyp typ = lp.getTyp() == null ? LeistungTyp.NACH_MASS : lp.getTyp();
+            for (MassbuchPosition mp : massbuch) {
+                if (id.equals(mp.getLeistungId()) && mp.isNeupreis() == lp.isNeupreis() && mp.getTyp() == typ
+                        && Objects.equals(mp.getArbeitskategorie(), lp.getArbeitskategorie())) {
+                    for (MasseBaufortschritt mb : mp.getMasseBaufortschritt()) {
+                        Masse m = new Masse();
+                        m.setA(mb.getA());
+                        m.setB(mb.getB());
+                        m.setC(mb.getC());
+                        m.setD(mb.getD());
+                        m.setE(mb.getE());
+                        m.setF(mb.getF());
+                        m.setZwischensumme(mb.isZwischensumme());
+                        m.setMassenReferenzId(mb.getMassenReferenzId());
+                        m.setTeilabschnitt(mb.getTeilabschnitt());
+                        m.getBeschreibung().addAll(mb.getBeschreibung());
+                        lp.getMasse().add(m);
+                    }
+                }
+            }
+        }
     }
 
     public static Project getExportAbrechnung(Project project, LocalDate from, LocalDate to, boolean b) {

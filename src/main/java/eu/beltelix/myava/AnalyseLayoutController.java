@@ -18,6 +18,7 @@ public class AnalyseLayoutController {
 
     /** fromAbrechnungExport: the data is the Abrechnung exported as an Ausschreibung. */
     public void updateDataForProject(ProjectCache projectCache, boolean fromAbrechnungExport) {
-        throw new UnsupportedOperationException("not written yet");
+        // the exported Abrechnung is an Ausschreibung project, analysed like any other
+        updateDataForProject(projectCache);
     }
 }

@@ -81,7 +81,7 @@ public class ProjectUtil {
         Information information = project.getInformation();
         Project.Abrechnung abrechnung = project.getAbrechnung();
         return project.getLeistung().isEmpty() && project.getBauteil().isEmpty() && project.getAngebot().isEmpty()
-                && (information == null || (information.getTeilabschnitt() == null && information.getGruppe().isEmpty()
+                && (information == null || ((information.getTeilabschnitt() == null || information.getTeilabschnitt().getWert().isEmpty()) && information.getGruppe().isEmpty()
                         && information.getProjectContact().isEmpty()))
                 && (abrechnung == null || (abrechnung.getBaufortschritt().isEmpty() && abrechnung.getNeupreis().isEmpty()
                         && abrechnung.getVariante().isEmpty() && abrechnung.getProjectContact().isEmpty()

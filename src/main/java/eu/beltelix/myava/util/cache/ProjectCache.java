@@ -11,6 +11,7 @@ import eu.beltelix.myava.util.ProjectUtil;
 
 import eu.beltelix.myava.beans.Position3View;
 import eu.beltelix.myava.project._2017.Bauteil;
+import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.serdes.ProjectSerDes;
 
 import java.math.BigDecimal;
@@ -48,8 +49,13 @@ public class ProjectCache {
         return project;
     }
 
+    /** The project's Information, with a Teilabschnitt grouping (without values) where it had none. */
     public Information getInformation() {
-        return ProjectUtil.getInformation(project);
+        Information information = ProjectUtil.getInformation(project);
+        if (information.getTeilabschnitt() == null) {
+            information.setTeilabschnitt(new Gruppe());
+        }
+        return information;
     }
 
     public Project.Abrechnung getAbrechnung() {

@@ -1,9 +1,15 @@
 package eu.beltelix.myava.beans;
 
+import eu.beltelix.myava.project._2017.LanguageString;
+import eu.beltelix.myava.project._2017.Masseinheit;
 import eu.beltelix.myava.project._2017.Preiserhebung;
+import eu.beltelix.myava.util.LanguageStringUtil;
+import eu.beltelix.myava.util.PreisanalyseUtil;
+import eu.beltelix.myava.util.TimeUtil;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.List;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -39,7 +45,93 @@ public class Preiserhebung2 {
 
     /** pa2 and updateBetrag may be null. */
     public Preiserhebung2(Preiserhebung pe, Preisanalyse2 pa2, Runnable updateBetrag) {
-        throw new UnsupportedOperationException("not written yet");
+        this.pe = pe;
+        letzteAenderung.set(TimeUtil.toLocalDate(pe.getLetzteAenderung()));
+        version.set(TimeUtil.toLocalDate(pe.getVersion()));
+        gruppe.set(pe.getGruppe());
+        unternehmen.set(pe.getUnternehmen());
+        unternehmenSteuernummer.set(pe.getUnternehmenSteuernummer());
+        kodex.set(pe.getKodex());
+        bemerkung.set(pe.getBemerkung());
+        beschreibungDe.set(getText(pe.getBeschreibung(), "de"));
+        beschreibungIt.set(getText(pe.getBeschreibung(), "it"));
+        masseinheitDe.set(getMasseinheit("de"));
+        masseinheitIt.set(getMasseinheit("it"));
+        einheitspreis.set(pe.getEinheitspreis());
+        faktor.set(pe.getFaktor());
+        einheitspreisDelta.set(pe.getEinheitspreisDelta());
+        ignorieren.set(Boolean.TRUE.equals(pe.isIgnorieren()));
+        ergebnis.set(PreisanalyseUtil.getErgebnis(pe));
+
+        // LocalDate.MIN (the date dialog left empty) clears the date.
+        letzteAenderung.addListener((o, a, b) -> {
+            if (LocalDate.MIN.equals(b)) {
+                letzteAenderung.set(null);
+            } else {
+                pe.setLetzteAenderung(TimeUtil.toXMLGregorianCalendar(b));
+            }
+        });
+        version.addListener((o, a, b) -> {
+            if (LocalDate.MIN.equals(b)) {
+                version.set(null);
+            } else {
+                pe.setVersion(TimeUtil.toXMLGregorianCalendar(b));
+            }
+        });
+        gruppe.addListener((o, a, b) -> pe.setGruppe(b == null || b.isBlank() ? null : b));
+        unternehmen.addListener((o, a, b) -> pe.setUnternehmen(b));
+        unternehmenSteuernummer.addListener((o, a, b) -> pe.setUnternehmenSteuernummer(b));
+        kodex.addListener((o, a, b) -> pe.setKodex(b));
+        bemerkung.addListener((o, a, b) -> pe.setBemerkung(b));
+        beschreibungDe.addListener((o, a, b) -> LanguageStringUtil.retrieveOrInitLanguageString(pe.getBeschreibung(), "de").setValue(b));
+        beschreibungIt.addListener((o, a, b) -> LanguageStringUtil.retrieveOrInitLanguageString(pe.getBeschreibung(), "it").setValue(b));
+        masseinheitDe.addListener((o, a, b) -> setMasseinheit("de", b));
+        masseinheitIt.addListener((o, a, b) -> setMasseinheit("it", b));
+        Runnable update = () -> {
+            ergebnis.set(PreisanalyseUtil.getErgebnis(pe));
+            if (pa2 != null) {
+                pa2.updateErgebnis();
+            }
+            if (updateBetrag != null) {
+                updateBetrag.run();
+            }
+        };
+        einheitspreis.addListener((o, a, b) -> {
+            pe.setEinheitspreis(b);
+            update.run();
+        });
+        faktor.addListener((o, a, b) -> {
+            pe.setFaktor(b);
+            update.run();
+        });
+        einheitspreisDelta.addListener((o, a, b) -> {
+            pe.setEinheitspreisDelta(b);
+            update.run();
+        });
+        ignorieren.addListener((o, a, b) -> {
+            pe.setIgnorieren(b ? Boolean.TRUE : null);
+            update.run();
+        });
+    }
+
+    private static String getText(List<LanguageString> list, String lang) {
+        LanguageString ls = LanguageStringUtil.retrieveLanguageString(list, lang);
+        return ls == null ? null : ls.getValue();
+    }
+
+    private String getMasseinheit(String lang) {
+        if (pe.getMasseinheit() == null) {
+            return null;
+        }
+        return pe.getMasseinheit().getBeschreibung().stream().filter(b -> lang.equals(b.getLang()))
+                .map(Masseinheit.Beschreibung::getValue).findFirst().orElse(null);
+    }
+
+    private void setMasseinheit(String lang, String value) {
+        if (pe.getMasseinheit() == null) {
+            pe.setMasseinheit(new Masseinheit());
+        }
+        LanguageStringUtil.retrieveOrInitMasseinheitBeschreibung(pe.getMasseinheit().getBeschreibung(), lang).setValue(value);
     }
 
     public ObjectProperty<LocalDate> letzteAenderungProperty() {

@@ -3,12 +3,26 @@ package eu.beltelix.myava.util;
 import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.project._2017.Infos;
 import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.project._2017.MarktpreisErhebung;
 import eu.beltelix.myava.project._2017.Masse;
 import eu.beltelix.myava.project._2017.Preiserhebung;
 import eu.beltelix.myava.project._2017.RichtpreisPosition;
 
+import jakarta.xml.bind.DataBindingException;
+import jakarta.xml.bind.JAXBContext;
+import jakarta.xml.bind.JAXBElement;
+import jakarta.xml.bind.JAXBException;
+
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.List;
 import java.util.Objects;
+
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+
+import javax.xml.namespace.QName;
+import javax.xml.transform.stream.StreamSource;
 
 /**
  * Copy and paste of positions, quantities, price lists and surveys through the system clipboard.
@@ -84,12 +98,39 @@ public class ClipboardUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Puts the rows on the clipboard as the XML of a survey under the element "preiserhebungen". */
     public static void exportPreiserhebungen(List<Preiserhebung> preiserhebungen) {
-        throw new UnsupportedOperationException("not written yet");
+        MarktpreisErhebung me = new MarktpreisErhebung();
+        me.getPreiserhebung().addAll(preiserhebungen);
+        try {
+            StringWriter sw = new StringWriter();
+            JAXBContext.newInstance(MarktpreisErhebung.class).createMarshaller()
+                    .marshal(new JAXBElement<>(PREISERHEBUNGEN, MarktpreisErhebung.class, me), sw);
+            ClipboardContent content = new ClipboardContent();
+            content.putString(sw.toString());
+            Clipboard.getSystemClipboard().setContent(content);
+        } catch (JAXBException e) {
+            throw new DataBindingException(e);
+        }
     }
+
+    private static final QName PREISERHEBUNGEN = new QName("preiserhebungen");
 
     /** Throws when the clipboard holds no Preiserhebungen. */
     public static List<Preiserhebung> importPreiserhebungen() {
-        throw new UnsupportedOperationException("not written yet");
+        String s = Clipboard.getSystemClipboard().getString();
+        if (s == null || !s.contains("<preiserhebungen")) {
+            throw new IllegalStateException("No Preiserhebungen in the clipboard");
+        }
+        try {
+            JAXBElement<MarktpreisErhebung> e = JAXBContext.newInstance(MarktpreisErhebung.class).createUnmarshaller()
+                    .unmarshal(new StreamSource(new StringReader(s)), MarktpreisErhebung.class);
+            if (!PREISERHEBUNGEN.equals(e.getName())) {
+                throw new IllegalStateException("No Preiserhebungen in the clipboard");
+            }
+            return e.getValue().getPreiserhebung();
+        } catch (JAXBException ex) {
+            throw new DataBindingException(ex);
+        }
     }
 }

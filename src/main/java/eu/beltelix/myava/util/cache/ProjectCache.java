@@ -4,6 +4,7 @@ import eu.beltelix.myava.beans.Preisanalyse2;
 import eu.beltelix.myava.project._2017.Information;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.LeistungTyp;
+import eu.beltelix.myava.project._2017.Preisanalyse;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.LeistungPositionUtil;
@@ -83,7 +84,10 @@ public class ProjectCache {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The template of a price analysis row added by hand: Masse 1. */
     public Preisanalyse2 getPreisanalyseDefaults() {
-        throw new UnsupportedOperationException("not written yet");
+        Preisanalyse pa = new Preisanalyse();
+        pa.setMasse("1");
+        return new Preisanalyse2(pa, null);
     }
 }

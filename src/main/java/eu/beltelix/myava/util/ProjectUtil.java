@@ -13,6 +13,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -88,8 +89,19 @@ public class ProjectUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The composed ids of every Neupreis entry of the Abrechnung, categories included, in tree order. */
     public static List<String> getAbrechnungNeupreisIDs(Project.Abrechnung abrechnung) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> ids = new ArrayList<>();
+        addNeupreisIDs(abrechnung.getNeupreis(), null, ids);
+        return ids;
+    }
+
+    private static void addNeupreisIDs(List<LeistungPosition> ls, String parentId, List<String> ids) {
+        for (LeistungPosition l : ls) {
+            String id = parentId == null ? l.getId() : parentId + "." + l.getId();
+            ids.add(id);
+            addNeupreisIDs(l.getLeistung(), id, ids);
+        }
     }
 
     public static Gruppe createGruppe() {

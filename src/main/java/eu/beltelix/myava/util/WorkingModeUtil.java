@@ -1,6 +1,9 @@
 package eu.beltelix.myava.util;
 
 import eu.beltelix.myava.project._2017.Project;
+import eu.beltelix.myava.resource.LanguageResourceBundle;
+
+import java.util.Locale;
 
 /**
  * The working mode (phase) of a project and the messages that go with it.
@@ -23,7 +26,11 @@ public class WorkingModeUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The warning over the new prices: locked (approved) and tender positions are read-only. */
     public static String getVarianteNeupreisMessage() {
-        throw new UnsupportedOperationException("not written yet");
+        if (LanguageResourceBundle.getLocalee() == Locale.ITALY) {
+            return "Nuovi prezzi approvati e voci del capitolato sono bloccati.";
+        }
+        return "Genehmigte Neupreise und Positionen der Ausschreibung sind gesperrt.";
     }
 }

@@ -22,7 +22,7 @@ public class VariantePaneLayoutController extends AbstractPaneLayoutController {
         /** The text shown in the choice. */
         @Override
         public String toString() {
-            throw new UnsupportedOperationException("not written yet");
+            return (vId + 1) + ". Variante";
         }
     }
 }

@@ -1,0 +1,51 @@
+package eu.beltelix.myava.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import eu.beltelix.myava.project._2017.MassbuchPosition;
+import eu.beltelix.myava.project._2017.MasseVariante;
+import eu.beltelix.myava.project._2017.Project;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The variant rules the Variante screens rest on.
+ */
+class VarianteUtilTest {
+
+    private static MasseVariante line(Project.Abrechnung abrechnung, String a) {
+        MasseVariante mv = VarianteUtil.createMasseVariante(abrechnung);
+        mv.setA(a);
+        return mv;
+    }
+
+    @Test
+    void currentVarianteIdAfterApprovalAndCopyOfOneVariante() {
+        Project project = new Project();
+        Project.Abrechnung abrechnung = new Project.Abrechnung();
+        project.setAbrechnung(abrechnung);
+        MassbuchPosition mp = new MassbuchPosition();
+        mp.setLeistungId("01.01");
+        abrechnung.getMassbuch().add(mp);
+        assertEquals(0, VarianteUtil.getCurrentVarianteId(abrechnung));
+        mp.getMasseVariante().add(line(abrechnung, "2"));
+        abrechnung.getVariante().getFirst().setAbgeschlossen(true);
+        assertEquals(1, VarianteUtil.getCurrentVarianteId(abrechnung));
+        mp.getMasseVariante().add(line(abrechnung, "3"));
+        mp.getMasseVariante().add(line(abrechnung, "4"));
+        assertEquals(1, VarianteUtil.getCurrentVarianteId(abrechnung));
+        assertEquals(2, abrechnung.getVariante().size());
+
+        Project copy = VarianteUtil.getProjectCopyForVariante(project, abrechnung.getVariante().get(1));
+        assertEquals(List.of("3", "4"), copy.getAbrechnung().getMassbuch().getFirst().getMasseVariante().stream().map(MasseVariante::getA).toList());
+        assertEquals(3, mp.getMasseVariante().size());
+
+        // an unapproved Variante without a line that has a value is dropped
+        mp.getMasseVariante().removeIf(mv -> mv.getVariante() == 1);
+        mp.getMasseVariante().add(VarianteUtil.createMasseVariante(abrechnung));
+        VarianteUtil.clearEmptyVarianten(project);
+        assertEquals(1, abrechnung.getVariante().size());
+    }
+}

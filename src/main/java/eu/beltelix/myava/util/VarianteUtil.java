@@ -112,8 +112,12 @@ public class VarianteUtil {
 
     /** The id of the first Variante not approved; when all are approved, the next number. */
     public static int getCurrentVarianteId(Project.Abrechnung abrechnung) {
+        return getCurrentVarianteId(abrechnung.getVariante());
+    }
+
+    public static int getCurrentVarianteId(List<Variante> varianten) {
         int next = 0;
-        for (Variante v : abrechnung.getVariante()) {
+        for (Variante v : varianten) {
             if (!v.isAbgeschlossen()) {
                 return v.getId();
             }

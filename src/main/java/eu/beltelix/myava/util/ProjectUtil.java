@@ -109,8 +109,19 @@ public class ProjectUtil {
         return Boolean.TRUE.equals(information.isKodexSortingNumeric());
     }
 
+    /** The composed ids of every Neupreis entry of the Abrechnung, categories included, in tree order. */
     public static List<String> getAbrechnungNeupreisIDs(Project.Abrechnung abrechnung) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> ids = new ArrayList<>();
+        addNeupreisIDs(abrechnung.getNeupreis(), null, ids);
+        return ids;
+    }
+
+    private static void addNeupreisIDs(List<LeistungPosition> ls, String parentId, List<String> ids) {
+        for (LeistungPosition l : ls) {
+            String id = parentId == null ? l.getId() : parentId + "." + l.getId();
+            ids.add(id);
+            addNeupreisIDs(l.getLeistung(), id, ids);
+        }
     }
 
     public static Gruppe createGruppe() {

@@ -32,4 +32,24 @@ public class LeistungsverzeichnisGruppe {
     public void setSicherheitsPreis(BigDecimal sicherheitsPreis) {
         this.sicherheitsPreis = sicherheitsPreis;
     }
+
+    public String getBeschreibungDe() {
+        return beschreibungDe;
+    }
+
+    public String getBeschreibungIt() {
+        return beschreibungIt;
+    }
+
+    public BigDecimal getAufMassPreis() {
+        return aufMassPreis;
+    }
+
+    public BigDecimal getPauschalPreis() {
+        return pauschalPreis;
+    }
+
+    public BigDecimal getSicherheitsPreis() {
+        return sicherheitsPreis;
+    }
 }

@@ -3,8 +3,13 @@ package eu.beltelix.myava.util;
 import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.project._2017.Project;
 
+import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.project._2017.MassbuchPosition;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Import of one project (.avax) into another and removal of grouped positions.
@@ -56,7 +61,40 @@ public class AvaxUtil {
     /** Applies the modification to the positions of the group value (with isAbrechnung also to the accounting data). */
     public static void updateProject(Project project, MODIFICATION_TYPE type, GruppeWertContainer gruppeWert,
             boolean isAbrechnung) {
-        throw new UnsupportedOperationException("not written yet");
+        // REMOVE is the only modification: drops the quantity lines (Teilabschnitt) or the positions (Gruppe) of the value.
+        String wertId = gruppeWert.wert() == null ? null : gruppeWert.wert().getId();
+        List<List<LeistungPosition>> lists = new ArrayList<>();
+        lists.add(project.getLeistung());
+        project.getBauteil().forEach(bt -> lists.add(bt.getLeistung()));
+        if (isAbrechnung && project.getAbrechnung() != null) {
+            lists.add(project.getAbrechnung().getNeupreis());
+        }
+        for (List<LeistungPosition> leistungen : lists) {
+            if (gruppeWert.isTeilabschnitt()) {
+                LeistungPositionUtil.forEachLeaf(leistungen, lp -> lp.getMasse().removeIf(m -> Objects.equals(m.getTeilabschnitt(), wertId)));
+            } else {
+                removeGruppeWert(leistungen, gruppeWert.gruppe().getId(), wertId);
+            }
+        }
+        if (isAbrechnung && project.getAbrechnung() != null) {
+            for (MassbuchPosition mp : project.getAbrechnung().getMassbuch()) {
+                if (gruppeWert.isTeilabschnitt()) {
+                    mp.getMasseBaufortschritt().removeIf(m -> Objects.equals(m.getTeilabschnitt(), wertId));
+                    mp.getMasseVariante().removeIf(m -> Objects.equals(m.getTeilabschnitt(), wertId));
+                }
+            }
+            if (!gruppeWert.isTeilabschnitt()) {
+                project.getAbrechnung().getMassbuch().removeIf(mp -> Objects.equals(GruppenUtil.getGruppeWertRef(mp.getGruppe(), gruppeWert.gruppe().getId()), wertId));
+            }
+        }
+    }
+
+    /** Removes the leaves that carry the value (null: no value) and the parents left without children. */
+    private static boolean removeGruppeWert(List<LeistungPosition> leistungen, String gruppeId, String wertId) {
+        leistungen.removeIf(lp -> lp.getLeistung().isEmpty()
+                ? Objects.equals(GruppenUtil.getGruppeWertRef(lp.getGruppe(), gruppeId), wertId)
+                : removeGruppeWert(lp.getLeistung(), gruppeId, wertId));
+        return leistungen.isEmpty();
     }
 
     /** Merges the positions of {@code toImport} into {@code target}. */

@@ -8,9 +8,19 @@ import eu.beltelix.myava.project._2017.PositionGruppe;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
+import eu.beltelix.myava.serdes.ProjectSerDes;
+
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 /**
  * Filtering, comparing and summing of the positions of a Leistungsverzeichnis.
@@ -95,27 +105,124 @@ public class LeistungPositionUtil {
     }
 
     public static void filterNeupreis(List<LeistungPosition> leistungen, InfoTyp[] infoTypen) {
-        throw new UnsupportedOperationException("not written yet");
+        removeLeaves(leistungen, lp -> Arrays.stream(infoTypen).anyMatch(t -> isInfoTyp(lp, t)));
+    }
+
+    private static boolean isInfoTyp(LeistungPosition lp, InfoTyp infoTyp) {
+        boolean np = PositionUtil.isNeupreis(lp);
+        return switch (infoTyp) {
+            case NUR_STERNCHENPOSITION -> np && !PositionUtil.hasPreisanalyse(lp) && !PositionUtil.hasMarktpreisErhebung(lp);
+            case STERNCHENPOSITION_MIT_PREISANALYSE -> np && PositionUtil.hasPreisanalyse(lp);
+            case NUR_PREISANALYSE -> !np && PositionUtil.hasPreisanalyse(lp);
+            case STERNCHENPOSITION_MIT_MARKTPREISERHEBUNG -> np && PositionUtil.hasMarktpreisErhebung(lp);
+            case NUR_MARKTPREISERHEBUNG -> !np && PositionUtil.hasMarktpreisErhebung(lp);
+        };
+    }
+
+    /** Removes the leaves that do not pass and the parents left without children; true when nothing is left. */
+    private static boolean removeLeaves(List<LeistungPosition> leistungen, Predicate<LeistungPosition> keep) {
+        leistungen.removeIf(lp -> lp.getLeistung().isEmpty() ? !keep.test(lp) : removeLeaves(lp.getLeistung(), keep));
+        return leistungen.isEmpty();
     }
 
     public static void filterTyp(List<LeistungPosition> leistungen, LeistungTyp[] typen) {
-        throw new UnsupportedOperationException("not written yet");
+        removeLeaves(leistungen, lp -> Arrays.asList(typen).contains(getTyp(lp)));
+    }
+
+    /** The type of a position; none counts as NACH_MASS. */
+    private static LeistungTyp getTyp(LeistungPosition lp) {
+        return lp.getTyp() == null ? LeistungTyp.NACH_MASS : lp.getTyp();
     }
 
     public static List<LeistungPosition> filterKodexe(List<LeistungPosition> leistungen, List<String> kodexe) {
-        throw new UnsupportedOperationException("not written yet");
+        List<LeistungPosition> result = new ArrayList<>();
+        for (LeistungPosition lp : leistungen) {
+            LeistungPosition kept = filterKodex(lp, lp.getId(), kodexe);
+            if (kept != null) {
+                result.add(kept);
+            }
+        }
+        return result;
+    }
+
+    /** The position when its Kodex or a parent's is chosen, else a copy with the children below a chosen Kodex, else null. */
+    private static LeistungPosition filterKodex(LeistungPosition lp, String kodex, List<String> kodexe) {
+        if (kodexe.stream().anyMatch(k -> kodex.equals(k) || kodex.startsWith(k + "."))) {
+            return lp;
+        }
+        if (kodexe.stream().noneMatch(k -> k.startsWith(kodex + "."))) {
+            return null;
+        }
+        LeistungPosition copy = ProjectSerDes.deepCopyJAXB(lp);
+        copy.getLeistung().clear();
+        for (LeistungPosition child : lp.getLeistung()) {
+            LeistungPosition kept = filterKodex(child, kodex + "." + child.getId(), kodexe);
+            if (kept != null) {
+                copy.getLeistung().add(kept);
+            }
+        }
+        return copy;
     }
 
     public static List<LeistungPosition> filterArbeitskategorie(List<LeistungPosition> leistungen, List<String> arbeitskategorien) {
-        throw new UnsupportedOperationException("not written yet");
+        removeLeaves(leistungen, lp -> arbeitskategorien.contains(lp.getArbeitskategorie() == null ? "" : lp.getArbeitskategorie()));
+        return new ArrayList<>(leistungen);
     }
 
     public static List<LeistungsverzeichnisGruppe> getLeistungsbeschreibungenSOA(List<LeistungPosition> leistungen, ProjectCache projectCache) {
-        throw new UnsupportedOperationException("not written yet");
+        Map<String, LeistungsverzeichnisGruppe> gruppen = new TreeMap<>();
+        forEachLeaf(leistungen, lp -> {
+            String ak = lp.getArbeitskategorie() == null ? "" : lp.getArbeitskategorie();
+            addBetrag(gruppen.computeIfAbsent(ak, k -> {
+                LeistungsverzeichnisGruppe g = new LeistungsverzeichnisGruppe();
+                g.setBeschreibungDe(k.isEmpty() ? "Ohne Arbeitskategorie" : k);
+                g.setBeschreibungIt(k.isEmpty() ? "Senza categoria di lavoro" : k);
+                return g;
+            }), lp, getBetrag(lp, MassenUtil.getMasse(lp.getMasse(), projectCache)));
+        });
+        return new ArrayList<>(gruppen.values());
+    }
+
+    /** Runs the action on every leaf of the positions. */
+    public static void forEachLeaf(List<LeistungPosition> leistungen, Consumer<LeistungPosition> action) {
+        for (LeistungPosition lp : leistungen) {
+            if (lp.getLeistung().isEmpty()) {
+                action.accept(lp);
+            } else {
+                forEachLeaf(lp.getLeistung(), action);
+            }
+        }
+    }
+
+    /** Adds the amount of the leaf to the total of its type in the group. */
+    public static void addBetrag(LeistungsverzeichnisGruppe gruppe, LeistungPosition lp, BigDecimal betrag) {
+        switch (getTyp(lp)) {
+            case NACH_MASS -> gruppe.setAufMassPreis(add(gruppe.getAufMassPreis(), betrag));
+            case PAUSCHAL -> gruppe.setPauschalPreis(add(gruppe.getPauschalPreis(), betrag));
+            case SICHERHEIT -> gruppe.setSicherheitsPreis(add(gruppe.getSicherheitsPreis(), betrag));
+        }
+    }
+
+    /** Amount of a leaf for the quantity: unit price including its delta times it, 2 decimals; zero when either is missing. */
+    public static BigDecimal getBetrag(LeistungPosition lp, BigDecimal masse) {
+        BigDecimal ep = PositionUtil.getEinheitspreisIncludingDelta(lp);
+        return ep == null || masse == null ? BigDecimal.ZERO : ep.multiply(masse).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    private static BigDecimal add(BigDecimal a, BigDecimal b) {
+        return a == null ? b : a.add(b);
     }
 
     public static LeistungenTyp getLeistungenTyp(List<LeistungsverzeichnisGruppe> gruppen) {
-        throw new UnsupportedOperationException("not written yet");
+        LeistungenTyp lt = new LeistungenTyp();
+        lt.nachMass = sum(gruppen, LeistungsverzeichnisGruppe::getAufMassPreis);
+        lt.pauschal = sum(gruppen, LeistungsverzeichnisGruppe::getPauschalPreis);
+        lt.sicherheit = sum(gruppen, LeistungsverzeichnisGruppe::getSicherheitsPreis);
+        return lt;
+    }
+
+    private static BigDecimal sum(List<LeistungsverzeichnisGruppe> gruppen, Function<LeistungsverzeichnisGruppe, BigDecimal> preis) {
+        return gruppen.stream().map(preis).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     public static BigDecimal getGesamtsumme(List<LeistungPosition> leistungen, ProjectCache projectCache) {

@@ -7,6 +7,9 @@ public class ContactLayoutController {
 
     /** The bundle key of relation; projPerson1 and projPerson2 are returned unchanged. */
     public static String getResourceKeyForRelation(String relation) {
-        throw new UnsupportedOperationException("not written yet");
+        if ("projPerson1".equals(relation) || "projPerson2".equals(relation)) {
+            return relation;
+        }
+        return "relation." + relation;
     }
 }

@@ -40,8 +40,9 @@ public class ProjectUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The project's persons, the live list of its Information. */
     public static List<ProjectContact> getProjectContacts(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        return getInformation(project).getProjectContact();
     }
 
     public static Properties getTableProperties(Information information) {

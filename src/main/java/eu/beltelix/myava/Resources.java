@@ -18,13 +18,19 @@ public final class Resources {
     public static final URL HELP_TASTATURKURZBEFEHLE_DE = getResource("eu/beltelix/myava/help/tastaturkurzbefehle_de.html");
     public static final URL HELP_TASTATURKURZBEFEHLE_IT = getResource("eu/beltelix/myava/help/tastaturkurzbefehle_it.html");
 
-    /** Built-in price lists; none are bundled yet. */
-    public static final List<RichtpreisResource> RICHTPREISE_PROVINZ_BZ = List.of();
-    public static final List<RichtpreisResource> RICHTPREISE_PROVINZ_BZ_ALT = List.of();
-    public static final List<RichtpreisResource> RICHTPREISE_PROVINZ_TN = List.of();
-    public static final List<RichtpreisResource> RICHTPREISE_HERSTELLER = List.of();
+    /** Built-in price lists: small samples (see their top and the README), not official lists. */
+    public static final List<RichtpreisResource> RICHTPREISE_PROVINZ_BZ = List.of(
+            rpv("richtpreise_bz_2024.rpvx", "Richtpreise Bozen 2024 (Beispiel)", "Prezzi Bolzano 2024 (esempio)"));
+    public static final List<RichtpreisResource> RICHTPREISE_PROVINZ_BZ_ALT = List.of(
+            rpv("richtpreise_bz_2023.rpvx", "Richtpreise Bozen 2023 (Beispiel)", "Prezzi Bolzano 2023 (esempio)"));
+    public static final List<RichtpreisResource> RICHTPREISE_PROVINZ_TN = List.of(
+            rpv("richtpreise_tn_2024.rpvx", "Richtpreise Trient 2024 (Beispiel)", "Prezzi Trento 2024 (esempio)"));
+    public static final List<RichtpreisResource> RICHTPREISE_HERSTELLER = List.of(
+            rpv("richtpreise_hersteller.rpvx", "Herstellerpreise (Beispiel)", "Prezzi produttori (esempio)"));
     /** Price lists offered in the BIM imports. */
-    public static final List<RichtpreisResource> RICHTPREISE_PROVINZ_BZ_DEFAULTS = List.of();
+    public static final List<RichtpreisResource> RICHTPREISE_PROVINZ_BZ_DEFAULTS = RICHTPREISE_PROVINZ_BZ;
+    /** Map of the 2023 codes to the 2024 codes of the Bozen list (old=new), a sample as well. */
+    public static final URL KODEX_2023_2024 = getResource("eu/beltelix/myava/rpv/kodex_2023_2024.properties");
 
     private Resources() {
     }
@@ -33,9 +39,19 @@ public final class Resources {
         return Thread.currentThread().getContextClassLoader().getResource(name);
     }
 
+    private static RichtpreisResource rpv(String file, String nameDE, String nameIT) {
+        return new RichtpreisResource(getResource("eu/beltelix/myava/rpv/" + file), nameDE, nameIT);
+    }
+
     /** Localized label of a price list group. */
     public static String getGroupName(GROUP group) {
-        throw new UnsupportedOperationException("not written yet");
+        boolean it = LanguageResourceBundle.getLocalee() == Locale.ITALY;
+        return switch (group) {
+            case PROVINZ_BZ_ALT -> it ? "Provincia di Bolzano (anni precedenti)" : "Provinz Bozen (frühere Jahre)";
+            case PROVINZ_TN -> it ? "Provincia di Trento" : "Provinz Trient";
+            case HERSTELLER -> it ? "Produttori" : "Hersteller";
+            case BENUTZER_RPV -> it ? "Listini propri" : "Eigene Richtpreise";
+        };
     }
 
     /** A built-in price list; shown by its name in the UI language. */

@@ -1,22 +1,46 @@
 package eu.beltelix.myava.util;
 
 import eu.beltelix.myava.DialogUtil;
+import eu.beltelix.myava.Resources;
 import eu.beltelix.myava.configuration._2017.Configuration;
+import eu.beltelix.myava.project._2017.Angebot;
+import eu.beltelix.myava.project._2017.Bauteil;
+import eu.beltelix.myava.project._2017.LanguageString;
 import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.project._2017.MarktpreisErhebung;
+import eu.beltelix.myava.project._2017.Masse;
+import eu.beltelix.myava.project._2017.MassbuchPosition;
+import eu.beltelix.myava.project._2017.Masseinheit;
+import eu.beltelix.myava.project._2017.Position;
+import eu.beltelix.myava.project._2017.Preisanalyse;
+import eu.beltelix.myava.project._2017.Preiserhebung;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.RichtpreisPosition;
 import eu.beltelix.myava.project._2017.RichtpreisVerzeichnis;
+import eu.beltelix.myava.resource.LanguageResourceBundle;
+import eu.beltelix.myava.serdes.RPVSerDes;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -68,10 +92,31 @@ public class RichtpreisUtil {
     }
 
     public enum AlignUpdateType {
-        NOT_FOUND;
+        NOT_FOUND("Nicht gefunden", "Non trovato"),
+        EINHEITSPREIS("Einheitspreis", "Prezzo unitario"),
+        KURZTEXT("Kurztext", "Testo breve"),
+        LANGTEXT("Langtext", "Testo lungo"),
+        MASSEINHEIT("Maßeinheit", "Unità di misura"),
+        MASSEN_REFERENZ("Massenreferenz", "Riferimento quantità"),
+        KODEX("Kodex", "Codice"),
+        PREISANALYSE_KODEX("Preisanalyse Kodex", "Analisi prezzo codice"),
+        PREISANALYSE_EINHEITSPREIS("Preisanalyse Einheitspreis", "Analisi prezzo prezzo unitario"),
+        PREISANALYSE_TEXT("Preisanalyse Text", "Analisi prezzo testo"),
+        PREISANALYSE_MASSEINHEIT("Preisanalyse Maßeinheit", "Analisi prezzo unità di misura"),
+        PREISERHEBUNG_EINHEITSPREIS("Preiserhebung Einheitspreis", "Rilevazione prezzo unitario"),
+        PREISERHEBUNG_VERSION("Preiserhebung Version", "Rilevazione versione"),
+        PREISERHEBUNG_TEXT("Preiserhebung Text", "Rilevazione testo");
+
+        private final String textDe;
+        private final String textIt;
+
+        AlignUpdateType(String textDe, String textIt) {
+            this.textDe = textDe;
+            this.textIt = textIt;
+        }
 
         public static String getLocaleText(AlignUpdateType type) {
-            throw new UnsupportedOperationException("not written yet");
+            return LanguageResourceBundle.getLocalee() == Locale.ITALY ? type.textIt : type.textDe;
         }
     }
 
@@ -99,7 +144,7 @@ public class RichtpreisUtil {
     }
 
     public static RichtpreisVerzeichnis loadRichtpreisReadOnly(URL url) throws Exception {
-        throw new UnsupportedOperationException("not written yet");
+        return RPVSerDes.unmarshal(url.openStream());
     }
 
     public static void refreshMenuBenutzerRichtpreise(Menu menu, Callback<RpvInfos, Void> callback, ResourceBundle rpvEditorBundle,
@@ -142,50 +187,352 @@ public class RichtpreisUtil {
         }
     }
 
+    /** The file name of the URL without the ".rpvx" ending. */
     public static String getUrlName(URL url) {
-        throw new UnsupportedOperationException("not written yet");
+        String path = URLDecoder.decode(url.getPath(), StandardCharsets.UTF_8);
+        String name = path.substring(path.lastIndexOf('/', path.length() - 2) + 1);
+        return name.endsWith(".rpvx") ? name.substring(0, name.length() - ".rpvx".length()) : name;
     }
 
+    /** Every entry of the list under its composed id ("01.02.010"), the prefix of the first part removed if asked. */
     public static Map<String, RichtpreisPosition> getRichtpreisPositionMap(RichtpreisVerzeichnis rpv, boolean ignoreKodexPrefix) {
-        throw new UnsupportedOperationException("not written yet");
+        Map<String, RichtpreisPosition> map = new HashMap<>();
+        putRichtpreisPositions(map, null, rpv.getRichtpreis(), ignoreKodexPrefix);
+        return map;
     }
 
+    private static void putRichtpreisPositions(Map<String, RichtpreisPosition> map, String parentId, List<RichtpreisPosition> rps,
+            boolean ignoreKodexPrefix) {
+        for (RichtpreisPosition rp : rps) {
+            String id = parentId != null ? parentId + "." + rp.getId() : ignoreKodexPrefix ? removePossibleUnderscorePrefix(rp.getId()) : rp.getId();
+            map.put(id, rp);
+            putRichtpreisPositions(map, id, rp.getRichtpreis(), ignoreKodexPrefix);
+        }
+    }
+
+    /** A position with a copy of the entry's own data (texts, unit, prices, survey, pictures, price analyses), without its children. */
     public static LeistungPosition toLeistungPosition(RichtpreisPosition rp) {
-        throw new UnsupportedOperationException("not written yet");
+        RichtpreisPosition copy = RPVSerDes.deepCopyJAXB(rp);
+        LeistungPosition l = new LeistungPosition();
+        l.setId(copy.getId());
+        l.setNeupreis(copy.isNeupreis());
+        l.getBeschreibung().addAll(copy.getBeschreibung());
+        l.setMasseinheit(copy.getMasseinheit());
+        l.setEinheitspreis(copy.getEinheitspreis());
+        l.setEinheitspreisDelta(copy.getEinheitspreisDelta());
+        l.setEinheitspreisFest(copy.isEinheitspreisFest());
+        l.setEinheitspreisBerechnung(copy.getEinheitspreisBerechnung());
+        l.setMarktpreisErhebung(copy.getMarktpreisErhebung());
+        l.getBild().addAll(copy.getBild());
+        l.getPreisanalyse().addAll(copy.getPreisanalyse());
+        return l;
     }
 
+    /** "BOLxx_01.02" gives "01.02"; a Kodex without such a prefix stays as it is. */
     public static String removePossibleUnderscorePrefix(String kodex) {
-        throw new UnsupportedOperationException("not written yet");
+        if (kodex == null) {
+            return null;
+        }
+        int i = kodex.indexOf('_');
+        return i > 0 && kodex.lastIndexOf('.', i) < 0 ? kodex.substring(i + 1) : kodex;
     }
 
+    /** The file of a "file:" URL; null for any other URL. */
     public static File getFileFromURL(URL url) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return "file".equals(url.getProtocol()) ? new File(url.toURI()) : null;
+        } catch (URISyntaxException e) {
+            return null;
+        }
     }
 
+    /**
+     * Aligns the unit prices, short and long texts and units of the project's positions with the
+     * entries of the same composed Kodex (prefixes ignored); positions without an entry are NOT_FOUND.
+     */
     public static List<AlignUpdate> alignProject(Project project, List<RichtpreisPosition> richtpreise, Set<AlignUpdate> doNotChangeFor) {
-        throw new UnsupportedOperationException("not written yet");
+        RichtpreisVerzeichnis rpv = new RichtpreisVerzeichnis();
+        rpv.getRichtpreis().addAll(richtpreise);
+        Map<String, RichtpreisPosition> map = getRichtpreisPositionMap(rpv, true);
+        List<AlignUpdate> updates = new ArrayList<>();
+        forEachLeistung(project, true, false, (kodex, l) -> {
+            RichtpreisPosition rp = map.get(removePossibleUnderscorePrefix(kodex));
+            if (rp == null) {
+                if (l.getLeistung().isEmpty()) {
+                    updates.add(new AlignUpdate(kodex, AlignUpdateType.NOT_FOUND, null, text(l, "de", false), null));
+                }
+                return;
+            }
+            alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.EINHEITSPREIS, l.getEinheitspreis(), rp.getEinheitspreis(), l::setEinheitspreis);
+            for (String lang : new String[] { "de", "it" }) {
+                String info = lang.toUpperCase();
+                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.KURZTEXT, info, text(l, lang, false), text(rp, lang, false),
+                        v -> LanguageStringUtil.retrieveOrInitBeschreibung(l.getBeschreibung(), lang).setKurztext(v));
+                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.LANGTEXT, info, text(l, lang, true), text(rp, lang, true),
+                        v -> LanguageStringUtil.retrieveOrInitBeschreibung(l.getBeschreibung(), lang).setLangtext(v));
+                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.MASSEINHEIT, info, einheit(l.getMasseinheit(), lang),
+                        einheit(rp.getMasseinheit(), lang), v -> l.setMasseinheit(setEinheit(l.getMasseinheit(), lang, v)));
+            }
+        });
+        return updates;
     }
 
+    /** Short text (or long text) of a position in one language; null when there is none. */
+    private static String text(Position p, String lang, boolean langtext) {
+        Position.Beschreibung b = LanguageStringUtil.retrieveBeschreibung(p.getBeschreibung(), lang);
+        return b == null ? null : langtext ? b.getLangtext() : b.getKurztext();
+    }
+
+    private static String einheit(Masseinheit m, String lang) {
+        if (m != null) {
+            for (Masseinheit.Beschreibung b : m.getBeschreibung()) {
+                if (lang.equals(b.getLang())) {
+                    return b.getValue();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Masseinheit setEinheit(Masseinheit m, String lang, String value) {
+        Masseinheit me = m != null ? m : new Masseinheit();
+        LanguageStringUtil.retrieveOrInitMasseinheitBeschreibung(me.getBeschreibung(), lang).setValue(value);
+        return me;
+    }
+
+    private static String beschreibung(List<LanguageString> list, String lang) {
+        LanguageString ls = LanguageStringUtil.retrieveLanguageString(list, lang);
+        return ls == null ? null : ls.getValue();
+    }
+
+    /**
+     * One update when the new value is set and differs from the current one (numbers by value);
+     * it is applied unless doNotChangeFor is null or holds it.
+     */
+    private static <T> void alignValue(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, AlignUpdateType type,
+            String info, T current, T value, Consumer<T> setter) {
+        if (value == null || Objects.equals(current, value)
+                || current instanceof BigDecimal c && value instanceof BigDecimal v && c.compareTo(v) == 0) {
+            return;
+        }
+        AlignUpdate au = new AlignUpdate(kodex, type, info, current, value);
+        updates.add(au);
+        if (doNotChangeFor != null && !doNotChangeFor.contains(au)) {
+            setter.accept(value);
+        }
+    }
+
+    private static <T> void alignValue(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, AlignUpdateType type,
+            T current, T value, Consumer<T> setter) {
+        alignValue(updates, doNotChangeFor, kodex, type, null, current, value, setter);
+    }
+
+    /**
+     * Walks the positions of the tender (with the building parts) and/or the new prices of the
+     * billing, handing each with its composed Kodex to the consumer.
+     */
+    private static void forEachLeistung(Project project, boolean ausschreibung, boolean neupreise, BiConsumer<String, LeistungPosition> consumer) {
+        if (ausschreibung) {
+            forEachLeistung(null, project.getLeistung(), consumer);
+            for (Bauteil bt : project.getBauteil()) {
+                forEachLeistung(null, bt.getLeistung(), consumer);
+            }
+        }
+        if (neupreise && project.getAbrechnung() != null) {
+            forEachLeistung(null, project.getAbrechnung().getNeupreis(), consumer);
+        }
+    }
+
+    private static void forEachLeistung(String parentId, List<LeistungPosition> leistungen, BiConsumer<String, LeistungPosition> consumer) {
+        for (LeistungPosition l : new ArrayList<>(leistungen)) {
+            String kodex = parentId == null ? l.getId() : parentId + "." + l.getId();
+            consumer.accept(kodex, l);
+            forEachLeistung(kodex, l.getLeistung(), consumer);
+        }
+    }
+
+    /**
+     * Sets the descriptions of quantity lines that refer to another position ("Siehe Position
+     * 01.02" / "Vedi voce 01.02") to that position's current Kodex.
+     */
     public static List<AlignUpdate> alignDescriptionMassenReferenzen(Project project, Set<AlignUpdate> doNotChangeFor) {
-        throw new UnsupportedOperationException("not written yet");
+        Map<String, String> kodexByReferenz = new HashMap<>();
+        forEachLeistung(project, true, true, (kodex, l) -> {
+            if (l.getMassenReferenzId() != null) {
+                kodexByReferenz.put(l.getMassenReferenzId(), kodex);
+            }
+        });
+        List<AlignUpdate> updates = new ArrayList<>();
+        forEachLeistung(project, true, true, (kodex, l) -> {
+            for (Masse m : l.getMasse()) {
+                String target = m.getMassenReferenzId() == null ? null : kodexByReferenz.get(m.getMassenReferenzId());
+                if (target != null && !target.equals(kodex)) {
+                    alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.MASSEN_REFERENZ, "DE", beschreibung(m.getBeschreibung(), "de"),
+                            "Siehe Position " + target, v -> LanguageStringUtil.retrieveOrInitLanguageString(m.getBeschreibung(), "de").setValue(v));
+                    alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.MASSEN_REFERENZ, "IT", beschreibung(m.getBeschreibung(), "it"),
+                            "Vedi voce " + target, v -> LanguageStringUtil.retrieveOrInitLanguageString(m.getBeschreibung(), "it").setValue(v));
+                }
+            }
+        });
+        return updates;
     }
 
-    public static List<AlignUpdate> convertProject2023_2024(Project project, Set<AlignUpdate> doNotChangeFor) {
-        throw new UnsupportedOperationException("not written yet");
+    /**
+     * Recodes the tender positions from the 2023 to the 2024 codes of the Bozen list (the map of
+     * Resources.KODEX_2023_2024, whose new code keeps the parent and changes the last part); the
+     * billing quantities and offer prices that name a recoded position follow it.
+     */
+    public static List<AlignUpdate> convertProject2023_2024(Project project, Set<AlignUpdate> doNotChangeFor) throws IOException {
+        Properties kodexMap = getKodexMap2023_2024();
+        List<AlignUpdate> updates = new ArrayList<>();
+        forEachLeistung(project, true, false, (kodex, l) -> {
+            String newKodex = kodexMap.getProperty(removePossibleUnderscorePrefix(kodex));
+            if (newKodex != null) {
+                String prefixed = kodex.substring(0, kodex.length() - removePossibleUnderscorePrefix(kodex).length()) + newKodex;
+                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.KODEX, kodex, prefixed, v -> {
+                    l.setId(v.substring(v.lastIndexOf('.') + 1));
+                    renameLeistungReferences(project, kodex, v);
+                });
+            }
+        });
+        return updates;
     }
 
+    private static Properties getKodexMap2023_2024() throws IOException {
+        Properties kodexMap = new Properties();
+        try (InputStream is = Resources.KODEX_2023_2024.openStream()) {
+            kodexMap.load(is);
+        }
+        return kodexMap;
+    }
+
+    private static void renameLeistungReferences(Project project, String from, String to) {
+        for (Angebot a : project.getAngebot()) {
+            for (Angebot.Einheitspreis ep : a.getEinheitspreis()) {
+                if (from.equals(ep.getLeistungId())) {
+                    ep.setLeistungId(to);
+                }
+            }
+        }
+        if (project.getAbrechnung() != null) {
+            for (MassbuchPosition mp : project.getAbrechnung().getMassbuch()) {
+                if (!mp.isNeupreis() && from.equals(mp.getLeistungId())) {
+                    mp.setLeistungId(to);
+                }
+            }
+        }
+    }
+
+    /** Recodes the Kodex of the price analysis lines from the 2023 to the 2024 codes (see convertProject2023_2024). */
     public static List<AlignUpdate> convertPreisanalyse2023_2024(Project project, Set<AlignUpdate> doNotChangeFor, Boolean forAusschreibung,
-            Boolean forAngebote) {
-        throw new UnsupportedOperationException("not written yet");
+            Boolean forAngebote) throws IOException {
+        Properties kodexMap = getKodexMap2023_2024();
+        List<AlignUpdate> updates = new ArrayList<>();
+        forEachLeistung(project, Boolean.TRUE.equals(forAusschreibung), Boolean.TRUE.equals(forAngebote), (kodex, l) -> {
+            for (Preisanalyse pa : l.getPreisanalyse()) {
+                String paKodex = removePossibleUnderscorePrefix(pa.getKodex());
+                String newKodex = paKodex == null ? null : kodexMap.getProperty(paKodex);
+                if (newKodex != null) {
+                    alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.PREISANALYSE_KODEX, pa.getKodex(),
+                            pa.getKodex().substring(0, pa.getKodex().length() - paKodex.length()) + newKodex, pa::setKodex);
+                }
+            }
+        });
+        return updates;
     }
 
+    /**
+     * Aligns the lines of the price analyses (unit price, text, unit) with the entries of the
+     * list that their Kodex names; forAngebote: those of the new prices of the billing.
+     */
     public static List<AlignUpdate> alignPALeistungen(Project project, RichtpreisVerzeichnis rpv, Set<AlignUpdate> doNotChangeFor,
             Boolean forAusschreibung, Boolean forAngebote) {
-        throw new UnsupportedOperationException("not written yet");
+        Map<String, RichtpreisPosition> map = getRichtpreisPositionMap(rpv, true);
+        List<AlignUpdate> updates = new ArrayList<>();
+        forEachLeistung(project, Boolean.TRUE.equals(forAusschreibung), Boolean.TRUE.equals(forAngebote),
+                (kodex, l) -> alignPreisanalysen(updates, doNotChangeFor, kodex, l.getPreisanalyse(), map));
+        return updates;
     }
 
+    /** Used for the price analyses of a project and of a price list alike. */
+    static void alignPreisanalysen(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, List<Preisanalyse> pas,
+            Map<String, RichtpreisPosition> map) {
+        for (Preisanalyse pa : pas) {
+            if (pa.getKodex() == null) {
+                continue;
+            }
+            RichtpreisPosition rp = map.get(removePossibleUnderscorePrefix(pa.getKodex()));
+            if (rp == null) {
+                updates.add(new AlignUpdate(kodex, AlignUpdateType.NOT_FOUND, null, pa.getKodex(), beschreibung(pa.getBeschreibung(), "de")));
+                continue;
+            }
+            String info = pa.getKodex();
+            alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.PREISANALYSE_EINHEITSPREIS, info, pa.getEinheitspreis(), rp.getEinheitspreis(),
+                    pa::setEinheitspreis);
+            for (String lang : new String[] { "de", "it" }) {
+                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.PREISANALYSE_TEXT, info + " " + lang.toUpperCase(),
+                        beschreibung(pa.getBeschreibung(), lang), text(rp, lang, false),
+                        v -> LanguageStringUtil.retrieveOrInitLanguageString(pa.getBeschreibung(), lang).setValue(v));
+                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.PREISANALYSE_MASSEINHEIT, info + " " + lang.toUpperCase(),
+                        einheit(pa.getMasseinheit(), lang), einheit(rp.getMasseinheit(), lang),
+                        v -> pa.setMasseinheit(setEinheit(pa.getMasseinheit(), lang, v)));
+            }
+        }
+    }
+
+    /**
+     * Aligns the rows of the market price surveys with the survey rows of the list that have the
+     * same Kodex and company: unit price, date and texts.
+     */
     public static List<AlignUpdate> alignPreiserhebungenLeistungen(Project project, RichtpreisVerzeichnis rpv, Set<AlignUpdate> doNotChangeFor,
             Boolean forAusschreibung, Boolean forAngebote) {
-        throw new UnsupportedOperationException("not written yet");
+        Map<String, Preiserhebung> map = getPreiserhebungMap(List.of(rpv));
+        List<AlignUpdate> updates = new ArrayList<>();
+        forEachLeistung(project, Boolean.TRUE.equals(forAusschreibung), Boolean.TRUE.equals(forAngebote),
+                (kodex, l) -> alignPreiserhebungen(updates, doNotChangeFor, kodex, l.getMarktpreisErhebung(), map));
+        return updates;
+    }
+
+    /** The survey rows of the lists under "Kodex|company" (Kodex prefix removed). */
+    static Map<String, Preiserhebung> getPreiserhebungMap(List<RichtpreisVerzeichnis> rpvs) {
+        Map<String, Preiserhebung> map = new HashMap<>();
+        for (RichtpreisVerzeichnis rpv : rpvs) {
+            for (RichtpreisPosition rp : getRichtpreisPositionMap(rpv, true).values()) {
+                if (rp.getMarktpreisErhebung() != null) {
+                    for (Preiserhebung pe : rp.getMarktpreisErhebung().getPreiserhebung()) {
+                        map.put(removePossibleUnderscorePrefix(pe.getKodex()) + "|" + pe.getUnternehmen(), pe);
+                    }
+                }
+            }
+        }
+        return map;
+    }
+
+    /** Used for the surveys of a project and of a price list alike. */
+    static void alignPreiserhebungen(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, MarktpreisErhebung me,
+            Map<String, Preiserhebung> map) {
+        if (me == null) {
+            return;
+        }
+        for (Preiserhebung pe : me.getPreiserhebung()) {
+            if (pe.getKodex() == null) {
+                continue;
+            }
+            Preiserhebung source = map.get(removePossibleUnderscorePrefix(pe.getKodex()) + "|" + pe.getUnternehmen());
+            String info = pe.getKodex() + " " + pe.getUnternehmen();
+            if (source == null) {
+                updates.add(new AlignUpdate(kodex, AlignUpdateType.NOT_FOUND, null, info, beschreibung(pe.getBeschreibung(), "de")));
+                continue;
+            }
+            alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.PREISERHEBUNG_EINHEITSPREIS, info, pe.getEinheitspreis(),
+                    source.getEinheitspreis(), pe::setEinheitspreis);
+            alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.PREISERHEBUNG_VERSION, info, pe.getVersion(), source.getVersion(),
+                    pe::setVersion);
+            for (String lang : new String[] { "de", "it" }) {
+                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.PREISERHEBUNG_TEXT, info + " " + lang.toUpperCase(),
+                        beschreibung(pe.getBeschreibung(), lang), beschreibung(source.getBeschreibung(), lang),
+                        v -> LanguageStringUtil.retrieveOrInitLanguageString(pe.getBeschreibung(), lang).setValue(v));
+            }
+        }
     }
 }

@@ -100,12 +100,21 @@ public class RichtpreisUtil {
         MASSEN_REFERENZ("Massenreferenz", "Riferimento quantità"),
         KODEX("Kodex", "Codice"),
         PREISANALYSE_KODEX("Preisanalyse Kodex", "Analisi prezzo codice"),
+        PREISANALYSEN("Preisanalysen", "Analisi prezzi"),
         PREISANALYSE_EINHEITSPREIS("Preisanalyse Einheitspreis", "Analisi prezzo prezzo unitario"),
         PREISANALYSE_TEXT("Preisanalyse Text", "Analisi prezzo testo"),
         PREISANALYSE_MASSEINHEIT("Preisanalyse Maßeinheit", "Analisi prezzo unità di misura"),
         PREISERHEBUNG_EINHEITSPREIS("Preiserhebung Einheitspreis", "Rilevazione prezzo unitario"),
         PREISERHEBUNG_VERSION("Preiserhebung Version", "Rilevazione versione"),
-        PREISERHEBUNG_TEXT("Preiserhebung Text", "Rilevazione testo");
+        PREISERHEBUNG_TEXT("Preiserhebung Text", "Rilevazione testo"),
+        NEUPREIS_FLAG_ENTFERNEN("Neupreis", "Nuovo prezzo"),
+        MARKTPREIS_UNTERNEHMEN_BEZEICHNUNG("Preiserhebung Unternehmen", "Rilevazione impresa"),
+        MARKTPREIS_UNTERNEHMEN_STEUERNUMMER("Preiserhebung Steuernummer", "Rilevazione partita IVA"),
+        PREISANALYSE_TYP("Preisanalyse Typ", "Analisi prezzo tipo"),
+        MASSEINHEIT_DE("Maßeinheit DE", "Unità di misura DE"),
+        MASSEINHEIT_IT("Maßeinheit IT", "Unità di misura IT"),
+        PREISANALYSE_MASSEINHEIT_DE("Preisanalyse Maßeinheit DE", "Analisi prezzo unità di misura DE"),
+        PREISANALYSE_MASSEINHEIT_IT("Preisanalyse Maßeinheit IT", "Analisi prezzo unità di misura IT");
 
         private final String textDe;
         private final String textIt;
@@ -270,18 +279,23 @@ public class RichtpreisUtil {
                 }
                 return;
             }
-            alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.EINHEITSPREIS, l.getEinheitspreis(), rp.getEinheitspreis(), l::setEinheitspreis);
-            for (String lang : new String[] { "de", "it" }) {
-                String info = lang.toUpperCase();
-                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.KURZTEXT, info, text(l, lang, false), text(rp, lang, false),
-                        v -> LanguageStringUtil.retrieveOrInitBeschreibung(l.getBeschreibung(), lang).setKurztext(v));
-                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.LANGTEXT, info, text(l, lang, true), text(rp, lang, true),
-                        v -> LanguageStringUtil.retrieveOrInitBeschreibung(l.getBeschreibung(), lang).setLangtext(v));
-                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.MASSEINHEIT, info, einheit(l.getMasseinheit(), lang),
-                        einheit(rp.getMasseinheit(), lang), v -> l.setMasseinheit(setEinheit(l.getMasseinheit(), lang, v)));
-            }
+            alignPosition(updates, doNotChangeFor, kodex, l, rp);
         });
         return updates;
+    }
+
+    /** Aligns unit price, short and long texts and units of a position (or entry) with the entry. */
+    public static void alignPosition(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, Position l, RichtpreisPosition rp) {
+        alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.EINHEITSPREIS, l.getEinheitspreis(), rp.getEinheitspreis(), l::setEinheitspreis);
+        for (String lang : new String[] { "de", "it" }) {
+            String info = lang.toUpperCase();
+            alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.KURZTEXT, info, text(l, lang, false), text(rp, lang, false),
+                    v -> LanguageStringUtil.retrieveOrInitBeschreibung(l.getBeschreibung(), lang).setKurztext(v));
+            alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.LANGTEXT, info, text(l, lang, true), text(rp, lang, true),
+                    v -> LanguageStringUtil.retrieveOrInitBeschreibung(l.getBeschreibung(), lang).setLangtext(v));
+            alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.MASSEINHEIT, info, einheit(l.getMasseinheit(), lang),
+                    einheit(rp.getMasseinheit(), lang), v -> l.setMasseinheit(setEinheit(l.getMasseinheit(), lang, v)));
+        }
     }
 
     /** Short text (or long text) of a position in one language; null when there is none. */
@@ -316,7 +330,7 @@ public class RichtpreisUtil {
      * One update when the new value is set and differs from the current one (numbers by value);
      * it is applied unless doNotChangeFor is null or holds it.
      */
-    private static <T> void alignValue(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, AlignUpdateType type,
+    public static <T> void alignValue(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, AlignUpdateType type,
             String info, T current, T value, Consumer<T> setter) {
         if (value == null || Objects.equals(current, value)
                 || current instanceof BigDecimal c && value instanceof BigDecimal v && c.compareTo(v) == 0) {
@@ -462,7 +476,7 @@ public class RichtpreisUtil {
     }
 
     /** Used for the price analyses of a project and of a price list alike. */
-    static void alignPreisanalysen(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, List<Preisanalyse> pas,
+    public static void alignPreisanalysen(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, List<Preisanalyse> pas,
             Map<String, RichtpreisPosition> map) {
         for (Preisanalyse pa : pas) {
             if (pa.getKodex() == null) {
@@ -501,7 +515,7 @@ public class RichtpreisUtil {
     }
 
     /** The survey rows of the lists under "Kodex|company" (Kodex prefix removed). */
-    static Map<String, Preiserhebung> getPreiserhebungMap(List<RichtpreisVerzeichnis> rpvs) {
+    public static Map<String, Preiserhebung> getPreiserhebungMap(List<RichtpreisVerzeichnis> rpvs) {
         Map<String, Preiserhebung> map = new HashMap<>();
         for (RichtpreisVerzeichnis rpv : rpvs) {
             for (RichtpreisPosition rp : getRichtpreisPositionMap(rpv, true).values()) {
@@ -516,7 +530,7 @@ public class RichtpreisUtil {
     }
 
     /** Used for the surveys of a project and of a price list alike. */
-    static void alignPreiserhebungen(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, MarktpreisErhebung me,
+    public static void alignPreiserhebungen(List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor, String kodex, MarktpreisErhebung me,
             Map<String, Preiserhebung> map) {
         if (me == null) {
             return;

@@ -1,5 +1,6 @@
 package eu.beltelix.myava.util;
 
+import eu.beltelix.myava.project._2017.Baufortschritt;
 import eu.beltelix.myava.project._2017.Project;
 
 /**
@@ -11,8 +12,22 @@ public class WorkingModeUtil {
         AUSSCHREIBUNG, ANGEBOT, ABRECHNUNG, ABRECHNUNG_ENDSTAND, ERROR
     }
 
+    /**
+     * The phase the project is in: billing with a final stage, billing (stages or quantity
+     * entries), offers, else the tender; ERROR without a project.
+     */
     public static Type getType(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        if (project == null) {
+            return Type.ERROR;
+        }
+        Project.Abrechnung abrechnung = project.getAbrechnung();
+        if (abrechnung != null && abrechnung.getBaufortschritt().stream().anyMatch(Baufortschritt::isEndstand)) {
+            return Type.ABRECHNUNG_ENDSTAND;
+        }
+        if (abrechnung != null && (!abrechnung.getBaufortschritt().isEmpty() || !abrechnung.getMassbuch().isEmpty())) {
+            return Type.ABRECHNUNG;
+        }
+        return project.getAngebot().isEmpty() ? Type.AUSSCHREIBUNG : Type.ANGEBOT;
     }
 
     public static String getMessage(Project project) {

@@ -47,10 +47,10 @@ public final class Resources {
     public static String getGroupName(GROUP group) {
         boolean it = LanguageResourceBundle.getLocalee() == Locale.ITALY;
         return switch (group) {
-            case PROVINZ_BZ_ALT -> it ? "Provincia di Bolzano (anni precedenti)" : "Provinz Bozen (frühere Jahre)";
+            case PROVINZ_BZ_ALT -> it ? "Provincia di Bolzano (anni precedenti)" : "Provinz Bozen (Vorjahre)";
             case PROVINZ_TN -> it ? "Provincia di Trento" : "Provinz Trient";
             case HERSTELLER -> it ? "Produttori" : "Hersteller";
-            case BENUTZER_RPV -> it ? "Listini propri" : "Eigene Richtpreise";
+            case BENUTZER_RPV -> it ? "Elenchi prezzi propri" : "Eigene Richtpreisverzeichnisse";
         };
     }
 

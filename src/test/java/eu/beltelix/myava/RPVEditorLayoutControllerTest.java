@@ -1,0 +1,111 @@
+package eu.beltelix.myava;
+
+import static eu.beltelix.myava.RichtpreiseLayout3ControllerTest.onFx;
+import static eu.beltelix.myava.RichtpreiseLayout3ControllerTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.beltelix.myava.serdes.RPVSerDes;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Optional;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A user price list opened for editing from the main window: it is locked while open, a second
+ * window is offered the read-only browser, and saving writes the file.
+ */
+class RPVEditorLayoutControllerTest {
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void startToolkit() {
+        RichtpreiseLayout3ControllerTest.startToolkit();
+    }
+
+    private static Optional<Stage> stage(String titleEnd) throws Exception {
+        return onFx(() -> Window.getWindows().stream()
+                .filter(w -> w instanceof Stage s && s.isShowing() && s.getTitle() != null && s.getTitle().endsWith(titleEnd))
+                .map(w -> (Stage) w).findFirst());
+    }
+
+    @Test
+    void listOpenForEditingIsOfferedReadOnlyElsewhereAndSaved() throws Exception {
+        File file = dir.resolve("meine.rpvx").toFile();
+        try (InputStream is = Resources.RICHTPREISE_PROVINZ_TN.getFirst().url().openStream()) {
+            Files.copy(is, file.toPath());
+        }
+        MainScene main = onFx(() -> {
+            Stage stage = new Stage();
+            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
+            stage.setScene(mainScene);
+            stage.show();
+            mainScene.getController().handleRPVEditor(file.toURI().toURL(), false, file.getName());
+            return mainScene;
+        });
+        Stage editor = stage("meine.rpvx").orElseThrow();
+        assertFalse(editor.getScene().lookup("#labelLesemodus").isVisible());
+        assertTrue(RPVEditorLayoutController.isLocked(file.toURI().toURL()).isLocked());
+
+        java.net.URL url = file.toURI().toURL();
+        Platform.runLater(() -> main.getController().handleRPVEditor(url, false, file.getName()));
+        DialogPane dialog = answerDialog(ButtonType.YES);
+        assertTrue(dialog.getHeaderText().contains("meine.rpvx") || dialog.getContentText().contains("meine.rpvx"));
+        String browserTitle = RichtpreiseLayout3Controller.getResourceBundle().getString("title.richtpreise") + " meine.rpvx";
+        waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && s.getTitle() != null && s.getTitle().endsWith(browserTitle)));
+        Stage browser = stage(browserTitle).orElseThrow();
+
+        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("Putz", "Verputz"));
+        onFx(() -> {
+            ((Button) editor.getScene().lookup("#buttonSave")).fire();
+            return null;
+        });
+        assertEquals("Putz", RPVSerDes.unmarshal(new FileInputStream(file)).getRichtpreis().getFirst().getRichtpreis().get(2)
+                .getBeschreibung().getFirst().getKurztext());
+        assertFalse(new File(file.getPath() + ".new").exists());
+
+        onFx(() -> {
+            editor.close();
+            browser.close();
+            main.getStage().close();
+            return null;
+        });
+        assertFalse(RPVEditorLayoutController.isLocked(file.toURI().toURL()).isLocked());
+        assertFalse(new File(file.getPath() + ".lock").exists());
+    }
+
+    /** Waits for the open dialog, presses the button and returns the dialog's pane. */
+    private static DialogPane answerDialog(ButtonType buttonType) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst());
+            if (pane.isPresent()) {
+                onFx(() -> {
+                    ((Button) pane.get().lookupButton(buttonType)).fire();
+                    return null;
+                });
+                return pane.get();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog shown");
+    }
+}

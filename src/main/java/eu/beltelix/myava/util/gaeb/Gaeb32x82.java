@@ -14,10 +14,10 @@ import java.util.List;
 public class Gaeb32x82 {
 
     public static List<LeistungPosition> importLeistungen(InputStream is) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        return Gaeb32x81.importLeistungen(is, GAEB32_TYP.X82);
     }
 
     public static void exportLeistungen(Project project, OutputStream os) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        Gaeb32x81.exportLeistungen(project, os, GAEB32_TYP.X82);
     }
 }

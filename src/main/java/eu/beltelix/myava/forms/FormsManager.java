@@ -5,10 +5,13 @@ import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.util.LeistungPositionUtil;
+import eu.beltelix.myava.util.rpv.ExcelRpv;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.LocalDate;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -141,13 +144,36 @@ public class FormsManager {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    /** Reads an Anlage C1 file; ids may be dotted. */
+    /**
+     * Reads an Anlage C1 file; ids may be dotted. The first sheet, a header row, then A Kodex, B short text, C long
+     * text, D unit, E quantity, F unit price; the texts serve both languages.
+     */
     public static List<LeistungPosition> importAnlageC1(File f) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        try (FileInputStream fis = new FileInputStream(f)) {
+            return ExcelRpv.importLeistungenComposed(fis, 0, 1, 0, ExcelRpv.PositionSortierung.KODEX, -1, -1,
+                    1, 1, 2, 2, 3, 3, 5, -1, -1, List.of(), 4, -1, -1, -1, -1, -1);
+        }
     }
 
-    /** Reads the German and the Italian Anlage C1 file of the same positions. */
+    /** Reads the German and the Italian Anlage C1 file of the same positions; the Italian texts go to the same Kodex. */
     public static List<LeistungPosition> importAnlageC1(File fDe, File fIt) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        List<LeistungPosition> leistungen = importAnlageC1(fDe);
+        Map<String, LeistungPosition> italian = new HashMap<>();
+        importAnlageC1(fIt).forEach(lp -> italian.put(lp.getId(), lp));
+        for (LeistungPosition lp : leistungen) {
+            lp.getBeschreibung().removeIf(b -> "it".equals(b.getLang()));
+            if (lp.getMasseinheit() != null) {
+                lp.getMasseinheit().getBeschreibung().removeIf(b -> "it".equals(b.getLang()));
+            }
+            LeistungPosition it = italian.get(lp.getId());
+            if (it != null) {
+                it.getBeschreibung().stream().filter(b -> "it".equals(b.getLang())).forEach(lp.getBeschreibung()::add);
+                if (it.getMasseinheit() != null && lp.getMasseinheit() != null) {
+                    it.getMasseinheit().getBeschreibung().stream().filter(b -> "it".equals(b.getLang()))
+                            .forEach(lp.getMasseinheit().getBeschreibung()::add);
+                }
+            }
+        }
+        return leistungen;
     }
 }

@@ -11,7 +11,8 @@ import java.util.List;
  */
 public class ArchitextImporter {
 
+    /** The table "Positionen", with the columns of an LV file. */
     public static List<LeistungPosition> getLeistungen(File f) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        return LVImporter.read(f, "Positionen");
     }
 }

@@ -7,6 +7,8 @@ import eu.beltelix.myava.project._2017.Masse;
  */
 public class ArchVisionLine {
 
+    /** Id of the BIM object; a re-import finds its quantity line by it. */
+    public String id;
     public String tariffa;
     public Masse quantita;
 }

@@ -47,22 +47,50 @@ class GefahrenzoneTest {
     }
 
     @Test
-    void subtotalsGoAndTheOtherQuantityLinesStay() throws Exception {
+    void eachQuantityCleanUpRemovesItsLinesOnly() throws Exception {
         MainScene window = openWindow();
         LeistungPosition lp = position(window.getProject());
         Masse line = new Masse();
         line.setA("2");
+        Masse zero = new Masse();
+        zero.setA("0");
+        Masse empty = new Masse();
         Masse subtotal = new Masse();
         subtotal.setZwischensumme(true);
-        lp.getMasse().addAll(List.of(line, subtotal));
+        Masse reference = new Masse();
+        reference.setMassenReferenzId("R1");
+        lp.getMasse().addAll(List.of(line, zero, empty, subtotal, reference));
 
         Platform.runLater(() -> window.getController().handleDangerEliminateAusschreibungMassenZwischensumme());
         answerDialog(ButtonType.CANCEL);
-        assertEquals(2, onFx(() -> lp.getMasse().size()));
+        assertEquals(5, onFx(() -> lp.getMasse().size()));
 
+        Platform.runLater(() -> window.getController().handleDangerEliminateAusschreibungMassen0());
+        answerDialog(ButtonType.OK);
+        assertEquals(List.of(line, empty, subtotal, reference), onFx(() -> List.copyOf(lp.getMasse())));
+        Platform.runLater(() -> window.getController().handleDangerEliminateAusschreibungMassenNull());
+        answerDialog(ButtonType.OK);
+        assertEquals(List.of(line, subtotal, reference), onFx(() -> List.copyOf(lp.getMasse())));
         Platform.runLater(() -> window.getController().handleDangerEliminateAusschreibungMassenZwischensumme());
         answerDialog(ButtonType.OK);
-        assertEquals(List.of(line), onFx(() -> lp.getMasse()));
+        Platform.runLater(() -> window.getController().handleDangerEliminateMassenReferenzen());
+        answerDialog(ButtonType.OK);
+        assertEquals(List.of(line), onFx(() -> List.copyOf(lp.getMasse())));
+    }
+
+    @Test
+    void equalLeavesAreMergedWithTheirQuantities() throws Exception {
+        MainScene window = openWindow();
+        LeistungPosition first = position(window.getProject());
+        LeistungPosition twin = position(window.getProject());
+        LeistungPosition other = position(window.getProject());
+        other.setId("02");
+        first.getMasse().add(new Masse());
+        twin.getMasse().add(new Masse());
+        Platform.runLater(() -> window.getController().handleDangerAusschreibungMergeNodes());
+        answerDialog(ButtonType.OK);
+        assertEquals(List.of(first, other), onFx(() -> List.copyOf(window.getProject().getLeistung())));
+        assertEquals(2, first.getMasse().size());
     }
 
     @Test

@@ -394,7 +394,7 @@ public class ProjectUtil {
     }
 
     public static void doDeleteAusschreibungProjektkosten(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        getInformation(project).getProjektkosten().clear();
     }
 
     public static void doDeleteAusschreibung(Project project) {

@@ -36,8 +36,10 @@ import java.util.ResourceBundle;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Dialog;
 import javafx.stage.Window;
+import javafx.util.StringConverter;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -151,6 +153,24 @@ public class ExportUtil {
                     information.getTeilabschnitt().getWert().forEach(w -> choices.add(new LeistungPositionUtil.GruppenWertWahl(w)));
                 }
                 return Editors.createChoiceEditor(item, choices);
+            }
+            if (item.getValue() instanceof Positionen) {
+                PropertyEditor<?> editor = Editors.createChoiceEditor(item, List.of(Positionen.values()));
+                ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE, LanguageResourceBundle.getLocalee());
+                @SuppressWarnings("unchecked")
+                ComboBox<Object> comboBox = (ComboBox<Object>) editor.getEditor();
+                comboBox.setConverter(new StringConverter<>() {
+                    @Override
+                    public String toString(Object value) {
+                        return value == null ? "" : bundle.getString("Positionen." + value);
+                    }
+
+                    @Override
+                    public Object fromString(String text) {
+                        return null;
+                    }
+                });
+                return editor;
             }
             return super.call(item);
         }
@@ -317,6 +337,7 @@ public class ExportUtil {
         dialog.initOwner(owner);
         dialog.setTitle(ResourceBundle.getBundle(BUNDLE, LanguageResourceBundle.getLocalee()).getString("dlg.export.title"));
         dialog.setResizable(true);
+        propertySheet.setPrefSize(480, 80 + 35 * exportOptions.size());
         dialog.getDialogPane().setContent(propertySheet);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
         return dialog.showAndWait().filter(b -> b == ButtonType.OK).isPresent();

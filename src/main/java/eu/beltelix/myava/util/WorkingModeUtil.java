@@ -4,7 +4,6 @@ import eu.beltelix.myava.project._2017.Baufortschritt;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.resource.LanguageResourceBundle;
 
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -16,11 +15,20 @@ public class WorkingModeUtil {
         AUSSCHREIBUNG, ANGEBOT, ABRECHNUNG, ABRECHNUNG_ENDSTAND, ERROR
     }
 
-    /** Billing once there is a Baufortschritt (final state when the last one is the Endstand), offer once there is an Angebot. */
+    /**
+     * The phase the project is in: billing with a final stage, billing (stages or quantity
+     * entries), offers, else the tender; ERROR without a project.
+     */
     public static Type getType(Project project) {
-        List<Baufortschritt> baufortschritte = project.getAbrechnung() == null ? List.of() : project.getAbrechnung().getBaufortschritt();
-        if (!baufortschritte.isEmpty()) {
-            return baufortschritte.getLast().isEndstand() ? Type.ABRECHNUNG_ENDSTAND : Type.ABRECHNUNG;
+        if (project == null) {
+            return Type.ERROR;
+        }
+        Project.Abrechnung abrechnung = project.getAbrechnung();
+        if (abrechnung != null && abrechnung.getBaufortschritt().stream().anyMatch(Baufortschritt::isEndstand)) {
+            return Type.ABRECHNUNG_ENDSTAND;
+        }
+        if (abrechnung != null && (!abrechnung.getBaufortschritt().isEmpty() || !abrechnung.getMassbuch().isEmpty())) {
+            return Type.ABRECHNUNG;
         }
         return project.getAngebot().isEmpty() ? Type.AUSSCHREIBUNG : Type.ANGEBOT;
     }
@@ -45,9 +53,11 @@ public class WorkingModeUtil {
                 : message + " Klicken Sie " + clicksLeft + " Mal hier, um trotzdem zu bearbeiten.";
     }
 
+    /** The warning over the new prices: locked (approved) and tender positions are read-only. */
     public static String getVarianteNeupreisMessage() {
-        return LanguageResourceBundle.getLocalee() == Locale.ITALY
-                ? "Le posizioni del capitolato e i nuovi prezzi di varianti chiuse sono bloccati."
-                : "Positionen der Ausschreibung und Neupreise abgeschlossener Varianten sind gesperrt.";
+        if (LanguageResourceBundle.getLocalee() == Locale.ITALY) {
+            return "Nuovi prezzi approvati e voci del capitolato sono bloccati.";
+        }
+        return "Genehmigte Neupreise und Positionen der Ausschreibung sind gesperrt.";
     }
 }

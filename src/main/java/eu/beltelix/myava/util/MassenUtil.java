@@ -195,8 +195,8 @@ public class MassenUtil {
     }
 
     /**
-     * The line as text: the Kodex of a referenced position in brackets, then the set factors, then
-     * the quantity, e.g. "[01.02.03] * 0,5 = 6" or "2 * 3 = 6".
+     * The line as text: the Kodex of a referenced position in brackets, then the set factors, e.g.
+     * "[01.02.03] * 0,5" or "2 * 3".
      */
     public static String getFormel(Masse masse, ProjectCache projectCache) {
         if (masse == null) {
@@ -208,9 +208,7 @@ public class MassenUtil {
             parts.add("[" + (target == null ? masse.getMassenReferenzId() : target.getKey()) + "]");
         }
         parts.addAll(getFactors(masse));
-        BigDecimal bd = getMasse(masse, projectCache);
-        String formel = String.join(" * ", parts);
-        return bd == null ? formel : formel + " = " + bd.stripTrailingZeros().toPlainString().replace('.', ',');
+        return String.join(" * ", parts);
     }
 
     /** The leaf position with this MassenReferenzId and its composed Kodex, in the Ausschreibung or a Bauteil. */

@@ -69,7 +69,7 @@ class MassenUtilTest {
         MassenUtil.setupMassenReferenzId(cache, target, null, ref);
         source.getMasse().add(ref);
         assertEquals(0, new BigDecimal("10").compareTo(MassenUtil.getMasse(source.getMasse(), cache)));
-        assertEquals("[01.01] * 0,5 = 10", MassenUtil.getFormel(ref, cache));
+        assertEquals("[01.01] * 0,5", MassenUtil.getFormel(ref, cache));
         assertEquals(true, ProjectUtil.hasMassenReferenz(project, null));
 
         // target now refers back to source: the lines of the circle give no quantity instead of looping

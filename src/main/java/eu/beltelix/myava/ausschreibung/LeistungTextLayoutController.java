@@ -5,6 +5,8 @@ import eu.beltelix.myava.beans.Position3;
 import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.util.LanguageStringUtil;
 
+import java.util.Objects;
+
 import javafx.fxml.FXML;
 import javafx.scene.control.TextArea;
 
@@ -32,8 +34,8 @@ public class LeistungTextLayoutController {
         this.row = null;
         Position.Beschreibung de = row == null ? null : LanguageStringUtil.retrieveBeschreibung(row.p.getBeschreibung(), "de");
         Position.Beschreibung it = row == null ? null : LanguageStringUtil.retrieveBeschreibung(row.p.getBeschreibung(), "it");
-        textAreaDe.setText(de == null ? "" : de.getLangtext());
-        textAreaIt.setText(it == null ? "" : it.getLangtext());
+        textAreaDe.setText(de == null ? "" : Objects.toString(de.getLangtext(), ""));
+        textAreaIt.setText(it == null ? "" : Objects.toString(it.getLangtext(), ""));
         textAreaDe.setEditable(row != null && !viewOnly);
         textAreaIt.setEditable(row != null && !viewOnly);
         this.row = row;

@@ -5,6 +5,8 @@ import eu.beltelix.myava.beans.Position3;
 import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.util.LanguageStringUtil;
 
+import java.util.Objects;
+
 import javafx.fxml.FXML;
 import javafx.scene.control.TextArea;
 
@@ -38,10 +40,10 @@ public class LeistungZusatzinfoLayoutController {
         this.row = null;
         Position.Beschreibung de = row == null ? null : LanguageStringUtil.retrieveBeschreibung(row.p.getBeschreibung(), "de");
         Position.Beschreibung it = row == null ? null : LanguageStringUtil.retrieveBeschreibung(row.p.getBeschreibung(), "it");
-        zusatzinfoDe.setText(de == null ? "" : de.getZusatzinfo());
-        zusatzinfoIt.setText(it == null ? "" : it.getZusatzinfo());
-        zusatzvermerkDe.setText(de == null ? "" : de.getZusatzvermerk());
-        zusatzvermerkIt.setText(it == null ? "" : it.getZusatzvermerk());
+        zusatzinfoDe.setText(de == null ? "" : Objects.toString(de.getZusatzinfo(), ""));
+        zusatzinfoIt.setText(it == null ? "" : Objects.toString(it.getZusatzinfo(), ""));
+        zusatzvermerkDe.setText(de == null ? "" : Objects.toString(de.getZusatzvermerk(), ""));
+        zusatzvermerkIt.setText(it == null ? "" : Objects.toString(it.getZusatzvermerk(), ""));
         for (TextArea ta : new TextArea[] { zusatzinfoDe, zusatzinfoIt, zusatzvermerkDe, zusatzvermerkIt }) {
             ta.setEditable(row != null && !viewOnly);
         }

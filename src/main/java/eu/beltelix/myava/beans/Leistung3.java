@@ -138,7 +138,7 @@ public class Leistung3 extends Position3 {
             updateBetragUpwards();
         });
         bild.set(!l.getBild().isEmpty());
-        updateMassenReferenzInfo();
+        massenReferenzInOut.set(massenReferenzInfo());
     }
 
     private void bindText(StringProperty property, String value, Consumer<String> writer) {
@@ -525,14 +525,19 @@ public class Leistung3 extends Position3 {
         return massenReferenzInOut;
     }
 
-    /** "→" when a quantity line refers to another position, "←" when lines elsewhere refer to this one. */
+    /** "→" when a quantity line refers to another position, "←" when lines elsewhere may refer to this one; re-totals the row. */
     public void updateMassenReferenzInfo() {
-        if (l == null) {
-            return;
+        if (l != null) {
+            massenReferenzInOut.set(massenReferenzInfo());
+            // a changed reference changes the quantity it brings in
+            updateBetragUpwards();
         }
+    }
+
+    private String massenReferenzInfo() {
         boolean out = l.getMasse().stream().anyMatch(MassenUtil::isMassenReferenz);
         boolean in = l.getMassenReferenzId() != null && !l.getMassenReferenzId().isEmpty();
-        massenReferenzInOut.set((in ? "\u2190" : "") + (out ? "\u2192" : ""));
+        return (in ? "\u2190" : "") + (out ? "\u2192" : "");
     }
 
     /** Whether the position has a picture. */

@@ -12,9 +12,18 @@ import eu.beltelix.myava.beans.Leistung3;
 import eu.beltelix.myava.beans.Masse3Leistung;
 import eu.beltelix.myava.beans.Position3View;
 import eu.beltelix.myava.beans.PositionAbstract3;
+import eu.beltelix.myava.project._2017.Gruppe;
+import eu.beltelix.myava.project._2017.Information;
 import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.project._2017.LeistungTyp;
+import eu.beltelix.myava.project._2017.Masse;
 import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.project._2017.Project;
+import eu.beltelix.myava.serdes.ProjectSerDes;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,8 +38,13 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -115,6 +129,227 @@ class LeistungLayout3ControllerTest {
         assertEquals("005", lp.getId());
         assertEquals(0, new BigDecimal("12.5").compareTo(lp.getEinheitspreis()));
         assertEquals("2", lp.getMasse().get(1).getA());
+    }
+
+    @Test
+    void cutPasteDuplicateMoveAndNumber() throws Exception {
+        Project project = new Project();
+        project.getLeistung().add(leistung("01", leistung("001", null), leistung("002", null)));
+        project.getLeistung().add(leistung("02", leistung("001", null)));
+        project.getLeistung().get(1).getLeistung().getFirst().getMasse().add(masse("7"));
+        MainScene window = openWindow(project);
+        LeistungLayout3Controller c = openLeistungen(window);
+        onFx(() -> {
+            select(c, "01.002");
+            return null;
+        });
+        Platform.runLater(() -> c.handleButtonDelete(true));
+        answerDialog(ButtonType.OK);
+        assertEquals(List.of("01", "01.001", "02", "02.001"), kodexe(c));
+        onFx(() -> {
+            c.handleButtonPaste();
+            select(c, "02.001");
+            c.handleButtonCopy(true);
+            c.handleButtonPaste();
+            select(c, "01.001");
+            c.handleButtonDuplicate();
+            return null;
+        });
+        waitFx();
+        assertEquals(List.of("01", "01.001", "01.001", "01.002", "02", "02.001", "02.001"), kodexe(c));
+        assertTrue(onFx(() -> row(c, "01.002").l.getMasse().isEmpty()), "cut copies without quantity lines");
+        assertEquals("7", project.getLeistung().get(1).getLeistung().get(1).getMasse().getFirst().getA(), "copied with its quantity line");
+        assertEquals(3, project.getLeistung().getFirst().getLeistung().size());
+
+        onFx(() -> {
+            select(c, "01.002");
+            return null;
+        });
+        Platform.runLater(c::handleButtonDown);
+        answerChoice("02");
+        waitFx();
+        assertTrue(kodexe(c).contains("02.002"), kodexe(c).toString());
+        onFx(() -> {
+            select(c, "02.002");
+            c.handleButtonUp();
+            select(c, "002");
+            return null;
+        });
+        assertTrue(window.getProject().getLeistung().stream().anyMatch(lp -> "002".equals(lp.getId())), "moved up to the top level");
+
+        Platform.runLater(c::handleButtonUserdefinedNrs);
+        answerDialog(ButtonType.OK);
+        assertEquals("1", onFx(() -> row(c, "002").getNr()));
+    }
+
+    @Test
+    void filterTogglesAndSearchWindow() throws Exception {
+        Project project = new Project();
+        project.getLeistung().add(leistung("01", leistung("001", null), leistung("002", null)));
+        project.getLeistung().add(leistung("02", leistung("001", null)));
+        LeistungLayout3Controller c = openLeistungen(openWindow(project));
+        onFx(() -> {
+            c.toggleButtonFilterEndposition.setSelected(true);
+            return null;
+        });
+        waitFx();
+        assertEquals(List.of("01.001", "01.002", "02.001"), kodexe(c));
+        onFx(() -> {
+            c.toggleButtonFilterKategorien.setSelected(true);
+            return null;
+        });
+        waitFx();
+        assertEquals(List.of("01", "02"), kodexe(c));
+        onFx(() -> {
+            c.toggleButtonFilterAll.setSelected(true);
+            c.handleButtonSearch();
+            TextField text = (TextField) c.searchStage.getScene().lookup(".text-field");
+            text.setText("Text 002");
+            text.fireEvent(new javafx.event.ActionEvent());
+            return null;
+        });
+        waitFx();
+        assertEquals("01.002", onFx(() -> c.tblLeistungsverzeichnis.getSelectionModel().getSelectedItem().getIdComposed()));
+        onFx(() -> {
+            c.searchStage.close();
+            return null;
+        });
+    }
+
+    @Test
+    void typeArbeitskategorieAndGroupOnASelectionAndTheTextTabsFollow() throws Exception {
+        Project project = new Project();
+        project.getLeistung().add(leistung("01", leistung("001", null), leistung("002", null)));
+        Gruppe gruppe = new Gruppe();
+        gruppe.setId("g1");
+        gruppe.setName("Los");
+        Gruppe.Wert wert = new Gruppe.Wert();
+        wert.setId("w1");
+        wert.setName("Los A");
+        gruppe.getWert().add(wert);
+        Information information = new Information();
+        information.getGruppe().add(gruppe);
+        project.setInformation(information);
+        project.getLeistung().getFirst().getLeistung().get(1).getBeschreibung().getFirst().setLangtext("Langer Text");
+        MainScene window = openWindow(project);
+        onFx(() -> {
+            window.getProject().setInformation(information);
+            return null;
+        });
+        LeistungLayout3Controller c = openLeistungen(window);
+        onFx(() -> {
+            select(c, "01");
+            c.updateTyp(LeistungTyp.PAUSCHAL);
+            c.updateArbeitskategorie("OG");
+            c.updateGruppe(gruppe, "Los A");
+            select(c, "01.002");
+            return null;
+        });
+        for (LeistungPosition lp : project.getLeistung().getFirst().getLeistung()) {
+            assertEquals(LeistungTyp.PAUSCHAL, lp.getTyp());
+            assertEquals("OG", lp.getArbeitskategorie());
+            assertEquals("w1", lp.getGruppe().getFirst().getWertRef());
+        }
+        Field f = LeistungLayout3Controller.class.getDeclaredField("leistungTextController");
+        f.setAccessible(true);
+        LeistungTextLayoutController text = (LeistungTextLayoutController) f.get(c);
+        assertEquals("Langer Text", onFx(() -> text.textAreaDe.getText()));
+        onFx(() -> {
+            text.textAreaIt.setText("Testo lungo");
+            select(c, "01.001");
+            return null;
+        });
+        assertEquals("", onFx(() -> text.textAreaDe.getText()));
+        assertEquals("Testo lungo", project.getLeistung().getFirst().getLeistung().get(1).getBeschreibung().stream()
+                .filter(b -> "it".equals(b.getLang())).findFirst().orElseThrow().getLangtext());
+    }
+
+    @Test
+    void quantityReferenceIsSavedListedAndACircleRefused() throws Exception {
+        Project project = new Project();
+        project.getLeistung().add(leistung("01", leistung("001", null), leistung("002", null)));
+        project.getLeistung().getFirst().getLeistung().getFirst().getMasse().add(masse("4"));
+        MainScene window = openWindow(project);
+        LeistungLayout3Controller c = openLeistungen(window);
+        onFx(() -> {
+            select(c, "01.002");
+            pickReference(c, "01.001");
+            return null;
+        });
+        assertEquals(0, new BigDecimal("4").compareTo(onFx(() -> row(c, "01.002").getMasse())));
+        onFx(() -> {
+            select(c, "01.001");
+            return null;
+        });
+        Platform.runLater(() -> pickReference(c, "01.002"));
+        answerDialog(ButtonType.OK);
+        assertEquals(1, project.getLeistung().getFirst().getLeistung().getFirst().getMasse().size(), "circle refused");
+
+        File file = Files.createTempFile("leistungen", ".avax").toFile();
+        onFx(() -> {
+            window.getController().setFileChooserFile(file);
+            for (String handler : List.of("handleSaveMenuAction", "handleNavAllgemeinMasseReferenz")) {
+                Method m = MainLayoutController.class.getDeclaredMethod(handler);
+                m.setAccessible(true);
+                m.invoke(window.getController());
+            }
+            return null;
+        });
+        Project saved = ProjectSerDes.unmarshalProject(new FileInputStream(file));
+        LeistungPosition referenced = saved.getLeistung().getFirst().getLeistung().getFirst();
+        assertNotNull(referenced.getMassenReferenzId());
+        assertEquals(referenced.getMassenReferenzId(), saved.getLeistung().getFirst().getLeistung().get(1).getMasse().getLast().getMassenReferenzId());
+        @SuppressWarnings("unchecked")
+        TableView<String[]> table = (TableView<String[]>) onFx(() -> window.lookup("#tblMasseReferenz"));
+        assertEquals("01.001", table.getItems().getFirst()[0]);
+        assertEquals("01.002", table.getItems().getFirst()[2]);
+        file.delete();
+    }
+
+    /** Picks the row in the quantity-reference chooser, as a click in its tree does. */
+    static void pickReference(LeistungLayout3Controller c, String kodex) {
+        c.handleAddMassenReferenz();
+        @SuppressWarnings("unchecked")
+        TreeView<LeistungLayout3Controller.Leistung3TreeItem> tree = (TreeView<LeistungLayout3Controller.Leistung3TreeItem>) ((BorderPane) c.massenReferenzPopOver.getContentNode()).getCenter();
+        List<TreeItem<LeistungLayout3Controller.Leistung3TreeItem>> items = new ArrayList<>(tree.getRoot().getChildren());
+        for (int i = 0; i < items.size(); i++) {
+            TreeItem<LeistungLayout3Controller.Leistung3TreeItem> item = items.get(i);
+            item.setExpanded(true);
+            items.addAll(item.getChildren());
+            if (kodex.equals(item.getValue().lp.getIdComposed())) {
+                tree.getSelectionModel().select(item);
+                return;
+            }
+        }
+        throw new AssertionError(kodex);
+    }
+
+    static Masse masse(String a) {
+        Masse m = new Masse();
+        m.setA(a);
+        return m;
+    }
+
+    /** Picks the entry whose text starts with the given Kodex in the open choice dialog and presses OK. */
+    static void answerChoice(String kodex) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst());
+            if (pane.isPresent()) {
+                onFx(() -> {
+                    @SuppressWarnings("unchecked")
+                    ComboBox<Object> combo = (ComboBox<Object>) pane.get().lookup(".combo-box");
+                    combo.getItems().stream().filter(o -> o.toString().startsWith(kodex) || ((LeistungLayout3Controller.CodexName) o).idComposed.equals(kodex))
+                            .findFirst().ifPresent(combo::setValue);
+                    ((Button) pane.get().lookupButton(ButtonType.OK)).fire();
+                    return null;
+                });
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog shown");
     }
 
     @Test

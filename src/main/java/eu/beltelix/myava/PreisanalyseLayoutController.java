@@ -111,7 +111,7 @@ public class PreisanalyseLayoutController {
         colMasseinheitIt.setCellValueFactory(c -> c.getValue().masseinheitItProperty());
         colMasseinheitIt.setCellFactory(column -> new AutoShowComboBoxTableCell<>(Constants.obsMasseinheitenIt));
         colEinheitspreis.setCellValueFactory(c -> c.getValue().einheitspreisProperty());
-        colEinheitspreis.setCellFactory(column -> new EditCell<>(new MyBigDecimalStringConverter(), true, null));
+        colEinheitspreis.setCellFactory(column -> new EditCell<>(new MyBigDecimalStringConverter(" \u20ac", 2), true, null));
         colErgebnis.setCellValueFactory(c -> c.getValue().ergebnisProperty());
         colErgebnis.setCellFactory(column -> new TableCell<>() {
             @Override

@@ -21,7 +21,11 @@ public abstract class Position3 extends PositionAbstract3 {
         return PositionUtil.hasPreisanalyse(p);
     }
 
+    /** The survey of the position; a position without one gets an empty one, to which the survey tab adds its rows. */
     public MarktpreisErhebung getMarktpreisErhebung() {
+        if (p.getMarktpreisErhebung() == null) {
+            p.setMarktpreisErhebung(new MarktpreisErhebung());
+        }
         return p.getMarktpreisErhebung();
     }
 }

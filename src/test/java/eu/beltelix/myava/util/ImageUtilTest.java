@@ -18,9 +18,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Extras > reduce image sizes and remove images.
  */
-class ImageUtilTest {
+public class ImageUtilTest {
 
-    static byte[] png(int size) throws Exception {
+    public static byte[] png(int size) throws Exception {
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Random r = new Random(1);
         for (int x = 0; x < size; x++) {

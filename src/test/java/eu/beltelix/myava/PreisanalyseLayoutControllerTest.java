@@ -1,0 +1,61 @@
+package eu.beltelix.myava;
+
+import static eu.beltelix.myava.MarktpreisErhebungLayoutControllerTest.neupreis;
+import static eu.beltelix.myava.MarktpreisErhebungLayoutControllerTest.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import eu.beltelix.myava.beans.Leistung3;
+import eu.beltelix.myava.beans.Preisanalyse2;
+import eu.beltelix.myava.project._2017.Project;
+import eu.beltelix.myava.util.cache.ProjectCache;
+
+import java.math.BigDecimal;
+import java.util.ResourceBundle;
+
+import javafx.fxml.FXMLLoader;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The "Preisanalyse" tab of a new-price position, loaded as LeistungLayout3Controller loads it.
+ */
+class PreisanalyseLayoutControllerTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        MarktpreisErhebungLayoutControllerTest.startToolkit();
+    }
+
+    @Test
+    void analysisRowsAddUpToTheUnitPrice() throws Exception {
+        Project project = new Project();
+        Leistung3 l3 = neupreis(project, "01");
+        onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/PreisanalyseLayout.fxml"),
+                    ResourceBundle.getBundle("eu/beltelix/myava/PreisanalyseLayout"));
+            loader.load();
+            PreisanalyseLayoutController c = loader.getController();
+            c.updateData(l3, new ProjectCache(project).getPreisanalyseDefaults(), null, false);
+            c.handlePreisanalysePlus();
+            c.handlePreisanalysePlus();
+            Preisanalyse2 lohn = c.tblPreisanalyse.getItems().get(0);
+            lohn.masseProperty().set("2,5");
+            lohn.einheitspreisProperty().set(new BigDecimal("30"));
+            c.tblPreisanalyse.getItems().get(1).einheitspreisProperty().set(new BigDecimal("12.40"));
+            assertEquals(new BigDecimal("87.40"), l3.getEinheitspreis());
+            assertEquals(new BigDecimal("87.40"), l3.l.getEinheitspreis());
+            assertEquals("2,5", l3.l.getPreisanalyse().getFirst().getMasse());
+
+            c.tblPreisanalyse.getSelectionModel().clearAndSelect(1);
+            c.handlePreisanalyseMinus();
+            assertEquals(1, l3.l.getPreisanalyse().size());
+            assertEquals(new BigDecimal("75.00"), l3.getEinheitspreis());
+
+            c.updateData(l3, null, null, true);
+            assertFalse(c.tblPreisanalyse.isEditable());
+            return null;
+        });
+    }
+}

@@ -6,7 +6,6 @@ import eu.beltelix.myava.project._2017.NeupreisProtokoll;
 import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.resource.LanguageResourceBundle;
-import eu.beltelix.myava.util.ProjectUtil;
 import eu.beltelix.myava.util.TimeUtil;
 import eu.beltelix.myava.util.VarianteUtil;
 
@@ -104,8 +103,11 @@ public class NeupreisProtokolleLayoutController {
     }
 
     public void updateData(Project project) {
-        Project.Abrechnung abrechnung = ProjectUtil.getAbrechnung(project);
+        Project.Abrechnung abrechnung = project.getAbrechnung();
         tblNeupreise.getItems().clear();
+        if (abrechnung == null) {
+            return;
+        }
         for (Map.Entry<String, LeistungPosition> e : VarianteUtil.getNeupreisLeaves(abrechnung).entrySet()) {
             tblNeupreise.getItems().add(new NeupreisZeile(abrechnung, e.getKey(), e.getValue()));
         }

@@ -4,7 +4,6 @@ import eu.beltelix.myava.javafx.Cleanable;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.Variante;
-import eu.beltelix.myava.util.ProjectUtil;
 
 import java.util.List;
 
@@ -50,8 +49,8 @@ public class VariantenLayoutController implements Cleanable {
     }
 
     public void updateData(Project project) {
-        abrechnung = ProjectUtil.getAbrechnung(project);
-        tblVarianten.getItems().setAll(abrechnung.getVariante());
+        abrechnung = project.getAbrechnung();
+        tblVarianten.getItems().setAll(abrechnung == null ? List.of() : abrechnung.getVariante());
     }
 
     @Override

@@ -10,6 +10,7 @@ import eu.beltelix.myava.project._2017.Preiserhebung;
 import eu.beltelix.myava.resource.ResourceBundleHelper;
 import eu.beltelix.myava.serdes.ProjectSerDes;
 import eu.beltelix.myava.util.ClipboardUtil;
+import eu.beltelix.myava.util.PositionUtil;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public abstract class AbstractPositionLayoutController<T extends Leistung3> {
         ResourceBundle rb = ResourceBundle.getBundle(MarktpreisErhebungLayoutController.RESOURCE_BUNDLE);
         Menu menu = new Menu(rb.getString("lbl.preisanalyse"));
         menu.getItems().add(menuItem(rb.getString("lbl.preisanalyseErstellen"), table, l -> {
-            if (l.getPreisanalyse().isEmpty() && l.getMarktpreisErhebung() == null && l.getEinheitspreisBerechnung() == null) {
+            if (l.getPreisanalyse().isEmpty() && !PositionUtil.hasMarktpreisErhebung(l) && !PositionUtil.hasEinheitspreisBerechnung(l)) {
                 Preisanalyse pa = new Preisanalyse();
                 pa.setKodex(l.getId());
                 for (Position.Beschreibung b : l.getBeschreibung()) {
@@ -115,7 +116,7 @@ public abstract class AbstractPositionLayoutController<T extends Leistung3> {
         });
         menu.getItems().add(copy);
         menu.getItems().add(menuItem(rb.getString("lbl.einfuegen"), table, l -> {
-            if (l.getPreisanalyse().isEmpty() && l.getEinheitspreisBerechnung() == null) {
+            if (l.getPreisanalyse().isEmpty() && !PositionUtil.hasEinheitspreisBerechnung(l)) {
                 List<Preiserhebung> pes = ClipboardUtil.importPreiserhebungen();
                 if (l.getMarktpreisErhebung() == null) {
                     l.setMarktpreisErhebung(new MarktpreisErhebung());

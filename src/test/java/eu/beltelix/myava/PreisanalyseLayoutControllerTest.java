@@ -14,6 +14,9 @@ import java.math.BigDecimal;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Menu;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,6 +58,32 @@ class PreisanalyseLayoutControllerTest {
 
             c.updateData(l3, null, null, true);
             assertFalse(c.tblPreisanalyse.isEditable());
+            return null;
+        });
+    }
+
+    @Test
+    void analysisRowIsMadeFromThePositionThroughTheContextMenu() throws Exception {
+        Project project = new Project();
+        Leistung3 l3 = neupreis(project, "01");
+        l3.l.setEinheitspreis(new BigDecimal("12.50"));
+        MainScene window = VariantenLayoutControllerTest.window(project);
+        onFx(() -> {
+            window.getController().handleNavAusschreibungLeistungen();
+            return null;
+        });
+        onFx(() -> null);
+        onFx(() -> {
+            TableView<?> table = (TableView<?>) window.getStage().getScene().lookup("#tblLeistungsverzeichnis");
+            table.getSelectionModel().clearAndSelect(0);
+            table.applyCss();
+            table.layout();
+            TableRow<?> row = (TableRow<?>) table.lookupAll(".table-row-cell").stream().filter(n -> ((TableRow<?>) n).getIndex() == 0).findFirst().orElseThrow();
+            Menu menu = (Menu) row.getContextMenu().getItems().stream().filter(mi -> "Preisanalyse".equals(mi.getText())).findFirst().orElseThrow();
+            menu.getItems().getFirst().fire();
+            assertEquals(1, l3.l.getPreisanalyse().size());
+            assertEquals("1", l3.l.getPreisanalyse().getFirst().getMasse());
+            assertEquals(new BigDecimal("12.50"), l3.l.getPreisanalyse().getFirst().getEinheitspreis());
             return null;
         });
     }

@@ -33,7 +33,7 @@ class VariantenLayoutControllerTest {
         MarktpreisErhebungLayoutControllerTest.startToolkit();
     }
 
-    private static MainScene window(Project project) throws Exception {
+    static MainScene window(Project project) throws Exception {
         return onFx(() -> {
             Stage stage = new Stage();
             MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);

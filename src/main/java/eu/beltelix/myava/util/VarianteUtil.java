@@ -2,12 +2,12 @@ package eu.beltelix.myava.util;
 
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
-import eu.beltelix.myava.project._2017.Masse;
 import eu.beltelix.myava.project._2017.MasseVariante;
 import eu.beltelix.myava.project._2017.NeupreisProtokoll;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.Variante;
 import eu.beltelix.myava.serdes.ProjectSerDes;
+import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,15 +64,11 @@ public class VarianteUtil {
             return;
         }
         abrechnung.getVariante().removeIf(v -> !v.isAbgeschlossen() && getLines(abrechnung)
-                .noneMatch(mv -> mv.getVariante() != null && mv.getVariante() == v.getId() && !isAllUnset(mv)));
+                .noneMatch(mv -> mv.getVariante() != null && mv.getVariante() == v.getId() && !MassenUtil.isAllUnset(mv)));
     }
 
     private static Stream<MasseVariante> getLines(Project.Abrechnung abrechnung) {
         return abrechnung.getMassbuch().stream().flatMap(mp -> mp.getMasseVariante().stream());
-    }
-
-    private static boolean isAllUnset(Masse m) {
-        return Stream.of(m.getA(), m.getB(), m.getC(), m.getD(), m.getE(), m.getF()).allMatch(s -> s == null || s.isBlank());
     }
 
     /** A copy of the project whose Massbuch holds only the lines of the given Variante. */
@@ -92,13 +88,15 @@ public class VarianteUtil {
     public static Project getProjectCopyUpdateFromVariante(Project project, Variante variante) {
         Project copy = ProjectSerDes.deepCopyJAXB(project);
         Project.Abrechnung abrechnung = copy.getAbrechnung();
+        // the group views of the copy read its Teilabschnitt grouping
+        new ProjectCache(copy).getInformation();
         Map<String, LeistungPosition> tender = new HashMap<>();
         addLeaves(copy.getLeistung(), null, tender);
         Map<String, LeistungPosition> neupreise = getNeupreisLeaves(abrechnung);
         for (MassbuchPosition mp : abrechnung.getMassbuch()) {
             LeistungPosition l = Boolean.TRUE.equals(mp.isNeupreis()) ? neupreise.get(mp.getLeistungId()) : tender.get(mp.getLeistungId());
             List<MasseVariante> lines = mp.getMasseVariante().stream()
-                    .filter(mv -> mv.getVariante() != null && mv.getVariante() <= variante.getId() && !isAllUnset(mv)).toList();
+                    .filter(mv -> mv.getVariante() != null && mv.getVariante() <= variante.getId() && !MassenUtil.isAllUnset(mv)).toList();
             if (l == null || lines.isEmpty()) {
                 continue;
             }
@@ -131,7 +129,7 @@ public class VarianteUtil {
         Map<LeistungPositionUtil.LeistungUID, List<MasseVariante>> result = new LinkedHashMap<>();
         for (MassbuchPosition mp : abrechnung.getMassbuch()) {
             List<MasseVariante> lines = mp.getMasseVariante().stream()
-                    .filter(mv -> mv.getVariante() != null && mv.getVariante() >= fromVId && mv.getVariante() <= toVId && !isAllUnset(mv))
+                    .filter(mv -> mv.getVariante() != null && mv.getVariante() >= fromVId && mv.getVariante() <= toVId && !MassenUtil.isAllUnset(mv))
                     .toList();
             if (!lines.isEmpty()) {
                 boolean neupreis = Boolean.TRUE.equals(mp.isNeupreis());

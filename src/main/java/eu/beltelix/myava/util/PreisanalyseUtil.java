@@ -9,12 +9,14 @@ import eu.beltelix.myava.project._2017.MarktpreisErhebung;
 import eu.beltelix.myava.project._2017.Preisanalyse;
 import eu.beltelix.myava.project._2017.Preiserhebung;
 import eu.beltelix.myava.project._2017.RichtpreisPosition;
+import eu.beltelix.myava.resource.LanguageResourceBundle;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -164,9 +166,10 @@ public class PreisanalyseUtil {
             sb.append(sb.length() > 1 ? " + " : "").append(NumberToFormat.format2(e));
         }
         sb.append(") / ").append(entries.size());
+        boolean it = LanguageResourceBundle.getLocalee() == Locale.ITALY;
         appendPercent(sb, marktpreisErhebung.getSicherheit(), "S");
-        appendPercent(sb, marktpreisErhebung.getAllgemeinspesen(), "AGS");
-        appendPercent(sb, marktpreisErhebung.getUnternehmergewinn(), "UG");
+        appendPercent(sb, marktpreisErhebung.getAllgemeinspesen(), it ? "SA" : "AGS");
+        appendPercent(sb, marktpreisErhebung.getUnternehmergewinn(), it ? "UI" : "UG");
         return sb.toString();
     }
 

@@ -9,7 +9,7 @@ import eu.beltelix.myava.project._2017.Masseinheit;
 import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.resource.LanguageResourceBundle;
 import eu.beltelix.myava.util.LanguageStringUtil;
-import eu.beltelix.myava.util.LeistungPositionUtil;
+import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.MassenUtil;
 import eu.beltelix.myava.util.PositionUtil;
 import eu.beltelix.myava.util.cache.ProjectCache;
@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import javafx.beans.property.SimpleObjectProperty;
@@ -91,7 +92,7 @@ public class AnalyseLayoutController implements Initializable {
 
     /** The positions priced with the unit prices of the Angebot. */
     public void updateDataForAngebot(ProjectCache projectCache, Angebot angebot) {
-        throw new UnsupportedOperationException("not written yet");
+        showRows(projectCache, (kodex, lp) -> AngebotUtil.getEinheitspreis(projectCache.getInformation(), angebot, kodex, lp));
     }
 
     public void updateDataForProject(ProjectCache projectCache) {
@@ -103,11 +104,11 @@ public class AnalyseLayoutController implements Initializable {
         if (fromAbrechnungExport) {
             colBetrag.setText(resources.getString("tbl.column.betragAbrechnung"));
         }
-        showRows(projectCache, PositionUtil::getEinheitspreisIncludingDelta);
+        showRows(projectCache, (kodex, lp) -> PositionUtil.getEinheitspreisIncludingDelta(lp));
     }
 
     /** Fills the table with the end positions, priced by einheitspreis, largest amount first. */
-    private void showRows(ProjectCache projectCache, Function<LeistungPosition, BigDecimal> einheitspreis) {
+    private void showRows(ProjectCache projectCache, BiFunction<String, LeistungPosition, BigDecimal> einheitspreis) {
         String lang = LanguageResourceBundle.getLocalee() == Locale.ITALY ? "it" : "de";
         List<AnalyseRow> rows = new ArrayList<>();
         addRows(rows, projectCache.getLeistungenAllMergedAndSorted(), null, projectCache, einheitspreis, lang);
@@ -122,7 +123,7 @@ public class AnalyseLayoutController implements Initializable {
     }
 
     private static void addRows(List<AnalyseRow> rows, List<LeistungPosition> leistungen, String parentKodex,
-            ProjectCache projectCache, Function<LeistungPosition, BigDecimal> einheitspreis, String lang) {
+            ProjectCache projectCache, BiFunction<String, LeistungPosition, BigDecimal> einheitspreis, String lang) {
         for (LeistungPosition lp : leistungen) {
             String kodex = parentKodex == null ? lp.getId() : parentKodex + "." + lp.getId();
             if (!lp.getLeistung().isEmpty()) {
@@ -132,7 +133,7 @@ public class AnalyseLayoutController implements Initializable {
             Position.Beschreibung b = LanguageStringUtil.retrieveBeschreibung(lp.getBeschreibung(), lang);
             String me = lp.getMasseinheit() == null ? null : lp.getMasseinheit().getBeschreibung().stream()
                     .filter(m -> lang.equals(m.getLang())).map(Masseinheit.Beschreibung::getValue).findFirst().orElse(null);
-            BigDecimal ep = einheitspreis.apply(lp);
+            BigDecimal ep = einheitspreis.apply(kodex, lp);
             BigDecimal masse = MassenUtil.getMasse(lp.getMasse(), projectCache);
             BigDecimal betrag = ep == null || masse == null ? BigDecimal.ZERO : ep.multiply(masse).setScale(2, RoundingMode.HALF_UP);
             rows.add(new AnalyseRow(kodex, b == null ? null : b.getKurztext(), me,

@@ -103,7 +103,7 @@ public class LeistungsverzeichnisGruppenLayoutController implements Initializabl
         if (gruppe == KOSTENKATEGORIE) {
             for (LeistungPosition lp : leistungen) {
                 LeistungsverzeichnisGruppe row = getRow(rows, lp.getId(), lp.getId() + " " + getKurztext(lp, "de"), lp.getId() + " " + getKurztext(lp, "it"));
-                LeistungPositionUtil.forEachLeaf(List.of(lp), leaf -> LeistungPositionUtil.addBetrag(row, leaf,
+                LeistungPositionUtil.forEachLeaf(List.of(lp), null, (kodex, leaf) -> LeistungPositionUtil.addBetrag(row, leaf,
                         LeistungPositionUtil.getBetrag(leaf, MassenUtil.getMasse(leaf.getMasse(), projectCache))));
             }
             return new ArrayList<>(rows.values());
@@ -111,7 +111,7 @@ public class LeistungsverzeichnisGruppenLayoutController implements Initializabl
         for (Gruppe.Wert w : gruppe.getWert()) {
             getRow(rows, w.getId(), w.getName(), w.getName());
         }
-        LeistungPositionUtil.forEachLeaf(leistungen, leaf -> {
+        LeistungPositionUtil.forEachLeaf(leistungen, null, (kodex, leaf) -> {
             BigDecimal masseGesamt = MassenUtil.getMasse(leaf.getMasse(), projectCache);
             if (isTeilabschnitt) {
                 BigDecimal masseOhne = masseGesamt == null ? BigDecimal.ZERO : masseGesamt;

@@ -2,11 +2,19 @@ package eu.beltelix.myava.beans;
 
 import eu.beltelix.myava.project._2017.Angebot;
 import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.util.AngebotUtil;
+import eu.beltelix.myava.util.BigDecimalUtil;
+import eu.beltelix.myava.util.MassenUtil;
+import eu.beltelix.myava.util.PositionUtil;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import javafx.beans.property.SimpleObjectProperty;
 
@@ -16,10 +24,14 @@ import javafx.beans.property.SimpleObjectProperty;
 public class Leistung3Analyse extends Leistung3 {
 
     private final List<Leistung3Analyse> subLeistungenAnalyse = new ArrayList<>();
+    private final ProjectCache projectCache;
+    private final Map<Angebot, SimpleObjectProperty<BigDecimal>> einheitspreise = new HashMap<>();
+    private final Map<Angebot, SimpleObjectProperty<BigDecimal>> betraege = new HashMap<>();
+    private final Map<Angebot, SimpleObjectProperty<BigDecimal>> deltas = new HashMap<>();
 
     public Leistung3Analyse(Leistung3Analyse parent, LeistungPosition rp, ProjectCache projectCache) {
         super(parent, rp, projectCache);
-        throw new UnsupportedOperationException("not written yet");
+        this.projectCache = projectCache;
     }
 
     public List<Leistung3Analyse> getSubLeistungenAnalyse() {
@@ -28,20 +40,42 @@ public class Leistung3Analyse extends Leistung3 {
 
     /** Null when the Angebot has no value. */
     public SimpleObjectProperty<BigDecimal> einheitspreisAngebotProperty(Angebot angebot) {
-        throw new UnsupportedOperationException("not written yet");
+        return einheitspreise.computeIfAbsent(angebot, a -> new SimpleObjectProperty<>());
     }
 
     /** Null when the Angebot has no value. */
     public SimpleObjectProperty<BigDecimal> betragAngebotProperty(Angebot angebot) {
-        throw new UnsupportedOperationException("not written yet");
+        return betraege.computeIfAbsent(angebot, a -> new SimpleObjectProperty<>());
     }
 
     /** Delta in percent (25 = +25 %); null when the Angebot has no value. */
     public SimpleObjectProperty<BigDecimal> deltaAngebotProperty(Angebot angebot) {
-        throw new UnsupportedOperationException("not written yet");
+        return deltas.computeIfAbsent(angebot, a -> new SimpleObjectProperty<>());
     }
 
+    /**
+     * Computes the values of every Angebot, children first: a leaf gets the Angebot's unit price,
+     * its amount and the delta of the unit prices; a parent the sum of its children's amounts and
+     * the delta of the amounts.
+     */
     public void forceUpdateCalculationsChildren() {
-        throw new UnsupportedOperationException("not written yet");
+        subLeistungenAnalyse.forEach(Leistung3Analyse::forceUpdateCalculationsChildren);
+        if (l == null) {
+            return;
+        }
+        for (Angebot a : projectCache.getProject().getAngebot()) {
+            if (subLeistungenAnalyse.isEmpty()) {
+                BigDecimal ep = AngebotUtil.getEinheitspreis(projectCache.getInformation(), a, getIdComposed(), l);
+                BigDecimal masse = MassenUtil.getMasse(l.getMasse(), projectCache);
+                einheitspreisAngebotProperty(a).set(ep);
+                betragAngebotProperty(a).set(ep == null || masse == null ? null : ep.multiply(masse).setScale(2, RoundingMode.HALF_UP));
+                deltaAngebotProperty(a).set(ep == null ? null : BigDecimalUtil.getDelta(PositionUtil.getEinheitspreisIncludingDelta(l), ep));
+            } else {
+                BigDecimal betrag = subLeistungenAnalyse.stream().map(c -> c.betragAngebotProperty(a).get())
+                        .filter(Objects::nonNull).reduce(BigDecimal::add).orElse(null);
+                betragAngebotProperty(a).set(betrag);
+                deltaAngebotProperty(a).set(betrag == null ? null : BigDecimalUtil.getDelta(getBetrag(), betrag));
+            }
+        }
     }
 }

@@ -6,10 +6,12 @@ import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.util.LeistungPositionUtil;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
+import eu.beltelix.myava.project._2017.Angebot;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.Masseinheit;
 import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.serdes.ProjectSerDes;
+import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.LanguageStringUtil;
 import eu.beltelix.myava.util.MassenUtil;
 import eu.beltelix.myava.util.PositionUtil;
@@ -19,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,14 +95,24 @@ public class PrintManager {
         List<String[]> rows = new ArrayList<>();
         BigDecimal total = addRows(rows, projectCache.getLeistungenAllSorted(), null, projectCache, lang);
         rows.add(new String[] {"", it ? "Totale" : "Gesamt", "", "", "", format2(total)});
+        String[] header = it ? new String[] {"Codice", "Testo breve", "UM", "Quantità", "Prezzo unitario", "Importo"}
+                : new String[] {"Kodex", "Kurztext", "ME", "Menge", "Einheitspreis", "Betrag"};
+        writePdf(project, pdfFile, it ? "Elenco prestazioni" : "Leistungsverzeichnis", header, new float[] {30, 130, 470, 530, 620, 720}, rows);
+    }
 
+    /**
+     * Writes the rows as a table on landscape A4 pages (text columns left, the others from the third
+     * on right-aligned; a row without a value in its fourth column is bold) and attaches the project.
+     */
+    private static void writePdf(Project project, File pdfFile, String title, String[] header, float[] x, List<String[]> rows)
+            throws IOException, JAXBException {
         try (PDDocument doc = new PDDocument()) {
             PDFont font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
             PDFont fontBold = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
-            float[] x = {30, 130, 470, 530, 620, 720};
-            boolean[] right = {false, false, false, true, true, true};
-            String[] header = it ? new String[] {"Codice", "Testo breve", "UM", "Quantità", "Prezzo unitario", "Importo"}
-                    : new String[] {"Kodex", "Kurztext", "ME", "Menge", "Einheitspreis", "Betrag"};
+            boolean[] right = new boolean[x.length];
+            for (int i = 3; i < x.length; i++) {
+                right[i] = true;
+            }
             PDPageContentStream cs = null;
             float y = 0;
             for (int i = -1; i < rows.size(); i++) {
@@ -111,8 +124,7 @@ public class PrintManager {
                     doc.addPage(page);
                     cs = new PDPageContentStream(doc, page);
                     y = page.getMediaBox().getHeight() - 40;
-                    writeRow(cs, fontBold, 14, new float[] {30}, new boolean[] {false},
-                            new String[] {it ? "Elenco prestazioni" : "Leistungsverzeichnis"}, y);
+                    writeRow(cs, fontBold, 14, new float[] {30}, new boolean[] {false}, new String[] {title}, y);
                     y -= 24;
                     writeRow(cs, fontBold, 9, x, right, header, y);
                     y -= 14;
@@ -135,14 +147,11 @@ public class PrintManager {
         BigDecimal sum = BigDecimal.ZERO;
         for (LeistungPosition lp : leistungen) {
             String kodex = parentKodex == null ? lp.getId() : parentKodex + "." + lp.getId();
-            Position.Beschreibung b = LanguageStringUtil.retrieveBeschreibung(lp.getBeschreibung(), lang);
-            String kurztext = b == null || b.getKurztext() == null ? "" : b.getKurztext();
+            String kurztext = getKurztext(lp, lang);
             if (lp.getLeistung().isEmpty()) {
                 BigDecimal masse = MassenUtil.getMasse(lp.getMasse(), projectCache);
                 BigDecimal betrag = LeistungPositionUtil.getBetrag(lp, masse);
-                String me = lp.getMasseinheit() == null ? "" : lp.getMasseinheit().getBeschreibung().stream()
-                        .filter(m -> lang.equals(m.getLang())).map(Masseinheit.Beschreibung::getValue).findFirst().orElse("");
-                rows.add(new String[] {kodex, kurztext, me, format2(masse), format2(PositionUtil.getEinheitspreisIncludingDelta(lp)), format2(betrag)});
+                rows.add(new String[] {kodex, kurztext, getMasseinheit(lp, lang), format2(masse), format2(PositionUtil.getEinheitspreisIncludingDelta(lp)), format2(betrag)});
                 sum = sum.add(betrag);
             } else {
                 int index = rows.size();
@@ -153,6 +162,74 @@ public class PrintManager {
             }
         }
         return sum;
+    }
+
+    private static String getKurztext(LeistungPosition lp, String lang) {
+        Position.Beschreibung b = LanguageStringUtil.retrieveBeschreibung(lp.getBeschreibung(), lang);
+        return b == null || b.getKurztext() == null ? "" : b.getKurztext();
+    }
+
+    private static String getMasseinheit(LeistungPosition lp, String lang) {
+        return lp.getMasseinheit() == null ? "" : lp.getMasseinheit().getBeschreibung().stream()
+                .filter(m -> lang.equals(m.getLang())).map(Masseinheit.Beschreibung::getValue).findFirst().orElse("");
+    }
+
+    /**
+     * Writes the comparison of the Angebote with the tender as a PDF in language lang ("de" or
+     * "it"): per end position the tender's amount and each Angebot's (empty where it has no price),
+     * then the totals and the deltas; the project is attached as an .avax file.
+     */
+    public static void printAngebotVergleich(Project project, File pdfFile, String lang) throws IOException, JAXBException {
+        ProjectCache projectCache = new ProjectCache(project);
+        boolean it = "it".equals(lang);
+        List<Angebot> angebote = project.getAngebot();
+        int n = 4 + angebote.size();
+        float[] x = new float[n];
+        x[0] = 30;
+        x[1] = 130;
+        x[2] = 400;
+        for (int i = 3; i < n; i++) {
+            x[i] = 440 + (i - 3) * (812 - 440) / (float) (n - 3);
+        }
+        String[] header = new String[n];
+        header[0] = it ? "Codice" : "Kodex";
+        header[1] = it ? "Testo breve" : "Kurztext";
+        header[2] = it ? "UM" : "ME";
+        header[3] = it ? "Appalto" : "Ausschreibung";
+        for (int i = 0; i < angebote.size(); i++) {
+            header[4 + i] = angebote.get(i).getName();
+        }
+        List<String[]> rows = new ArrayList<>();
+        BigDecimal[] sum = {BigDecimal.ZERO};
+        LeistungPositionUtil.forEachLeaf(projectCache.getLeistungenAllMergedAndSorted(), null, (kodex, lp) -> {
+            BigDecimal masse = MassenUtil.getMasse(lp.getMasse(), projectCache);
+            BigDecimal betrag = LeistungPositionUtil.getBetrag(lp, masse);
+            sum[0] = sum[0].add(betrag);
+            String[] row = new String[n];
+            row[0] = kodex;
+            row[1] = getKurztext(lp, lang);
+            row[2] = getMasseinheit(lp, lang);
+            row[3] = format2(betrag);
+            for (int i = 0; i < angebote.size(); i++) {
+                BigDecimal ep = AngebotUtil.getEinheitspreis(projectCache.getInformation(), angebote.get(i), kodex, lp);
+                row[4 + i] = ep == null || masse == null ? "" : format2(ep.multiply(masse).setScale(2, RoundingMode.HALF_UP));
+            }
+            rows.add(row);
+        });
+        String[] total = new String[n];
+        String[] delta = new String[n];
+        total[0] = delta[0] = total[2] = delta[2] = delta[3] = "";
+        total[1] = it ? "Totale" : "Gesamt";
+        delta[1] = "Delta (%)";
+        total[3] = format2(sum[0]);
+        for (int i = 0; i < angebote.size(); i++) {
+            AngebotUtil.AngebotSummary summary = AngebotUtil.getAngebotSummary(projectCache, angebote.get(i));
+            total[4 + i] = format2(summary.sumGesamt);
+            delta[4 + i] = format2(summary.deltaGesamt);
+        }
+        rows.add(total);
+        rows.add(delta);
+        writePdf(project, pdfFile, it ? "Confronto offerte" : "Angebotsvergleich", header, x, rows);
     }
 
     private static String format2(BigDecimal value) {

@@ -71,7 +71,7 @@ public class AvaxUtil {
         }
         for (List<LeistungPosition> leistungen : lists) {
             if (gruppeWert.isTeilabschnitt()) {
-                LeistungPositionUtil.forEachLeaf(leistungen, lp -> lp.getMasse().removeIf(m -> Objects.equals(m.getTeilabschnitt(), wertId)));
+                LeistungPositionUtil.forEachLeaf(leistungen, null, (kodex, lp) -> lp.getMasse().removeIf(m -> Objects.equals(m.getTeilabschnitt(), wertId)));
             } else {
                 removeGruppeWert(leistungen, gruppeWert.gruppe().getId(), wertId);
             }

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -171,7 +171,7 @@ public class LeistungPositionUtil {
 
     public static List<LeistungsverzeichnisGruppe> getLeistungsbeschreibungenSOA(List<LeistungPosition> leistungen, ProjectCache projectCache) {
         Map<String, LeistungsverzeichnisGruppe> gruppen = new TreeMap<>();
-        forEachLeaf(leistungen, lp -> {
+        forEachLeaf(leistungen, null, (kodex, lp) -> {
             String ak = lp.getArbeitskategorie() == null ? "" : lp.getArbeitskategorie();
             addBetrag(gruppen.computeIfAbsent(ak, k -> {
                 LeistungsverzeichnisGruppe g = new LeistungsverzeichnisGruppe();
@@ -183,13 +183,14 @@ public class LeistungPositionUtil {
         return new ArrayList<>(gruppen.values());
     }
 
-    /** Runs the action on every leaf of the positions. */
-    public static void forEachLeaf(List<LeistungPosition> leistungen, Consumer<LeistungPosition> action) {
+    /** Runs the action on every leaf of the positions, with its composed Kodex (parentKodex null at the top). */
+    public static void forEachLeaf(List<LeistungPosition> leistungen, String parentKodex, BiConsumer<String, LeistungPosition> action) {
         for (LeistungPosition lp : leistungen) {
+            String kodex = parentKodex == null ? lp.getId() : parentKodex + "." + lp.getId();
             if (lp.getLeistung().isEmpty()) {
-                action.accept(lp);
+                action.accept(kodex, lp);
             } else {
-                forEachLeaf(lp.getLeistung(), action);
+                forEachLeaf(lp.getLeistung(), kodex, action);
             }
         }
     }

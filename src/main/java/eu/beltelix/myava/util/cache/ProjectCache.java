@@ -1,6 +1,7 @@
 package eu.beltelix.myava.util.cache;
 
 import eu.beltelix.myava.beans.Preisanalyse2;
+import eu.beltelix.myava.project._2017.Angebot;
 import eu.beltelix.myava.project._2017.Information;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.LeistungTyp;
@@ -71,8 +72,13 @@ public class ProjectCache {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The summary of the selected Angebot (else the first); without an Angebot only the type is set. */
     public AngebotUtil.AngebotSummary getAngebotSummary() {
-        throw new UnsupportedOperationException("not written yet");
+        AngebotUtil.AngebotSummary summary = project.getAngebot().stream().filter(Angebot::isAusgewaehlt).findFirst()
+                .or(() -> project.getAngebot().stream().findFirst())
+                .map(a -> AngebotUtil.getAngebotSummary(this, a)).orElseGet(AngebotUtil.AngebotSummary::new);
+        summary.typ = getInformation().getAusschreibungTyp();
+        return summary;
     }
 
     public Precision getMassenPrecision() {

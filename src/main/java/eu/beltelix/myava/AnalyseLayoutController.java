@@ -96,15 +96,13 @@ public class AnalyseLayoutController implements Initializable {
     }
 
     public void updateDataForProject(ProjectCache projectCache) {
-        updateDataForProject(projectCache, false);
+        showRows(projectCache, (kodex, lp) -> PositionUtil.getEinheitspreisIncludingDelta(lp));
     }
 
     /** fromAbrechnungExport: the data is the Abrechnung exported as an Ausschreibung. */
     public void updateDataForProject(ProjectCache projectCache, boolean fromAbrechnungExport) {
-        if (fromAbrechnungExport) {
-            colBetrag.setText(resources.getString("tbl.column.betragAbrechnung"));
-        }
-        showRows(projectCache, (kodex, lp) -> PositionUtil.getEinheitspreisIncludingDelta(lp));
+        // the exported Abrechnung is an Ausschreibung project, analysed like any other
+        updateDataForProject(projectCache);
     }
 
     /** Fills the table with the end positions, priced by einheitspreis, largest amount first. */

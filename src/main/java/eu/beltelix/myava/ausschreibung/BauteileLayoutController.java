@@ -13,6 +13,7 @@ import java.text.MessageFormat;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -143,9 +144,10 @@ public class BauteileLayoutController implements Cleanable, Initializable {
         }
     }
 
+    /** Cleans the editor after the work it has queued on the FX thread. */
     private void cleanEditor() {
         if (controllerLeistungen != null) {
-            controllerLeistungen.clean();
+            Platform.runLater(controllerLeistungen::clean);
             controllerLeistungen = null;
         }
     }

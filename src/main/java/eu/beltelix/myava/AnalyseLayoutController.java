@@ -101,7 +101,9 @@ public class AnalyseLayoutController implements Initializable {
 
     /** fromAbrechnungExport: the data is the Abrechnung exported as an Ausschreibung. */
     public void updateDataForProject(ProjectCache projectCache, boolean fromAbrechnungExport) {
-        // the exported Abrechnung is an Ausschreibung project, analysed like any other
+        if (fromAbrechnungExport) {
+            colBetrag.setText(resources.getString("tbl.column.betragAbrechnung"));
+        }
         updateDataForProject(projectCache);
     }
 

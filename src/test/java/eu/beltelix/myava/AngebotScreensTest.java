@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.beltelix.myava.angebot.AngebotAnalyseAufAbgebotLayoutController;
 import eu.beltelix.myava.angebot.AngeboteLayoutController;
+import eu.beltelix.myava.beans.Leistung3Analyse;
 import eu.beltelix.myava.beans.LeistungsverzeichnisGruppe;
 import eu.beltelix.myava.project._2017.Angebot;
 import eu.beltelix.myava.project._2017.AusschreibungTyp;
@@ -97,6 +98,12 @@ class AngebotScreensTest {
         Thread.sleep(500);
         String warning = onFx(() -> ((Label) lookup(window, "#labelWarning")).getText());
         assertTrue(warning.contains("'Bieter B'") && !warning.contains("'Bieter A'"), warning);
+
+        Leistung3Analyse kategorie = onFx(() -> ((TableView<Leistung3Analyse>) lookup(window, "#tblLeistungsverzeichnis")).getItems().getFirst());
+        Angebot bieterA = window.getProject().getAngebot().get(0);
+        assertEquals(List.of(0, 0, 0), List.of(kategorie.getBetrag().compareTo(new BigDecimal("120")),
+                kategorie.betragAngebotProperty(bieterA).get().compareTo(new BigDecimal("108")),
+                kategorie.deltaAngebotProperty(bieterA).get().compareTo(new BigDecimal("-10"))));
     }
 
     @Test

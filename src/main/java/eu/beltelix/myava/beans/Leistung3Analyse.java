@@ -10,7 +10,6 @@ import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +22,6 @@ import javafx.beans.property.SimpleObjectProperty;
  */
 public class Leistung3Analyse extends Leistung3 {
 
-    private final List<Leistung3Analyse> subLeistungenAnalyse = new ArrayList<>();
     private final ProjectCache projectCache;
     private final Map<Angebot, SimpleObjectProperty<BigDecimal>> einheitspreise = new HashMap<>();
     private final Map<Angebot, SimpleObjectProperty<BigDecimal>> betraege = new HashMap<>();
@@ -34,8 +32,10 @@ public class Leistung3Analyse extends Leistung3 {
         this.projectCache = projectCache;
     }
 
+    /** The children: the sub list of Leistung3, which sums their amounts, seen as analysis rows. */
+    @SuppressWarnings("unchecked")
     public List<Leistung3Analyse> getSubLeistungenAnalyse() {
-        return subLeistungenAnalyse;
+        return (List<Leistung3Analyse>) (List<?>) getSubLeistungen();
     }
 
     /** Null when the Angebot has no value. */
@@ -59,19 +59,19 @@ public class Leistung3Analyse extends Leistung3 {
      * the delta of the amounts.
      */
     public void forceUpdateCalculationsChildren() {
-        subLeistungenAnalyse.forEach(Leistung3Analyse::forceUpdateCalculationsChildren);
+        getSubLeistungenAnalyse().forEach(Leistung3Analyse::forceUpdateCalculationsChildren);
         if (l == null) {
             return;
         }
         for (Angebot a : projectCache.getProject().getAngebot()) {
-            if (subLeistungenAnalyse.isEmpty()) {
+            if (getSubLeistungenAnalyse().isEmpty()) {
                 BigDecimal ep = AngebotUtil.getEinheitspreis(projectCache.getInformation(), a, getIdComposed(), l);
                 BigDecimal masse = MassenUtil.getMasse(l.getMasse(), projectCache);
                 einheitspreisAngebotProperty(a).set(ep);
                 betragAngebotProperty(a).set(ep == null || masse == null ? null : ep.multiply(masse).setScale(2, RoundingMode.HALF_UP));
                 deltaAngebotProperty(a).set(ep == null ? null : BigDecimalUtil.getDelta(PositionUtil.getEinheitspreisIncludingDelta(l), ep));
             } else {
-                BigDecimal betrag = subLeistungenAnalyse.stream().map(c -> c.betragAngebotProperty(a).get())
+                BigDecimal betrag = getSubLeistungenAnalyse().stream().map(c -> c.betragAngebotProperty(a).get())
                         .filter(Objects::nonNull).reduce(BigDecimal::add).orElse(null);
                 betragAngebotProperty(a).set(betrag);
                 deltaAngebotProperty(a).set(betrag == null ? null : BigDecimalUtil.getDelta(getBetrag(), betrag));

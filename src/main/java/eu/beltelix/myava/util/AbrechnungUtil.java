@@ -21,6 +21,7 @@ public class AbrechnungUtil {
 
     /** Display name of the contact at {@code index} of the Abrechnung's contacts. */
     public static String getProjectContactName(ProjectContact projectContact, int index) {
-        throw new UnsupportedOperationException("not written yet");
+        String name = projectContact.getContact() == null ? null : projectContact.getContact().getName();
+        return (index + 1) + (name == null || name.isBlank() ? "" : ": " + name);
     }
 }

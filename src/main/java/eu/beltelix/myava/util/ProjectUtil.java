@@ -36,8 +36,12 @@ public class ProjectUtil {
         return project.getInformation();
     }
 
+    /** The project's Abrechnung, created when the project has none yet. */
     public static Project.Abrechnung getAbrechnung(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        if (project.getAbrechnung() == null) {
+            project.setAbrechnung(new Project.Abrechnung());
+        }
+        return project.getAbrechnung();
     }
 
     /** The project's persons, the live list of its Information. */

@@ -1,10 +1,12 @@
 package eu.beltelix.myava.beans;
 
 import eu.beltelix.myava.project._2017.Contact;
+import eu.beltelix.myava.project._2017.ProjectContact;
 import eu.beltelix.myava.project._2017.Weitervergabe;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Objects;
 
 import javafx.beans.property.ObjectProperty;
@@ -21,9 +23,22 @@ public class AbrechnungWeitervergabe {
     private final ObjectProperty<BigDecimal> masse = new SimpleObjectProperty<>();
     private final ObjectProperty<BietergemeinschaftEntry> bietergemeinschaftInfo = new SimpleObjectProperty<>();
 
+    private final List<ProjectContact> contacts;
+
+    /** The row edits the entry in place; einheitspreisAngebot is not used. */
     public AbrechnungWeitervergabe(Weitervergabe weitervergabe, Leistung3AngebotVarianteBaufortschritt l3a,
             ObjectProperty<BigDecimal> einheitspreisAngebot, ProjectCache projectCache) {
-        throw new UnsupportedOperationException("not written yet");
+        this.weitervergabe = weitervergabe;
+        this.l3a = l3a;
+        this.contacts = projectCache.getAbrechnung().getProjectContact();
+        masse.set(weitervergabe.getMasse());
+        masse.addListener((ov, o, n) -> weitervergabe.setMasse(n));
+        bietergemeinschaftInfo.set(entry(weitervergabe.getBietergemeinschaft()));
+    }
+
+    /** The choice of the contact with that index; both null for none. */
+    private BietergemeinschaftEntry entry(Integer index) {
+        return new BietergemeinschaftEntry(index, index == null || index >= contacts.size() ? null : contacts.get(index).getContact());
     }
 
     public ObjectProperty<BigDecimal> masseProperty() {
@@ -36,12 +51,21 @@ public class AbrechnungWeitervergabe {
 
     /** Index of the main contractor in the project contacts; null = none. */
     public void setBietergemeinschaft(Integer index) {
-        throw new UnsupportedOperationException("not written yet");
+        weitervergabe.setBietergemeinschaft(index);
+        bietergemeinschaftInfo.set(entry(index));
     }
 
     /** The amount in euro subcontracted to the contact with that index. */
     public ObjectProperty<BigDecimal> unternehmerProperty(int contactIndex) {
-        throw new UnsupportedOperationException("not written yet");
+        List<BigDecimal> unternehmer = weitervergabe.getUnternehmer();
+        ObjectProperty<BigDecimal> property = new SimpleObjectProperty<>(contactIndex < unternehmer.size() ? unternehmer.get(contactIndex) : null);
+        property.addListener((ov, o, n) -> {
+            while (unternehmer.size() <= contactIndex) {
+                unternehmer.add(BigDecimal.ZERO);
+            }
+            unternehmer.set(contactIndex, n == null ? BigDecimal.ZERO : n);
+        });
+        return property;
     }
 
     /** One choice of the Bietergemeinschaft combo box; both null = none. */
@@ -57,7 +81,7 @@ public class AbrechnungWeitervergabe {
 
         @Override
         public String toString() {
-            throw new UnsupportedOperationException("not written yet");
+            return index == null ? "" : (index + 1) + (contact == null || contact.getName() == null ? "" : ": " + contact.getName());
         }
 
         @Override

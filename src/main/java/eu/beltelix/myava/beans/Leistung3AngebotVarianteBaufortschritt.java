@@ -4,12 +4,17 @@ import eu.beltelix.myava.project._2017.Angebot;
 import eu.beltelix.myava.project._2017.AusschreibungTyp;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
+import eu.beltelix.myava.project._2017.ProjectContact;
+import eu.beltelix.myava.util.AbrechnungUtil;
+import eu.beltelix.myava.util.MassenUtil;
+import eu.beltelix.myava.util.PositionUtil;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
@@ -19,14 +24,18 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
 /**
- * One Abrechnung row with Angebot, Variante and Baufortschritt values (subcontracting view).
+ * One Abrechnung row with Angebot, Variante and Baufortschritt values (subcontracting view): the
+ * unit price of the chosen Angebot (a Neupreis's own price), the billed quantity of the Massbuch
+ * and its amount, summed up over the categories.
  */
 public class Leistung3AngebotVarianteBaufortschritt extends Leistung3 {
 
     /** The Massbuch record of this position; null until set. */
     public MassbuchPosition bf;
 
-    private final List<Leistung3AngebotVarianteBaufortschritt> subLeistungenAngebotBaufortschritt = new ArrayList<>();
+    /** The same list as getSubLeistungen(), so that clearing either clears the tree. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private final List<Leistung3AngebotVarianteBaufortschritt> subLeistungenAngebotBaufortschritt = (List) getSubLeistungen();
 
     private final IntegerProperty weitervergabeCount = new SimpleIntegerProperty();
     private final StringProperty bietergemeinschaftInfo = new SimpleStringProperty();
@@ -34,15 +43,26 @@ public class Leistung3AngebotVarianteBaufortschritt extends Leistung3 {
     private final ObjectProperty<BigDecimal> masseVariante = new SimpleObjectProperty<>();
     private final ObjectProperty<BigDecimal> betragAngebotVariante = new SimpleObjectProperty<>();
 
+    private final ProjectCache projectCache;
+    private final Map<String, BigDecimal> einheitspreiseForNeupreise;
+    private Angebot angebot;
+
+    /** @param baufortschritt not used: the rows show the quantity lines of the project they are given */
     public Leistung3AngebotVarianteBaufortschritt(Leistung3AngebotVarianteBaufortschritt parent, LeistungPosition l,
             ProjectCache projectCache, Angebot angebot, Map<String, BigDecimal> einheitspreiseForNeupreise,
             Integer baufortschritt) {
         super(parent, l, projectCache);
-        throw new UnsupportedOperationException("not written yet");
+        this.projectCache = projectCache;
+        this.angebot = angebot;
+        this.einheitspreiseForNeupreise = einheitspreiseForNeupreise == null ? Map.of() : einheitspreiseForNeupreise;
+        updateEinheitspreisAngebot();
     }
 
     public void setMassbuchPosition(MassbuchPosition bf) {
-        throw new UnsupportedOperationException("not written yet");
+        this.bf = bf;
+        weitervergabeCount.set(bf.getWeitervergabe().size());
+        updateBietergemeinschaftInfo();
+        updateMasse();
     }
 
     public List<Leistung3AngebotVarianteBaufortschritt> getSubLeistungenAngebotBaufortschritt() {
@@ -63,7 +83,17 @@ public class Leistung3AngebotVarianteBaufortschritt extends Leistung3 {
 
     /** Sets the main-contractor index of a leaf. */
     public void setBietergemeinschaft(int index) {
-        throw new UnsupportedOperationException("not written yet");
+        if (bf != null) {
+            bf.setBietergemeinschaft(index);
+            updateBietergemeinschaftInfo();
+        }
+    }
+
+    /** The name of the leaf's main contractor, the first company unless another is set. */
+    private void updateBietergemeinschaftInfo() {
+        List<ProjectContact> contacts = projectCache.getAbrechnung().getProjectContact();
+        int index = bf.getBietergemeinschaft() == null ? 0 : bf.getBietergemeinschaft();
+        bietergemeinschaftInfo.set(index < contacts.size() ? AbrechnungUtil.getProjectContactName(contacts.get(index), index) : "");
     }
 
     public ObjectProperty<BigDecimal> einheitspreisAngebotProperty() {
@@ -83,26 +113,72 @@ public class Leistung3AngebotVarianteBaufortschritt extends Leistung3 {
     }
 
     public void setProjectAngebot(AusschreibungTyp ausschreibungTyp, Angebot angebot) {
-        throw new UnsupportedOperationException("not written yet");
+        this.angebot = angebot;
+        updateEinheitspreisAngebot();
+    }
+
+    /** The unit price of a leaf: the chosen Angebot's, a Neupreis's own, else the Ausschreibung's. */
+    private void updateEinheitspreisAngebot() {
+        if (l == null || !l.getLeistung().isEmpty()) {
+            einheitspreisAngebot.set(null);
+            return;
+        }
+        BigDecimal ep = angebot == null ? null : angebot.getEinheitspreis().stream().filter(e -> getIdComposed().equals(e.getLeistungId()))
+                .map(Angebot.Einheitspreis::getValue).findFirst().orElse(null);
+        if (ep == null) {
+            ep = einheitspreiseForNeupreise.containsKey(getIdComposed()) ? einheitspreiseForNeupreise.get(getIdComposed())
+                    : PositionUtil.getEinheitspreisIncludingDelta(l);
+        }
+        einheitspreisAngebot.set(ep);
+    }
+
+    /** The billed quantity of a leaf, from its Massbuch lines. */
+    private void updateMasse() {
+        masseVariante.set(bf == null ? null : MassenUtil.getMasse(bf.getMasseBaufortschritt(), Optional.empty(), projectCache));
     }
 
     public void updateBetragAngebot() {
-        throw new UnsupportedOperationException("not written yet");
+        updateEinheitspreisAngebot();
+        subLeistungenAngebotBaufortschritt.forEach(Leistung3AngebotVarianteBaufortschritt::updateBetragAngebot);
     }
 
+    /** The amount: billed quantity times unit price for a leaf, the sum of the children for a category. */
     public void updateBetragAngebotVariante() {
-        throw new UnsupportedOperationException("not written yet");
+        if (l != null && l.getLeistung().isEmpty()) {
+            BigDecimal masse = masseVariante.get();
+            BigDecimal ep = einheitspreisAngebot.get();
+            betragAngebotVariante.set(masse == null || ep == null ? null : masse.multiply(ep).setScale(2, RoundingMode.HALF_UP));
+            return;
+        }
+        BigDecimal sum = null;
+        for (Leistung3AngebotVarianteBaufortschritt child : subLeistungenAngebotBaufortschritt) {
+            child.updateBetragAngebotVariante();
+            if (child.getBetragAngebotVariante() != null) {
+                sum = sum == null ? child.getBetragAngebotVariante() : sum.add(child.getBetragAngebotVariante());
+            }
+        }
+        betragAngebotVariante.set(sum);
     }
 
     public void forceUpdateBetragAngebotChildren() {
-        throw new UnsupportedOperationException("not written yet");
+        updateBetragAngebot();
+        updateBetragAngebotVariante();
     }
 
     public void forceUpdateBetragAngebotVarianteChildren() {
-        throw new UnsupportedOperationException("not written yet");
+        updateBetragAngebotVariante();
     }
 
+    /** Reads the billed quantities of all leaves again and sums up the amounts. */
     public void forceUpdateBetragAngebotBaufortschrittChildren() {
-        throw new UnsupportedOperationException("not written yet");
+        updateMasseChildren();
+        updateBetragAngebotVariante();
+    }
+
+    private void updateMasseChildren() {
+        if (bf != null) {
+            updateMasse();
+        }
+        subLeistungenAngebotBaufortschritt.forEach(Leistung3AngebotVarianteBaufortschritt::updateMasseChildren);
     }
 }

@@ -60,9 +60,13 @@ public class GruppierungLayoutController {
         listViewWerte.getItems().removeAll(listViewWerte.getSelectionModel().getSelectedItems());
     }
 
-    /** Makes the names of the list's items editable in place. */
+    /**
+     * Makes the names of the list's items editable in place; the item stays in the list, so its
+     * selection is kept.
+     */
     static <T> void initNameList(ListView<T> listView, Function<T, String> getName, BiConsumer<T, String> setName) {
         listView.setEditable(true);
+        listView.setOnEditCommit(event -> listView.refresh());
         listView.setCellFactory(TextFieldListCell.forListView(new StringConverter<T>() {
             @Override
             public String toString(T item) {

@@ -33,8 +33,10 @@ class AllgemeinTestSupport {
         });
     }
 
-    /** The node a navigation handler put into the window's centre. */
+    /** The node a navigation handler put into the window's centre, laid out so that lookups reach its split and tab contents. */
     static Node center(MainScene mainScene) {
+        mainScene.getRoot().applyCss();
+        mainScene.getRoot().layout();
         return ((BorderPane) mainScene.getController().content.getCenter()).getCenter();
     }
 

@@ -238,7 +238,11 @@ public class PrintManager {
 
     /** File name proposed for a report of the project, in language lang ("de" or "it"). */
     public static String getFileName(Project project, String lang, String label) {
-        throw new UnsupportedOperationException("not written yet");
+        Infos infos = ProjectUtil.getInformation(project).getInfos();
+        String bezeichnung = infos == null ? null : InfosUtil.getString(infos, "it".equals(lang)
+                ? ProjektparameterLayoutController.BEZEICHNUNG_IT : ProjektparameterLayoutController.BEZEICHNUNG_DE);
+        String name = label + (bezeichnung == null || bezeichnung.isBlank() ? "" : " " + bezeichnung) + " " + LocalDate.now();
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_") + ".pdf";
     }
 
     /**

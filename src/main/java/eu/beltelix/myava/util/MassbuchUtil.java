@@ -31,7 +31,7 @@ public class MassbuchUtil {
             mp = new MassbuchPosition();
             mp.setLeistungId(idComposed);
             mp.setNeupreis(Boolean.TRUE.equals(neupreis));
-            mp.setTyp(typ);
+            mp.setTyp(typ == null ? LeistungTyp.NACH_MASS : typ);
             mp.setArbeitskategorie(arbeitskategorie);
             if (gruppe != null) {
                 for (PositionGruppe pg : gruppe) {
@@ -60,11 +60,13 @@ public class MassbuchUtil {
                 : gruppe.stream().map(pg -> java.util.Arrays.asList(pg.getRef(), pg.getWertRef())).collect(Collectors.toSet());
     }
 
-    /** The entries of the position whatever their Gruppe values. */
+    /** The entries of the position whatever their Gruppe values; a missing type counts as NACH_MASS. */
     public static List<MassbuchPosition> getMassbuchPositionenOhneGruppe(List<MassbuchPosition> massbuch, String idComposed, boolean neupreis,
             LeistungTyp typ, String arbeitskategorie) {
+        LeistungTyp t = typ == null ? LeistungTyp.NACH_MASS : typ;
         return massbuch.stream().filter(mp -> Objects.equals(mp.getLeistungId(), idComposed) && mp.isNeupreis() == neupreis
-                && mp.getTyp() == typ && Objects.equals(mp.getArbeitskategorie(), arbeitskategorie)).toList();
+                && (mp.getTyp() == null ? LeistungTyp.NACH_MASS : mp.getTyp()) == t
+                && Objects.equals(mp.getArbeitskategorie(), arbeitskategorie)).toList();
     }
 
     /** Sorts the lines by date, undated lines last; lines of the same date keep their order. */

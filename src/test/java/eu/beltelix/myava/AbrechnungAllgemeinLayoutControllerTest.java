@@ -1,0 +1,46 @@
+package eu.beltelix.myava;
+
+import static eu.beltelix.myava.AllgemeinTestSupport.center;
+import static eu.beltelix.myava.AllgemeinTestSupport.fire;
+import static eu.beltelix.myava.AllgemeinTestSupport.onFx;
+import static eu.beltelix.myava.AllgemeinTestSupport.openWindow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import eu.beltelix.myava.project._2017.ProjectContact;
+import eu.beltelix.myava.util.ProjectUtil;
+
+import java.util.List;
+
+import javafx.scene.control.Label;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+
+import org.junit.jupiter.api.Test;
+
+/** Abrechnung > Allgemein and what Weitervergabe shows for one and for two companies. */
+class AbrechnungAllgemeinLayoutControllerTest {
+
+    @Test
+    void companiesAreAddedAndWeitervergabeNeedsTwo() throws Exception {
+        MainScene window = openWindow();
+        TabPane withOne = onFx(() -> {
+            window.getController().handleNavAbrechnungAllgemein();
+            fire(center(window), "Hinzufügen", 0);
+            window.getController().handleNavAbrechnungWeitervergabe();
+            return (TabPane) center(window);
+        });
+        assertEquals(1, withOne.getTabs().size());
+        assertInstanceOf(Label.class, withOne.getTabs().getFirst().getContent());
+
+        TabPane withTwo = onFx(() -> {
+            window.getController().handleNavAbrechnungAllgemein();
+            fire(center(window), "Hinzufügen", 0);
+            window.getController().handleNavAbrechnungWeitervergabe();
+            return (TabPane) center(window);
+        });
+        List<ProjectContact> contacts = ProjectUtil.getAbrechnung(window.getProject()).getProjectContact();
+        assertEquals(List.of("Teilnehmend", "Subunternehmer"), contacts.stream().map(ProjectContact::getRelation).toList());
+        assertEquals(List.of("Vergabe", "Aufteilung"), withTwo.getTabs().stream().map(Tab::getText).toList());
+    }
+}

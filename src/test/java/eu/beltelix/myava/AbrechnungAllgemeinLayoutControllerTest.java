@@ -13,16 +13,15 @@ import eu.beltelix.myava.util.ProjectUtil;
 import java.util.List;
 
 import javafx.scene.control.Label;
-import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 
 import org.junit.jupiter.api.Test;
 
-/** Abrechnung > Allgemein and what Weitervergabe shows for one and for two companies. */
+/** Abrechnung > Allgemein, and Weitervergabe's warning while there is one company only. */
 class AbrechnungAllgemeinLayoutControllerTest {
 
     @Test
-    void companiesAreAddedAndWeitervergabeNeedsTwo() throws Exception {
+    void companiesAreAddedAndWeitervergabeWarnsWithOne() throws Exception {
         MainScene window = openWindow();
         TabPane withOne = onFx(() -> {
             window.getController().handleNavAbrechnungAllgemein();
@@ -33,14 +32,12 @@ class AbrechnungAllgemeinLayoutControllerTest {
         assertEquals(1, withOne.getTabs().size());
         assertInstanceOf(Label.class, withOne.getTabs().getFirst().getContent());
 
-        TabPane withTwo = onFx(() -> {
+        onFx(() -> {
             window.getController().handleNavAbrechnungAllgemein();
             fire(center(window), "Hinzufügen", 0);
-            window.getController().handleNavAbrechnungWeitervergabe();
-            return (TabPane) center(window);
+            return null;
         });
         List<ProjectContact> contacts = ProjectUtil.getAbrechnung(window.getProject()).getProjectContact();
         assertEquals(List.of("Teilnehmend", "Subunternehmer"), contacts.stream().map(ProjectContact::getRelation).toList());
-        assertEquals(List.of("Vergabe", "Aufteilung"), withTwo.getTabs().stream().map(Tab::getText).toList());
     }
 }

@@ -33,6 +33,7 @@ import java.util.logging.Logger;
 
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
@@ -147,7 +148,9 @@ public class RPVEditorLayoutController {
                 FXMLLoader loaderText = new FXMLLoader(Thread.currentThread().getContextClassLoader().getResource(
                         "eu/beltelix/myava/ausschreibung/LeistungTextLayout.fxml"),
                         ResourceBundle.getBundle("eu/beltelix/myava/ausschreibung/LeistungTextLayout"));
-                detailsBox.getChildren().addAll(loaderDetails.load(), loaderText.load());
+                Node nodeDetails = loaderDetails.load();
+                Node nodeText = loaderText.load();
+                detailsBox.getChildren().addAll(nodeDetails, nodeText);
                 detailsController = loaderDetails.getController();
                 detailsController.setForbiddenChars(null);
                 textController = loaderText.getController();

@@ -195,6 +195,7 @@ public class RichtpreiseLayout3Controller {
     private void updateAddControls() {
         boolean addable = leistungAddable != null;
         buttonAdd.setVisible(addable);
+        buttonAdd.setManaged(addable);
         paneOptions.setVisible(addable && !forPreisanalyse);
         paneOptions.setManaged(paneOptions.isVisible());
         checkBoxKodexPrefix.setVisible(withAddOptions);

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 
 import javafx.application.Platform;
@@ -72,13 +73,16 @@ class RPVEditorLayoutControllerTest {
         waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && s.getTitle() != null && s.getTitle().endsWith(browserTitle)));
         Stage browser = stage(browserTitle).orElseThrow();
 
-        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("Putz", "Verputz"));
+        // a new entry after the last one, shown in the position details, and saved
         onFx(() -> {
+            ((Button) editor.getScene().lookup("#buttonAdd")).fire();
             ((Button) editor.getScene().lookup("#buttonSave")).fire();
             return null;
         });
-        assertEquals("Putz", RPVSerDes.unmarshal(new FileInputStream(file)).getRichtpreis().getFirst().getRichtpreis().get(2)
-                .getBeschreibung().getFirst().getKurztext());
+        assertEquals(2, ((javafx.scene.layout.VBox) editor.getScene().lookup("#detailsBox")).getChildren().size());
+        var saved = RPVSerDes.unmarshal(new FileInputStream(file)).getRichtpreis();
+        assertEquals(List.of("A", "02"), saved.stream().map(rp -> rp.getId()).toList());
+        assertTrue(saved.getLast().isNeupreis());
         assertFalse(new File(file.getPath() + ".new").exists());
 
         onFx(() -> {

@@ -23,6 +23,7 @@ import eu.beltelix.myava.serdes.RPVSerDes;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -400,29 +401,64 @@ public class RichtpreisUtil {
 
     /**
      * Recodes the tender positions from the 2023 to the 2024 codes of the Bozen list (the map of
-     * Resources.KODEX_2023_2024, whose new code keeps the parent and changes the last part); the
-     * billing quantities and offer prices that name a recoded position follow it.
+     * Resources.KODEX_2023_2024): a position whose new code has another parent moves there, the
+     * missing categories on the way are made; a code mapped to no code (a list entry deleted) is
+     * NOT_FOUND. The billing quantities and offer prices that name a recoded position follow it.
      */
     public static List<AlignUpdate> convertProject2023_2024(Project project, Set<AlignUpdate> doNotChangeFor) throws IOException {
         Properties kodexMap = getKodexMap2023_2024();
         List<AlignUpdate> updates = new ArrayList<>();
-        forEachLeistung(project, true, false, (kodex, l) -> {
-            String newKodex = kodexMap.getProperty(removePossibleUnderscorePrefix(kodex));
-            if (newKodex != null) {
-                String prefixed = kodex.substring(0, kodex.length() - removePossibleUnderscorePrefix(kodex).length()) + newKodex;
-                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.KODEX, kodex, prefixed, v -> {
-                    l.setId(v.substring(v.lastIndexOf('.') + 1));
-                    renameLeistungReferences(project, kodex, v);
-                });
-            }
-        });
+        recode(project, project.getLeistung(), null, project.getLeistung(), kodexMap, updates, doNotChangeFor);
+        for (Bauteil bt : project.getBauteil()) {
+            recode(project, bt.getLeistung(), null, bt.getLeistung(), kodexMap, updates, doNotChangeFor);
+        }
         return updates;
+    }
+
+    private static void recode(Project project, List<LeistungPosition> root, String parentId, List<LeistungPosition> leistungen,
+            Properties kodexMap, List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor) {
+        for (LeistungPosition l : new ArrayList<>(leistungen)) {
+            String kodex = parentId == null ? l.getId() : parentId + "." + l.getId();
+            recode(project, root, kodex, l.getLeistung(), kodexMap, updates, doNotChangeFor);
+            String newKodex = kodexMap.getProperty(removePossibleUnderscorePrefix(kodex));
+            if (newKodex == null) {
+                continue;
+            }
+            if (!newKodex.matches("[^#\\s]+")) {
+                updates.add(new AlignUpdate(kodex, AlignUpdateType.NOT_FOUND, null, newKodex, null));
+                continue;
+            }
+            String prefixed = kodex.substring(0, kodex.length() - removePossibleUnderscorePrefix(kodex).length()) + newKodex;
+            alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.KODEX, kodex, prefixed, v -> {
+                int i = v.lastIndexOf('.');
+                if (!Objects.equals(i < 0 ? null : v.substring(0, i), parentId)) {
+                    leistungen.remove(l);
+                    getOrCreatePath(root, i < 0 ? "" : v.substring(0, i)).add(l);
+                }
+                l.setId(v.substring(i + 1));
+                renameLeistungReferences(project, kodex, v);
+            });
+        }
+    }
+
+    /** The children of the category with the composed Kodex, made where missing ("" gives the top level). */
+    private static List<LeistungPosition> getOrCreatePath(List<LeistungPosition> leistungen, String kodex) {
+        for (String id : kodex.isEmpty() ? new String[0] : kodex.split("\\.")) {
+            LeistungPosition next = leistungen.stream().filter(l -> id.equals(l.getId())).findFirst().orElse(null);
+            if (next == null) {
+                next = new LeistungPosition();
+                next.setId(id);
+                leistungen.add(next);
+            }
+            leistungen = next.getLeistung();
+        }
+        return leistungen;
     }
 
     private static Properties getKodexMap2023_2024() throws IOException {
         Properties kodexMap = new Properties();
         try (InputStream is = Resources.KODEX_2023_2024.openStream()) {
-            kodexMap.load(is);
+            kodexMap.load(new InputStreamReader(is, StandardCharsets.UTF_8));
         }
         return kodexMap;
     }

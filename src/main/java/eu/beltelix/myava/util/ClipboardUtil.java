@@ -4,6 +4,7 @@ import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.project._2017.Infos;
 import eu.beltelix.myava.project._2017.LanguageString;
 import eu.beltelix.myava.project._2017.LeistungPosition;
+import eu.beltelix.myava.project._2017.MarktpreisErhebung;
 import eu.beltelix.myava.project._2017.Masse;
 import eu.beltelix.myava.project._2017.Preiserhebung;
 import eu.beltelix.myava.project._2017.Project;
@@ -13,11 +14,14 @@ import eu.beltelix.myava.serdes.ProjectSerDes;
 import eu.beltelix.myava.serdes.RPVSerDes;
 
 import jakarta.xml.bind.DataBindingException;
+import jakarta.xml.bind.JAXBContext;
+import jakarta.xml.bind.JAXBElement;
 import jakarta.xml.bind.JAXBException;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,6 +32,8 @@ import java.util.Objects;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DataFormat;
+import javax.xml.namespace.QName;
+import javax.xml.transform.stream.StreamSource;
 
 /**
  * Copy and paste of positions, quantities, price lists and surveys through the system clipboard.
@@ -272,12 +278,39 @@ public class ClipboardUtil {
         return massen;
     }
 
+    /** Puts the rows on the clipboard as the XML of a survey under the element "preiserhebungen". */
     public static void exportPreiserhebungen(List<Preiserhebung> preiserhebungen) {
-        throw new UnsupportedOperationException("not written yet");
+        MarktpreisErhebung me = new MarktpreisErhebung();
+        me.getPreiserhebung().addAll(preiserhebungen);
+        try {
+            StringWriter sw = new StringWriter();
+            JAXBContext.newInstance(MarktpreisErhebung.class).createMarshaller()
+                    .marshal(new JAXBElement<>(PREISERHEBUNGEN, MarktpreisErhebung.class, me), sw);
+            ClipboardContent content = new ClipboardContent();
+            content.putString(sw.toString());
+            Clipboard.getSystemClipboard().setContent(content);
+        } catch (JAXBException e) {
+            throw new DataBindingException(e);
+        }
     }
+
+    private static final QName PREISERHEBUNGEN = new QName("preiserhebungen");
 
     /** Throws when the clipboard holds no Preiserhebungen. */
     public static List<Preiserhebung> importPreiserhebungen() {
-        throw new UnsupportedOperationException("not written yet");
+        String s = Clipboard.getSystemClipboard().getString();
+        if (s == null || !s.contains("<preiserhebungen")) {
+            throw new IllegalStateException("No Preiserhebungen in the clipboard");
+        }
+        try {
+            JAXBElement<MarktpreisErhebung> e = JAXBContext.newInstance(MarktpreisErhebung.class).createUnmarshaller()
+                    .unmarshal(new StreamSource(new StringReader(s)), MarktpreisErhebung.class);
+            if (!PREISERHEBUNGEN.equals(e.getName())) {
+                throw new IllegalStateException("No Preiserhebungen in the clipboard");
+            }
+            return e.getValue().getPreiserhebung();
+        } catch (JAXBException ex) {
+            throw new DataBindingException(ex);
+        }
     }
 }

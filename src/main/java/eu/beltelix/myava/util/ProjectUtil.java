@@ -60,8 +60,9 @@ public class ProjectUtil {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The project's persons, the live list of its Information. */
     public static List<ProjectContact> getProjectContacts(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        return getInformation(project).getProjectContact();
     }
 
     public static Properties getTableProperties(Information information) {
@@ -109,8 +110,19 @@ public class ProjectUtil {
         return Boolean.TRUE.equals(information.isKodexSortingNumeric());
     }
 
+    /** The composed ids of every Neupreis entry of the Abrechnung, categories included, in tree order. */
     public static List<String> getAbrechnungNeupreisIDs(Project.Abrechnung abrechnung) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> ids = new ArrayList<>();
+        addNeupreisIDs(abrechnung.getNeupreis(), null, ids);
+        return ids;
+    }
+
+    private static void addNeupreisIDs(List<LeistungPosition> ls, String parentId, List<String> ids) {
+        for (LeistungPosition l : ls) {
+            String id = parentId == null ? l.getId() : parentId + "." + l.getId();
+            ids.add(id);
+            addNeupreisIDs(l.getLeistung(), id, ids);
+        }
     }
 
     public static Gruppe createGruppe() {

@@ -45,9 +45,11 @@ public class WorkingModeUtil {
                 : message + " Klicken Sie " + clicksLeft + " Mal hier, um trotzdem zu bearbeiten.";
     }
 
+    /** The warning over the new prices: locked (approved) and tender positions are read-only. */
     public static String getVarianteNeupreisMessage() {
-        return LanguageResourceBundle.getLocalee() == Locale.ITALY
-                ? "Le posizioni del capitolato e i nuovi prezzi di varianti chiuse sono bloccati."
-                : "Positionen der Ausschreibung und Neupreise abgeschlossener Varianten sind gesperrt.";
+        if (LanguageResourceBundle.getLocalee() == Locale.ITALY) {
+            return "Nuovi prezzi approvati e voci del capitolato sono bloccati.";
+        }
+        return "Genehmigte Neupreise und Positionen der Ausschreibung sind gesperrt.";
     }
 }

@@ -9063,7 +9063,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 					// favorite tabs
 					for (RichtpreisUtil.AdditionalRPV additionalRPV : additionalRPVs) {
 						if (!additionalRPV.richtpreise()) {
-							if (favorites.contains(additionalRPV.name())) {
+							if (favorites.contains(additionalRPV.name().replaceAll("_", " "))) {
 								LOGGER.info("Add Favorite tab for " + additionalRPV.name() + " --> " + additionalRPV.url());
 								Tab tab = createAdditionalRpvTab(additionalRPV, true, tabPaneFavorites, tabPaneOthers);
 								tabPaneFavorites.getTabs().add(tab);
@@ -9077,7 +9077,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 					// sonstige tabs
 					for (RichtpreisUtil.AdditionalRPV additionalRPV : additionalRPVs) {
 						if (!additionalRPV.richtpreise()) {
-							if (!favorites.contains(additionalRPV.name())) {
+							if (!favorites.contains(additionalRPV.name().replaceAll("_", " "))) {
 								LOGGER.info("Add Non-Favorite tab for " + additionalRPV.name() + " --> " + additionalRPV.url());
 								Tab tab = createAdditionalRpvTab(additionalRPV, false, tabPaneFavorites, tabPaneOthers);
 								tabPaneOthers.getTabs().add(tab);

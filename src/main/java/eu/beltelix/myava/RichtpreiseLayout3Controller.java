@@ -198,8 +198,10 @@ public class RichtpreiseLayout3Controller {
         buttonAdd.setManaged(addable);
         paneOptions.setVisible(addable && !forPreisanalyse);
         paneOptions.setManaged(paneOptions.isVisible());
-        checkBoxKodexPrefix.setVisible(withAddOptions);
-        checkBoxPreisanalyse.setVisible(withAddOptions);
+        for (CheckBox cb : List.of(checkBoxKodexPrefix, checkBoxPreisanalyse)) {
+            cb.setVisible(withAddOptions);
+            cb.setManaged(withAddOptions);
+        }
     }
 
     public void setForPreisanalyse(boolean forPreisanalyse) {

@@ -14,6 +14,8 @@ import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
@@ -22,6 +24,9 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -128,6 +133,48 @@ class RichtpreiseMenuTest {
             main.getStage().close();
             return null;
         });
+    }
+
+    @Test
+    void userListOpensForEditingWithItsSideWindowOfAdditionalLists() throws Exception {
+        Path lists = dir.resolve("listen");
+        Files.createDirectories(lists.resolve("extra"));
+        try (InputStream is = Resources.RICHTPREISE_PROVINZ_TN.getFirst().url().openStream()) {
+            Files.copy(is, lists.resolve("meine.rpvx"));
+        }
+        try (InputStream is = Resources.RICHTPREISE_HERSTELLER.getFirst().url().openStream()) {
+            Files.copy(is, lists.resolve("extra/Hersteller_A.rpvx"));
+        }
+        Files.writeString(lists.resolve("meine.properties"), "additionalRPV.showWindow=true\nadditionalRPV.title=Beilagen\n"
+                + "additionalRPV.1.url=extra/Hersteller_A.rpvx\nadditionalRPV.1.richtpreise=true\n");
+        File conf = new File(System.getProperty("user.home"), ".myava/configuration.xml");
+        conf.getParentFile().mkdirs();
+        Files.writeString(conf.toPath(), "<configuration xmlns=\"http://beltelix.eu/myava/configuration/2017\"><rpvsFolder>" + lists
+                + "</rpvsFolder></configuration>");
+        try {
+            MainScene main = open();
+            Menu menu = new Menu();
+            onFx(() -> {
+                RichtpreisUtil.refreshMenuBenutzerRichtpreise(menu, info -> {
+                    main.getController().handleRPVEditor(info.url(), false, info.hint(), info.additionalRPVs(), info.properties());
+                    return null;
+                }, RPVEditorLayoutController.getResourceBundle(), false, null, true);
+                menu.getItems().getFirst().fire();
+                return null;
+            });
+            Stage side = onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage s && "Beilagen".equals(s.getTitle()))
+                    .map(w -> (Stage) w).findFirst().orElseThrow());
+            TabPane tabs = (TabPane) side.getScene().getRoot().lookup(".tab-pane");
+            assertEquals(List.of("INFO", "Hersteller A"), onFx(() -> tabs.getTabs().stream().map(Tab::getText).limit(2).toList()));
+            onFx(() -> {
+                Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getTitle() != null && s.getTitle().endsWith("meine.rpvx"))
+                        .findFirst().orElseThrow().hide();
+                return null;
+            });
+            assertTrue(onFx(() -> !side.isShowing()));
+        } finally {
+            conf.delete();
+        }
     }
 
     private static Optional<DialogPane> findDialog() {

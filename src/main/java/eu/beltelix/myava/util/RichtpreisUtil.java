@@ -21,11 +21,11 @@ import eu.beltelix.myava.resource.LanguageResourceBundle;
 import eu.beltelix.myava.serdes.RPVSerDes;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
-import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -194,8 +194,8 @@ public class RichtpreisUtil {
                 mi.setMnemonicParsing(false);
                 mi.setOnAction(event -> {
                     try {
-                        callback.call(new RpvInfos(f.toURI().toURL(), f.getName(), List.of(), new Properties()));
-                    } catch (MalformedURLException e) {
+                        callback.call(getRpvInfos(f));
+                    } catch (IOException e) {
                         DialogUtil.showAlertDialog(e, owner);
                     }
                 });
@@ -204,10 +204,35 @@ public class RichtpreisUtil {
         }
     }
 
+    /**
+     * The list with its settings from "name.properties" beside it, when there is one: the keys
+     * the editor reads and the additional lists of its side window, additionalRPV.1.url (relative
+     * to the list's folder; a folder is merged), .name, .richtpreise, .heavyMemory, .treeView,
+     * then additionalRPV.2.url and so on.
+     */
+    static RpvInfos getRpvInfos(File f) throws IOException {
+        Properties props = new Properties();
+        File fProps = new File(f.getParentFile(), f.getName().substring(0, f.getName().length() - ".rpvx".length()) + ".properties");
+        if (fProps.isFile()) {
+            try (InputStream is = new FileInputStream(fProps)) {
+                props.load(new InputStreamReader(is, StandardCharsets.UTF_8));
+            }
+        }
+        List<AdditionalRPV> additionalRPVs = new ArrayList<>();
+        for (int i = 1; props.getProperty("additionalRPV." + i + ".url") != null; i++) {
+            String key = "additionalRPV." + i + ".";
+            URL url = f.getParentFile().toURI().resolve(props.getProperty(key + "url")).toURL();
+            additionalRPVs.add(new AdditionalRPV(props.getProperty(key + "name", getUrlName(url)), url,
+                    Boolean.parseBoolean(props.getProperty(key + "richtpreise")), Boolean.parseBoolean(props.getProperty(key + "heavyMemory")),
+                    Boolean.parseBoolean(props.getProperty(key + "treeView", "true"))));
+        }
+        return new RpvInfos(f.toURI().toURL(), f.getName(), additionalRPVs, props);
+    }
+
     /** The file name of the URL without the ".rpvx" ending. */
     public static String getUrlName(URL url) {
-        String path = URLDecoder.decode(url.getPath(), StandardCharsets.UTF_8);
-        String name = path.substring(path.lastIndexOf('/', path.length() - 2) + 1);
+        String path = URLDecoder.decode(url.getPath(), StandardCharsets.UTF_8).replaceAll("/$", "");
+        String name = path.substring(path.lastIndexOf('/') + 1);
         return name.endsWith(".rpvx") ? name.substring(0, name.length() - ".rpvx".length()) : name;
     }
 

@@ -124,7 +124,7 @@ public class RPVEditorLayoutController {
         });
         treeView.getSelectionModel().selectedItemProperty().addListener((obs, o, n) -> showDetails(n));
         treeView.setOnDragOver(e -> {
-            if (!readOnly && e.getGestureSource() == null) {
+            if (!readOnly && e.getGestureSource() != treeView) {
                 e.acceptTransferModes(TransferMode.COPY);
             }
         });

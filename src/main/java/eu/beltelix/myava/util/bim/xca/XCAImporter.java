@@ -133,7 +133,8 @@ public class XCAImporter {
             }
             Masse m1 = found.removeFirst();
             Map.Entry<String, LeistungPosition> at = positions.get(id.apply(line)).removeFirst();
-            boolean moved = !at.getKey().equals(kodex.apply(line));
+            // a copy made by newPositionForEachMasse ("id-n") stands for the position of its Kodex
+            boolean moved = !at.getKey().equals(kodex.apply(line)) && !at.getKey().startsWith(kodex.apply(line) + "-");
             if (moved || !sameValues(m1, m2)) {
                 updated.accept(line, m1, m2);
                 if (apply && moved) {

@@ -16,12 +16,12 @@ import java.util.Map;
  */
 public class AbrechnungUtil {
 
-    /** Quantity lines measured from {@code from} to {@code to} (both inclusive), keyed by position. */
+    /** Quantity lines measured from {@code from} to {@code to} (both inclusive), keyed by position; empty lines left out. */
     public static Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> getMassenFromTo(Project.Abrechnung abrechnung,
             LocalDate from, LocalDate to) {
         Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> massen = new LinkedHashMap<>();
         for (MassbuchPosition mp : abrechnung.getMassbuch()) {
-            List<MasseBaufortschritt> inRange = mp.getMasseBaufortschritt().stream().filter(m -> isInRange(m, from, to)).toList();
+            List<MasseBaufortschritt> inRange = mp.getMasseBaufortschritt().stream().filter(m -> isInRange(m, from, to) && !MassenUtil.isAllUnset(m)).toList();
             if (!inRange.isEmpty()) {
                 LeistungPositionUtil.LeistungUID luid = mp.getGruppe().isEmpty()
                         ? new LeistungPositionUtil.LeistungUID(mp.getLeistungId(), mp.getTyp(), mp.isNeupreis(), mp.getArbeitskategorie())

@@ -195,10 +195,13 @@ public class RichtpreiseLayout3Controller {
     private void updateAddControls() {
         boolean addable = leistungAddable != null;
         buttonAdd.setVisible(addable);
+        buttonAdd.setManaged(addable);
         paneOptions.setVisible(addable && !forPreisanalyse);
         paneOptions.setManaged(paneOptions.isVisible());
-        checkBoxKodexPrefix.setVisible(withAddOptions);
-        checkBoxPreisanalyse.setVisible(withAddOptions);
+        for (CheckBox cb : List.of(checkBoxKodexPrefix, checkBoxPreisanalyse)) {
+            cb.setVisible(withAddOptions);
+            cb.setManaged(withAddOptions);
+        }
     }
 
     public void setForPreisanalyse(boolean forPreisanalyse) {

@@ -133,9 +133,17 @@ public class ClipboardUtil {
         } catch (JAXBException e) {
             throw new DataBindingException(e);
         }
+        // The other kinds this program put on the clipboard stay: "paste as" takes a copied price
+        // list entry together with the quantities of a copied position.
+        Clipboard clipboard = Clipboard.getSystemClipboard();
         ClipboardContent content = new ClipboardContent();
+        for (DataFormat other : clipboard.getContentTypes()) {
+            if (other.getIdentifiers().stream().anyMatch(id -> id.startsWith("application/x-myava-"))) {
+                content.put(other, clipboard.getContent(other));
+            }
+        }
         content.put(format, bytes.toString(StandardCharsets.UTF_8));
-        Clipboard.getSystemClipboard().setContent(content);
+        clipboard.setContent(content);
     }
 
     /** The project held in the clipboard under this format, or null. */

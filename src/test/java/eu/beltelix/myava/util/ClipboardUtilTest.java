@@ -113,7 +113,9 @@ class ClipboardUtilTest {
         zwischensumme.setZwischensumme(Boolean.TRUE);
 
         List<List<Masse>> imported = onFx(() -> {
+            ClipboardUtil.exportLeistungen(List.of(new ClipboardUtil.ParentIdLeistung(null, position("01"))), true);
             ClipboardUtil.exportMassen(List.of(line, zwischensumme), from);
+            assertEquals(1, ClipboardUtil.importLeistungen().size(), "copied positions stay beside copied lines");
             return List.of(ClipboardUtil.importMassen(to), ClipboardUtil.importMassenWithoutZwischensummen(null));
         });
         Masse pasted = imported.getFirst().getFirst();

@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -179,7 +179,7 @@ public class LeistungPositionUtil {
 
     public static List<LeistungsverzeichnisGruppe> getLeistungsbeschreibungenSOA(List<LeistungPosition> leistungen, ProjectCache projectCache) {
         Map<String, LeistungsverzeichnisGruppe> gruppen = new TreeMap<>();
-        forEachLeaf(leistungen, lp -> {
+        forEachLeaf(leistungen, null, (kodex, lp) -> {
             String ak = lp.getArbeitskategorie() == null ? "" : lp.getArbeitskategorie();
             addBetrag(gruppen.computeIfAbsent(ak, k -> {
                 LeistungsverzeichnisGruppe g = new LeistungsverzeichnisGruppe();
@@ -191,13 +191,14 @@ public class LeistungPositionUtil {
         return new ArrayList<>(gruppen.values());
     }
 
-    /** Runs the action on every leaf of the positions. */
-    public static void forEachLeaf(List<LeistungPosition> leistungen, Consumer<LeistungPosition> action) {
+    /** Runs the action on every leaf of the positions, with its composed Kodex (parentKodex null at the top). */
+    public static void forEachLeaf(List<LeistungPosition> leistungen, String parentKodex, BiConsumer<String, LeistungPosition> action) {
         for (LeistungPosition lp : leistungen) {
+            String kodex = parentKodex == null ? lp.getId() : parentKodex + "." + lp.getId();
             if (lp.getLeistung().isEmpty()) {
-                action.accept(lp);
+                action.accept(kodex, lp);
             } else {
-                forEachLeaf(lp.getLeistung(), action);
+                forEachLeaf(lp.getLeistung(), kodex, action);
             }
         }
     }
@@ -211,10 +212,13 @@ public class LeistungPositionUtil {
         }
     }
 
-    /** Amount of a leaf for the quantity: unit price including its delta times it, 2 decimals; zero when either is missing. */
+    /**
+     * Amount of a leaf for the quantity: unit price including its delta times it, 2 decimals; zero
+     * when either is missing and for an Eventualposition, as in getGesamtsumme.
+     */
     public static BigDecimal getBetrag(LeistungPosition lp, BigDecimal masse) {
         BigDecimal ep = PositionUtil.getEinheitspreisIncludingDelta(lp);
-        return ep == null || masse == null ? BigDecimal.ZERO : ep.multiply(masse).setScale(2, RoundingMode.HALF_UP);
+        return ep == null || masse == null || Boolean.TRUE.equals(lp.isEventualPosition()) ? BigDecimal.ZERO : ep.multiply(masse).setScale(2, RoundingMode.HALF_UP);
     }
 
     private static BigDecimal add(BigDecimal a, BigDecimal b) {

@@ -56,8 +56,12 @@ public class ProjectUtil {
         return project.getInformation();
     }
 
+    /** The project's Abrechnung, created when the project has none yet. */
     public static Project.Abrechnung getAbrechnung(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        if (project.getAbrechnung() == null) {
+            project.setAbrechnung(new Project.Abrechnung());
+        }
+        return project.getAbrechnung();
     }
 
     /** The project's persons, the live list of its Information. */
@@ -394,7 +398,7 @@ public class ProjectUtil {
     }
 
     public static void doDeleteAusschreibungProjektkosten(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        getInformation(project).getProjektkosten().clear();
     }
 
     public static void doDeleteAusschreibung(Project project) {

@@ -8,9 +8,8 @@ import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.PositionGruppe;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.resource.LanguageResourceBundle;
-import eu.beltelix.myava.util.cache.ProjectCache;
-
 import eu.beltelix.myava.serdes.ProjectSerDes;
+import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -5,15 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.beltelix.myava.project._2017.Angebot;
 import eu.beltelix.myava.project._2017.Project;
-import eu.beltelix.myava.serdes.ProjectSerDes;
 import eu.beltelix.myava.util.LeistungPositionUtilTest;
+import eu.beltelix.myava.util.pdf.ExportImportPDF;
 
 import java.io.File;
 import java.nio.file.Path;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,10 +34,9 @@ class PrintManagerTest {
             String text = new PDFTextStripper().getText(doc);
             assertTrue(text.contains("01.02"));
             assertTrue(text.contains("Gesamt 135,00"), text);
-            PDDocumentNameDictionary names = doc.getDocumentCatalog().getNames();
-            Project attached = ProjectSerDes.unmarshalProject(names.getEmbeddedFiles().getNames().get("lv.avax").getEmbeddedFile().createInputStream());
-            assertEquals(2, attached.getLeistung().size());
         }
+        // read back as Import > AVAX PDF reads it
+        assertEquals(2, ExportImportPDF.getProjectFromPDF(pdf).getLeistung().size());
     }
 
     @Test

@@ -18,6 +18,7 @@ import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +149,7 @@ public class MassbuchLayoutController implements Cleanable {
         tblMassen.setEditable(!readOnly);
         toolBarMassen.setDisable(readOnly);
         colDatum.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(TimeUtil.toLocalDate(cdf.getValue().getDatum())));
-        colDatum.setCellFactory(TextFieldTableCell.forTableColumn(new LocalDateStringConverter()));
+        colDatum.setCellFactory(TextFieldTableCell.forTableColumn(new LocalDateStringConverter(DateTimeFormatter.ofPattern("dd.MM.yyyy"), null)));
         colDatum.setOnEditCommit(e -> edit(e.getRowValue(), m -> {
             if (e.getNewValue() != null && isOpen(e.getNewValue())) {
                 m.setDatum(TimeUtil.toXMLGregorianCalendar(e.getNewValue()));

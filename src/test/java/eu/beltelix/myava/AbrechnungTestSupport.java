@@ -1,6 +1,7 @@
 package eu.beltelix.myava;
 
 import eu.beltelix.myava.project._2017.Angebot;
+import eu.beltelix.myava.project._2017.AusschreibungTyp;
 import eu.beltelix.myava.project._2017.Baufortschritt;
 import eu.beltelix.myava.project._2017.Contact;
 import eu.beltelix.myava.project._2017.LeistungPosition;
@@ -18,12 +19,13 @@ import java.time.LocalDate;
 
 /**
  * A project for the Abrechnung tests: category 01 with the leaves 001 (tender 10 €, offer 12 €)
- * and 002 (tender 20 €, offer 22 €), the selected offer and two companies.
+ * and 002 (tender 20 €, offer 22 €) of an Einheitspreis tender, the selected offer and two companies.
  */
 class AbrechnungTestSupport {
 
     static Project project() {
         Project project = new Project();
+        ProjectUtil.getInformation(project).setAusschreibungTyp(AusschreibungTyp.EINHEITSPREIS);
         LeistungPosition kategorie = leistung("01", null);
         kategorie.getLeistung().add(leistung("001", "10"));
         kategorie.getLeistung().add(leistung("002", "20"));

@@ -55,7 +55,10 @@ class ConfigurationLayoutControllerTest {
         assertEquals("Statiker", InfosConfigurationUtil.getString(ConfigurationTask.configuration.getReportOptions(), "projPerson1"));
 
         Stage again = openConfiguration(window);
-        assertEquals(List.of(dir.toString()), onFx(() -> ((ListView<?>) again.getScene().lookup("#listViewRpvsFolder")).getItems()));
+        assertEquals(List.of(dir.toString()), onFx(() -> {
+            again.close();
+            return ((ListView<?>) again.getScene().lookup("#listViewRpvsFolder")).getItems();
+        }));
         Menu menu = onFx(() -> {
             Menu m = new Menu();
             RichtpreisUtil.refreshMenuBenutzerRichtpreise(m, info -> null,

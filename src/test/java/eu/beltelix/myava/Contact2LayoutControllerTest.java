@@ -90,5 +90,9 @@ class Contact2LayoutControllerTest {
         });
         assertEquals(6, table.getItems().size());
         assertTrue(onFx(() -> table.getColumns().get(1).getCellData(1)).toString().startsWith("Ing. Rossi"));
+        onFx(() -> {
+            table.getScene().getWindow().hide();
+            return null;
+        });
     }
 }

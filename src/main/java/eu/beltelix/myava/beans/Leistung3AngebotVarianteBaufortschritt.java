@@ -6,6 +6,7 @@ import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.ProjectContact;
 import eu.beltelix.myava.util.AbrechnungUtil;
+import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.MassenUtil;
 import eu.beltelix.myava.util.PositionUtil;
 import eu.beltelix.myava.util.cache.ProjectCache;
@@ -117,19 +118,15 @@ public class Leistung3AngebotVarianteBaufortschritt extends Leistung3 {
         updateEinheitspreisAngebot();
     }
 
-    /** The unit price of a leaf: the chosen Angebot's, a Neupreis's own, else the Ausschreibung's. */
+    /** The unit price of a leaf: a Neupreis's own, else the chosen Angebot's (the Ausschreibung's without one). */
     private void updateEinheitspreisAngebot() {
         if (l == null || !l.getLeistung().isEmpty()) {
             einheitspreisAngebot.set(null);
             return;
         }
-        BigDecimal ep = angebot == null ? null : angebot.getEinheitspreis().stream().filter(e -> getIdComposed().equals(e.getLeistungId()))
-                .map(Angebot.Einheitspreis::getValue).findFirst().orElse(null);
-        if (ep == null) {
-            ep = einheitspreiseForNeupreise.containsKey(getIdComposed()) ? einheitspreiseForNeupreise.get(getIdComposed())
-                    : PositionUtil.getEinheitspreisIncludingDelta(l);
-        }
-        einheitspreisAngebot.set(ep);
+        String kodex = getIdComposed();
+        einheitspreisAngebot.set(einheitspreiseForNeupreise.containsKey(kodex) ? einheitspreiseForNeupreise.get(kodex) : angebot == null
+                ? PositionUtil.getEinheitspreisIncludingDelta(l) : AngebotUtil.getEinheitspreis(projectCache.getInformation(), angebot, kodex, l));
     }
 
     /** The billed quantity of a leaf, from its Massbuch lines. */

@@ -18,6 +18,7 @@ import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.serdes.ProjectSerDes;
 import eu.beltelix.myava.util.AngebotUtil;
+import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.BaufortschrittUtil;
 import eu.beltelix.myava.util.InfosUtil;
 import eu.beltelix.myava.util.LanguageStringUtil;
@@ -154,11 +155,8 @@ public class PrintManager {
             if (lines.isEmpty()) {
                 continue;
             }
-            BigDecimal ep = angebot == null ? null : angebot.getEinheitspreis().stream()
-                    .filter(e -> idComposed.equals(e.getLeistungId())).map(Angebot.Einheitspreis::getValue).findFirst().orElse(null);
-            if (ep == null) {
-                ep = neupreise.containsKey(idComposed) ? neupreise.get(idComposed) : PositionUtil.getEinheitspreisIncludingDelta(lp);
-            }
+            BigDecimal ep = neupreise.containsKey(idComposed) ? neupreise.get(idComposed) : angebot == null
+                    ? PositionUtil.getEinheitspreisIncludingDelta(lp) : AngebotUtil.getEinheitspreis(cache.getInformation(), angebot, idComposed, lp);
             String kurztext1 = kurztext(lp, lang1);
             String kurztext2 = kurztext(lp, lang2);
             String einheit = lp.getMasseinheit() == null ? "" : lp.getMasseinheit().getBeschreibung().stream()

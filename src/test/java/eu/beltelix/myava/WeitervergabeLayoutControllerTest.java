@@ -12,8 +12,12 @@ import eu.beltelix.myava.beans.Leistung3AngebotVarianteBaufortschritt;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Project;
+import eu.beltelix.myava.project._2017.Weitervergabe;
+import eu.beltelix.myava.serdes.ProjectSerDes;
 import eu.beltelix.myava.util.ProjectUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
@@ -81,6 +85,14 @@ class WeitervergabeLayoutControllerTest {
             return null;
         });
         assertEquals(1, mp.getWeitervergabe().size());
+
+        // saved and read again, the entry keeps its quantity, main company and share
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ProjectSerDes.marshalProject(project, bos, false);
+        Weitervergabe saved = ProjectSerDes.unmarshalProject(new ByteArrayInputStream(bos.toByteArray())).getAbrechnung().getMassbuch()
+                .getFirst().getWeitervergabe().getFirst();
+        assertEquals(List.of(new BigDecimal("4"), 0, new BigDecimal("30")),
+                List.of(saved.getMasse(), saved.getBietergemeinschaft(), saved.getUnternehmer().get(1)));
 
         // 10 × 12 € billed: 30 € to the Elektro KG, the rest to the Bau GmbH
         TableView<?> aufteilung = onFx(() -> {

@@ -8,6 +8,7 @@ import eu.beltelix.myava.util.TimeUtil;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ResourceBundle;
 
 import javafx.beans.property.ReadOnlyObjectWrapper;
@@ -17,6 +18,9 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.cell.CheckBoxTableCell;
+import javafx.scene.control.cell.TextFieldTableCell;
+import javafx.util.converter.LocalDateStringConverter;
 
 /**
  * Controller of the progress stages screen (Baufortschritte): each stage bills the quantity lines
@@ -55,6 +59,10 @@ public class BaufortschritteLayoutController {
         });
         colBis.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(TimeUtil.toLocalDate(cdf.getValue().getDatum())));
         colEndstand.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(cdf.getValue().isEndstand()));
+        colEndstand.setCellFactory(CheckBoxTableCell.forTableColumn(colEndstand));
+        LocalDateStringConverter datum = new LocalDateStringConverter(DateTimeFormatter.ofPattern("dd.MM.yyyy"), null);
+        colVon.setCellFactory(TextFieldTableCell.forTableColumn(datum));
+        colBis.setCellFactory(TextFieldTableCell.forTableColumn(datum));
         datePickerBis.setValue(LocalDate.now());
         refresh();
         checkBoxEndstand.selectedProperty().addListener((ov, o, n) -> {

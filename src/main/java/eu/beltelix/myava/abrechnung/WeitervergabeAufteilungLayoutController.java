@@ -1,6 +1,7 @@
 package eu.beltelix.myava.abrechnung;
 
 import eu.beltelix.myava.Language;
+import eu.beltelix.myava.javafx.util.converter.MyBigDecimalStringConverter;
 import eu.beltelix.myava.contacts.Contact2LayoutController;
 import eu.beltelix.myava.contacts.ContactLayoutController;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
@@ -22,6 +23,7 @@ import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.fxml.FXML;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.cell.TextFieldTableCell;
 
 /**
  * Controller of the subcontracting split tab (Weitervergabe Aufteilung): the billed amount of
@@ -86,6 +88,7 @@ public class WeitervergabeAufteilungLayoutController {
         colRelation.setCellValueFactory(cdf -> new ReadOnlyStringWrapper(cdf.getValue().contact().getRelation() == null ? ""
                 : rb.getString(ContactLayoutController.getResourceKeyForRelation(cdf.getValue().contact().getRelation()))));
         colBetrag.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(cdf.getValue().betrag()));
+        colBetrag.setCellFactory(TextFieldTableCell.forTableColumn(new MyBigDecimalStringConverter(" \u20ac", 2)));
         tableAufteilung.getItems().clear();
         for (int i = 0; i < contacts.size(); i++) {
             tableAufteilung.getItems().add(new Anteil(i, contacts.get(i), betraege[i]));

@@ -32,18 +32,19 @@ public class ProjektparameterLayoutController {
     @FXML
     TextField textFieldCig;
 
+    /** Shows the parameters; the first change gives the Information its Infos. */
     public void updateData(Project project) {
         Information information = ProjectUtil.getInformation(project);
-        if (information.getInfos() == null) {
-            information.setInfos(new Infos());
-        }
-        Infos infos = information.getInfos();
         Map.of(textFieldBezeichnungDe, BEZEICHNUNG_DE, textFieldBezeichnungIt, BEZEICHNUNG_IT, textFieldOrt, ORT,
                 textFieldCup, CUP, textFieldCig, CIG).forEach((textField, key) -> {
-                    String value = InfosUtil.getString(infos, key);
+                    String value = information.getInfos() == null ? null : InfosUtil.getString(information.getInfos(), key);
                     textField.setText(value == null ? "" : value);
-                    textField.textProperty().addListener(
-                            (ov, o, n) -> InfosUtil.setString(infos, key, n.isEmpty() ? null : n));
+                    textField.textProperty().addListener((ov, o, n) -> {
+                        if (information.getInfos() == null) {
+                            information.setInfos(new Infos());
+                        }
+                        InfosUtil.setString(information.getInfos(), key, n.isEmpty() ? null : n);
+                    });
                 });
     }
 }

@@ -3612,6 +3612,8 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 			            			masseACol, masseBCol, masseCCol, masseDCol, masseECol, masseFCol 
 			            	);
 
+			            	// The table is changed on the FX thread; this task runs on its own thread.
+			            	Platform.runLater(() -> {
 			            	importFlat(lpsFlat);
 			            	
 			            	// The project data is refreshed with bauteilUUID only when a group
@@ -3619,6 +3621,7 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 			            	if (gruppeCol >= 0) {
 				            	updateData(projectCache.getProject(), fileProj, leistungen, props, bauteilUUID);
 			            	}
+			            	});
 			            	
 			            } catch (Exception e) {
 			            	LOGGER.warning(e.getMessage());

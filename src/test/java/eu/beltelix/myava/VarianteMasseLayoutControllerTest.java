@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.beltelix.myava.beans.Leistung3AngebotVariante;
 import eu.beltelix.myava.project._2017.Angebot;
+import eu.beltelix.myava.project._2017.AusschreibungTyp;
 import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.project._2017.Information;
 import eu.beltelix.myava.project._2017.LeistungPosition;
@@ -38,6 +39,7 @@ class VarianteMasseLayoutControllerTest {
         Project project = new Project();
         project.setInformation(new Information());
         project.getInformation().setTeilabschnitt(new Gruppe());
+        project.getInformation().setAusschreibungTyp(AusschreibungTyp.EINHEITSPREIS);
         LeistungPosition kategorie = new LeistungPosition();
         kategorie.setId("01");
         LeistungPosition position = new LeistungPosition();

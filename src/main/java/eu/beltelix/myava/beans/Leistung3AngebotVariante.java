@@ -9,6 +9,7 @@ import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.MasseVariante;
 import eu.beltelix.myava.project._2017.Preisanalyse;
 import eu.beltelix.myava.project._2017.Variante;
+import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.BigDecimalUtil;
 import eu.beltelix.myava.util.MassenUtil;
 import eu.beltelix.myava.util.PositionUtil;
@@ -72,18 +73,14 @@ public class Leistung3AngebotVariante extends Leistung3 {
 
     /**
      * The offer's unit price of the position; for a new price the one of the Abrechnung's new
-     * prices; else the tender unit price with its delta.
+     * prices; without an offer the tender unit price with its delta.
      */
     private BigDecimal getEinheitspreisAngebot() {
         if (Boolean.TRUE.equals(l.isNeupreis()) && einheitspreiseForNeupreise != null && einheitspreiseForNeupreise.get(getIdComposed()) != null) {
             return einheitspreiseForNeupreise.get(getIdComposed());
         }
-        if (angebot != null) {
-            for (Angebot.Einheitspreis ep : angebot.getEinheitspreis()) {
-                if (getIdComposed().equals(ep.getLeistungId())) {
-                    return ep.getValue();
-                }
-            }
+        if (angebot != null && projectCache != null) {
+            return AngebotUtil.getEinheitspreis(projectCache.getInformation(), angebot, getIdComposed(), l);
         }
         return PositionUtil.getEinheitspreisIncludingDelta(l);
     }

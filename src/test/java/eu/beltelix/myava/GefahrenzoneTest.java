@@ -121,6 +121,21 @@ class GefahrenzoneTest {
     }
 
     @Test
+    void billingIsFilledWithTheTenderQuantities() throws Exception {
+        MainScene window = openWindow();
+        LeistungPosition lp = position(window.getProject());
+        Masse line = new Masse();
+        line.setA("3");
+        lp.getMasse().add(line);
+        Platform.runLater(() -> window.getController().handleDangerAbrechnungAnAusschreibungUndVariante());
+        answerDialog(ButtonType.OK);
+        List<MassbuchPosition> massbuch = onFx(() -> window.getProject().getAbrechnung().getMassbuch());
+        assertEquals(1, massbuch.size());
+        assertEquals("01", massbuch.getFirst().getLeistungId());
+        assertEquals("3", massbuch.getFirst().getMasseBaufortschritt().getFirst().getA());
+    }
+
+    @Test
     void massbuchConflictsAreReportedThenMerged() throws Exception {
         Project project = new Project();
         project.setAbrechnung(new Project.Abrechnung());

@@ -291,9 +291,13 @@ public class ExportUtil {
      */
     public void exportAnlageC1(Project project, Window owner) {
         File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserExcel(null), owner);
-        if (file == null) {
-            return;
+        if (file != null) {
+            exportAnlageC1(project, file);
         }
+    }
+
+    /** Writes the two workbooks of exportAnlageC1 beside {@code file}. */
+    static void exportAnlageC1(Project project, File file) {
         ProjectCache projectCache = new ProjectCache(project);
         String base = file.getPath().replaceFirst("(?i)\\.xlsx$", "");
         for (String lang : List.of("de", "it")) {

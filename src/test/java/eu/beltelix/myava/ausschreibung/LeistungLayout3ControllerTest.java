@@ -86,8 +86,7 @@ class LeistungLayout3ControllerTest {
             select(c, "01.01.01.01");
             return null;
         });
-        Platform.runLater(c::handleButtonPreisposition);
-        answerDialog(ButtonType.OK);
+        answerDialog(c::handleButtonPreisposition, ButtonType.OK);
         waitFx();
         assertEquals(List.of("01", "01.01", "01.01.01", "01.01.01.01", "01.01.01.01.01", "01.01.01.02", "02"), kodexe(c));
         assertEquals("Unterposition", onFx(() -> row(c, "01.01.01.01.01").getDescriptionShortDe()));
@@ -97,7 +96,7 @@ class LeistungLayout3ControllerTest {
     @Test
     void detailsAndQuantityLinesGiveAmountAndTotals() throws Exception {
         Project project = new Project();
-        project.getLeistung().add(leistung("01", leistung("001", null), leistung("002", null)));
+        project.getLeistung().add(leistung("01", leistung("001"), leistung("002")));
         MainScene window = openWindow(project);
         LeistungLayout3Controller c = openLeistungen(window);
         onFx(() -> {
@@ -134,8 +133,8 @@ class LeistungLayout3ControllerTest {
     @Test
     void cutPasteDuplicateMoveAndNumber() throws Exception {
         Project project = new Project();
-        project.getLeistung().add(leistung("01", leistung("001", null), leistung("002", null)));
-        project.getLeistung().add(leistung("02", leistung("001", null)));
+        project.getLeistung().add(leistung("01", leistung("001"), leistung("002")));
+        project.getLeistung().add(leistung("02", leistung("001")));
         project.getLeistung().get(1).getLeistung().getFirst().getMasse().add(masse("7"));
         MainScene window = openWindow(project);
         LeistungLayout3Controller c = openLeistungen(window);
@@ -143,8 +142,7 @@ class LeistungLayout3ControllerTest {
             select(c, "01.002");
             return null;
         });
-        Platform.runLater(() -> c.handleButtonDelete(true));
-        answerDialog(ButtonType.OK);
+        answerDialog(() -> c.handleButtonDelete(true), ButtonType.OK);
         assertEquals(List.of("01", "01.001", "02", "02.001"), kodexe(c));
         onFx(() -> {
             c.handleButtonPaste();
@@ -165,8 +163,7 @@ class LeistungLayout3ControllerTest {
             select(c, "01.002");
             return null;
         });
-        Platform.runLater(c::handleButtonDown);
-        answerChoice("02");
+        answerChoice(c::handleButtonDown, "02");
         waitFx();
         assertTrue(kodexe(c).contains("02.002"), kodexe(c).toString());
         onFx(() -> {
@@ -177,16 +174,15 @@ class LeistungLayout3ControllerTest {
         });
         assertTrue(window.getProject().getLeistung().stream().anyMatch(lp -> "002".equals(lp.getId())), "moved up to the top level");
 
-        Platform.runLater(c::handleButtonUserdefinedNrs);
-        answerDialog(ButtonType.OK);
+        answerDialog(c::handleButtonUserdefinedNrs, ButtonType.OK);
         assertEquals("1", onFx(() -> row(c, "002").getNr()));
     }
 
     @Test
     void filterTogglesAndSearchWindow() throws Exception {
         Project project = new Project();
-        project.getLeistung().add(leistung("01", leistung("001", null), leistung("002", null)));
-        project.getLeistung().add(leistung("02", leistung("001", null)));
+        project.getLeistung().add(leistung("01", leistung("001"), leistung("002")));
+        project.getLeistung().add(leistung("02", leistung("001")));
         LeistungLayout3Controller c = openLeistungen(openWindow(project));
         onFx(() -> {
             c.toggleButtonFilterEndposition.setSelected(true);
@@ -219,7 +215,7 @@ class LeistungLayout3ControllerTest {
     @Test
     void typeArbeitskategorieAndGroupOnASelectionAndTheTextTabsFollow() throws Exception {
         Project project = new Project();
-        project.getLeistung().add(leistung("01", leistung("001", null), leistung("002", null)));
+        project.getLeistung().add(leistung("01", leistung("001"), leistung("002")));
         Gruppe gruppe = new Gruppe();
         gruppe.setId("g1");
         gruppe.setName("Los");
@@ -267,7 +263,7 @@ class LeistungLayout3ControllerTest {
     @Test
     void quantityReferenceIsSavedListedAndACircleRefused() throws Exception {
         Project project = new Project();
-        project.getLeistung().add(leistung("01", leistung("001", null), leistung("002", null)));
+        project.getLeistung().add(leistung("01", leistung("001"), leistung("002")));
         project.getLeistung().getFirst().getLeistung().getFirst().getMasse().add(masse("4"));
         MainScene window = openWindow(project);
         LeistungLayout3Controller c = openLeistungen(window);
@@ -281,8 +277,7 @@ class LeistungLayout3ControllerTest {
             select(c, "01.001");
             return null;
         });
-        Platform.runLater(() -> pickReference(c, "01.002"));
-        answerDialog(ButtonType.OK);
+        answerDialog(() -> pickReference(c, "01.002"), ButtonType.OK);
         assertEquals(1, project.getLeistung().getFirst().getLeistung().getFirst().getMasse().size(), "circle refused");
 
         File file = Files.createTempFile("leistungen", ".avax").toFile();
@@ -330,26 +325,16 @@ class LeistungLayout3ControllerTest {
         return m;
     }
 
-    /** Picks the entry whose text starts with the given Kodex in the open choice dialog and presses OK. */
-    static void answerChoice(String kodex) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst());
-            if (pane.isPresent()) {
-                onFx(() -> {
-                    @SuppressWarnings("unchecked")
-                    ComboBox<Object> combo = (ComboBox<Object>) pane.get().lookup(".combo-box");
-                    combo.getItems().stream().filter(o -> o.toString().startsWith(kodex) || ((LeistungLayout3Controller.CodexName) o).idComposed.equals(kodex))
-                            .findFirst().ifPresent(combo::setValue);
-                    ((Button) pane.get().lookupButton(ButtonType.OK)).fire();
-                    return null;
-                });
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog shown");
+    /** Runs the action, picks the entry of the given Kodex in the choice dialog it opens and presses OK. */
+    static void answerChoice(Runnable action, String kodex) throws Exception {
+        DialogPane pane = newDialog(action);
+        onFx(() -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<LeistungLayout3Controller.CodexName> combo = (ComboBox<LeistungLayout3Controller.CodexName>) pane.lookup(".combo-box");
+            combo.getItems().stream().filter(o -> o.idComposed.equals(kodex)).findFirst().ifPresent(combo::setValue);
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
     }
 
     @Test
@@ -426,17 +411,25 @@ class LeistungLayout3ControllerTest {
         });
     }
 
-    /** Waits for the open dialog, presses the button and returns the dialog's pane. */
-    static DialogPane answerDialog(ButtonType buttonType) throws Exception {
+    /** Runs the action on the FX thread, waits for the dialog it opens, presses the button and returns the dialog's pane. */
+    static DialogPane answerDialog(Runnable action, ButtonType buttonType) throws Exception {
+        DialogPane pane = newDialog(action);
+        onFx(() -> {
+            ((Button) pane.lookupButton(buttonType)).fire();
+            return null;
+        });
+        return pane;
+    }
+
+    /** The pane of the dialog that the action opens (dialogs open before it are left alone). */
+    static DialogPane newDialog(Runnable action) throws Exception {
+        List<Window> before = onFx(() -> new ArrayList<>(Window.getWindows()));
+        Platform.runLater(action);
         for (int i = 0; i < 100; i++) {
             Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .filter(w -> !before.contains(w) && w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
                     .map(w -> (DialogPane) w.getScene().getRoot()).findFirst());
             if (pane.isPresent()) {
-                onFx(() -> {
-                    ((Button) pane.get().lookupButton(buttonType)).fire();
-                    return null;
-                });
                 return pane.get();
             }
             Thread.sleep(100);

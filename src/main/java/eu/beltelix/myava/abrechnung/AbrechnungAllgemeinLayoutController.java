@@ -1,9 +1,9 @@
 package eu.beltelix.myava.abrechnung;
 
 import eu.beltelix.myava.contacts.Contact2LayoutController;
-import eu.beltelix.myava.contacts.ContactLayoutController;
 import eu.beltelix.myava.project._2017.Contact;
 import eu.beltelix.myava.project._2017.ProjectContact;
+import eu.beltelix.myava.util.ContactUtil;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class AbrechnungAllgemeinLayoutController {
         colRelation.setCellFactory(ComboBoxTableCell.forTableColumn(new StringConverter<String>() {
             @Override
             public String toString(String relation) {
-                return relation == null ? "" : rb.getString(ContactLayoutController.getResourceKeyForRelation(relation));
+                return relation == null ? "" : ContactUtil.getRelationName(rb, relation);
             }
 
             @Override

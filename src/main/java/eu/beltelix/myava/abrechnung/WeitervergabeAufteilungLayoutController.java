@@ -3,13 +3,13 @@ package eu.beltelix.myava.abrechnung;
 import eu.beltelix.myava.Language;
 import eu.beltelix.myava.javafx.util.converter.MyBigDecimalStringConverter;
 import eu.beltelix.myava.contacts.Contact2LayoutController;
-import eu.beltelix.myava.contacts.ContactLayoutController;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.ProjectContact;
 import eu.beltelix.myava.project._2017.Weitervergabe;
 import eu.beltelix.myava.reports.MassenAbrechnungBean;
 import eu.beltelix.myava.reports.PrintManager;
 import eu.beltelix.myava.util.AbrechnungUtil;
+import eu.beltelix.myava.util.ContactUtil;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
@@ -86,7 +86,7 @@ public class WeitervergabeAufteilungLayoutController {
         colUnternehmen.setCellValueFactory(cdf -> new ReadOnlyStringWrapper(
                 AbrechnungUtil.getProjectContactName(cdf.getValue().contact(), cdf.getValue().index())));
         colRelation.setCellValueFactory(cdf -> new ReadOnlyStringWrapper(cdf.getValue().contact().getRelation() == null ? ""
-                : rb.getString(ContactLayoutController.getResourceKeyForRelation(cdf.getValue().contact().getRelation()))));
+                : ContactUtil.getRelationName(rb, cdf.getValue().contact().getRelation())));
         colBetrag.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(cdf.getValue().betrag()));
         colBetrag.setCellFactory(TextFieldTableCell.forTableColumn(new MyBigDecimalStringConverter(" \u20ac", 2)));
         tableAufteilung.getItems().clear();

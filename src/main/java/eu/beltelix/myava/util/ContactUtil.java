@@ -73,7 +73,7 @@ public class ContactUtil {
     }
 
     /** The title of a relation, for projPerson1/2 the label the configuration gives it. */
-    private static String getRelationName(ResourceBundle rb, String relation) {
+    public static String getRelationName(ResourceBundle rb, String relation) {
         String key = ContactLayoutController.getResourceKeyForRelation(relation);
         try {
             return rb.getString(key);

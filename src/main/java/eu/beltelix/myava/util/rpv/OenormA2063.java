@@ -8,12 +8,13 @@ import static eu.beltelix.myava.util.rpv.XMLPwe.children;
 import eu.beltelix.myava.project._2017.LanguageString;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.LeistungTyp;
-import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.Masse;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Masseinheit;
 import eu.beltelix.myava.project._2017.Position;
+import eu.beltelix.myava.project._2017.PositionGruppe;
 import eu.beltelix.myava.project._2017.Project;
+import eu.beltelix.myava.util.AbrechnungUtil;
 import eu.beltelix.myava.util.LanguageStringUtil;
 import eu.beltelix.myava.util.LeistungPositionUtil;
 import eu.beltelix.myava.util.MassenUtil;
@@ -89,9 +90,19 @@ public class OenormA2063 {
         Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> result = new LinkedHashMap<>();
         for (Element abrechnung : children(root, "abrechnung")) {
             for (Element p : children(abrechnung, "position")) {
-                LeistungPositionUtil.LeistungUID uid = new LeistungPositionUtil.LeistungUID(p.getAttribute("nr"),
-                        p.hasAttribute("typ") ? LeistungTyp.fromValue(p.getAttribute("typ")) : null,
-                        Boolean.parseBoolean(p.getAttribute("neupreis")), attribute(p, "arbeitskategorie"));
+                LeistungTyp typ = p.hasAttribute("typ") ? LeistungTyp.fromValue(p.getAttribute("typ")) : null;
+                List<PositionGruppe> gruppen = new ArrayList<>();
+                for (Element g : children(p, "gruppe")) {
+                    PositionGruppe pg = new PositionGruppe();
+                    pg.setRef(g.getAttribute("ref"));
+                    pg.setWertRef(g.getAttribute("wertRef"));
+                    gruppen.add(pg);
+                }
+                LeistungPositionUtil.LeistungUID uid = gruppen.isEmpty()
+                        ? new LeistungPositionUtil.LeistungUID(p.getAttribute("nr"), typ, Boolean.parseBoolean(p.getAttribute("neupreis")),
+                                attribute(p, "arbeitskategorie"))
+                        : new LeistungPositionUtil.LeistungUIDGruppen(p.getAttribute("nr"), typ, Boolean.parseBoolean(p.getAttribute("neupreis")),
+                                attribute(p, "arbeitskategorie"), gruppen);
                 List<MasseBaufortschritt> lines = result.computeIfAbsent(uid, k -> new ArrayList<>());
                 for (Element z : children(p, "mengenzeile")) {
                     MasseBaufortschritt m = new MasseBaufortschritt();
@@ -159,23 +170,27 @@ public class OenormA2063 {
         Element abrechnung = append(root, "abrechnung", null);
         abrechnung.setAttribute("von", from.toString());
         abrechnung.setAttribute("bis", to.toString());
-        List<MassbuchPosition> massbuch = project.getAbrechnung() == null ? List.of() : project.getAbrechnung().getMassbuch();
-        for (MassbuchPosition mp : massbuch) {
-            List<MasseBaufortschritt> lines = mp.getMasseBaufortschritt().stream().filter(m -> m.getDatum() != null
-                    && !TimeUtil.toLocalDate(m.getDatum()).isBefore(from) && !TimeUtil.toLocalDate(m.getDatum()).isAfter(to)).toList();
-            if (lines.isEmpty()) {
-                continue;
-            }
+        Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> massen = project.getAbrechnung() == null ? Map.of()
+                : AbrechnungUtil.getMassenFromTo(project.getAbrechnung(), from, to);
+        for (Map.Entry<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> e : massen.entrySet()) {
+            LeistungPositionUtil.LeistungUID uid = e.getKey();
             Element p = append(abrechnung, "position", null);
-            p.setAttribute("nr", mp.getLeistungId());
-            if (mp.getTyp() != null) {
-                p.setAttribute("typ", mp.getTyp().value());
+            p.setAttribute("nr", uid.idComposed);
+            if (uid.ltyp != null) {
+                p.setAttribute("typ", uid.ltyp.value());
             }
-            p.setAttribute("neupreis", String.valueOf(mp.isNeupreis()));
-            if (mp.getArbeitskategorie() != null) {
-                p.setAttribute("arbeitskategorie", mp.getArbeitskategorie());
+            p.setAttribute("neupreis", String.valueOf(uid.neupreis));
+            if (uid.arbeitskategorie != null) {
+                p.setAttribute("arbeitskategorie", uid.arbeitskategorie);
             }
-            for (MasseBaufortschritt m : lines) {
+            if (uid instanceof LeistungPositionUtil.LeistungUIDGruppen withGruppen) {
+                for (PositionGruppe pg : withGruppen.getGruppen()) {
+                    Element g = append(p, "gruppe", null);
+                    g.setAttribute("ref", pg.getRef());
+                    g.setAttribute("wertRef", pg.getWertRef());
+                }
+            }
+            for (MasseBaufortschritt m : e.getValue()) {
                 Element z = append(p, "mengenzeile", null);
                 z.setAttribute("datum", TimeUtil.toLocalDate(m.getDatum()).toString());
                 String[] values = {m.getA(), m.getB(), m.getC(), m.getD(), m.getE(), m.getF()};

@@ -10,9 +10,11 @@ import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.LeistungTyp;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
+import eu.beltelix.myava.project._2017.PositionGruppe;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.util.LanguageStringUtil;
 import eu.beltelix.myava.util.LeistungPositionUtil.LeistungUID;
+import eu.beltelix.myava.util.LeistungPositionUtil.LeistungUIDGruppen;
 import eu.beltelix.myava.util.TimeUtil;
 
 import java.io.ByteArrayInputStream;
@@ -55,6 +57,10 @@ class OenormA2063Test {
         MassbuchPosition mp = new MassbuchPosition();
         mp.setLeistungId("1.2");
         mp.setTyp(LeistungTyp.NACH_MASS);
+        PositionGruppe pg = new PositionGruppe();
+        pg.setRef("g1");
+        pg.setWertRef("w1");
+        mp.getGruppe().add(pg);
         for (String date : List.of("2026-03-01", "2026-05-10", "2026-07-01")) {
             MasseBaufortschritt m = new MasseBaufortschritt();
             m.setDatum(TimeUtil.toXMLGregorianCalendar(LocalDate.parse(date)));
@@ -74,6 +80,7 @@ class OenormA2063Test {
         assertEquals(List.of(LocalDate.parse("2026-03-01"), LocalDate.parse("2026-05-10")),
                 lines.stream().map(m -> TimeUtil.toLocalDate(m.getDatum())).toList());
         assertEquals("1.5", lines.getFirst().getB());
+        assertEquals("w1", ((LeistungUIDGruppen) in.keySet().iterator().next()).getGruppen().getFirst().getWertRef());
         assertEquals("piano 2026-05-10", LanguageStringUtil.retrieveLanguageString(lines.get(1).getBeschreibung(), "it").getValue());
     }
 

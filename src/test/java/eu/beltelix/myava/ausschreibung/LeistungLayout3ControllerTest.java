@@ -421,6 +421,25 @@ class LeistungLayout3ControllerTest {
         return pane;
     }
 
+    /** Waits for a dialog with the button, presses it in the newest one and returns its pane. */
+    static DialogPane answerDialog(ButtonType buttonType) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .map(w -> (DialogPane) w.getScene().getRoot()).filter(p -> p.lookupButton(buttonType) != null)
+                    .reduce((first, second) -> second));
+            if (pane.isPresent()) {
+                onFx(() -> {
+                    ((Button) pane.get().lookupButton(buttonType)).fire();
+                    return null;
+                });
+                return pane.get();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog shown");
+    }
+
     /** The pane of the dialog that the action opens (dialogs open before it are left alone). */
     static DialogPane newDialog(Runnable action) throws Exception {
         List<Window> before = onFx(() -> new ArrayList<>(Window.getWindows()));

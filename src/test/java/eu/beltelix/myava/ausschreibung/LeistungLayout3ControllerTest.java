@@ -421,12 +421,13 @@ class LeistungLayout3ControllerTest {
         return pane;
     }
 
-    /** Waits for a dialog that is showing, presses the button and returns the dialog's pane. */
+    /** Waits for a dialog with the button, presses it in the newest one and returns its pane. */
     static DialogPane answerDialog(ButtonType buttonType) throws Exception {
         for (int i = 0; i < 100; i++) {
             Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
                     .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst());
+                    .map(w -> (DialogPane) w.getScene().getRoot()).filter(p -> p.lookupButton(buttonType) != null)
+                    .reduce((first, second) -> second));
             if (pane.isPresent()) {
                 onFx(() -> {
                     ((Button) pane.get().lookupButton(buttonType)).fire();

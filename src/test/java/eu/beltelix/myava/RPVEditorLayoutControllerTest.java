@@ -67,8 +67,8 @@ class RPVEditorLayoutControllerTest {
 
         java.net.URL url = file.toURI().toURL();
         Platform.runLater(() -> main.getController().handleRPVEditor(url, false, file.getName()));
-        DialogPane dialog = answerDialog(ButtonType.YES);
-        assertTrue(dialog.getHeaderText().contains("meine.rpvx") || dialog.getContentText().contains("meine.rpvx"));
+        // the lock dialog names the file
+        answerDialog(ButtonType.YES, "meine.rpvx");
         String browserTitle = RichtpreiseLayout3Controller.getResourceBundle().getString("title.richtpreise") + " meine.rpvx";
         waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && s.getTitle() != null && s.getTitle().endsWith(browserTitle)));
         Stage browser = stage(browserTitle).orElseThrow();
@@ -95,12 +95,13 @@ class RPVEditorLayoutControllerTest {
         assertFalse(new File(file.getPath() + ".lock").exists());
     }
 
-    /** Waits for the open dialog, presses the button and returns the dialog's pane. */
-    private static DialogPane answerDialog(ButtonType buttonType) throws Exception {
+    /** Waits for the open dialog whose text holds the given text, presses the button and returns the dialog's pane. */
+    static DialogPane answerDialog(ButtonType buttonType, String text) throws Exception {
         for (int i = 0; i < 100; i++) {
             Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
                     .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst());
+                    .map(w -> (DialogPane) w.getScene().getRoot())
+                    .filter(d -> d.lookupButton(buttonType) != null && (d.getHeaderText() + " " + d.getContentText()).contains(text)).findFirst());
             if (pane.isPresent()) {
                 onFx(() -> {
                     ((Button) pane.get().lookupButton(buttonType)).fire();

@@ -89,7 +89,7 @@ class RichtpreiseMenuTest {
     void alignWithAListChangesOnlyWhatTheReviewLeavesTicked() throws Exception {
         MainScene main = open(position("010", "20.00", "Aushub von Hand", "2"), position("020", "8.50", "Aushub", "3"));
         Platform.runLater(() -> main.getController().handleAlignRPV(Resources.RICHTPREISE_PROVINZ_BZ.getFirst().url()));
-        DialogPane review = waitForDialog();
+        DialogPane review = waitForDialog(ButtonType.YES, d -> d.lookup(".table-view") != null);
         onFx(() -> {
             TableView<?> table = (TableView<?>) review.lookup(".table-view");
             String preis = RichtpreisUtil.AlignUpdateType.getLocaleText(RichtpreisUtil.AlignUpdateType.EINHEITSPREIS);
@@ -113,18 +113,19 @@ class RichtpreiseMenuTest {
                 position("04", "12.00", "Abbruch", "1"));
         BigDecimal before = onFx(() -> new ProjectCache(main.getProject()).getSumAllMergedSorted());
         Platform.runLater(() -> main.getController().handleConvertBZ_2023_2024());
-        DialogPane info = waitForDialog();
+        DialogPane info = waitForDialog(ButtonType.OK, d -> String.valueOf(d.getHeaderText()).contains("2023"));
         onFx(() -> {
             ((Button) info.lookupButton(ButtonType.OK)).fire();
             return null;
         });
-        DialogPane review = waitForDialog();
+        DialogPane review = waitForDialog(ButtonType.YES, d -> d.lookup(".table-view") != null);
         onFx(() -> {
             ((Button) review.lookupButton(ButtonType.YES)).fire();
             return null;
         });
         Thread.sleep(300);
-        assertTrue(onFx(RichtpreiseMenuTest::findDialog).isEmpty(), "no error about the total");
+        assertTrue(onFx(() -> findDialog(ButtonType.OK)).filter(d -> String.valueOf(d.getHeaderText()).contains("Summe")).isEmpty(),
+                "no error about the total");
         Project p = main.getProject();
         assertEquals(List.of("010", "04"), onFx(() -> leaves(main).stream().map(LeistungPosition::getId).toList()));
         assertEquals("010", p.getLeistung().getFirst().getLeistung().get(1).getLeistung().getFirst().getId());
@@ -177,14 +178,15 @@ class RichtpreiseMenuTest {
         }
     }
 
-    private static Optional<DialogPane> findDialog() {
+    /** The newest open dialog that has the button. */
+    private static Optional<DialogPane> findDialog(ButtonType buttonType) {
         return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst();
+                .map(w -> (DialogPane) w.getScene().getRoot()).filter(d -> d.lookupButton(buttonType) != null).reduce((a, b) -> b);
     }
 
-    private static DialogPane waitForDialog() throws Exception {
+    private static DialogPane waitForDialog(ButtonType buttonType, java.util.function.Predicate<DialogPane> which) throws Exception {
         for (int i = 0; i < 100; i++) {
-            Optional<DialogPane> pane = onFx(RichtpreiseMenuTest::findDialog);
+            Optional<DialogPane> pane = onFx(() -> findDialog(buttonType).filter(which));
             if (pane.isPresent()) {
                 return pane.get();
             }

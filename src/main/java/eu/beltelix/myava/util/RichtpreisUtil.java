@@ -210,7 +210,7 @@ public class RichtpreisUtil {
      * to the list's folder; a folder is merged), .name, .richtpreise, .heavyMemory, .treeView,
      * then additionalRPV.2.url and so on.
      */
-    static RpvInfos getRpvInfos(File f) throws IOException {
+    private static RpvInfos getRpvInfos(File f) throws IOException {
         Properties props = new Properties();
         File fProps = new File(f.getParentFile(), f.getName().substring(0, f.getName().length() - ".rpvx".length()) + ".properties");
         if (fProps.isFile()) {

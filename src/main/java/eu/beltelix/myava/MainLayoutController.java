@@ -12623,12 +12623,14 @@ public class MainLayoutController extends BorderPane implements Initializable {
         }
 
         /**
-         * Both range bounds are inclusive. A missing date always counts as invalid.
+         * Both range bounds are inclusive; a missing bound leaves the range open on that side. A
+         * missing date always counts as invalid.
          */
         private boolean isValidDatum() {
             LocalDate ld = this.datum.get();
             if (ld != null) {
-                return !(ld.isBefore(dateRange.getInitialDate()) || ld.isAfter(dateRange.getEndDate()));
+                return !((dateRange.getInitialDate() != null && ld.isBefore(dateRange.getInitialDate()))
+                        || (dateRange.getEndDate() != null && ld.isAfter(dateRange.getEndDate())));
             }
             return false;
         }

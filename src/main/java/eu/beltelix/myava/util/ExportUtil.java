@@ -6,11 +6,8 @@ import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.Masseinheit;
 import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.project._2017.Project;
-import eu.beltelix.myava.serdes.ProjectSerDes;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
-import jakarta.xml.bind.DataBindingException;
-import jakarta.xml.bind.JAXBException;
 
 import eu.beltelix.myava.javafx.ComboBoxUtil;
 import eu.beltelix.myava.project._2017.Regieliste;
@@ -205,16 +202,7 @@ public class ExportUtil {
 
     /** Saves the project to an .avax file the user picks; the open project keeps its own file. */
     public void exportAvax(Project project, File projectFile, Window owner) {
-        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserAVAXExport(projectFile), owner);
-        if (file != null) {
-            try {
-                ProjectSerDes.saveProject(project, file);
-            } catch (JAXBException e) {
-                throw new DataBindingException(e);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
+        ProjectUtil.saveWithDialog(project, projectFile, owner);
     }
 
     /** The Leistungsverzeichnis as an Excel table: one row per position, amounts for the end positions. */

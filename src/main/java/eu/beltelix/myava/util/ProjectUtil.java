@@ -327,12 +327,12 @@ public class ProjectUtil {
                 }
             }
         }
-        saveWithDialog(copy, owner);
+        saveWithDialog(copy, null, owner);
     }
 
     /** Saves the project to an .avax file chosen in a save dialog on the FX thread; nothing when cancelled. */
-    private static void saveWithDialog(Project project, Window owner) {
-        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserAVAXExport(null), owner);
+    static void saveWithDialog(Project project, File projectFile, Window owner) {
+        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserAVAXExport(projectFile), owner);
         if (file != null) {
             try {
                 ProjectSerDes.saveProject(project, file);
@@ -350,11 +350,11 @@ public class ProjectUtil {
         if (copy.getAbrechnung() != null) {
             copy.getAbrechnung().getRegieliste().removeIf(rl -> !ids.contains(rl.getId()));
         }
-        saveWithDialog(copy, owner);
+        saveWithDialog(copy, null, owner);
     }
 
     public static void exportAbrechnungAlsAuschreibung(Project project, Window owner) {
-        saveWithDialog(getExportAbrechnungAlsAusschreibung(project), owner);
+        saveWithDialog(getExportAbrechnungAlsAusschreibung(project), null, owner);
     }
 
     public static void doDeleteAusschreibungMassen(Project project, MASSEN_DELETE massenDelete) {

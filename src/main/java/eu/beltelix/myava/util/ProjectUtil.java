@@ -49,9 +49,13 @@ public class ProjectUtil {
         ALL, MENGE_0, MENGE_NULL, ZWISCHENSUMME
     }
 
+    /** The project's Information, created where missing, with a Teilabschnitt grouping (without values) where it had none. */
     public static Information getInformation(Project project) {
         if (project.getInformation() == null) {
             project.setInformation(new Information());
+        }
+        if (project.getInformation().getTeilabschnitt() == null) {
+            project.getInformation().setTeilabschnitt(new Gruppe());
         }
         return project.getInformation();
     }

@@ -36,6 +36,9 @@ import javafx.beans.property.StringProperty;
 import javafx.beans.property.Property;
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ObservableValue;
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 
 /**
  * One row of the Leistungsverzeichnis tree, wrapping a {@link LeistungPosition}; its properties
@@ -49,7 +52,7 @@ public class Leistung3 extends Position3 {
     /** Marks a row just added, shown highlighted. */
     public boolean recentlyAdded;
 
-    private final List<Leistung3> subLeistungen = new ArrayList<>();
+    private final ObservableList<Leistung3> subLeistungen = FXCollections.observableArrayList();
 
     private final StringProperty idComposed = new SimpleStringProperty();
     private final BooleanProperty leaf = new SimpleBooleanProperty();
@@ -87,6 +90,15 @@ public class Leistung3 extends Position3 {
         super(parent, l);
         this.l = l;
         this.projectCache = projectCache;
+        // A row added below (or removed) re-totals: the added rows, this row and its ancestors.
+        subLeistungen.addListener((ListChangeListener<Leistung3>) c -> {
+            while (c.next()) {
+                c.getAddedSubList().forEach(Leistung3::updateBetrag);
+            }
+            for (PositionAbstract3 p3 = this; p3 instanceof Leistung3 l3; p3 = p3.getParent()) {
+                l3.sumChildren();
+            }
+        });
         if (l == null) {
             return;
         }

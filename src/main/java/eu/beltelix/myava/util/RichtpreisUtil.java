@@ -165,12 +165,14 @@ public class RichtpreisUtil {
     /**
      * Fills the menu with the user's price lists, the .rpvx files of the configured price list
      * folders. b: the lists open read-only (their entries say so); edit: only writable files.
-     * The menu is filled again each time it opens, so lists saved meanwhile appear.
+     * The menu is filled again each time its parent menu opens (an empty menu never opens), so
+     * lists saved meanwhile appear.
      */
     public static void refreshMenuBenutzerRichtpreise(Menu menu, Callback<RpvInfos, Void> callback, ResourceBundle rpvEditorBundle,
             boolean b, Window owner, boolean edit) {
         fillMenuBenutzerRichtpreise(menu, callback, rpvEditorBundle, b, owner, edit);
-        menu.setOnShowing(e -> fillMenuBenutzerRichtpreise(menu, callback, rpvEditorBundle, b, owner, edit));
+        Menu showing = menu.getParentMenu() != null ? menu.getParentMenu() : menu;
+        showing.addEventHandler(Menu.ON_SHOWING, e -> fillMenuBenutzerRichtpreise(menu, callback, rpvEditorBundle, b, owner, edit));
     }
 
     private static void fillMenuBenutzerRichtpreise(Menu menu, Callback<RpvInfos, Void> callback, ResourceBundle rpvEditorBundle,

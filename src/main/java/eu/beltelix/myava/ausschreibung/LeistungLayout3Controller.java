@@ -6012,6 +6012,8 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
         for (Masse m : l3.l.getMasse()) {
           detailDataMassen.add(new Masse3Leistung(m, l3, projectCache.getInformation().getTeilabschnitt(), projectCache));
         }
+        // the subtotal lines of the new rows are filled before they are shown
+        updateSumMasseSelection();
         
         
           // Every row index from 0 to size-1 is blocked, matching the rows just added.

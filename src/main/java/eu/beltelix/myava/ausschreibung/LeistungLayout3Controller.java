@@ -4138,6 +4138,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
             }
             addEntry(parentId, l);
         }
+        getLeistungRoot().updateBetrag();
 
         // Column visibility depends only on this import: it is hidden unless at least one imported
         // position is an eventual position.

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
@@ -83,10 +84,13 @@ public class VarianteUtil {
     /**
      * A copy of the project whose positions hold, after their tender quantities, the lines of
      * every Variante up to the given one; new prices with such lines are added as top-level
-     * positions.
+     * positions. The tender positions carry the unit prices of the selected Angebot, as in the
+     * Variante screen.
      */
     public static Project getProjectCopyUpdateFromVariante(Project project, Variante variante) {
-        Project copy = ProjectSerDes.deepCopyJAXB(project);
+        Project copy = project.getAngebot().isEmpty() ? ProjectSerDes.deepCopyJAXB(project)
+                : AngebotUtil.createCopyOfProjectWithAngebot(project, IntStream.range(0, project.getAngebot().size())
+                        .filter(i -> Boolean.TRUE.equals(project.getAngebot().get(i).isAusgewaehlt())).findFirst().orElse(0));
         Project.Abrechnung abrechnung = copy.getAbrechnung();
         // the group views of the copy read its Teilabschnitt grouping
         new ProjectCache(copy).getInformation();

@@ -2,10 +2,14 @@ package eu.beltelix.myava.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import eu.beltelix.myava.project._2017.Angebot;
+import eu.beltelix.myava.project._2017.AusschreibungTyp;
+import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseVariante;
 import eu.beltelix.myava.project._2017.Project;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,5 +51,30 @@ class VarianteUtilTest {
         mp.getMasseVariante().add(VarianteUtil.createMasseVariante(abrechnung));
         VarianteUtil.clearEmptyVarianten(project);
         assertEquals(1, abrechnung.getVariante().size());
+    }
+
+    @Test
+    void copyUpToVarianteIsPricedWithTheSelectedAngebot() {
+        Project project = new Project();
+        ProjectUtil.getInformation(project).setAusschreibungTyp(AusschreibungTyp.EINHEITSPREIS);
+        LeistungPosition lp = new LeistungPosition();
+        lp.setId("01");
+        project.getLeistung().add(lp);
+        Angebot angebot = new Angebot();
+        angebot.setAusgewaehlt(true);
+        Angebot.Einheitspreis ep = new Angebot.Einheitspreis();
+        ep.setLeistungId("01");
+        ep.setValue(new BigDecimal("5"));
+        angebot.getEinheitspreis().add(ep);
+        project.getAngebot().add(angebot);
+        Project.Abrechnung abrechnung = ProjectUtil.getAbrechnung(project);
+        MassbuchPosition mp = new MassbuchPosition();
+        mp.setLeistungId("01");
+        mp.getMasseVariante().add(line(abrechnung, "2"));
+        abrechnung.getMassbuch().add(mp);
+
+        LeistungPosition copy = VarianteUtil.getProjectCopyUpdateFromVariante(project, abrechnung.getVariante().getFirst()).getLeistung().getFirst();
+        assertEquals(0, new BigDecimal("5").compareTo(copy.getEinheitspreis()));
+        assertEquals(1, copy.getMasse().size());
     }
 }

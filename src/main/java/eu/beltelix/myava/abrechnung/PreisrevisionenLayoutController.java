@@ -2,12 +2,15 @@ package eu.beltelix.myava.abrechnung;
 
 import eu.beltelix.myava.javafx.Cleanable;
 import eu.beltelix.myava.javafx.util.converter.MyBigDecimalStringConverter;
+import eu.beltelix.myava.project._2017.Angebot;
 import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.LeistungTyp;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Preisrevision;
 import eu.beltelix.myava.util.LeistungPositionUtil.LeistungUID;
+import eu.beltelix.myava.util.AngebotUtil;
+import eu.beltelix.myava.util.MassbuchUtil;
 import eu.beltelix.myava.util.MassenUtil;
 import eu.beltelix.myava.util.PositionUtil;
 import eu.beltelix.myava.util.TimeUtil;
@@ -77,14 +80,17 @@ public class PreisrevisionenLayoutController implements Cleanable {
         tblPreisrevisionen.getItems().setAll(projectCache.getAbrechnung().getPreisrevision());
     }
 
-    /** The amount billed (quantity of the progress lines times the unit price with delta) from the revision's date on. */
+    /** The amount billed (quantity of the progress lines times the unit price the billing uses) from the revision's date on. */
     BigDecimal getBetragAbgerechnet(Preisrevision revision) {
         LocalDate ab = TimeUtil.toLocalDate(revision.getDatum());
         if (ab == null) {
             return null;
         }
         Map<LeistungUID, BigDecimal> preise = new HashMap<>();
-        einheitspreise(projectCache.getLeistungenAllSortedAbrechnung(), null, preise);
+        Angebot angebot = projectCache.getProject().getAngebot().stream().filter(Angebot::isAusgewaehlt).findFirst()
+                .orElse(projectCache.getProject().getAngebot().isEmpty() ? null : projectCache.getProject().getAngebot().getFirst());
+        einheitspreise(projectCache.getLeistungenAllSortedAbrechnung(), null, preise, angebot,
+                MassbuchUtil.getEinheitspreiseForNeupreise(projectCache.getAbrechnung()));
         BigDecimal sum = BigDecimal.ZERO;
         for (MassbuchPosition mp : projectCache.getAbrechnung().getMassbuch()) {
             BigDecimal ep = preise.get(new LeistungUID(mp.getLeistungId(), mp.getTyp(), mp.isNeupreis(), mp.getArbeitskategorie()));
@@ -99,14 +105,17 @@ public class PreisrevisionenLayoutController implements Cleanable {
         return sum.setScale(2, RoundingMode.HALF_UP);
     }
 
-    private static void einheitspreise(List<LeistungPosition> leistungen, String parent, Map<LeistungUID, BigDecimal> preise) {
+    private void einheitspreise(List<LeistungPosition> leistungen, String parent, Map<LeistungUID, BigDecimal> preise, Angebot angebot,
+            Map<String, BigDecimal> neupreise) {
         for (LeistungPosition lp : leistungen) {
             String id = parent == null ? lp.getId() : parent + "." + lp.getId();
             if (lp.getLeistung().isEmpty()) {
                 LeistungTyp typ = lp.getTyp() == null ? LeistungTyp.NACH_MASS : lp.getTyp();
-                preise.put(new LeistungUID(id, typ, lp.isNeupreis(), lp.getArbeitskategorie()), PositionUtil.getEinheitspreisIncludingDelta(lp));
+                preise.put(new LeistungUID(id, typ, lp.isNeupreis(), lp.getArbeitskategorie()), neupreise.containsKey(id) ? neupreise.get(id)
+                        : angebot == null ? PositionUtil.getEinheitspreisIncludingDelta(lp)
+                        : AngebotUtil.getEinheitspreis(projectCache.getInformation(), angebot, id, lp));
             } else {
-                einheitspreise(lp.getLeistung(), id, preise);
+                einheitspreise(lp.getLeistung(), id, preise, angebot, neupreise);
             }
         }
     }

@@ -354,8 +354,8 @@ public class WeitervergabeLayoutController implements Initializable, Cleanable {
     public void clean() {
         LOGGER.info("Clean called");
 
-        tblLeistungsverzeichnis = null;
         detailData.clear();
+        tblLeistungsverzeichnis = null;
         sortedList = null;
         leistungRoot = null;
 

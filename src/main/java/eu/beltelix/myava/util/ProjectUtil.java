@@ -228,10 +228,12 @@ public class ProjectUtil {
     /**
      * A copy of the project as a tender of what was billed: its Leistungen are those of the
      * Abrechnung (project, Bauteile and Neupreise merged), each leaf carrying as quantity lines the
-     * progress lines of its Massbuch position; Bauteile, Angebote and the Abrechnung are left out.
+     * progress lines of its Massbuch position and the unit price the billing uses (that of the
+     * selected Angebot, else the first); Bauteile, Angebote and the Abrechnung are left out.
      */
     public static Project getExportAbrechnungAlsAusschreibung(Project project) {
-        Project copy = ProjectSerDes.deepCopyJAXB(project);
+        int angebot = project.getAngebot().stream().filter(a -> a.isAusgewaehlt()).findFirst().map(project.getAngebot()::indexOf).orElse(0);
+        Project copy = project.getAngebot().isEmpty() ? ProjectSerDes.deepCopyJAXB(project) : AngebotUtil.createCopyOfProjectWithAngebot(project, angebot);
         List<LeistungPosition> leistungen = new ProjectCache(copy).getLeistungenAllSortedAbrechnung();
         setAbgerechneteMassen(leistungen, null, getAbrechnung(copy).getMassbuch());
         copy.getLeistung().clear();

@@ -252,7 +252,8 @@ public class ProjectUtil {
             lp.getMasse().clear();
             LeistungTyp typ = lp.getTyp() == null ? LeistungTyp.NACH_MASS : lp.getTyp();
             for (MassbuchPosition mp : massbuch) {
-                if (id.equals(mp.getLeistungId()) && mp.isNeupreis() == lp.isNeupreis() && mp.getTyp() == typ
+                if (id.equals(mp.getLeistungId()) && mp.isNeupreis() == lp.isNeupreis()
+                        && (mp.getTyp() == null ? LeistungTyp.NACH_MASS : mp.getTyp()) == typ
                         && Objects.equals(mp.getArbeitskategorie(), lp.getArbeitskategorie())) {
                     for (MasseBaufortschritt mb : mp.getMasseBaufortschritt()) {
                         Masse m = new Masse();

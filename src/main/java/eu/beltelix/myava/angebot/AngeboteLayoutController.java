@@ -97,6 +97,7 @@ public class AngeboteLayoutController implements Cleanable, Initializable {
         prozentFormatter.valueProperty().addListener((ov, oldValue, newValue) -> {
             if (comboBoxAngebot.getValue() != null) {
                 comboBoxAngebot.getValue().setProzent(newValue);
+                tblEinheitspreise.refresh();
                 updateSum();
             }
         });
@@ -112,8 +113,9 @@ public class AngeboteLayoutController implements Cleanable, Initializable {
         colMasse.setCellFactory(TextFieldTableCell.forTableColumn(new MyBigDecimalStringConverter("", 2)));
         colEinheitspreisAusschreibung.setCellValueFactory(cd -> new SimpleObjectProperty<>(PositionUtil.getEinheitspreisIncludingDelta(cd.getValue().lp())));
         colEinheitspreisAusschreibung.setCellFactory(TextFieldTableCell.forTableColumn(new MyBigDecimalStringConverter(" €", 2)));
-        colEinheitspreisAngebot.setCellValueFactory(cd -> new SimpleObjectProperty<>(getEntry(cd.getValue().kodex()) == null ? null
-                : getEntry(cd.getValue().kodex()).getValue()));
+        // The price the Angebot gives: its own entry, or for an Auf-/Abgebot the tender's changed by its percentage.
+        colEinheitspreisAngebot.setCellValueFactory(cd -> new SimpleObjectProperty<>(comboBoxAngebot.getValue() == null ? null
+                : AngebotUtil.getEinheitspreis(projectCache.getInformation(), comboBoxAngebot.getValue(), cd.getValue().kodex(), cd.getValue().lp())));
         colEinheitspreisAngebot.setCellFactory(TextFieldTableCell.forTableColumn(new MyBigDecimalStringConverter(" €", 2)));
         colEinheitspreisAngebot.setOnEditCommit(e -> {
             setEinheitspreis(e.getRowValue().kodex(), e.getNewValue());

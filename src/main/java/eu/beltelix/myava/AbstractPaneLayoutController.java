@@ -1,10 +1,12 @@
 package eu.beltelix.myava;
 
+import eu.beltelix.myava.javafx.util.converter.LeistungTypConverter;
 import eu.beltelix.myava.project._2017.LeistungTyp;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.util.LeistungPositionUtil;
 
 import java.io.File;
+import java.util.ResourceBundle;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -104,6 +106,12 @@ public abstract class AbstractPaneLayoutController {
         InfoTypI18N(LeistungPositionUtil.InfoTyp npt) {
             this.npt = npt;
         }
+
+        /** The text the filter shows. */
+        @Override
+        public String toString() {
+            return ResourceBundle.getBundle("eu/beltelix/myava/AbstractPaneLayout").getString("infoTyp." + name());
+        }
     }
 
     /** Leistung types offered in the filter. */
@@ -116,6 +124,12 @@ public abstract class AbstractPaneLayoutController {
 
         LeistungTypI18N(LeistungTyp lt) {
             this.lt = lt;
+        }
+
+        /** The text the filter shows. */
+        @Override
+        public String toString() {
+            return LeistungTypConverter.getString(lt);
         }
     }
 

@@ -11,6 +11,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ResourceBundle;
 
+import javafx.beans.property.ReadOnlyBooleanWrapper;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.collections.FXCollections;
 import javafx.fxml.FXML;
@@ -58,7 +59,7 @@ public class BaufortschritteLayoutController {
             return new ReadOnlyObjectWrapper<>(previous == null ? null : previous.plusDays(1));
         });
         colBis.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(TimeUtil.toLocalDate(cdf.getValue().getDatum())));
-        colEndstand.setCellValueFactory(cdf -> new ReadOnlyObjectWrapper<>(cdf.getValue().isEndstand()));
+        colEndstand.setCellValueFactory(cdf -> new ReadOnlyBooleanWrapper(cdf.getValue().isEndstand()));
         colEndstand.setCellFactory(CheckBoxTableCell.forTableColumn(colEndstand));
         LocalDateStringConverter datum = new LocalDateStringConverter(DateTimeFormatter.ofPattern("dd.MM.yyyy"), null);
         colVon.setCellFactory(TextFieldTableCell.forTableColumn(datum));

@@ -49,9 +49,13 @@ public class ProjectUtil {
         ALL, MENGE_0, MENGE_NULL, ZWISCHENSUMME
     }
 
+    /** The project's Information, created where missing, with a Teilabschnitt grouping (without values) where it had none. */
     public static Information getInformation(Project project) {
         if (project.getInformation() == null) {
             project.setInformation(new Information());
+        }
+        if (project.getInformation().getTeilabschnitt() == null) {
+            project.getInformation().setTeilabschnitt(new Gruppe());
         }
         return project.getInformation();
     }
@@ -254,7 +258,8 @@ public class ProjectUtil {
             lp.getMasse().clear();
             LeistungTyp typ = lp.getTyp() == null ? LeistungTyp.NACH_MASS : lp.getTyp();
             for (MassbuchPosition mp : massbuch) {
-                if (id.equals(mp.getLeistungId()) && mp.isNeupreis() == lp.isNeupreis() && mp.getTyp() == typ
+                if (id.equals(mp.getLeistungId()) && mp.isNeupreis() == lp.isNeupreis()
+                        && (mp.getTyp() == null ? LeistungTyp.NACH_MASS : mp.getTyp()) == typ
                         && Objects.equals(mp.getArbeitskategorie(), lp.getArbeitskategorie())) {
                     for (MasseBaufortschritt mb : mp.getMasseBaufortschritt()) {
                         Masse m = new Masse();
@@ -329,12 +334,12 @@ public class ProjectUtil {
                 }
             }
         }
-        saveWithDialog(copy, owner);
+        saveWithDialog(copy, null, owner);
     }
 
     /** Saves the project to an .avax file chosen in a save dialog on the FX thread; nothing when cancelled. */
-    private static void saveWithDialog(Project project, Window owner) {
-        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserAVAXExport(null), owner);
+    static void saveWithDialog(Project project, File projectFile, Window owner) {
+        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserAVAXExport(projectFile), owner);
         if (file != null) {
             try {
                 ProjectSerDes.saveProject(project, file);
@@ -352,11 +357,11 @@ public class ProjectUtil {
         if (copy.getAbrechnung() != null) {
             copy.getAbrechnung().getRegieliste().removeIf(rl -> !ids.contains(rl.getId()));
         }
-        saveWithDialog(copy, owner);
+        saveWithDialog(copy, null, owner);
     }
 
     public static void exportAbrechnungAlsAuschreibung(Project project, Window owner) {
-        saveWithDialog(getExportAbrechnungAlsAusschreibung(project), owner);
+        saveWithDialog(getExportAbrechnungAlsAusschreibung(project), null, owner);
     }
 
     public static void doDeleteAusschreibungMassen(Project project, MASSEN_DELETE massenDelete) {

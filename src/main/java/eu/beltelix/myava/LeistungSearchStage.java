@@ -35,6 +35,8 @@ public class LeistungSearchStage<T extends Leistung3> extends Stage {
         boolean it = LanguageResourceBundle.getLocalee() == Locale.ITALY;
         TextField text = new TextField();
         Label result = new Label();
+        // the window grows with the hit count, so the button and the count stay readable
+        result.textProperty().addListener((o, a, v) -> sizeToScene());
         Button search = new Button(it ? "Cerca" : "Suchen");
         String[] searched = { null };
         Runnable next = () -> {

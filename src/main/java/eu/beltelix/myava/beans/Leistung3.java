@@ -19,7 +19,9 @@ import eu.beltelix.myava.util.MassenUtil;
 import eu.beltelix.myava.util.PositionUtil;
 
 import java.math.RoundingMode;
-import java.util.ArrayList;
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +51,7 @@ public class Leistung3 extends Position3 {
     /** Marks a row just added, shown highlighted. */
     public boolean recentlyAdded;
 
-    private final List<Leistung3> subLeistungen = new ArrayList<>();
+    private final ObservableList<Leistung3> subLeistungen = FXCollections.observableArrayList();
 
     private final StringProperty idComposed = new SimpleStringProperty();
     private final BooleanProperty leaf = new SimpleBooleanProperty();
@@ -87,6 +89,13 @@ public class Leistung3 extends Position3 {
         super(parent, l);
         this.l = l;
         this.projectCache = projectCache;
+        // A row's total follows its children: an added, removed or re-totalled child re-sums its parent.
+        subLeistungen.addListener((ListChangeListener<Leistung3>) c -> sumChildren());
+        betrag.addListener((o, a, v) -> {
+            if (getParent() instanceof Leistung3 p) {
+                p.sumChildren();
+            }
+        });
         if (l == null) {
             return;
         }
@@ -139,6 +148,9 @@ public class Leistung3 extends Position3 {
         });
         bild.set(!l.getBild().isEmpty());
         massenReferenzInOut.set(massenReferenzInfo());
+        if (leaf.get()) {
+            updateBetrag();
+        }
     }
 
     private void bindText(StringProperty property, String value, Consumer<String> writer) {

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.fxml.FXML;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
@@ -27,6 +28,9 @@ public class BilderLayoutController {
     ListView<byte[]> listViewBilder;
 
     private List<byte[]> bilder;
+
+    /** The row's picture flag (its Bild column), kept in step with the list; may be null. */
+    private BooleanProperty bild;
 
     @FXML
     void initialize() {
@@ -50,8 +54,20 @@ public class BilderLayoutController {
 
     /** Shows the given picture list; adding and removing change it in place. */
     public void updateBilder(List<byte[]> bilder) {
+        updateBilder(bilder, null);
+    }
+
+    /** As {@link #updateBilder(List)}, and sets bild (may be null) to whether a picture is left after each change. */
+    public void updateBilder(List<byte[]> bilder, BooleanProperty bild) {
         this.bilder = bilder;
+        this.bild = bild;
         listViewBilder.getItems().setAll(bilder);
+    }
+
+    private void bilderChanged() {
+        if (bild != null) {
+            bild.set(!bilder.isEmpty());
+        }
     }
 
     @FXML
@@ -72,6 +88,7 @@ public class BilderLayoutController {
         bilder.add(bild);
         listViewBilder.getItems().add(bild);
         listViewBilder.getSelectionModel().selectLast();
+        bilderChanged();
     }
 
     @FXML
@@ -80,6 +97,7 @@ public class BilderLayoutController {
         if (selected != null) {
             bilder.remove(selected);
             listViewBilder.getItems().remove(selected);
+            bilderChanged();
         }
     }
 }

@@ -7719,6 +7719,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                     // This runs on the JavaFX application thread, so the UI is blocked until every
                     // image has been processed.
                     int cnt = ImageUtil.reduceImage(mainScene.getProject(), maxBytes);
+                    handleAccordion(true);
                     DialogUtil.showInformationDialog(resourceBundleHelper.getResourceString("dialog.bildgroesse"),
                             resourceBundleHelper.getResourceString("dialog.bildgroesse"),
                             cnt + " " + resourceBundleHelper.getResourceString("dialog.bildgroesseReduziert"), this.getOwner());
@@ -7745,6 +7746,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
             // count is logged but not shown to the user.
             if (result.isPresent() && result.get() == ButtonType.OK && mainScene.getProject() != null) {
                 int cnt = ImageUtil.removeAllImages(mainScene.getProject());
+                handleAccordion(true);
                 LOGGER.info("Remove " + cnt + " images");
             }
         } catch (Exception e) {

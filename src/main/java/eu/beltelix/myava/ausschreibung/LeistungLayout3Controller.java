@@ -6149,7 +6149,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
       
       // Skipped when the image layout could not be loaded, so the tab keeps its earlier content.
       if (l3.bildProperty()!=null && bilderController!=null) {
-        bilderController.updateBilder(l3.getBilder());
+        bilderController.updateBilder(l3.getBilder(), l3.bildProperty());
       }
       
       tabBild.getContent().setDisable(doViewOnly);

@@ -2332,7 +2332,7 @@ public class LeistungNeupreisLayout3Controller extends AbstractPositionLayoutCon
                 }
             }
             if (l3.bildProperty() != null && bilderController != null) {
-                bilderController.updateBilder(l3.getBilder());
+                bilderController.updateBilder(l3.getBilder(), l3.bildProperty());
             }
         } else {
             tabDetails.setDisable(true);

@@ -98,13 +98,14 @@ public class VarianteUtil {
         addLeaves(copy.getLeistung(), null, tender);
         Map<String, LeistungPosition> neupreise = getNeupreisLeaves(abrechnung);
         for (MassbuchPosition mp : abrechnung.getMassbuch()) {
-            LeistungPosition l = Boolean.TRUE.equals(mp.isNeupreis()) ? neupreise.get(mp.getLeistungId()) : tender.get(mp.getLeistungId());
+            // a tender position may carry the neupreis flag too, so its id decides where it stands
+            LeistungPosition l = tender.containsKey(mp.getLeistungId()) ? tender.get(mp.getLeistungId()) : neupreise.get(mp.getLeistungId());
             List<MasseVariante> lines = mp.getMasseVariante().stream()
                     .filter(mv -> mv.getVariante() != null && mv.getVariante() <= variante.getId() && !MassenUtil.isAllUnset(mv)).toList();
             if (l == null || lines.isEmpty()) {
                 continue;
             }
-            if (Boolean.TRUE.equals(mp.isNeupreis()) && !copy.getLeistung().contains(l)) {
+            if (!tender.containsKey(mp.getLeistungId()) && !copy.getLeistung().contains(l)) {
                 copy.getLeistung().add(l);
             }
             l.getMasse().addAll(lines);

@@ -54,7 +54,7 @@ class VarianteUtilTest {
     }
 
     @Test
-    void copyUpToVarianteIsPricedWithTheSelectedAngebot() {
+    void copyUpToVarianteHoldsTheTenderLinesPricedWithTheSelectedAngebot() {
         Project project = new Project();
         ProjectUtil.getInformation(project).setAusschreibungTyp(AusschreibungTyp.EINHEITSPREIS);
         LeistungPosition lp = new LeistungPosition();
@@ -70,6 +70,8 @@ class VarianteUtilTest {
         Project.Abrechnung abrechnung = ProjectUtil.getAbrechnung(project);
         MassbuchPosition mp = new MassbuchPosition();
         mp.setLeistungId("01");
+        // the tender editor flags its new positions as new prices too
+        mp.setNeupreis(true);
         mp.getMasseVariante().add(line(abrechnung, "2"));
         abrechnung.getMassbuch().add(mp);
 

@@ -198,7 +198,7 @@ public class RichtpreiseLayout3Controller {
         buttonAdd.setManaged(addable);
         paneOptions.setVisible(addable && !forPreisanalyse);
         paneOptions.setManaged(paneOptions.isVisible());
-        for (CheckBox cb : List.of(checkBoxKodexPrefix, checkBoxPreisanalyse)) {
+        for (CheckBox cb : List.of(checkBoxKodexPrefix, checkBoxPreisanalyse, checkBoxSubposition)) {
             cb.setVisible(withAddOptions);
             cb.setManaged(withAddOptions);
         }

@@ -2132,6 +2132,8 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 
 		Leistung3 rp3 = new Leistung3(parent, rp, projectCache);
 		parent.getSubLeistungen().add(rp3);
+		// A copied position brings its quantities: its amount and the totals above it follow.
+		rp3.updateBetragUpwards();
 
 		// The delta column is shown once any added position has a non-zero delta. This method
 		// never hides it again.
@@ -4136,6 +4138,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
             }
             addEntry(parentId, l);
         }
+        getLeistungRoot().updateBetrag();
 
         // Column visibility depends only on this import: it is hidden unless at least one imported
         // position is an eventual position.
@@ -6012,6 +6015,8 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
         for (Masse m : l3.l.getMasse()) {
           detailDataMassen.add(new Masse3Leistung(m, l3, projectCache.getInformation().getTeilabschnitt(), projectCache));
         }
+        // the subtotal lines of the new rows are filled before they are shown
+        updateSumMasseSelection();
         
         
           // Every row index from 0 to size-1 is blocked, matching the rows just added.

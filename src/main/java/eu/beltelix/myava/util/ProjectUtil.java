@@ -49,9 +49,13 @@ public class ProjectUtil {
         ALL, MENGE_0, MENGE_NULL, ZWISCHENSUMME
     }
 
+    /** The project's Information, created where missing, with a Teilabschnitt grouping (without values) where it had none. */
     public static Information getInformation(Project project) {
         if (project.getInformation() == null) {
             project.setInformation(new Information());
+        }
+        if (project.getInformation().getTeilabschnitt() == null) {
+            project.getInformation().setTeilabschnitt(new Gruppe());
         }
         return project.getInformation();
     }
@@ -228,10 +232,12 @@ public class ProjectUtil {
     /**
      * A copy of the project as a tender of what was billed: its Leistungen are those of the
      * Abrechnung (project, Bauteile and Neupreise merged), each leaf carrying as quantity lines the
-     * progress lines of its Massbuch position; Bauteile, Angebote and the Abrechnung are left out.
+     * progress lines of its Massbuch position and the unit price the billing uses (that of the
+     * selected Angebot, else the first); Bauteile, Angebote and the Abrechnung are left out.
      */
     public static Project getExportAbrechnungAlsAusschreibung(Project project) {
-        Project copy = ProjectSerDes.deepCopyJAXB(project);
+        int angebot = project.getAngebot().stream().filter(a -> a.isAusgewaehlt()).findFirst().map(project.getAngebot()::indexOf).orElse(0);
+        Project copy = project.getAngebot().isEmpty() ? ProjectSerDes.deepCopyJAXB(project) : AngebotUtil.createCopyOfProjectWithAngebot(project, angebot);
         List<LeistungPosition> leistungen = new ProjectCache(copy).getLeistungenAllSortedAbrechnung();
         setAbgerechneteMassen(leistungen, null, getAbrechnung(copy).getMassbuch());
         copy.getLeistung().clear();
@@ -328,12 +334,12 @@ public class ProjectUtil {
                 }
             }
         }
-        saveWithDialog(copy, owner);
+        saveWithDialog(copy, null, owner);
     }
 
     /** Saves the project to an .avax file chosen in a save dialog on the FX thread; nothing when cancelled. */
-    private static void saveWithDialog(Project project, Window owner) {
-        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserAVAXExport(null), owner);
+    static void saveWithDialog(Project project, File projectFile, Window owner) {
+        File file = FileChooserUtil.showSaveDialog(FileChooserUtil.getFileChooserAVAXExport(projectFile), owner);
         if (file != null) {
             try {
                 ProjectSerDes.saveProject(project, file);
@@ -351,11 +357,11 @@ public class ProjectUtil {
         if (copy.getAbrechnung() != null) {
             copy.getAbrechnung().getRegieliste().removeIf(rl -> !ids.contains(rl.getId()));
         }
-        saveWithDialog(copy, owner);
+        saveWithDialog(copy, null, owner);
     }
 
     public static void exportAbrechnungAlsAuschreibung(Project project, Window owner) {
-        saveWithDialog(getExportAbrechnungAlsAusschreibung(project), owner);
+        saveWithDialog(getExportAbrechnungAlsAusschreibung(project), null, owner);
     }
 
     public static void doDeleteAusschreibungMassen(Project project, MASSEN_DELETE massenDelete) {

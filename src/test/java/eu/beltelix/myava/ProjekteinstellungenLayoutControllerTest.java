@@ -41,7 +41,7 @@ class ProjekteinstellungenLayoutControllerTest {
         assertEquals("Neuer Teilabschnitt", information.getTeilabschnitt().getWert().getFirst().getName());
         assertEquals("B51H22000010001", InfosUtil.getString(information.getInfos(), "cup"));
 
-        assertEquals("it", onFx(() -> {
+        assertEquals("Italienisch", onFx(() -> {
             window.getController().handleNavAllgemeinProjektdaten();
             return ((Label) center(window).lookup("#labelSprache")).getText();
         }));

@@ -5,7 +5,7 @@ import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.Project;
 
 import java.util.List;
-import java.util.Objects;
+import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
@@ -30,8 +30,9 @@ public class ProjektdatenLayoutController {
 
     public void updateData(Project project) {
         Information information = project.getInformation();
-        labelSprache.setText(information == null ? "" : Objects.toString(information.getLang(), ""));
-        labelAusschreibungTyp.setText(information == null ? "" : Objects.toString(information.getAusschreibungTyp(), ""));
+        ResourceBundle names = ResourceBundle.getBundle("eu/beltelix/myava/allgemein/ProjekteinstellungenLayout");
+        labelSprache.setText(information == null ? "" : ProjekteinstellungenLayoutController.converter(names, "lang.").toString(information.getLang()));
+        labelAusschreibungTyp.setText(information == null ? "" : ProjekteinstellungenLayoutController.converter(names, "ausschreibungTyp.").toString(information.getAusschreibungTyp()));
         labelLeistungen.setText(String.valueOf(count(project.getLeistung())));
         labelBauteile.setText(String.valueOf(project.getBauteil().size()));
         labelAngebote.setText(String.valueOf(project.getAngebot().size()));

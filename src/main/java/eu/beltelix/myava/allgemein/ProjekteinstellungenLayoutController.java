@@ -40,11 +40,11 @@ public class ProjekteinstellungenLayoutController {
     public void updateData(Project project) {
         information = ProjectUtil.getInformation(project);
         comboBoxSprache.getItems().setAll("de", "it");
-        comboBoxSprache.setConverter(converter("lang."));
+        comboBoxSprache.setConverter(converter(resources, "lang."));
         comboBoxSprache.setValue(information.getLang());
         comboBoxSprache.valueProperty().addListener((ov, o, n) -> information.setLang(n));
         comboBoxAusschreibungTyp.getItems().setAll(AusschreibungTyp.values());
-        comboBoxAusschreibungTyp.setConverter(converter("ausschreibungTyp."));
+        comboBoxAusschreibungTyp.setConverter(converter(resources, "ausschreibungTyp."));
         comboBoxAusschreibungTyp.setValue(information.getAusschreibungTyp());
         comboBoxAusschreibungTyp.valueProperty().addListener((ov, o, n) -> information.setAusschreibungTyp(n));
         checkBoxKodexSortingNumeric.setSelected(ProjectUtil.isKodexSortingNumeric(information));
@@ -57,8 +57,8 @@ public class ProjekteinstellungenLayoutController {
         }
     }
 
-    /** Shows a value under its bundle key prefix + name. */
-    private <T> StringConverter<T> converter(String prefix) {
+    /** Shows a value under its bundle key prefix + name; also used by the Projektdaten overview. */
+    static <T> StringConverter<T> converter(ResourceBundle resources, String prefix) {
         return new StringConverter<T>() {
             @Override
             public String toString(T value) {

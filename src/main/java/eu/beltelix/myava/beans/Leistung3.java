@@ -19,7 +19,9 @@ import eu.beltelix.myava.util.MassenUtil;
 import eu.beltelix.myava.util.PositionUtil;
 
 import java.math.RoundingMode;
-import java.util.ArrayList;
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,13 +92,17 @@ public class Leistung3 extends Position3 {
         super(parent, l);
         this.l = l;
         this.projectCache = projectCache;
-        // A row added below (or removed) re-totals: the added rows, this row and its ancestors.
+        // A row's total follows its children: an added row is totalled, and an added, removed or
+        // re-totalled child re-sums its parent.
         subLeistungen.addListener((ListChangeListener<Leistung3>) c -> {
             while (c.next()) {
                 c.getAddedSubList().forEach(Leistung3::updateBetrag);
             }
-            for (PositionAbstract3 p3 = this; p3 instanceof Leistung3 l3; p3 = p3.getParent()) {
-                l3.sumChildren();
+            sumChildren();
+        });
+        betrag.addListener((o, a, v) -> {
+            if (getParent() instanceof Leistung3 p) {
+                p.sumChildren();
             }
         });
         if (l == null) {

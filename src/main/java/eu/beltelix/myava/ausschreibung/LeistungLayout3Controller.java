@@ -2132,8 +2132,6 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 
 		Leistung3 rp3 = new Leistung3(parent, rp, projectCache);
 		parent.getSubLeistungen().add(rp3);
-		// A copied position brings its quantities: its amount and the totals above it follow.
-		rp3.updateBetragUpwards();
 
 		// The delta column is shown once any added position has a non-zero delta. This method
 		// never hides it again.

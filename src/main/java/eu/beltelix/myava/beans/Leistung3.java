@@ -188,7 +188,7 @@ public class Leistung3 extends Position3 {
     }
 
     /** Re-totals this row and its ancestors up to the root. */
-    public void updateBetragUpwards() {
+    void updateBetragUpwards() {
         for (PositionAbstract3 p3 = this; p3 != null; p3 = p3.getParent()) {
             if (p3 == this) {
                 updateBetrag();

@@ -2132,6 +2132,8 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 
 		Leistung3 rp3 = new Leistung3(parent, rp, projectCache);
 		parent.getSubLeistungen().add(rp3);
+		// A copied position brings its quantities: its amount and the totals above it follow.
+		rp3.updateBetragUpwards();
 
 		// The delta column is shown once any added position has a non-zero delta. This method
 		// never hides it again.
@@ -4136,6 +4138,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
             }
             addEntry(parentId, l);
         }
+        getLeistungRoot().updateBetrag();
 
         // Column visibility depends only on this import: it is hidden unless at least one imported
         // position is an eventual position.
@@ -6151,7 +6154,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
       
       // Skipped when the image layout could not be loaded, so the tab keeps its earlier content.
       if (l3.bildProperty()!=null && bilderController!=null) {
-        bilderController.updateBilder(l3.getBilder());
+        bilderController.updateBilder(l3.getBilder(), l3.bildProperty());
       }
       
       tabBild.getContent().setDisable(doViewOnly);

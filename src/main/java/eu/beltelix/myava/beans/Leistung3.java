@@ -38,6 +38,9 @@ import javafx.beans.property.StringProperty;
 import javafx.beans.property.Property;
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ObservableValue;
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 
 /**
  * One row of the Leistungsverzeichnis tree, wrapping a {@link LeistungPosition}; its properties
@@ -89,8 +92,14 @@ public class Leistung3 extends Position3 {
         super(parent, l);
         this.l = l;
         this.projectCache = projectCache;
-        // A row's total follows its children: an added, removed or re-totalled child re-sums its parent.
-        subLeistungen.addListener((ListChangeListener<Leistung3>) c -> sumChildren());
+        // A row's total follows its children: an added row is totalled, and an added, removed or
+        // re-totalled child re-sums its parent.
+        subLeistungen.addListener((ListChangeListener<Leistung3>) c -> {
+            while (c.next()) {
+                c.getAddedSubList().forEach(Leistung3::updateBetrag);
+            }
+            sumChildren();
+        });
         betrag.addListener((o, a, v) -> {
             if (getParent() instanceof Leistung3 p) {
                 p.sumChildren();
@@ -182,7 +191,7 @@ public class Leistung3 extends Position3 {
     }
 
     /** Re-totals this row and its ancestors up to the root. */
-    void updateBetragUpwards() {
+    public void updateBetragUpwards() {
         for (PositionAbstract3 p3 = this; p3 != null; p3 = p3.getParent()) {
             if (p3 == this) {
                 updateBetrag();

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
@@ -83,10 +84,13 @@ public class VarianteUtil {
     /**
      * A copy of the project whose positions hold, after their tender quantities, the lines of
      * every Variante up to the given one; new prices with such lines are added as top-level
-     * positions.
+     * positions. The tender positions carry the unit prices of the selected Angebot, as in the
+     * Variante screen.
      */
     public static Project getProjectCopyUpdateFromVariante(Project project, Variante variante) {
-        Project copy = ProjectSerDes.deepCopyJAXB(project);
+        Project copy = project.getAngebot().isEmpty() ? ProjectSerDes.deepCopyJAXB(project)
+                : AngebotUtil.createCopyOfProjectWithAngebot(project, IntStream.range(0, project.getAngebot().size())
+                        .filter(i -> Boolean.TRUE.equals(project.getAngebot().get(i).isAusgewaehlt())).findFirst().orElse(0));
         Project.Abrechnung abrechnung = copy.getAbrechnung();
         // the group views of the copy read its Teilabschnitt grouping
         new ProjectCache(copy).getInformation();
@@ -94,13 +98,14 @@ public class VarianteUtil {
         addLeaves(copy.getLeistung(), null, tender);
         Map<String, LeistungPosition> neupreise = getNeupreisLeaves(abrechnung);
         for (MassbuchPosition mp : abrechnung.getMassbuch()) {
-            LeistungPosition l = Boolean.TRUE.equals(mp.isNeupreis()) ? neupreise.get(mp.getLeistungId()) : tender.get(mp.getLeistungId());
+            // a tender position may carry the neupreis flag too, so its id decides where it stands
+            LeistungPosition l = tender.containsKey(mp.getLeistungId()) ? tender.get(mp.getLeistungId()) : neupreise.get(mp.getLeistungId());
             List<MasseVariante> lines = mp.getMasseVariante().stream()
                     .filter(mv -> mv.getVariante() != null && mv.getVariante() <= variante.getId() && !MassenUtil.isAllUnset(mv)).toList();
             if (l == null || lines.isEmpty()) {
                 continue;
             }
-            if (Boolean.TRUE.equals(mp.isNeupreis()) && !copy.getLeistung().contains(l)) {
+            if (!tender.containsKey(mp.getLeistungId()) && !copy.getLeistung().contains(l)) {
                 copy.getLeistung().add(l);
             }
             l.getMasse().addAll(lines);

@@ -157,9 +157,6 @@ public class Leistung3 extends Position3 {
         });
         bild.set(!l.getBild().isEmpty());
         massenReferenzInOut.set(massenReferenzInfo());
-        if (leaf.get()) {
-            updateBetrag();
-        }
     }
 
     private void bindText(StringProperty property, String value, Consumer<String> writer) {

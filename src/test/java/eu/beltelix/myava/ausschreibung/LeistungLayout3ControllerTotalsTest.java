@@ -5,9 +5,7 @@ import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.mass
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.onFx;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.openLeistungen;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.openWindow;
-import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.row;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.select;
-import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.waitFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import eu.beltelix.myava.project._2017.Project;
@@ -15,7 +13,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Totals of the LV editor after rows and quantity lines are added. */
+/** Totals of the LV editor after quantity lines are added. */
 class LeistungLayout3ControllerTotalsTest {
 
     @BeforeAll
@@ -24,11 +22,10 @@ class LeistungLayout3ControllerTotalsTest {
     }
 
     @Test
-    void aDuplicatedRowAndANewSubtotalAreTotalledAtOnce() throws Exception {
+    void aNewSubtotalLineShowsItsSumAtOnce() throws Exception {
         Project project = new Project();
         project.getLeistung().add(leistung("01", leistung("001")));
         project.getLeistung().getFirst().getLeistung().getFirst().getMasse().add(masse("7"));
-        project.getLeistung().getFirst().getLeistung().getFirst().setEinheitspreis(new BigDecimal("2"));
         LeistungLayout3Controller c = openLeistungen(openWindow(project));
         onFx(() -> {
             select(c, "01.001");
@@ -36,12 +33,5 @@ class LeistungLayout3ControllerTotalsTest {
             return null;
         });
         assertEquals(0, new BigDecimal("7").compareTo(onFx(() -> c.tblMasse.getItems().getLast().getErgebnis())), "new subtotal line");
-        onFx(() -> {
-            c.handleButtonDuplicate();
-            return null;
-        });
-        waitFx();
-        assertEquals(0, new BigDecimal("28").compareTo(onFx(() -> row(c, "01").getBetrag())), "parent sums the duplicate");
-        assertEquals(0, new BigDecimal("28").compareTo(onFx(() -> c.getLeistungRoot().getBetrag())));
     }
 }

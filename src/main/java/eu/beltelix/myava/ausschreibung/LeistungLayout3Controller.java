@@ -4136,7 +4136,6 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
             }
             addEntry(parentId, l);
         }
-        getLeistungRoot().updateBetrag();
 
         // Column visibility depends only on this import: it is hidden unless at least one imported
         // position is an eventual position.

@@ -136,6 +136,38 @@ class GefahrenzoneTest {
     }
 
     @Test
+    void billingAndVariantsGoAndTenderAndOffersStay() throws Exception {
+        MainScene window = openWindow();
+        LeistungPosition lp = position(window.getProject());
+        Masse line = new Masse();
+        line.setA("3");
+        lp.getMasse().add(line);
+        onFx(() -> {
+            window.getProject().getAngebot().add(new Angebot());
+            Project.Abrechnung abrechnung = ProjectUtil.getAbrechnung(window.getProject());
+            eu.beltelix.myava.project._2017.Variante variante = new eu.beltelix.myava.project._2017.Variante();
+            variante.setId(1);
+            abrechnung.getVariante().add(variante);
+            MassbuchPosition mbp = new MassbuchPosition();
+            mbp.setLeistungId("01");
+            mbp.getMasseBaufortschritt().add(new MasseBaufortschritt());
+            eu.beltelix.myava.project._2017.MasseVariante mv = new eu.beltelix.myava.project._2017.MasseVariante();
+            mv.setVariante(1);
+            mbp.getMasseVariante().add(mv);
+            abrechnung.getMassbuch().add(mbp);
+            return null;
+        });
+        Platform.runLater(() -> window.getController().handleDangerEliminateAbrechnungVariante());
+        answerDialog(ButtonType.OK);
+        Project project = window.getProject();
+        assertTrue(onFx(() -> project.getAbrechnung() == null || project.getAbrechnung().getMassbuch().isEmpty()
+                && project.getAbrechnung().getVariante().isEmpty()));
+        assertEquals(List.of(line), onFx(() -> List.copyOf(lp.getMasse())));
+        assertEquals(1, onFx(() -> project.getAngebot().size()));
+        assertEquals(new BigDecimal("12.50"), lp.getEinheitspreis());
+    }
+
+    @Test
     void massbuchConflictsAreReportedThenMerged() throws Exception {
         Project project = new Project();
         project.setAbrechnung(new Project.Abrechnung());

@@ -246,8 +246,8 @@ public class FormsManager {
      * Reads the quantity lines of the first sheet of an Abrechnung workbook; the int arguments are
      * column indexes (a negative one reads nothing), the first row is the header. Rows without a
      * Kodex, and rows with neither A–F nor a description (unfilled template rows), are skipped. A
-     * filled Neupreis cell marks a Neupreis; the sheet carries no type, so the lines are keyed as
-     * NACH_MASS positions.
+     * filled Neupreis cell marks a Neupreis; the sheet carries no type, so the lines are keyed without
+     * one and find the Massbuch entry of their Kodex whatever its type.
      */
     public static Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> importAbrechnung0(File f,
             int kodexCol, int neupreisCol, int arbeitskategorieCol, int datumCol,
@@ -274,7 +274,7 @@ public class FormsManager {
                     continue;
                 }
                 m.setDatum(TimeUtil.toXMLGregorianCalendar(getDate(row, datumCol)));
-                LeistungPositionUtil.LeistungUID luid = new LeistungPositionUtil.LeistungUID(kodex, LeistungTyp.NACH_MASS,
+                LeistungPositionUtil.LeistungUID luid = new LeistungPositionUtil.LeistungUID(kodex, null,
                         getString(row, neupreisCol) != null, getString(row, arbeitskategorieCol));
                 massen.computeIfAbsent(luid, k -> new ArrayList<>()).add(m);
             }

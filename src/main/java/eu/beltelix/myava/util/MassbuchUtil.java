@@ -50,7 +50,7 @@ public class MassbuchUtil {
     public static MassbuchPosition getMassbuchPosition(List<MassbuchPosition> massbuch, String idComposed, Boolean neupreis,
             LeistungTyp typ, String arbeitskategorie, List<PositionGruppe> gruppe) {
         Set<List<String>> werte = gruppenWerte(gruppe);
-        return getMassbuchPositionenOhneGruppe(massbuch, idComposed, Boolean.TRUE.equals(neupreis), typ, arbeitskategorie).stream()
+        return getMassbuchPositionenOhneGruppe(massbuch, idComposed, Boolean.TRUE.equals(neupreis), typ == null ? LeistungTyp.NACH_MASS : typ, arbeitskategorie).stream()
                 .filter(mp -> gruppenWerte(mp.getGruppe()).equals(werte)).findFirst().orElse(null);
     }
 
@@ -60,12 +60,14 @@ public class MassbuchUtil {
                 : gruppe.stream().map(pg -> java.util.Arrays.asList(pg.getRef(), pg.getWertRef())).collect(Collectors.toSet());
     }
 
-    /** The entries of the position whatever their Gruppe values; a missing type counts as NACH_MASS. */
+    /**
+     * The entries of the position whatever their Gruppe values; an entry's missing type counts as
+     * NACH_MASS, a missing typ (an import that carries none) matches every type.
+     */
     public static List<MassbuchPosition> getMassbuchPositionenOhneGruppe(List<MassbuchPosition> massbuch, String idComposed, boolean neupreis,
             LeistungTyp typ, String arbeitskategorie) {
-        LeistungTyp t = typ == null ? LeistungTyp.NACH_MASS : typ;
         return massbuch.stream().filter(mp -> Objects.equals(mp.getLeistungId(), idComposed) && mp.isNeupreis() == neupreis
-                && (mp.getTyp() == null ? LeistungTyp.NACH_MASS : mp.getTyp()) == t
+                && (typ == null || (mp.getTyp() == null ? LeistungTyp.NACH_MASS : mp.getTyp()) == typ)
                 && Objects.equals(mp.getArbeitskategorie(), arbeitskategorie)).toList();
     }
 

@@ -10,6 +10,7 @@ import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.util.LeistungPositionUtil;
+import eu.beltelix.myava.util.MassbuchUtil;
 import eu.beltelix.myava.util.TimeUtil;
 
 import java.io.File;
@@ -76,7 +77,7 @@ class FormsManagerAbrechnungTest {
         FormsManager.exportAbrechnung(f, project(), FROM, TO, false, "de");
         Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> massen = importDefaultColumns(f);
 
-        List<MasseBaufortschritt> lines = massen.get(new LeistungPositionUtil.LeistungUID("01.02", LeistungTyp.NACH_MASS, true, "OG1"));
+        List<MasseBaufortschritt> lines = massen.get(new LeistungPositionUtil.LeistungUID("01.02", null, true, "OG1"));
         assertEquals(1, lines.size(), "only the line inside the range");
         MasseBaufortschritt m = lines.getFirst();
         assertEquals(FROM, TimeUtil.toLocalDate(m.getDatum()));
@@ -104,9 +105,36 @@ class FormsManagerAbrechnungTest {
             }
         }
         Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> massen = importDefaultColumns(dir.resolve("gefuellt.xlsx").toFile());
-        List<MasseBaufortschritt> lines = massen.get(new LeistungPositionUtil.LeistungUID("01.03", LeistungTyp.NACH_MASS, false, null));
+        List<MasseBaufortschritt> lines = massen.get(new LeistungPositionUtil.LeistungUID("01.03", null, false, null));
         assertEquals("7,25", lines.getFirst().getA());
         assertEquals(TO, TimeUtil.toLocalDate(lines.getFirst().getDatum()));
         assertEquals(1, massen.size());
+    }
+
+    /** The sheet carries no type: a line of a PAUSCHAL or SICHERHEIT position still finds the entry of its Kodex, as the import handler looks it up. */
+    @Test
+    void linesOfEveryTypeFindTheirMassbuchEntry() throws Exception {
+        Project project = project();
+        List<MassbuchPosition> massbuch = project.getAbrechnung().getMassbuch();
+        for (LeistungTyp typ : List.of(LeistungTyp.PAUSCHAL, LeistungTyp.SICHERHEIT)) {
+            LeistungPosition lp = new LeistungPosition();
+            lp.setId(typ == LeistungTyp.PAUSCHAL ? "03" : "04");
+            lp.setTyp(typ);
+            project.getLeistung().getFirst().getLeistung().add(lp);
+            MasseBaufortschritt m = new MasseBaufortschritt();
+            m.setDatum(TimeUtil.toXMLGregorianCalendar(FROM));
+            m.setA("1");
+            MassbuchUtil.getOrCreateMassbuchPosition(massbuch, "01." + lp.getId(), false, typ, null, null).getMasseBaufortschritt().add(m);
+        }
+        File f = dir.resolve("typen.xlsx").toFile();
+        FormsManager.exportAbrechnung(f, project, FROM, TO, false, "de");
+        Map<LeistungPositionUtil.LeistungUID, List<MasseBaufortschritt>> massen = importDefaultColumns(f);
+
+        assertEquals(3, massen.size());
+        for (LeistungPositionUtil.LeistungUID luid : massen.keySet()) {
+            List<MassbuchPosition> mbps = MassbuchUtil.getMassbuchPositionenOhneGruppe(massbuch, luid.idComposed, luid.neupreis, luid.ltyp, luid.arbeitskategorie);
+            assertEquals(1, mbps.size(), luid.idComposed);
+            assertEquals(luid.idComposed, mbps.getFirst().getLeistungId());
+        }
     }
 }

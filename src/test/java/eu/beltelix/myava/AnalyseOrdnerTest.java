@@ -53,9 +53,9 @@ class AnalyseOrdnerTest {
         long count = FileOperations.fileCount(dir);
         assertEquals(4, count);
 
-        RichtpreiseLayout3ControllerTest.startToolkit();
+        FxTest.startToolkit();
         ObservableList<MainLayoutController.AnalysisProperty> rows = FXCollections.observableArrayList();
-        RichtpreiseLayout3ControllerTest.onFx(() -> {
+        FxTest.onFx(() -> {
             MainScene main = new MainScene(MyAVAApp.getMainResource(), new Stage(), null);
             Method analyze = MainLayoutController.class.getDeclaredMethod("analyze", File.class, MainLayoutController.MyTask.class,
                     ObservableList.class, long.class, long.class, String.class, int.class);

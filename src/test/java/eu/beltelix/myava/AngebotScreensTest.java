@@ -1,5 +1,8 @@
 package eu.beltelix.myava;
 
+import static eu.beltelix.myava.FxTest.button;
+import static eu.beltelix.myava.FxTest.lookup;
+import static eu.beltelix.myava.FxTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,22 +17,14 @@ import eu.beltelix.myava.util.LeistungPositionUtilTest;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.event.Event;
-import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,12 +36,7 @@ class AngebotScreensTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        Platform.setImplicitExit(false);
+        FxTest.startToolkit();
     }
 
     @Test
@@ -160,29 +150,5 @@ class AngebotScreensTest {
             a.getEinheitspreis().add(ep);
         }
         return a;
-    }
-
-    private static Button button(MainScene window, String text) {
-        window.getRoot().applyCss();
-        return (Button) window.getRoot().lookupAll(".button").stream().filter(n -> n instanceof Button b && text.equals(b.getText()))
-                .findFirst().orElseThrow();
-    }
-
-    private static Node lookup(MainScene window, String selector) {
-        assertTrue(Window.getWindows().stream().noneMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane), "an error was shown");
-        window.getRoot().applyCss();
-        return window.lookup(selector);
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable t) {
-                future.completeExceptionally(t);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
     }
 }

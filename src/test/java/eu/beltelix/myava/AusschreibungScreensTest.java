@@ -1,34 +1,27 @@
 package eu.beltelix.myava;
 
+import static eu.beltelix.myava.FxTest.button;
+import static eu.beltelix.myava.FxTest.lookup;
+import static eu.beltelix.myava.FxTest.onFx;
+import static eu.beltelix.myava.FxTest.openWindow;
+import static eu.beltelix.myava.FxTest.reopen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.beltelix.myava.beans.LeistungsverzeichnisGruppe;
 import eu.beltelix.myava.project._2017.Project;
-import eu.beltelix.myava.serdes.ProjectSerDes;
 import eu.beltelix.myava.util.LeistungPositionUtilTest;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.control.DialogPane;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.controlsfx.control.PropertySheet;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,12 +34,7 @@ class AusschreibungScreensTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        Platform.setImplicitExit(false);
+        FxTest.startToolkit();
     }
 
     @Test
@@ -60,7 +48,7 @@ class AusschreibungScreensTest {
             tf.commitValue();
             return null;
         });
-        Project reopened = saveAndReopen(window.getProject());
+        Project reopened = reopen(window.getProject());
         assertEquals("Bauzeit 100 Tage", reopened.getInformation().getVertragsbedingungen().stream()
                 .filter(l -> "de".equals(l.getLang())).findFirst().orElseThrow().getValue());
         assertEquals(0, new BigDecimal("12.5").compareTo(reopened.getInformation().getLohnkostenanteil()));
@@ -75,7 +63,7 @@ class AusschreibungScreensTest {
             return null;
         });
         window.getProject().getInformation().getProjektkosten().get(0).setBetrag(new BigDecimal("1500"));
-        Project reopened = saveAndReopen(window.getProject());
+        Project reopened = reopen(window.getProject());
         assertEquals(0, new BigDecimal("1500").compareTo(reopened.getInformation().getProjektkosten().get(0).getBetrag()));
         onFx(() -> {
             window.getController().handleNavAusschreibungProjektkosten();
@@ -149,45 +137,5 @@ class AusschreibungScreensTest {
         ListView<?> list = onFx(() -> (ListView<?>) lookup(window, "#listViewBauteile"));
         assertEquals(window.getProject().getBauteil().get(1), onFx(() -> list.getSelectionModel().getSelectedItem()));
         assertNotNull(onFx(() -> ((BorderPane) lookup(window, "#paneLeistungen")).getCenter()));
-    }
-
-    private static Node lookup(MainScene window, String selector) {
-        assertTrue(Window.getWindows().stream().noneMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane), "an error was shown");
-        window.getRoot().applyCss();
-        return window.lookup(selector);
-    }
-
-    static Button button(MainScene window, String text) {
-        window.getRoot().applyCss();
-        return (Button) window.getRoot().lookupAll(".button").stream().filter(n -> n instanceof Button b && text.equals(b.getText()))
-                .findFirst().orElseThrow();
-    }
-
-    private static Project saveAndReopen(Project project) throws Exception {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ProjectSerDes.marshalProject(project, bos, false);
-        return ProjectSerDes.unmarshalProject(new ByteArrayInputStream(bos.toByteArray()));
-    }
-
-    private static MainScene openWindow() throws Exception {
-        return onFx(() -> {
-            Stage stage = new Stage();
-            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
-            stage.setScene(mainScene);
-            stage.show();
-            return mainScene;
-        });
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable t) {
-                future.completeExceptionally(t);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
     }
 }

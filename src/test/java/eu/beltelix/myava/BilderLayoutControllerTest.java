@@ -1,6 +1,6 @@
 package eu.beltelix.myava;
 
-import static eu.beltelix.myava.MarktpreisErhebungLayoutControllerTest.onFx;
+import static eu.beltelix.myava.FxTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +22,7 @@ class BilderLayoutControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        MarktpreisErhebungLayoutControllerTest.startToolkit();
+        FxTest.startToolkit();
     }
 
     @Test

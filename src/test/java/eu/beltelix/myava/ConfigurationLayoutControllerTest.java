@@ -1,7 +1,7 @@
 package eu.beltelix.myava;
 
-import static eu.beltelix.myava.AllgemeinTestSupport.onFx;
-import static eu.beltelix.myava.AllgemeinTestSupport.openWindow;
+import static eu.beltelix.myava.FxTest.onFx;
+import static eu.beltelix.myava.FxTest.openWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 

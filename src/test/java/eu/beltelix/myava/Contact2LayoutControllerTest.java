@@ -1,8 +1,8 @@
 package eu.beltelix.myava;
 
-import static eu.beltelix.myava.AllgemeinTestSupport.onFx;
-import static eu.beltelix.myava.AllgemeinTestSupport.openWindow;
-import static eu.beltelix.myava.AllgemeinTestSupport.tabPane;
+import static eu.beltelix.myava.FxTest.onFx;
+import static eu.beltelix.myava.FxTest.openWindow;
+import static eu.beltelix.myava.FxTest.tabPane;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

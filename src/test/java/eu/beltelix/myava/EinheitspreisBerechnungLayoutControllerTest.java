@@ -1,7 +1,7 @@
 package eu.beltelix.myava;
 
+import static eu.beltelix.myava.FxTest.onFx;
 import static eu.beltelix.myava.MarktpreisErhebungLayoutControllerTest.neupreis;
-import static eu.beltelix.myava.MarktpreisErhebungLayoutControllerTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,7 +24,7 @@ class EinheitspreisBerechnungLayoutControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        MarktpreisErhebungLayoutControllerTest.startToolkit();
+        FxTest.startToolkit();
     }
 
     private static EinheitspreisBerechnungLayoutController load(Leistung3 l3, boolean viewOnly) throws Exception {

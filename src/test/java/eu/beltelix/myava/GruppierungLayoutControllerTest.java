@@ -1,9 +1,9 @@
 package eu.beltelix.myava;
 
-import static eu.beltelix.myava.AllgemeinTestSupport.center;
-import static eu.beltelix.myava.AllgemeinTestSupport.fire;
-import static eu.beltelix.myava.AllgemeinTestSupport.onFx;
-import static eu.beltelix.myava.AllgemeinTestSupport.openWindow;
+import static eu.beltelix.myava.FxTest.center;
+import static eu.beltelix.myava.FxTest.fire;
+import static eu.beltelix.myava.FxTest.onFx;
+import static eu.beltelix.myava.FxTest.openWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

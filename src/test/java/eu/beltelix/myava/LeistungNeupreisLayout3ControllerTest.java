@@ -1,6 +1,6 @@
 package eu.beltelix.myava;
 
-import static eu.beltelix.myava.MarktpreisErhebungLayoutControllerTest.onFx;
+import static eu.beltelix.myava.FxTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -23,7 +23,7 @@ class LeistungNeupreisLayout3ControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        MarktpreisErhebungLayoutControllerTest.startToolkit();
+        FxTest.startToolkit();
     }
 
     @Test
@@ -37,7 +37,7 @@ class LeistungNeupreisLayout3ControllerTest {
         np.setEinheitspreis(new BigDecimal("7"));
         kategorie.getLeistung().add(np);
         project.getAbrechnung().getNeupreis().add(kategorie);
-        MainScene window = VarianteMasseLayoutControllerTest.window(project);
+        MainScene window = FxTest.openWindow(project);
         onFx(() -> {
             window.getController().handleNavVarianteNeupreise();
             return null;

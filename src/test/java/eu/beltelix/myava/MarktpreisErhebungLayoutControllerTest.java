@@ -1,5 +1,6 @@
 package eu.beltelix.myava;
 
+import static eu.beltelix.myava.FxTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,11 +12,7 @@ import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,24 +25,7 @@ class MarktpreisErhebungLayoutControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        Platform.setImplicitExit(false);
-    }
-
-    static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable t) {
-                future.completeExceptionally(t);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
+        FxTest.startToolkit();
     }
 
     static Leistung3 neupreis(Project project, String id) {

@@ -1,7 +1,7 @@
 package eu.beltelix.myava;
 
+import static eu.beltelix.myava.FxTest.onFx;
 import static eu.beltelix.myava.MarktpreisErhebungLayoutControllerTest.neupreis;
-import static eu.beltelix.myava.MarktpreisErhebungLayoutControllerTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -28,7 +28,7 @@ class PreisanalyseLayoutControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        MarktpreisErhebungLayoutControllerTest.startToolkit();
+        FxTest.startToolkit();
     }
 
     @Test
@@ -67,7 +67,7 @@ class PreisanalyseLayoutControllerTest {
         Project project = new Project();
         Leistung3 l3 = neupreis(project, "01");
         l3.l.setEinheitspreis(new BigDecimal("12.50"));
-        MainScene window = VariantenLayoutControllerTest.window(project);
+        MainScene window = FxTest.openWindow(project);
         onFx(() -> {
             window.getController().handleNavAusschreibungLeistungen();
             return null;

@@ -1,10 +1,10 @@
 package eu.beltelix.myava;
 
-import static eu.beltelix.myava.AllgemeinTestSupport.center;
-import static eu.beltelix.myava.AllgemeinTestSupport.fire;
-import static eu.beltelix.myava.AllgemeinTestSupport.onFx;
-import static eu.beltelix.myava.AllgemeinTestSupport.openWindow;
-import static eu.beltelix.myava.AllgemeinTestSupport.tabPane;
+import static eu.beltelix.myava.FxTest.center;
+import static eu.beltelix.myava.FxTest.fire;
+import static eu.beltelix.myava.FxTest.onFx;
+import static eu.beltelix.myava.FxTest.openWindow;
+import static eu.beltelix.myava.FxTest.tabPane;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import eu.beltelix.myava.project._2017.AusschreibungTyp;

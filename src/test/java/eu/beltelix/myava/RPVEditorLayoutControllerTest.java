@@ -1,6 +1,7 @@
 package eu.beltelix.myava;
 
-import static eu.beltelix.myava.RichtpreiseLayout3ControllerTest.onFx;
+import static eu.beltelix.myava.FxTest.answerDialog;
+import static eu.beltelix.myava.FxTest.onFx;
 import static eu.beltelix.myava.RichtpreiseLayout3ControllerTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,7 +20,6 @@ import java.util.Optional;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -38,7 +38,7 @@ class RPVEditorLayoutControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        RichtpreiseLayout3ControllerTest.startToolkit();
+        FxTest.startToolkit();
     }
 
     private static Optional<Stage> stage(String titleEnd) throws Exception {
@@ -54,10 +54,7 @@ class RPVEditorLayoutControllerTest {
             Files.copy(is, file.toPath());
         }
         MainScene main = onFx(() -> {
-            Stage stage = new Stage();
-            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
-            stage.setScene(mainScene);
-            stage.show();
+            MainScene mainScene = FxTest.showWindow();
             mainScene.getController().handleRPVEditor(file.toURI().toURL(), false, file.getName());
             return mainScene;
         });
@@ -93,24 +90,5 @@ class RPVEditorLayoutControllerTest {
         });
         assertFalse(RPVEditorLayoutController.isLocked(file.toURI().toURL()).isLocked());
         assertFalse(new File(file.getPath() + ".lock").exists());
-    }
-
-    /** Waits for the open dialog whose text holds the given text, presses the button and returns the dialog's pane. */
-    static DialogPane answerDialog(ButtonType buttonType, String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                    .map(w -> (DialogPane) w.getScene().getRoot())
-                    .filter(d -> d.lookupButton(buttonType) != null && (d.getHeaderText() + " " + d.getContentText()).contains(text)).findFirst());
-            if (pane.isPresent()) {
-                onFx(() -> {
-                    ((Button) pane.get().lookupButton(buttonType)).fire();
-                    return null;
-                });
-                return pane.get();
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog shown");
     }
 }

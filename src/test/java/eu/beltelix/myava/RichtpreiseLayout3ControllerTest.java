@@ -1,5 +1,6 @@
 package eu.beltelix.myava;
 
+import static eu.beltelix.myava.FxTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,12 +12,8 @@ import eu.beltelix.myava.util.RichtpreisUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -38,22 +35,14 @@ class RichtpreiseLayout3ControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        Platform.setImplicitExit(false);
+        FxTest.startToolkit();
     }
 
     @Test
     void builtInListOpensReadOnlyAndIsSearched() throws Exception {
         Resources.RichtpreisResource rpr = Resources.RICHTPREISE_PROVINZ_BZ.getFirst();
         MainScene main = onFx(() -> {
-            Stage stage = new Stage();
-            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
-            stage.setScene(mainScene);
-            stage.show();
+            MainScene mainScene = FxTest.showWindow();
             mainScene.getController().handleRPVEditor(rpr.url(), true, rpr.toString());
             return mainScene;
         });
@@ -131,17 +120,5 @@ class RichtpreiseLayout3ControllerTest {
             Thread.sleep(100);
         }
         throw new AssertionError("condition not met");
-    }
-
-    static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable t) {
-                future.completeExceptionally(t);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
     }
 }

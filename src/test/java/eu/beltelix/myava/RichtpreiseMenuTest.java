@@ -1,6 +1,6 @@
 package eu.beltelix.myava;
 
-import static eu.beltelix.myava.RichtpreiseLayout3ControllerTest.onFx;
+import static eu.beltelix.myava.FxTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,7 +46,7 @@ class RichtpreiseMenuTest {
 
     @BeforeAll
     static void startToolkit() {
-        RichtpreiseLayout3ControllerTest.startToolkit();
+        FxTest.startToolkit();
     }
 
     private static LeistungPosition position(String id, String einheitspreis, String kurztext, String masse) {
@@ -72,10 +72,7 @@ class RichtpreiseMenuTest {
         File file = dir.resolve("projekt.avax").toFile();
         ProjectSerDes.saveProject(p, file);
         return onFx(() -> {
-            Stage stage = new Stage();
-            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
-            stage.setScene(mainScene);
-            stage.show();
+            MainScene mainScene = FxTest.showWindow();
             mainScene.getController().open(file);
             return mainScene;
         });

@@ -1,6 +1,7 @@
 package eu.beltelix.myava;
 
-import static eu.beltelix.myava.MarktpreisErhebungLayoutControllerTest.onFx;
+import static eu.beltelix.myava.FxTest.onFx;
+import static eu.beltelix.myava.FxTest.openWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,7 +21,6 @@ import java.math.BigDecimal;
 
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,7 +32,7 @@ class VarianteMasseLayoutControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        MarktpreisErhebungLayoutControllerTest.startToolkit();
+        FxTest.startToolkit();
     }
 
     static Project project() {
@@ -72,17 +72,6 @@ class VarianteMasseLayoutControllerTest {
         return project;
     }
 
-    static MainScene window(Project project) throws Exception {
-        return onFx(() -> {
-            Stage stage = new Stage();
-            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
-            mainScene.setProject(project);
-            stage.setScene(mainScene);
-            stage.show();
-            return mainScene;
-        });
-    }
-
     @SuppressWarnings("unchecked")
     static TableView<Leistung3AngebotVariante> positionen(MainScene window) throws Exception {
         // rows are built in a later pulse
@@ -93,7 +82,7 @@ class VarianteMasseLayoutControllerTest {
     @Test
     void variantLinesGiveTheTenderPlusVariantQuantityAndAmounts() throws Exception {
         Project project = project();
-        MainScene window = window(project);
+        MainScene window = openWindow(project);
         onFx(() -> {
             window.getController().handleNavVarianteErstellen();
             return null;
@@ -112,7 +101,7 @@ class VarianteMasseLayoutControllerTest {
 
     @Test
     void differenceHasOneTabPerVariantAndTheOverview() throws Exception {
-        MainScene window = window(project());
+        MainScene window = openWindow(project());
         onFx(() -> {
             window.getController().handleNavVarianteDifferenz();
             TabPane tabs = (TabPane) window.getStage().getScene().lookup(".tab-pane");

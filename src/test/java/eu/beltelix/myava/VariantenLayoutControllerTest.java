@@ -1,6 +1,7 @@
 package eu.beltelix.myava;
 
-import static eu.beltelix.myava.MarktpreisErhebungLayoutControllerTest.onFx;
+import static eu.beltelix.myava.FxTest.onFx;
+import static eu.beltelix.myava.FxTest.openWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +18,6 @@ import eu.beltelix.myava.variante.NeupreisProtokolleLayoutController;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.scene.control.TableView;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,18 +30,7 @@ class VariantenLayoutControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        MarktpreisErhebungLayoutControllerTest.startToolkit();
-    }
-
-    static MainScene window(Project project) throws Exception {
-        return onFx(() -> {
-            Stage stage = new Stage();
-            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
-            mainScene.setProject(project);
-            stage.setScene(mainScene);
-            stage.show();
-            return mainScene;
-        });
+        FxTest.startToolkit();
     }
 
     private static Variante variante(Project.Abrechnung abrechnung, int id) {
@@ -64,7 +53,7 @@ class VariantenLayoutControllerTest {
         mv.setA("3");
         mp.getMasseVariante().add(mv);
         abrechnung.getMassbuch().add(mp);
-        MainScene window = window(project);
+        MainScene window = openWindow(project);
         onFx(() -> {
             window.getController().handleNavVarianteGenehmigen();
             @SuppressWarnings("unchecked")
@@ -93,7 +82,7 @@ class VariantenLayoutControllerTest {
         stale.setLeistungId("NP.02");
         stale.setGenehmigt(true);
         abrechnung.getNeupreisProtokoll().add(stale);
-        MainScene window = window(project);
+        MainScene window = openWindow(project);
         onFx(() -> {
             window.getController().handleNavVarianteNeupreisProtokoll();
             @SuppressWarnings("unchecked")

@@ -34,8 +34,8 @@ class VergleichTest {
         List<LeistungPosition> from = List.of(position("01", "10"), position("02", "20"), position("03", "30"));
         List<LeistungPosition> to = List.of(position("01", "10"), position("03", "35"), position("04", "40"));
         List<List<FormsManager.ExcelDataCell>> data = new ArrayList<>();
-        RichtpreiseLayout3ControllerTest.startToolkit();
-        RichtpreiseLayout3ControllerTest.onFx(() -> {
+        FxTest.startToolkit();
+        FxTest.onFx(() -> {
             javafx.stage.Stage stage = new javafx.stage.Stage();
             MainScene main = new MainScene(MyAVAApp.getMainResource(), stage, null);
             main.getController().addVergleichAusschreibung(data, null, from, to, false);

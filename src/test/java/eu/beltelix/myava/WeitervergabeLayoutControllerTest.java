@@ -1,10 +1,11 @@
 package eu.beltelix.myava;
 
 import static eu.beltelix.myava.AbrechnungTestSupport.line;
-import static eu.beltelix.myava.AllgemeinTestSupport.center;
-import static eu.beltelix.myava.AllgemeinTestSupport.fire;
-import static eu.beltelix.myava.AllgemeinTestSupport.onFx;
-import static eu.beltelix.myava.AllgemeinTestSupport.openWindow;
+import static eu.beltelix.myava.FxTest.answerDialog;
+import static eu.beltelix.myava.FxTest.center;
+import static eu.beltelix.myava.FxTest.fire;
+import static eu.beltelix.myava.FxTest.onFx;
+import static eu.beltelix.myava.FxTest.openWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import eu.beltelix.myava.beans.AbrechnungWeitervergabe;
@@ -21,17 +22,13 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.Optional;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -104,19 +101,6 @@ class WeitervergabeLayoutControllerTest {
     }
 
     private static void closeInformation() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane).map(w -> (DialogPane) w.getScene().getRoot())
-                    .findFirst());
-            if (pane.isPresent()) {
-                onFx(() -> {
-                    ((Button) pane.get().lookupButton(ButtonType.OK)).fire();
-                    return null;
-                });
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no information shown");
+        answerDialog(ButtonType.OK);
     }
 }

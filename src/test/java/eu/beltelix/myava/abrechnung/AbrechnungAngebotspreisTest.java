@@ -1,9 +1,10 @@
 package eu.beltelix.myava.abrechnung;
 
+import static eu.beltelix.myava.FxTest.onFx;
 import static eu.beltelix.myava.abrechnung.AbrechnungFx.lookup;
-import static eu.beltelix.myava.abrechnung.AbrechnungFx.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import eu.beltelix.myava.FxTest;
 import eu.beltelix.myava.MainScene;
 import eu.beltelix.myava.project._2017.Angebot;
 import eu.beltelix.myava.project._2017.AusschreibungTyp;
@@ -25,7 +26,7 @@ class AbrechnungAngebotspreisTest {
 
     @BeforeAll
     static void startToolkit() {
-        AbrechnungFx.startToolkit();
+        FxTest.startToolkit();
     }
 
     @Test

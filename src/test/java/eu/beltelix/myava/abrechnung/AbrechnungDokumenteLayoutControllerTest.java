@@ -1,11 +1,12 @@
 package eu.beltelix.myava.abrechnung;
 
+import static eu.beltelix.myava.FxTest.onFx;
 import static eu.beltelix.myava.abrechnung.AbrechnungFx.lookup;
-import static eu.beltelix.myava.abrechnung.AbrechnungFx.onFx;
 import static eu.beltelix.myava.abrechnung.AbrechnungFx.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import eu.beltelix.myava.FxTest;
 import eu.beltelix.myava.MainScene;
 import eu.beltelix.myava.beans.Dokument2;
 import eu.beltelix.myava.project._2017.Dokument;
@@ -27,7 +28,7 @@ class AbrechnungDokumenteLayoutControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        AbrechnungFx.startToolkit();
+        FxTest.startToolkit();
     }
 
     @Test
@@ -49,7 +50,7 @@ class AbrechnungDokumenteLayoutControllerTest {
         assertEquals("UEBERGABE", uebergabe.getType());
         assertEquals("Protokoll der \u00dcbergabe der Arbeiten", table.getItems().get(0).modellProperty().get().titelDe());
 
-        Project reopened = AbrechnungFx.reopen(window.getProject());
+        Project reopened = FxTest.reopen(window.getProject());
         Dokument fertigstellung = reopened.getAbrechnung().getDokument().get(1);
         assertEquals("FERTIGSTELLUNG", fertigstellung.getType());
         assertEquals(LocalDate.of(2026, 10, 1), TimeUtil.toLocalDate(InfosUtil.getDate(fertigstellung, "DATUM")));

@@ -1,25 +1,19 @@
 package eu.beltelix.myava.abrechnung;
 
+import static eu.beltelix.myava.FxTest.onFx;
+
+import eu.beltelix.myava.FxTest;
 import eu.beltelix.myava.MainLayoutController;
 import eu.beltelix.myava.MainScene;
-import eu.beltelix.myava.MyAVAApp;
 import eu.beltelix.myava.project._2017.Project;
-import eu.beltelix.myava.serdes.ProjectSerDes;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
-import javafx.stage.Stage;
 
 /** Helpers of the Abrechnung screen tests: a main window on a given project and its navigation. */
 final class AbrechnungFx {
@@ -27,22 +21,10 @@ final class AbrechnungFx {
     private AbrechnungFx() {
     }
 
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        Platform.setImplicitExit(false);
-    }
-
     /** A main window showing the project, navigated with the named handler of MainLayoutController. */
     static MainScene open(Project project, String navHandler) throws Exception {
         return onFx(() -> {
-            Stage stage = new Stage();
-            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
-            stage.setScene(mainScene);
-            stage.show();
+            MainScene mainScene = FxTest.showWindow();
             mainScene.getProject().getLeistung().addAll(project.getLeistung());
             mainScene.getProject().setAbrechnung(project.getAbrechnung());
             Method m = MainLayoutController.class.getDeclaredMethod(navHandler);
@@ -69,24 +51,5 @@ final class AbrechnungFx {
     static <S, T> void commit(TableView<S> table, int row, TableColumn<S, T> column, T value) {
         column.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, row, column),
                 TableColumn.editCommitEvent(), value));
-    }
-
-    /** The project written to XML and read back, as saving and reopening does. */
-    static Project reopen(Project project) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ProjectSerDes.marshalProject(project, out, false);
-        return ProjectSerDes.unmarshalProject(new ByteArrayInputStream(out.toByteArray()));
-    }
-
-    static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable t) {
-                future.completeExceptionally(t);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
     }
 }

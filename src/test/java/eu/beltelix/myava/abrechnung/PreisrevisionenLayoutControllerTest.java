@@ -1,11 +1,12 @@
 package eu.beltelix.myava.abrechnung;
 
+import static eu.beltelix.myava.FxTest.onFx;
 import static eu.beltelix.myava.abrechnung.AbrechnungFx.commit;
 import static eu.beltelix.myava.abrechnung.AbrechnungFx.lookup;
-import static eu.beltelix.myava.abrechnung.AbrechnungFx.onFx;
 import static eu.beltelix.myava.abrechnung.AbrechnungFx.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import eu.beltelix.myava.FxTest;
 import eu.beltelix.myava.AnalyseLayoutController;
 import eu.beltelix.myava.MainScene;
 import eu.beltelix.myava.project._2017.LeistungPosition;
@@ -33,7 +34,7 @@ class PreisrevisionenLayoutControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        AbrechnungFx.startToolkit();
+        FxTest.startToolkit();
     }
 
     @Test
@@ -52,7 +53,7 @@ class PreisrevisionenLayoutControllerTest {
         });
         assertEquals(new BigDecimal("50.00"), onFx(() -> table.getColumns().get(2).getCellData(0)));
         assertEquals(new BigDecimal("5.00"), onFx(() -> table.getColumns().get(3).getCellData(0)));
-        Preisrevision reopened = AbrechnungFx.reopen(window.getProject()).getAbrechnung().getPreisrevision().getFirst();
+        Preisrevision reopened = FxTest.reopen(window.getProject()).getAbrechnung().getPreisrevision().getFirst();
         assertEquals(LocalDate.of(2026, 2, 1), TimeUtil.toLocalDate(reopened.getDatum()));
         assertEquals(0, BigDecimal.TEN.compareTo(reopened.getProzent()));
     }

@@ -1,13 +1,14 @@
 package eu.beltelix.myava.abrechnung;
 
+import static eu.beltelix.myava.FxTest.onFx;
 import static eu.beltelix.myava.abrechnung.AbrechnungFx.commit;
 import static eu.beltelix.myava.abrechnung.AbrechnungFx.lookup;
-import static eu.beltelix.myava.abrechnung.AbrechnungFx.onFx;
 import static eu.beltelix.myava.abrechnung.AbrechnungFx.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.beltelix.myava.FxTest;
 import eu.beltelix.myava.MainScene;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.Regieliste;
@@ -26,7 +27,7 @@ class RegiearbeitenLayoutControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        AbrechnungFx.startToolkit();
+        FxTest.startToolkit();
     }
 
     @Test
@@ -58,7 +59,7 @@ class RegiearbeitenLayoutControllerTest {
         });
         assertTrue(onFx(() -> ((TextField) lookup(window, "labelSumme")).getText()).contains("340,00"));
 
-        Project reopened = AbrechnungFx.reopen(window.getProject());
+        Project reopened = FxTest.reopen(window.getProject());
         assertEquals(2, reopened.getAbrechnung().getRegieliste().size());
         assertEquals("Facharbeiter", reopened.getAbrechnung().getRegieliste().getFirst().getZeile().getFirst().getBeschreibung());
         assertNotNull(reopened.getAbrechnung().getRegieliste().getFirst().getDatum());

@@ -1,8 +1,8 @@
 package eu.beltelix.myava.ausschreibung;
 
-import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.answerDialog;
+import static eu.beltelix.myava.FxTest.answerDialog;
+import static eu.beltelix.myava.FxTest.onFx;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.kodexe;
-import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.onFx;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.openLeistungen;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.openWindow;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.row;
@@ -10,6 +10,7 @@ import static eu.beltelix.myava.util.rpv.ExcelRpvTest.bytes;
 import static eu.beltelix.myava.util.rpv.ExcelRpvTest.workbook;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import eu.beltelix.myava.FxTest;
 import eu.beltelix.myava.MainScene;
 import eu.beltelix.myava.project._2017.Masse;
 import eu.beltelix.myava.project._2017.Project;
@@ -37,7 +38,7 @@ class LeistungLayout3ControllerImportTest {
 
     @BeforeAll
     static void startToolkit() {
-        LeistungLayout3ControllerTest.startToolkit();
+        FxTest.startToolkit();
     }
 
     private File xlsx(String name, Object[]... rows) throws IOException {

@@ -1,13 +1,17 @@
 package eu.beltelix.myava.ausschreibung;
 
+import static eu.beltelix.myava.FxTest.answerDialog;
+import static eu.beltelix.myava.FxTest.newDialog;
+import static eu.beltelix.myava.FxTest.onFx;
+import static eu.beltelix.myava.FxTest.waitFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.beltelix.myava.FxTest;
 import eu.beltelix.myava.MainLayoutController;
 import eu.beltelix.myava.MainScene;
-import eu.beltelix.myava.MyAVAApp;
 import eu.beltelix.myava.beans.Leistung3;
 import eu.beltelix.myava.beans.Masse3Leistung;
 import eu.beltelix.myava.beans.Position3View;
@@ -30,12 +34,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -45,8 +44,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.BorderPane;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,12 +56,7 @@ class LeistungLayout3ControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        Platform.setImplicitExit(false);
+        FxTest.startToolkit();
     }
 
     @Test
@@ -400,77 +392,11 @@ class LeistungLayout3ControllerTest {
 
     static MainScene openWindow(Project project) throws Exception {
         return onFx(() -> {
-            Stage stage = new Stage();
-            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
-            stage.setScene(mainScene);
-            stage.show();
+            MainScene mainScene = FxTest.showWindow();
             mainScene.getProject().getLeistung().addAll(project.getLeistung());
             project.getLeistung().clear();
             project.getLeistung().addAll(mainScene.getProject().getLeistung());
             return mainScene;
         });
-    }
-
-    /** Runs the action on the FX thread, waits for the dialog it opens, presses the button and returns the dialog's pane. */
-    static DialogPane answerDialog(Runnable action, ButtonType buttonType) throws Exception {
-        DialogPane pane = newDialog(action);
-        onFx(() -> {
-            ((Button) pane.lookupButton(buttonType)).fire();
-            return null;
-        });
-        return pane;
-    }
-
-    /** Waits for a dialog with the button, presses it in the newest one and returns its pane. */
-    static DialogPane answerDialog(ButtonType buttonType) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                    .map(w -> (DialogPane) w.getScene().getRoot()).filter(p -> p.lookupButton(buttonType) != null)
-                    .reduce((first, second) -> second));
-            if (pane.isPresent()) {
-                onFx(() -> {
-                    ((Button) pane.get().lookupButton(buttonType)).fire();
-                    return null;
-                });
-                return pane.get();
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog shown");
-    }
-
-    /** The pane of the dialog that the action opens (dialogs open before it are left alone). */
-    static DialogPane newDialog(Runnable action) throws Exception {
-        List<Window> before = onFx(() -> new ArrayList<>(Window.getWindows()));
-        Platform.runLater(action);
-        for (int i = 0; i < 100; i++) {
-            Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> !before.contains(w) && w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst());
-            if (pane.isPresent()) {
-                return pane.get();
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog shown");
-    }
-
-    /** Lets the work queued with runLater so far run. */
-    static void waitFx() throws Exception {
-        onFx(() -> null);
-        onFx(() -> null);
-    }
-
-    static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable t) {
-                future.completeExceptionally(t);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
     }
 }

@@ -1,13 +1,14 @@
 package eu.beltelix.myava.ausschreibung;
 
+import static eu.beltelix.myava.FxTest.onFx;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.leistung;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.masse;
-import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.onFx;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.openLeistungen;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.openWindow;
 import static eu.beltelix.myava.ausschreibung.LeistungLayout3ControllerTest.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import eu.beltelix.myava.FxTest;
 import eu.beltelix.myava.project._2017.Project;
 import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,7 +19,7 @@ class LeistungLayout3ControllerTotalsTest {
 
     @BeforeAll
     static void startToolkit() {
-        LeistungLayout3ControllerTest.startToolkit();
+        FxTest.startToolkit();
     }
 
     @Test

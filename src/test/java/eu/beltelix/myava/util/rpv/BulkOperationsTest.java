@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.beltelix.myava.FxTest;
 import eu.beltelix.myava.MainLayoutController;
 import eu.beltelix.myava.project._2017.MarktpreisErhebung;
 import eu.beltelix.myava.project._2017.Masseinheit;
@@ -25,7 +26,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import javafx.application.Platform;
 import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,12 +47,7 @@ class BulkOperationsTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        Platform.setImplicitExit(false);
+        FxTest.startToolkit();
     }
 
     private static Masseinheit einheit(String de, String it) {

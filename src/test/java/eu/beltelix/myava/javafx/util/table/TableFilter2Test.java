@@ -2,6 +2,7 @@ package eu.beltelix.myava.javafx.util.table;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import eu.beltelix.myava.FxTest;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -19,12 +20,7 @@ class TableFilter2Test {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        Platform.setImplicitExit(false);
+        FxTest.startToolkit();
     }
 
     @Test

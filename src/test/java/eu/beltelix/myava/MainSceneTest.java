@@ -1,5 +1,8 @@
 package eu.beltelix.myava;
 
+import static eu.beltelix.myava.FxTest.answerDialog;
+import static eu.beltelix.myava.FxTest.onFx;
+import static eu.beltelix.myava.FxTest.openWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,19 +17,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
-import java.util.Optional;
 import java.util.Properties;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,12 +38,7 @@ class MainSceneTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-        Platform.setImplicitExit(false);
+        FxTest.startToolkit();
     }
 
     @Test
@@ -120,45 +110,5 @@ class MainSceneTest {
         assertTrue(answerDialog(ButtonType.OK).getContentText().contains("jemand-anderes"));
         assertTrue(window.getProject().getBauteil().isEmpty());
         assertNull(window.getProjectFile());
-    }
-
-    private static MainScene openWindow() throws Exception {
-        return onFx(() -> {
-            Stage stage = new Stage();
-            MainScene mainScene = new MainScene(MyAVAApp.getMainResource(), stage, null);
-            stage.setScene(mainScene);
-            stage.show();
-            return mainScene;
-        });
-    }
-
-    /** Waits for the open dialog, presses the button and returns the dialog's pane. */
-    private static DialogPane answerDialog(ButtonType buttonType) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Optional<DialogPane> pane = onFx(() -> Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst());
-            if (pane.isPresent()) {
-                onFx(() -> {
-                    ((Button) pane.get().lookupButton(buttonType)).fire();
-                    return null;
-                });
-                return pane.get();
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog shown");
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable t) {
-                future.completeExceptionally(t);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
     }
 }

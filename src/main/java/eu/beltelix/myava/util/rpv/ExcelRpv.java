@@ -1,5 +1,6 @@
 package eu.beltelix.myava.util.rpv;
 
+import eu.beltelix.myava.javafx.util.converter.MyBigDecimalStringConverter;
 import eu.beltelix.myava.project._2017.Gruppe;
 import eu.beltelix.myava.project._2017.Information;
 import eu.beltelix.myava.project._2017.LeistungPosition;
@@ -207,18 +208,7 @@ public class ExcelRpv {
     /** A number of a cell; a text with a decimal comma is read too. */
     static BigDecimal decimal(Row row, int col) {
         String s = text(row, col);
-        if (s == null) {
-            return null;
-        }
-        s = s.replace("€", "").replace(" ", "");
-        if (s.contains(",")) {
-            s = s.replace(".", "").replace(',', '.');
-        }
-        try {
-            return new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return s == null ? null : new MyBigDecimalStringConverter().fromString(s.replace("€", "").replace(" ", ""));
     }
 
     /** A flag cell: "*", "x", "1", "ja", "si", "true" and the like. */

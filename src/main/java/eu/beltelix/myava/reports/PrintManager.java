@@ -4,7 +4,6 @@ import eu.beltelix.myava.Language;
 import eu.beltelix.myava.allgemein.ProjektparameterLayoutController;
 import eu.beltelix.myava.project._2017.Angebot;
 import eu.beltelix.myava.project._2017.Baufortschritt;
-import eu.beltelix.myava.project._2017.Angebot;
 import eu.beltelix.myava.project._2017.Bauteil;
 import eu.beltelix.myava.project._2017.Infos;
 import eu.beltelix.myava.project._2017.Project;
@@ -15,23 +14,17 @@ import eu.beltelix.myava.project._2017.LeistungTyp;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Masseinheit;
 import eu.beltelix.myava.project._2017.Position;
-import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.serdes.ProjectSerDes;
-import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.BaufortschrittUtil;
 import eu.beltelix.myava.util.InfosUtil;
 import eu.beltelix.myava.util.LanguageStringUtil;
-import eu.beltelix.myava.util.LeistungPositionUtil;
 import eu.beltelix.myava.util.MassbuchUtil;
 import eu.beltelix.myava.util.MassenUtil;
 import eu.beltelix.myava.util.PositionUtil;
 import eu.beltelix.myava.util.ProjectUtil;
 import eu.beltelix.myava.util.TimeUtil;
-import eu.beltelix.myava.util.cache.ProjectCache;
 
-import eu.beltelix.myava.serdes.ProjectSerDes;
-import eu.beltelix.myava.util.LanguageStringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,9 +39,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.IntPredicate;
 
 import jakarta.xml.bind.JAXBException;
 import javafx.beans.property.ObjectProperty;
@@ -157,8 +150,8 @@ public class PrintManager {
             }
             BigDecimal ep = neupreise.containsKey(idComposed) ? neupreise.get(idComposed) : angebot == null
                     ? PositionUtil.getEinheitspreisIncludingDelta(lp) : AngebotUtil.getEinheitspreis(cache.getInformation(), angebot, idComposed, lp);
-            String kurztext1 = kurztext(lp, lang1);
-            String kurztext2 = kurztext(lp, lang2);
+            String kurztext1 = getKurztext(lp, lang1);
+            String kurztext2 = getKurztext(lp, lang2);
             String einheit = lp.getMasseinheit() == null ? "" : lp.getMasseinheit().getBeschreibung().stream()
                     .filter(m -> lang1.equals(m.getLang())).map(Masseinheit.Beschreibung::getValue).findFirst().orElse("");
             if (summingUp) {
@@ -174,11 +167,6 @@ public class PrintManager {
                 }
             }
         }
-    }
-
-    private static String kurztext(LeistungPosition lp, String lang) {
-        return lp.getBeschreibung().stream().filter(b -> lang.equals(b.getLang())).map(Position.Beschreibung::getKurztext)
-                .filter(Objects::nonNull).findFirst().orElse("");
     }
 
     /** Quantity times unit price, rounded to cents; null when either is missing. */
@@ -206,37 +194,12 @@ public class PrintManager {
         }
         float[] x = {30, 120, 470, 540, 590, 660, 740};
         boolean[] right = {false, false, false, false, true, true, true};
+        List<String> titles = List.of(parameters.get(PrintOptionsKey.TITLE_DE.name()) + " / " + parameters.get(PrintOptionsKey.TITLE_IT.name()),
+                String.join("  ", (String) parameters.get(ProjektparameterLayoutController.BEZEICHNUNG_DE),
+                        (String) parameters.get(ProjektparameterLayoutController.BEZEICHNUNG_IT),
+                        (String) parameters.get(ProjektparameterLayoutController.ORT)));
         try (PDDocument doc = new PDDocument()) {
-            PDFont font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-            PDFont fontBold = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
-            PDPageContentStream cs = null;
-            float y = 0;
-            for (int i = 0; i < rows.size() || cs == null; i++) {
-                if (cs == null || y < 40) {
-                    if (cs != null) {
-                        cs.close();
-                    }
-                    PDPage page = new PDPage(new PDRectangle(PDRectangle.A4.getHeight(), PDRectangle.A4.getWidth()));
-                    doc.addPage(page);
-                    cs = new PDPageContentStream(doc, page);
-                    y = page.getMediaBox().getHeight() - 40;
-                    writeRow(cs, fontBold, 14, new float[] {30}, new boolean[] {false}, new String[] {
-                            parameters.get(PrintOptionsKey.TITLE_DE.name()) + " / " + parameters.get(PrintOptionsKey.TITLE_IT.name())}, y);
-                    y -= 18;
-                    writeRow(cs, font, 10, new float[] {30}, new boolean[] {false}, new String[] {String.join("  ",
-                            (String) parameters.get(ProjektparameterLayoutController.BEZEICHNUNG_DE),
-                            (String) parameters.get(ProjektparameterLayoutController.BEZEICHNUNG_IT),
-                            (String) parameters.get(ProjektparameterLayoutController.ORT))}, y);
-                    y -= 20;
-                    writeRow(cs, fontBold, 8, x, right, header, y);
-                    y -= 14;
-                }
-                if (i < rows.size()) {
-                    writeRow(cs, withBetrag && i == rows.size() - 1 ? fontBold : font, 8, x, right, rows.get(i), y);
-                    y -= 12;
-                }
-            }
-            cs.close();
+            writeTable(doc, titles, header, x, right, 8, rows, i -> withBetrag && i == rows.size() - 1);
             doc.save(pdfFile);
         }
     }
@@ -271,39 +234,51 @@ public class PrintManager {
      */
     private static void writePdf(Project project, File pdfFile, String title, String[] header, float[] x, List<String[]> rows)
             throws IOException, JAXBException {
+        boolean[] right = new boolean[x.length];
+        for (int i = 3; i < x.length; i++) {
+            right[i] = true;
+        }
         try (PDDocument doc = new PDDocument()) {
-            PDFont font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-            PDFont fontBold = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
-            boolean[] right = new boolean[x.length];
-            for (int i = 3; i < x.length; i++) {
-                right[i] = true;
-            }
-            PDPageContentStream cs = null;
-            float y = 0;
-            for (int i = -1; i < rows.size(); i++) {
-                if (cs == null || y < 40) {
-                    if (cs != null) {
-                        cs.close();
-                    }
-                    PDPage page = new PDPage(new PDRectangle(PDRectangle.A4.getHeight(), PDRectangle.A4.getWidth()));
-                    doc.addPage(page);
-                    cs = new PDPageContentStream(doc, page);
-                    y = page.getMediaBox().getHeight() - 40;
-                    writeRow(cs, fontBold, 14, new float[] {30}, new boolean[] {false}, new String[] {title}, y);
-                    y -= 24;
-                    writeRow(cs, fontBold, 9, x, right, header, y);
-                    y -= 14;
-                }
-                if (i >= 0) {
-                    String[] row = rows.get(i);
-                    writeRow(cs, row[3].isEmpty() ? fontBold : font, 9, x, right, row, y);
-                    y -= 12;
-                }
-            }
-            cs.close();
+            writeTable(doc, List.of(title), header, x, right, 9, rows, i -> rows.get(i)[3].isEmpty());
             attachProject(doc, project, pdfFile.getName().replaceFirst("(?i)\\.pdf$", "") + ".avax");
             doc.save(pdfFile);
         }
+    }
+
+    /**
+     * Writes the rows as a table on landscape A4 pages; each page starts with the title lines (the
+     * first one large and bold) and the header. A row whose index the predicate names is bold.
+     */
+    private static void writeTable(PDDocument doc, List<String> titles, String[] header, float[] x, boolean[] right, float size,
+            List<String[]> rows, IntPredicate bold) throws IOException {
+        PDFont font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+        PDFont fontBold = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
+        PDPageContentStream cs = null;
+        float y = 0;
+        for (int i = 0; i < rows.size() || cs == null; i++) {
+            if (cs == null || y < 40) {
+                if (cs != null) {
+                    cs.close();
+                }
+                PDPage page = new PDPage(new PDRectangle(PDRectangle.A4.getHeight(), PDRectangle.A4.getWidth()));
+                doc.addPage(page);
+                cs = new PDPageContentStream(doc, page);
+                y = page.getMediaBox().getHeight() - 40;
+                writeRow(cs, fontBold, 14, new float[] {30}, new boolean[] {false}, new String[] {titles.getFirst()}, y);
+                y -= titles.size() > 1 ? 18 : 24;
+                for (String line : titles.subList(1, titles.size())) {
+                    writeRow(cs, font, 10, new float[] {30}, new boolean[] {false}, new String[] {line}, y);
+                    y -= 20;
+                }
+                writeRow(cs, fontBold, size, x, right, header, y);
+                y -= 14;
+            }
+            if (i < rows.size()) {
+                writeRow(cs, bold.test(i) ? fontBold : font, size, x, right, rows.get(i), y);
+                y -= 12;
+            }
+        }
+        cs.close();
     }
 
     /** Adds a row per position (leaves with quantity, unit price and amount); returns the sum of the amounts. */

@@ -38,9 +38,6 @@ import javafx.beans.property.StringProperty;
 import javafx.beans.property.Property;
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ObservableValue;
-import javafx.collections.FXCollections;
-import javafx.collections.ListChangeListener;
-import javafx.collections.ObservableList;
 
 /**
  * One row of the Leistungsverzeichnis tree, wrapping a {@link LeistungPosition}; its properties

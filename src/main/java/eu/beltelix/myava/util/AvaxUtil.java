@@ -9,7 +9,6 @@ import eu.beltelix.myava.project._2017.PositionGruppe;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.resource.LanguageResourceBundle;
 
-import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import java.util.ArrayList;
 import java.util.HashMap;

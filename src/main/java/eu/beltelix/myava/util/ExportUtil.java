@@ -12,7 +12,6 @@ import eu.beltelix.myava.util.cache.ProjectCache;
 import eu.beltelix.myava.javafx.ComboBoxUtil;
 import eu.beltelix.myava.project._2017.Regieliste;
 import eu.beltelix.myava.resource.LanguageResourceBundle;
-import eu.beltelix.myava.util.cache.ProjectCache;
 import eu.beltelix.myava.variante.VariantePaneLayoutController;
 
 import java.io.File;

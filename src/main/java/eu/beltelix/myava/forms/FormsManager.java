@@ -15,6 +15,7 @@ import eu.beltelix.myava.project._2017.Masseinheit;
 import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.util.AbrechnungUtil;
 import eu.beltelix.myava.util.FileChooserUtil;
+import eu.beltelix.myava.util.LanguageStringUtil;
 import eu.beltelix.myava.util.MassenUtil;
 import eu.beltelix.myava.util.TimeUtil;
 
@@ -403,7 +404,7 @@ public class FormsManager {
         row.createCell(0).setCellValue(kodex);
         row.createCell(1).setCellValue(neupreis ? "*" : "");
         if (lp != null) {
-            Position.Beschreibung b = lp.getBeschreibung().stream().filter(x -> lang.equals(x.getLang())).findFirst().orElse(null);
+            Position.Beschreibung b = LanguageStringUtil.retrieveBeschreibung(lp.getBeschreibung(), lang);
             row.createCell(2).setCellValue(b == null ? "" : b.getKurztext());
             Masseinheit.Beschreibung me = lp.getMasseinheit() == null ? null : lp.getMasseinheit().getBeschreibung().stream()
                     .filter(x -> lang.equals(x.getLang())).findFirst().orElse(null);

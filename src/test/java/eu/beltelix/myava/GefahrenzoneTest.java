@@ -116,13 +116,16 @@ class GefahrenzoneTest {
         LeistungPosition lp = position(window.getProject());
         Masse line = new Masse();
         line.setA("3");
-        lp.getMasse().add(line);
+        Masse reference = new Masse();
+        reference.setMassenReferenzId("R1");
+        lp.getMasse().addAll(List.of(line, reference));
         Platform.runLater(() -> window.getController().handleDangerAbrechnungAnAusschreibungUndVariante());
         answerDialog(ButtonType.OK);
         List<MassbuchPosition> massbuch = onFx(() -> window.getProject().getAbrechnung().getMassbuch());
         assertEquals(1, massbuch.size());
         assertEquals("01", massbuch.getFirst().getLeistungId());
         assertEquals("3", massbuch.getFirst().getMasseBaufortschritt().getFirst().getA());
+        assertEquals("R1", massbuch.getFirst().getMasseBaufortschritt().get(1).getMassenReferenzId());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class MassbuchUtil {
         }
     }
 
-    /** A Baufortschritt line of that date with the texts, A–F and Teilabschnitt of m. */
+    /** A Baufortschritt line of that date with the texts, A–F, Teilabschnitt and quantity reference of m. */
     private static MasseBaufortschritt copy(Masse m, javax.xml.datatype.XMLGregorianCalendar datum) {
         MasseBaufortschritt mbf = new MasseBaufortschritt();
         mbf.getBeschreibung().addAll(m.getBeschreibung());
@@ -120,6 +120,7 @@ public class MassbuchUtil {
         mbf.setF(m.getF());
         mbf.setZwischensumme(m.isZwischensumme());
         mbf.setTeilabschnitt(m.getTeilabschnitt());
+        mbf.setMassenReferenzId(m.getMassenReferenzId());
         mbf.setDatum(datum);
         return mbf;
     }

@@ -6012,6 +6012,8 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
         for (Masse m : l3.l.getMasse()) {
           detailDataMassen.add(new Masse3Leistung(m, l3, projectCache.getInformation().getTeilabschnitt(), projectCache));
         }
+        // the row's quantity and amount follow lines pasted or deleted since it was last totalled
+        l3.updateBetrag();
         // the subtotal lines of the new rows are filled before they are shown
         updateSumMasseSelection();
         

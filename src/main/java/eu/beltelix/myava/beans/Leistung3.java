@@ -90,10 +90,13 @@ public class Leistung3 extends Position3 {
         this.l = l;
         this.projectCache = projectCache;
         // A row's total follows its children: an added row is totalled, and an added, removed or
-        // re-totalled child re-sums its parent.
+        // re-totalled child re-sums its parent. A row whose last child left is a leaf again.
         subLeistungen.addListener((ListChangeListener<Leistung3>) c -> {
             while (c.next()) {
                 c.getAddedSubList().forEach(Leistung3::updateBetrag);
+            }
+            if (l != null) {
+                leaf.set(l.getLeistung().isEmpty());
             }
             sumChildren();
         });

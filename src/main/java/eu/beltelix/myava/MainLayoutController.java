@@ -6382,8 +6382,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
 			List<AbrechnungProperty> list2 = new ArrayList<AbrechnungProperty>();
 			
 			// Appended to both header texts on a new line as "(from ... to)". LocalDate.toString
-			// gives the ISO form yyyy-MM-dd.
-			String sTimeRange = "\n(" + from.toString() + " ... " + to.toString() + ")";
+			// gives the ISO form yyyy-MM-dd; a bound left empty shows nothing.
+			String sTimeRange = "\n(" + Objects.toString(from, "") + " ... " + Objects.toString(to, "") + ")";
 			
 			Project.Abrechnung abrechnungX = ProjectUtil.getAbrechnung(mainScene.getProject());
 			List<MassbuchPosition> massbuch = abrechnungX.getMassbuch();

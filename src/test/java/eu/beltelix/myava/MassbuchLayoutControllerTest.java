@@ -1,21 +1,28 @@
 package eu.beltelix.myava;
 
+import static eu.beltelix.myava.FxTest.answerDialog;
 import static eu.beltelix.myava.FxTest.center;
 import static eu.beltelix.myava.FxTest.fire;
 import static eu.beltelix.myava.FxTest.onFx;
 import static eu.beltelix.myava.FxTest.openWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.beltelix.myava.beans.Leistung3AngebotVarianteBaufortschritt;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Project;
+import eu.beltelix.myava.util.AbrechnungUtil;
+import eu.beltelix.myava.util.ExportUtil;
 import eu.beltelix.myava.util.ProjectUtil;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
@@ -24,9 +31,10 @@ import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.CheckBox;
 
+import org.controlsfx.control.PropertySheet;
 import org.junit.jupiter.api.Test;
 
-/** Abrechnung > Masseneingabe and Baufortschritt through the main window's handlers. */
+/** Abrechnung > Masseneingabe, Baufortschritt and the billing import through the main window's handlers. */
 class MassbuchLayoutControllerTest {
 
     @Test
@@ -69,6 +77,29 @@ class MassbuchLayoutControllerTest {
         });
         assertTrue(closed.lookup("#toolBarMassen").isDisabled());
         assertTrue(((Label) closed.lookup("#labelInfo")).isVisible());
+    }
+
+    /** Import > Abrechnung into a project without billing lines: the range is two empty date pickers, and empty bounds set no limit. */
+    @Test
+    void billingLinesOfAnotherProjectAllComeInWhenTheRangeIsLeftEmpty() throws Exception {
+        MainScene window = openWindow();
+        window.setProject(AbrechnungTestSupport.project());
+        Project other = AbrechnungTestSupport.project();
+        AbrechnungTestSupport.line(other, "01.001", LocalDate.of(2026, 3, 1), "2", null);
+        AbrechnungTestSupport.line(other, "01.002", LocalDate.of(2026, 4, 1), "3", null);
+        ExportUtil.ExportOptions options = new ExportUtil.ExportOptions();
+        PropertySheet sheet = onFx(() -> window.getController().getAbrechnungPropertySheetFromTo(options));
+        for (PropertySheet.Item item : sheet.getItems()) {
+            assertNull(item.getValue());
+            assertInstanceOf(DatePicker.class, onFx(() -> sheet.getPropertyEditorFactory().call(item).getEditor()));
+        }
+        LocalDate from = (LocalDate) options.get("DATUM_VON").getValue();
+        LocalDate to = (LocalDate) options.get("DATUM_BIS").getValue();
+        Platform.runLater(() -> window.getController().handleImportAbrechnungen(AbrechnungUtil.getMassenFromTo(other.getAbrechnung(), from, to), from, to));
+        answerDialog(ButtonType.APPLY);
+        answerDialog(ButtonType.OK);
+        assertEquals(2, onFx(() -> ProjectUtil.getAbrechnung(window.getProject()).getMassbuch().stream()
+                .mapToInt(mp -> mp.getMasseBaufortschritt().size()).sum()));
     }
 
     /** Commits text to the column of the selected line, as the cell editor does. */

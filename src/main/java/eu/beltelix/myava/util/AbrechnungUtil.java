@@ -32,10 +32,10 @@ public class AbrechnungUtil {
         return massen;
     }
 
-    /** Whether the line is dated from {@code from} to {@code to}, both inclusive. */
+    /** Whether the line is dated from {@code from} to {@code to}, both inclusive; a null bound sets no limit. */
     public static boolean isInRange(MasseBaufortschritt masse, LocalDate from, LocalDate to) {
         LocalDate datum = TimeUtil.toLocalDate(masse.getDatum());
-        return datum != null && !datum.isBefore(from) && !datum.isAfter(to);
+        return datum != null && (from == null || !datum.isBefore(from)) && (to == null || !datum.isAfter(to));
     }
 
     /** Display name of the contact at {@code index} of the Abrechnung's contacts. */

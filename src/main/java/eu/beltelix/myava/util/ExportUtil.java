@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,9 +92,13 @@ public class ExportUtil {
             this.descriptionSuffix = descriptionSuffix;
         }
 
+        /** A date option ("vonDatumInkl", "bisDatumInkl") is a date also while it is empty. */
         @Override
         public Class<?> getType() {
-            return value.getValue() == null ? Object.class : value.getValue().getClass();
+            if (value.getValue() == null) {
+                return key.endsWith("DatumInkl") ? LocalDate.class : Object.class;
+            }
+            return value.getValue().getClass();
         }
 
         @Override

@@ -13,10 +13,17 @@ import eu.beltelix.myava.util.cache.ProjectCache;
 import java.math.BigDecimal;
 import java.util.ResourceBundle;
 
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Menu;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -86,5 +93,31 @@ class PreisanalyseLayoutControllerTest {
             assertEquals(new BigDecimal("12.50"), l3.l.getPreisanalyse().getFirst().getEinheitspreis());
             return null;
         });
+    }
+
+    @Test
+    void tabInTheUnitColumnEditsTheNextCell() throws Exception {
+        Project project = new Project();
+        Leistung3 l3 = neupreis(project, "01");
+        PreisanalyseLayoutController c = onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/PreisanalyseLayout.fxml"),
+                    ResourceBundle.getBundle("eu/beltelix/myava/PreisanalyseLayout"));
+            Stage stage = new Stage();
+            stage.setScene(new Scene(loader.<Parent>load(), 1400, 400));
+            stage.show();
+            PreisanalyseLayoutController controller = loader.getController();
+            controller.updateData(l3, null, null, false);
+            controller.handlePreisanalysePlus();
+            return controller;
+        });
+        onFx(() -> {
+            c.tblPreisanalyse.layout();
+            c.tblPreisanalyse.edit(0, c.colMasseinheitDe);
+            ComboBox<?> comboBox = (ComboBox<?>) c.tblPreisanalyse.lookupAll(".combo-box").iterator().next();
+            Event.fireEvent(comboBox, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.TAB, false, false, false, false));
+            return null;
+        });
+        FxTest.waitFx();
+        assertEquals(c.colMasse, onFx(() -> c.tblPreisanalyse.getEditingCell().getTableColumn()), "the Italian unit column is hidden");
     }
 }

@@ -19,6 +19,7 @@ public class BlockedAutoShowComboBoxTableCell<S, T> extends ComboBoxTableCell<S,
             StringConverter<T> converter, ObservableList<T> items) {
         super(converter, items);
         this.editableForRow = editableForRow;
+        AutoShowComboBoxTableCell.traverseOnTab(this);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class EditCell<S, T> extends TableCell<S, T> {
                 e.consume();
             } else if (e.getCode() == KeyCode.TAB) {
                 commitEdit(converter.fromString(textField.getText()));
-                moveSideways(!e.isShiftDown());
+                moveSideways(this, !e.isShiftDown());
                 e.consume();
             }
         });
@@ -156,15 +156,15 @@ public class EditCell<S, T> extends TableCell<S, T> {
         editLater(table, row, column);
     }
 
-    /** Next (or previous) editable, traversable column, wrapping to the next (previous) row. */
-    private void moveSideways(boolean forward) {
-        TableView<S> table = getTableView();
+    /** Edits the cell's next (or previous) editable, traversable column, wrapping to the next (previous) row. */
+    static <S> void moveSideways(TableCell<S, ?> cell, boolean forward) {
+        TableView<S> table = cell.getTableView();
         if (table == null) {
             return;
         }
         List<TableColumn<S, ?>> columns = table.getVisibleLeafColumns();
-        int col = columns.indexOf(getTableColumn());
-        int row = getIndex();
+        int col = columns.indexOf(cell.getTableColumn());
+        int row = cell.getIndex();
         for (int i = 0; i < columns.size(); i++) {
             col += forward ? 1 : -1;
             if (col >= columns.size()) {

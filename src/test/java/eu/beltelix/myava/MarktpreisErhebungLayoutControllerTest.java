@@ -13,7 +13,14 @@ import eu.beltelix.myava.util.cache.ProjectCache;
 import java.math.BigDecimal;
 import java.util.ResourceBundle;
 
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,5 +77,32 @@ class MarktpreisErhebungLayoutControllerTest {
             assertEquals(new BigDecimal("20"), c2.tblPreiserhebung.getItems().get(1).pe.getEinheitspreis());
             return null;
         });
+    }
+
+    @Test
+    void aTypedUnitIsKeptOnTab() throws Exception {
+        Leistung3 l3 = neupreis(new Project(), "01");
+        MarktpreisErhebungLayoutController c = onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(Thread.currentThread().getContextClassLoader().getResource(MarktpreisErhebungLayoutController.RESOURCE_LOCATION),
+                    ResourceBundle.getBundle(MarktpreisErhebungLayoutController.RESOURCE_BUNDLE));
+            Stage stage = new Stage();
+            stage.setScene(new Scene(loader.<Parent>load(), 1600, 400));
+            stage.show();
+            MarktpreisErhebungLayoutController controller = loader.getController();
+            controller.updateData(l3, null, null, false);
+            controller.handlePreiserhebungPlus();
+            return controller;
+        });
+        onFx(() -> {
+            c.tblPreiserhebung.layout();
+            c.tblPreiserhebung.edit(0, c.colPreiserhebungMasseinheitDe);
+            ComboBox<?> comboBox = (ComboBox<?>) c.tblPreiserhebung.lookupAll(".combo-box").iterator().next();
+            comboBox.getEditor().setText("lfm");
+            Event.fireEvent(comboBox, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.TAB, false, false, false, false));
+            return null;
+        });
+        FxTest.waitFx();
+        assertEquals("lfm", c.tblPreiserhebung.getItems().getFirst().masseinheitDeProperty().get());
+        assertEquals(c.colPreiserhebungFaktor, onFx(() -> c.tblPreiserhebung.getEditingCell().getTableColumn()));
     }
 }

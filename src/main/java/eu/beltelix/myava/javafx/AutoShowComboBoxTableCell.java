@@ -22,12 +22,13 @@ public class AutoShowComboBoxTableCell<S, T> extends ComboBoxTableCell<S, T> {
         showPopup(this);
     }
 
-    /** Tab (Shift+Tab) commits the combo box's value and edits the next (previous) cell. */
+    /** Tab (Shift+Tab) commits what Return commits (an editable box's typed text) and edits the next (previous) cell. */
     @SuppressWarnings("unchecked")
     static <S, T> void traverseOnTab(ComboBoxTableCell<S, T> cell) {
         cell.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
             if (e.getCode() == KeyCode.TAB && cell.isEditing() && cell.getGraphic() instanceof ComboBox<?> comboBox) {
-                cell.commitEdit((T) comboBox.getValue());
+                cell.commitEdit(comboBox.isEditable() ? cell.getConverter().fromString(comboBox.getEditor().getText())
+                        : (T) comboBox.getValue());
                 EditCell.moveSideways(cell, !e.isShiftDown());
                 e.consume();
             }

@@ -7662,7 +7662,14 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
 		handleTableLeistungsverzeichnisWidthChange(newValue);
 	}
 
+	/** The selected row's details follow a change of its leaf state, e.g. when a child is added or its last child leaves. */
+	private final ChangeListener<Boolean> selectedLeafListener = (o, a, b) -> onSelectionChanged(null, null, tblLeistungsverzeichnis.getSelectionModel().getSelectedItem());
+
 	private void onSelectionChanged(ObservableValue observable, Leistung3 oldValue, Leistung3 newValue) {
+		if (observable != null) {
+			if (oldValue != null) oldValue.leafProperty().removeListener(selectedLeafListener);
+			if (newValue != null) newValue.leafProperty().addListener(selectedLeafListener);
+		}
 		// Details are shown only for exactly one selected item. No selection or a multi-selection
 		// passes null, which clears the panel. The selection sum is refreshed in every case.
 		if (newValue != null && tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().size() == 1)

@@ -68,17 +68,24 @@ class LeistungLayout3ControllerTotalsTest {
     }
 
     @Test
-    void aRowWhoseLastChildLeavesTakesQuantitiesAgain() throws Exception {
+    void theSelectedRowsDetailsFollowItsLeafStateAtOnce() throws Exception {
         Project project = new Project();
-        project.getLeistung().add(leistung("01", leistung("001", leistung("1"))));
+        project.getLeistung().add(leistung("01", leistung("001")));
         LeistungLayout3Controller c = openLeistungen(openWindow(project));
         onFx(() -> {
-            select(c, "01.001.1");
-            c.handleButtonUp();
             select(c, "01.001");
+            c.handleButtonSub();
             return null;
         });
-        assertTrue(onFx(() -> c.tblMasse.isEditable()));
+        assertEquals("01.001", onFx(() -> c.tblLeistungsverzeichnis.getSelectionModel().getSelectedItem().getIdComposed()));
+        assertFalse(onFx(() -> c.tblMasse.isEditable()), "a group row takes no quantity lines");
+        onFx(() -> {
+            select(c, c.getLeistungRoot().getSubLeistungen().getFirst().getSubLeistungen().getFirst().getSubLeistungen().getFirst().getIdComposed());
+            c.handleButtonUp();
+            return null;
+        });
+        assertEquals("01.001", onFx(() -> c.tblLeistungsverzeichnis.getSelectionModel().getSelectedItem().getIdComposed()));
+        assertTrue(onFx(() -> c.tblMasse.isEditable()), "the row whose last child left takes quantity lines again");
         assertFalse(onFx(() -> c.tabPreisanalyse.isDisable()));
     }
 }

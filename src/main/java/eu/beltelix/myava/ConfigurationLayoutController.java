@@ -26,7 +26,9 @@ public class ConfigurationLayoutController {
     private static final Logger LOGGER = Logger.getLogger(ConfigurationLayoutController.class.getName());
 
     static {
-        LOGGER.addHandler(Logging.LOGGER_FILE_HANDLER);
+        if (Logging.LOGGER_FILE_HANDLER != null) {
+            LOGGER.addHandler(Logging.LOGGER_FILE_HANDLER);
+        }
     }
 
     @FXML

@@ -273,6 +273,7 @@ public class RichtpreiseLayout3Controller {
             return;
         }
         boolean withParents = !withAddOptions && !forPreisanalyse;
+        Set<TreeItem<RichtpreisPosition>> addedParents = new LinkedHashSet<>();
         for (TreeItem<RichtpreisPosition> item : new ArrayList<>(tableView.getSelectionModel().getSelectedItems())) {
             if (withParents) {
                 List<TreeItem<RichtpreisPosition>> parents = new ArrayList<>();
@@ -280,7 +281,9 @@ public class RichtpreiseLayout3Controller {
                     parents.addFirst(p);
                 }
                 for (TreeItem<RichtpreisPosition> p : parents) {
-                    leistungAddable.add(getParentId(p), parentValue(p), withoutChildren(p.getValue()), getOptions(p));
+                    if (addedParents.add(p)) {
+                        leistungAddable.add(getParentId(p), parentValue(p), withoutChildren(p.getValue()), getOptions(p));
+                    }
                 }
             }
             leistungAddable.add(getParentId(item), parentValue(item), item.getValue(), getOptions(item));

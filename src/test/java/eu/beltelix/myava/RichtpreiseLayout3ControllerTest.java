@@ -93,7 +93,7 @@ class RichtpreiseLayout3ControllerTest {
             ((Button) scene.lookup("#buttonCopy")).fire();
             return null;
         });
-        assertEquals(List.of("null/01", "01/01", "01.01/010", "null/01", "01/01", "01.01/020"),
+        assertEquals(List.of("null/01", "01/01", "01.01/010", "01.01/020"),
                 added.stream().map(a -> a.parentId() + "/" + a.id()).toList());
         Added entry = added.get(2);
         assertTrue(entry.options().useCurrentGroups());

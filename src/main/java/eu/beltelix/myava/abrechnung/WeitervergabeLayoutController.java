@@ -236,6 +236,7 @@ public class WeitervergabeLayoutController implements Initializable, Cleanable {
     TabPane tabPaneWeitervergabe;
     @FXML
     Tab tabWeitervergabe;
+    private final List<TableColumn<AbrechnungWeitervergabe, ?>> weitervergabeDynamicColumns = new ArrayList<>();
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -291,7 +292,7 @@ public class WeitervergabeLayoutController implements Initializable, Cleanable {
                                     LOGGER.info("Select Codex " + sel);
                                     tableFilter.unSelectAllValues(colId);
                                     for (Leistung3 l3 : tableFilter.getBackingList()) {
-                                        if (l3.getIdComposed().startsWith(sel)) {
+                                        if (l3.getIdComposed().equals(sel) || l3.getIdComposed().startsWith(sel + ".")) {
                                             tableFilter.selectValue(colId, l3.getIdComposed());
                                         }
                                     }
@@ -1003,6 +1004,8 @@ public class WeitervergabeLayoutController implements Initializable, Cleanable {
         }
         if (tblLeistungsverzeichnis != null) {
             ObservableList<TableColumn<Leistung3AngebotVarianteBaufortschritt, ?>> columns = tblLeistungsverzeichnis.getColumns();
+            String nameHauptunternehmen = resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_HAUPTUNTERNEHMEN);
+            columns.removeIf(c -> ("col" + nameHauptunternehmen).equals(c.getId()));
             //group columns follow the Arbeitskategorie column
             int indexNext = columns.indexOf(colArbeitskategorie);
             indexNext++;
@@ -1054,6 +1057,8 @@ public class WeitervergabeLayoutController implements Initializable, Cleanable {
         }
 
         if (tblWeitervergabe != null) {
+            tblWeitervergabe.getColumns().removeAll(weitervergabeDynamicColumns);
+            weitervergabeDynamicColumns.clear();
             if (abrechnung.getProjectContact().size() > 1) {
                 ObservableList<TableColumn<AbrechnungWeitervergabe, ?>> columns = tblWeitervergabe.getColumns();
                 boolean bietergemeinschaftDone = false;
@@ -1087,6 +1092,7 @@ public class WeitervergabeLayoutController implements Initializable, Cleanable {
                             colBietergemeinschaft.setId("col" + name);
                             colBietergemeinschaft.setPrefWidth(165);
                             columns.addFirst(colBietergemeinschaft);
+                            weitervergabeDynamicColumns.add(colBietergemeinschaft);
                             colBietergemeinschaft.setSortable(false);
                             colBietergemeinschaft.setCellValueFactory(cellData -> cellData.getValue().bietergemeinschaftInfoProperty());
                             colBietergemeinschaft.setCellFactory(column -> new ComboBoxTableCell<>(bietergemeinschaftList));
@@ -1121,6 +1127,7 @@ public class WeitervergabeLayoutController implements Initializable, Cleanable {
                             colUnternehmer.setStyle("-fx-alignment: CENTER-RIGHT;");
                             colUnternehmer.setEditable(true);
                             columns.add(indexNext++, colUnternehmer);
+                            weitervergabeDynamicColumns.add(colUnternehmer);
                             colUnternehmer.setSortable(false);
 
                             final int fi = i;

@@ -1067,8 +1067,8 @@ public class AngebotAnalyseEinheitspreisLayout3Controller implements Initializab
 
                     // Formatting based on level:
                     datai.add(new FormsManager.ExcelDataCell(lvg.getNr(), options));
-                    // Only levels 1 to 6 get an indent cell. The indent grows by two spaces per
-                    // level, starting with none at level 1.
+                    // Levels 1 to 6 get a marked indent cell, and other levels an empty one. The
+                    // indent grows by two spaces per level, starting with none at level 1.
                     switch (lvg.getLevel()) {
                         case 1: {
                             datai.add(new FormsManager.ExcelDataCell("\u2680", options));
@@ -1092,6 +1092,10 @@ public class AngebotAnalyseEinheitspreisLayout3Controller implements Initializab
                         }
                         case 6: {
                             datai.add(new FormsManager.ExcelDataCell("          \u2685", options));
+                            break;
+                        }
+                        default: {
+                            datai.add(new FormsManager.ExcelDataCell("", options));
                             break;
                         }
                     }

@@ -103,7 +103,8 @@ public class EditCell<S, T> extends TableCell<S, T> {
     /** Outside an edit the commit event is fired here, as TableCell only commits while editing. */
     @Override
     public void commitEdit(T item) {
-        if (!isEditing() && !Objects.equals(item, getItem()) && getTableView() != null && getTableColumn() != null) {
+        if (!isEditing() && !Objects.equals(item, converter.fromString(converter.toString(getItem())))
+                && getTableView() != null && getTableColumn() != null) {
             TableView<S> table = getTableView();
             Event.fireEvent(getTableColumn(), new TableColumn.CellEditEvent<>(table,
                     new TablePosition<>(table, getIndex(), getTableColumn()), TableColumn.editCommitEvent(), item));

@@ -446,25 +446,25 @@ public class RichtpreisUtil {
             Properties kodexMap, List<AlignUpdate> updates, Set<AlignUpdate> doNotChangeFor) {
         for (LeistungPosition l : new ArrayList<>(leistungen)) {
             String kodex = parentId == null ? l.getId() : parentId + "." + l.getId();
-            recode(project, root, kodex, l.getLeistung(), kodexMap, updates, doNotChangeFor);
             String newKodex = kodexMap.getProperty(removePossibleUnderscorePrefix(kodex));
-            if (newKodex == null) {
-                continue;
-            }
-            if (!newKodex.matches("[^#\\s]+")) {
+            if (newKodex != null && !newKodex.matches("[^#\\s]+")) {
                 updates.add(new AlignUpdate(kodex, AlignUpdateType.NOT_FOUND, null, newKodex, null));
-                continue;
+            } else if (newKodex != null) {
+                String prefixed = kodex.substring(0, kodex.length() - removePossibleUnderscorePrefix(kodex).length()) + newKodex;
+                alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.KODEX, kodex, prefixed, v -> {
+                    int i = v.lastIndexOf('.');
+                    if (!Objects.equals(i < 0 ? null : v.substring(0, i), parentId)) {
+                        List<LeistungPosition> target = getOrCreatePath(root, i < 0 ? "" : v.substring(0, i));
+                        if (target != leistungen) {
+                            leistungen.remove(l);
+                            target.add(l);
+                        }
+                    }
+                    l.setId(v.substring(i + 1));
+                    renameLeistungReferences(project, kodex, v);
+                });
             }
-            String prefixed = kodex.substring(0, kodex.length() - removePossibleUnderscorePrefix(kodex).length()) + newKodex;
-            alignValue(updates, doNotChangeFor, kodex, AlignUpdateType.KODEX, kodex, prefixed, v -> {
-                int i = v.lastIndexOf('.');
-                if (!Objects.equals(i < 0 ? null : v.substring(0, i), parentId)) {
-                    leistungen.remove(l);
-                    getOrCreatePath(root, i < 0 ? "" : v.substring(0, i)).add(l);
-                }
-                l.setId(v.substring(i + 1));
-                renameLeistungReferences(project, kodex, v);
-            });
+            recode(project, root, kodex, l.getLeistung(), kodexMap, updates, doNotChangeFor);
         }
     }
 

@@ -62,4 +62,17 @@ class XCAImporterTest {
         assertEquals("Boden", estrich.getMasse().getFirst().getBeschreibung().getFirst().getValue());
         assertThrows(IOException.class, () -> XCAImporter.importMassen(new ByteArrayInputStream("<pwe/>".getBytes())));
     }
+
+    @Test
+    void aPositionPerLineGetsTextsAndUnitOfItsOwn() throws IOException {
+        Project project = XMLPweTest.project();
+        XCAImporter.updateProject(project, xca("<line codetext=\"1.1\" allrightCompId=\"W1\" quantita=\"4\"/>"), List.of(), true, Set.of(), true);
+        LeistungPosition original = project.getLeistung().getFirst().getLeistung().getFirst();
+        LeistungPosition copy = project.getLeistung().getFirst().getLeistung().getLast();
+        assertEquals(List.of("1.1-1", "Position 1.1", "4"), List.of("1." + copy.getId(), XMLPweTest.text(copy, "de", false), copy.getMasse().getFirst().getA()));
+        LanguageStringUtil.retrieveOrInitBeschreibung(copy.getBeschreibung(), "de").setKurztext("Wand");
+        LanguageStringUtil.retrieveOrInitMasseinheitBeschreibung(copy.getMasseinheit().getBeschreibung(), "de").setValue("m");
+        assertEquals(List.of("Position 1.1", "m2"), List.of(XMLPweTest.text(original, "de", false),
+                LanguageStringUtil.retrieveOrInitMasseinheitBeschreibung(original.getMasseinheit().getBeschreibung(), "de").getValue()));
+    }
 }

@@ -8,6 +8,7 @@ import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.project._2017.Project;
 import eu.beltelix.myava.project._2017.RichtpreisPosition;
 import eu.beltelix.myava.project._2017.RichtpreisVerzeichnis;
+import eu.beltelix.myava.serdes.ProjectSerDes;
 import eu.beltelix.myava.util.LanguageStringUtil;
 import eu.beltelix.myava.util.rpv.XMLPwe;
 
@@ -231,8 +232,8 @@ public class XCAImporter {
             if (siblings.stream().noneMatch(s -> id.equals(s.getId()))) {
                 LeistungPosition copy = new LeistungPosition();
                 copy.setId(id);
-                copy.getBeschreibung().addAll(lp.getBeschreibung());
-                copy.setMasseinheit(lp.getMasseinheit());
+                lp.getBeschreibung().forEach(b -> copy.getBeschreibung().add(ProjectSerDes.deepCopyJAXB(b)));
+                copy.setMasseinheit(lp.getMasseinheit() == null ? null : ProjectSerDes.deepCopyJAXB(lp.getMasseinheit()));
                 copy.setEinheitspreis(lp.getEinheitspreis());
                 copy.setTyp(lp.getTyp());
                 siblings.add(copy);

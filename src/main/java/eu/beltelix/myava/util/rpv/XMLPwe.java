@@ -160,6 +160,10 @@ public class XMLPwe {
         try (is) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            dbf.setXIncludeAware(false);
             Element root = dbf.newDocumentBuilder().parse(is).getDocumentElement();
             if (!rootName.equals(root.getLocalName())) {
                 throw new IOException("Unbekanntes Dateiformat / formato file sconosciuto: <" + root.getTagName()

@@ -1055,8 +1055,10 @@ public class LeistungNeupreisLayout3Controller extends AbstractPositionLayoutCon
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    finalL3Added.recentlyAdded = false;
-                    tblLeistungsverzeichnis.refresh();
+                    Platform.runLater(() -> {
+                        finalL3Added.recentlyAdded = false;
+                        tblLeistungsverzeichnis.refresh();
+                    });
                 }
             }, 2000);
         }

@@ -1330,7 +1330,7 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
                                                 if (lavNew.isLeaf()) {
                                                     lavNew.setMassbuchPosition(mpNew);
                                                 }
-                                                detailData.set(selIndex, lavNew);
+                                                detailData.set(detailData.indexOf(selPosition), lavNew);
                                                 // Re-selecting the same index makes the selection
                                                 // listeners show the replacement row.
                                                 tblLeistungsverzeichnis.getSelectionModel().clearAndSelect(selIndex);
@@ -2518,20 +2518,20 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
 
         contextMenuEditingDisabled = true;
 
-        colVarianten.clear();
-        colVariantenId.clear();
         // Variant and Baufortschritt columns from an earlier call are removed before new ones are
         // inserted.
-        if (indexVarianteStart >= 0) {
-            for (int i = 0; i < indexVarianteCount; i++) {
-                tblLeistungsverzeichnis.getColumns().remove(indexVarianteStart);
-            }
-        }
         colBaufortschritte.clear();
         colBaufortschritteId.clear();
         if (indexBaufortschritteStart >= 0) {
             for (int i = 0; i < indexBaufortschritteCount; i++) {
                 tblLeistungsverzeichnis.getColumns().remove(indexBaufortschritteStart);
+            }
+        }
+        colVarianten.clear();
+        colVariantenId.clear();
+        if (indexVarianteStart >= 0) {
+            for (int i = 0; i < indexVarianteCount; i++) {
+                tblLeistungsverzeichnis.getColumns().remove(indexVarianteStart);
             }
         }
         ObservableList<TableColumn<Leistung3AngebotVariante, ?>> columns = tblLeistungsverzeichnis.getColumns();
@@ -2721,6 +2721,7 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
         }
 
         leistungRoot.getSubLeistungen().clear();
+        leistungRoot.getSubLeistungenAngebotVariante().clear();
         leistungRoot.setProjectAngebot(projectCache.getInformation().getAusschreibungTyp(), angebot);
         List<LeistungPosition> leistungen = projectCache.getLeistungenAllSortedAbrechnung();
 

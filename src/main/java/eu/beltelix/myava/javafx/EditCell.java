@@ -29,7 +29,9 @@ public class EditCell<S, T> extends TableCell<S, T> {
     private static final Logger LOGGER = Logger.getLogger(EditCell.class.getName());
 
     static {
-        LOGGER.addHandler(Logging.LOGGER_FILE_HANDLER);
+        if (Logging.LOGGER_FILE_HANDLER != null) {
+            LOGGER.addHandler(Logging.LOGGER_FILE_HANDLER);
+        }
     }
 
     public static final StringConverter<String> IDENTITY_CONVERTER = new DefaultStringConverter();

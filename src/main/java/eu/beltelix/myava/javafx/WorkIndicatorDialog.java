@@ -28,7 +28,9 @@ public class WorkIndicatorDialog<P> {
     private static final Logger LOGGER = Logger.getLogger(WorkIndicatorDialog.class.getName());
 
     static {
-        LOGGER.addHandler(Logging.LOGGER_FILE_HANDLER);
+        if (Logging.LOGGER_FILE_HANDLER != null) {
+            LOGGER.addHandler(Logging.LOGGER_FILE_HANDLER);
+        }
     }
 
     private final Stage stage = new Stage(StageStyle.UTILITY);

@@ -35,7 +35,9 @@ public class TableFilter2<T> {
     private static final Logger LOGGER = Logger.getLogger(TableFilter2.class.getName());
 
     static {
-        LOGGER.addHandler(Logging.LOGGER_FILE_HANDLER);
+        if (Logging.LOGGER_FILE_HANDLER != null) {
+            LOGGER.addHandler(Logging.LOGGER_FILE_HANDLER);
+        }
     }
 
     protected final TableView<T> tableView;

@@ -271,7 +271,7 @@ public class AngebotAnalyseEinheitspreisLayout3Controller implements Initializab
                             // toggle off "Select All" flag for filter colId
                             tableFilter.unSelectAllValues(colId); // select a subset of all values
                             for (Leistung3 l3 : tableFilter.getBackingList()) {
-                                if (l3.getIdComposed().startsWith(sel)) {
+                                if (l3.getIdComposed().equals(sel) || l3.getIdComposed().startsWith(sel + ".")) {
                                     tableFilter.selectValue(colId, l3.getIdComposed());
                                 }
                             }

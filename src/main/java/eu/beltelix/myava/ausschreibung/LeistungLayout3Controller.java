@@ -8209,8 +8209,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
     
     /**
      * Choosing the entry without a position shows everything. Any other entry first clears the id
-     * selection, then selects every row whose composed id begins with the chosen one, including
-     * the chosen row itself.
+     * selection, then selects the chosen row and every row below it.
      */
     private void onFilterTreeSelectionChanged(ObservableValue observable, TreeItem oldValue, TreeItem newValue) {
         LOGGER.info("TreeView new selected " + newValue);
@@ -8227,7 +8226,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
                     
                     tableFilter.unSelectAllValues(colId);
                     for(Leistung3 l3: tableFilter.getBackingList()) {
-                        if(l3.getIdComposed().startsWith(sel)) {
+                        if(l3.getIdComposed().equals(sel) || l3.getIdComposed().startsWith(sel + ".")) {
                             tableFilter.selectValue(colId, l3.getIdComposed());
                         }
                     }

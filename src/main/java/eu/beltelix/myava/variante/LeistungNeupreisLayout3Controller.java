@@ -1320,7 +1320,7 @@ public class LeistungNeupreisLayout3Controller extends AbstractPositionLayoutCon
                             LOGGER.info("Select Codex " + sel);
                             tableFilter.unSelectAllValues(colId);
                             for (Leistung3Neupreis l3 : tableFilter.getBackingList()) {
-                                if (l3.getIdComposed().startsWith(sel)) {
+                                if (l3.getIdComposed().equals(sel) || l3.getIdComposed().startsWith(sel + ".")) {
                                     tableFilter.selectValue(colId, l3.getIdComposed());
                                 }
                             }

@@ -426,7 +426,7 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
                                             tableFilter.unSelectAllValues(colId);
                                             for (Leistung3AngebotVariante l3 : tableFilter.getBackingList()) {
                                                 String sIdComposed = l3.getIdComposed();
-                                                if (sIdComposed.startsWith(sel) ) {
+                                                if (sIdComposed.equals(sel) || sIdComposed.startsWith(sel + ".")) {
                                                     tableFilter.selectValue(colId, sIdComposed);
                                                 }
                                             }

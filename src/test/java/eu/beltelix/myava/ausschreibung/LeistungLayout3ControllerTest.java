@@ -205,6 +205,23 @@ class LeistungLayout3ControllerTest {
     }
 
     @Test
+    void theKodexFilterShowsTheChosenCategoryAloneBesideOneWhoseCodeItBegins() throws Exception {
+        Project project = new Project();
+        project.getLeistung().add(leistung("1", leistung("1")));
+        project.getLeistung().add(leistung("10", leistung("1")));
+        LeistungLayout3Controller c = openLeistungen(openWindow(project));
+        onFx(() -> {
+            c.bFilterKodex.fire();
+            @SuppressWarnings("unchecked")
+            TreeView<LeistungLayout3Controller.Leistung3TreeItem> tree = (TreeView<LeistungLayout3Controller.Leistung3TreeItem>) ((BorderPane) c.filterPopOver.getContentNode()).getCenter();
+            tree.getSelectionModel().select(tree.getRoot().getChildren().getFirst());
+            return null;
+        });
+        waitFx();
+        assertEquals(List.of("1", "1.1"), kodexe(c));
+    }
+
+    @Test
     void typeArbeitskategorieAndGroupOnASelectionAndTheTextTabsFollow() throws Exception {
         Project project = new Project();
         project.getLeistung().add(leistung("01", leistung("001"), leistung("002")));

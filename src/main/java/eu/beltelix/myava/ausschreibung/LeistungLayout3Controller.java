@@ -1599,8 +1599,10 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 			myTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					finalL3Added.recentlyAdded = false;
-					tblLeistungsverzeichnis.refresh();
+					Platform.runLater(() -> {
+						finalL3Added.recentlyAdded = false;
+						tblLeistungsverzeichnis.refresh();
+					});
 				}
 			}, 2000);
 		}

@@ -1151,7 +1151,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 
         titlePaneAllgemein.getStylesheets().add("styles/listViewHighlighting.css");
         titlePaneAllgemein.getStyleClass().add("allgemein");
-        listViewAllgemein.setCellFactory(view -> createVarianteCell(view));
+        listViewAllgemein.setCellFactory(view -> createAllgemeinCell(view));
         listViewAllgemein.getItems().add(new Navigation(resourceBundleHelper.getResourceString (("nav.allgemein.projektdaten"))));
         listViewAllgemein.getItems().add(new Navigation(resourceBundleHelper.getResourceString (("nav.allgemein.personen"))));
         listViewAllgemein.getItems().add(new Navigation(resourceBundleHelper.getResourceString (("nav.allgemein.gruppierung"))));
@@ -1160,7 +1160,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
         // give 112.
         listViewAllgemein.setPrefHeight(listViewAllgemein.getItems().size() * 28);
         listViewAllgemein.getStylesheets().add("styles/listViewHighlighting.css");
-        listViewAllgemein.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavAbrechnungChanged(observable, oldValue, newValue));
+        listViewAllgemein.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavAllgemeinChanged(observable, oldValue, newValue));
 
         titlePaneAusschreibung.getStylesheets().add("styles/listViewHighlighting.css");
         titlePaneAusschreibung.getStyleClass().add("ausschreibung");
@@ -1178,7 +1178,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
         // 6 entries * 28 + 2 = 170.
         listViewAusschreibung.setPrefHeight(listViewAusschreibung.getItems().size() * 28 + 2);
         listViewAusschreibung.getStylesheets().add("styles/listViewHighlighting.css");
-        listViewAusschreibung.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavVarianteChanged(observable, oldValue, newValue));
+        listViewAusschreibung.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavAusschreibungChanged(observable, oldValue, newValue));
 
         titlePaneAngebot.getStylesheets().add("styles/listViewHighlighting.css");
         titlePaneAngebot.getStyleClass().add("angebot");
@@ -1193,7 +1193,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 
         titlePaneVariante.getStylesheets().add("styles/listViewHighlighting.css");
         titlePaneVariante.getStyleClass().add("variante");
-        listViewVariante.setCellFactory(view -> createAusschreibungCell(view));
+        listViewVariante.setCellFactory(view -> createVarianteCell(view));
         listViewVariante.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.variante.neupreise")));
         listViewVariante.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.variante.neupreisProtokoll")));
         listViewVariante.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.variante.varianteErstellen")));
@@ -1201,11 +1201,11 @@ public class MainLayoutController extends BorderPane implements Initializable {
         listViewVariante.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.variante.differenzVariante")));
         listViewVariante.setPrefHeight(listViewVariante.getItems().size() * 28);
         listViewVariante.getStylesheets().add("styles/listViewHighlighting.css");
-        listViewVariante.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavAusschreibungChanged(observable, oldValue, newValue));
+        listViewVariante.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavVarianteChanged(observable, oldValue, newValue));
 
         titlePaneAbrechnung.getStylesheets().add("styles/listViewHighlighting.css");
         titlePaneAbrechnung.getStyleClass().add("abrechnung");
-        listViewAbrechnung.setCellFactory(view -> createAllgemeinCell(view));
+        listViewAbrechnung.setCellFactory(view -> createAbrechnungCell(view));
         listViewAbrechnung.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.abrechnung.allgemein")));
         listViewAbrechnung.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.abrechnung.weitervergabe")));
         listViewAbrechnung.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.abrechnung.masseneingabe")));
@@ -1217,7 +1217,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
         listViewAbrechnung.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.abrechnung.dokumente")));
         listViewAbrechnung.setPrefHeight(listViewAbrechnung.getItems().size() * 28);
         listViewAbrechnung.getStylesheets().add("styles/listViewHighlighting.css");
-        listViewAbrechnung.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavAllgemeinChanged(observable, oldValue, newValue));
+        listViewAbrechnung.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavAbrechnungChanged(observable, oldValue, newValue));
 
         setAccordionDefault();
 
@@ -11753,7 +11753,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
         handleAccordion();
     }
 
-    private ListCell createAusschreibungCell(ListView l) {
+    private ListCell createAbrechnungCell(ListView l) {
         return new ListCell<Navigation>() {
             {
                 setPrefWidth(0);

@@ -1158,7 +1158,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
         listViewAllgemein.getItems().add(new Navigation(resourceBundleHelper.getResourceString (("nav.allgemein.projekteinstellungen"))));
         // Provisional height of 28 px per row, replaced in the later runLater block; 4 entries
         // give 112.
-        listViewAllgemein.setPrefHeight(listViewAllgemein.getItems().size() * 28);
+        listViewAllgemein.setPrefHeight(listViewAllgemein.getItems().size() * ROW_HEIGHT);
         listViewAllgemein.getStylesheets().add("styles/listViewHighlighting.css");
         listViewAllgemein.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavAllgemeinChanged(observable, oldValue, newValue));
 
@@ -1176,7 +1176,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
         listViewAusschreibung.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.ausschreibung.vertragsbedingungen"), true));
         listViewAusschreibung.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.ausschreibung.projektkosten")));
         // 6 entries * 28 + 2 = 170.
-        listViewAusschreibung.setPrefHeight(listViewAusschreibung.getItems().size() * 28 + 2);
+        listViewAusschreibung.setPrefHeight(listViewAusschreibung.getItems().size() * ROW_HEIGHT + 2);
         listViewAusschreibung.getStylesheets().add("styles/listViewHighlighting.css");
         listViewAusschreibung.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavAusschreibungChanged(observable, oldValue, newValue));
 
@@ -1187,7 +1187,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
         listViewAngebot.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.angebot.eingeben")));
         listViewAngebot.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.angebot.analyse")));
         listViewAngebot.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.angebot.vergleichen")));
-        listViewAngebot.setPrefHeight(listViewAngebot.getItems().size() * 28);
+        listViewAngebot.setPrefHeight(listViewAngebot.getItems().size() * ROW_HEIGHT);
         listViewAngebot.getStylesheets().add("styles/listViewHighlighting.css");
         listViewAngebot.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavAngebotChanged(observable, oldValue, newValue));
 
@@ -1199,7 +1199,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
         listViewVariante.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.variante.varianteErstellen")));
         listViewVariante.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.variante.varianteGenehmigen")));
         listViewVariante.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.variante.differenzVariante")));
-        listViewVariante.setPrefHeight(listViewVariante.getItems().size() * 28);
+        listViewVariante.setPrefHeight(listViewVariante.getItems().size() * ROW_HEIGHT);
         listViewVariante.getStylesheets().add("styles/listViewHighlighting.css");
         listViewVariante.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavVarianteChanged(observable, oldValue, newValue));
 
@@ -1215,7 +1215,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
         listViewAbrechnung.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.ausschreibung.analyse")));
         listViewAbrechnung.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.abrechnung.preisrevision")));
         listViewAbrechnung.getItems().add(new Navigation(resourceBundleHelper.getResourceString ("nav.abrechnung.dokumente")));
-        listViewAbrechnung.setPrefHeight(listViewAbrechnung.getItems().size() * 28);
+        listViewAbrechnung.setPrefHeight(listViewAbrechnung.getItems().size() * ROW_HEIGHT);
         listViewAbrechnung.getStylesheets().add("styles/listViewHighlighting.css");
         listViewAbrechnung.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onNavAbrechnungChanged(observable, oldValue, newValue));
 

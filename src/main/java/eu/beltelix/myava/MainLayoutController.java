@@ -6442,7 +6442,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 		        		            // by index rather than taken from item. A node can have only
 		        		            // one parent, so when a cell is reused the label moves with
 		        		            // its row.
-		        		            Label LabelInfo = ((AbrechnungProperty) getTableView().getItems().get(getIndex())).getTextFieldInfo();
+		        		            Label LabelInfo = getTableView().getItems().get(getIndex()).getTextFieldInfo();
 		        		            setGraphic(LabelInfo);
 		                        }
 		                    }
@@ -6465,7 +6465,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 		                        if (empty) {
 		                        	setGraphic(null);
 		                        } else {
-		        		            ComboBox<MassbuchPositionAuswahl> comboBoxAuswahl = ((AbrechnungProperty) getTableView().getItems().get(getIndex())).getComboBoxAuswahl();
+		        		            ComboBox<MassbuchPositionAuswahl> comboBoxAuswahl = getTableView().getItems().get(getIndex()).getComboBoxAuswahl();
 		        		            // The selection is only offered when there is more than one choice
 		        		            if (comboBoxAuswahl.getItems().size() > 1) {
 		        		            	// Bound to the column width minus 6 so the box fits inside
@@ -6646,7 +6646,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 	                        if (empty) {
 	                        	setGraphic(null);
 	                        } else {
-	        		            Label LabelInfo = ((AbrechnungProperty) getTableView().getItems().get(getIndex())).getTextFieldInfo();
+	        		            Label LabelInfo = getTableView().getItems().get(getIndex()).getTextFieldInfo();
 	        		            setGraphic(LabelInfo);
 	                        }
 	                    }
@@ -6865,13 +6865,13 @@ public class MainLayoutController extends BorderPane implements Initializable {
                     weitervergabe = null;
                     if (abrechnungProperty.getComboBoxAuswahl() != null && abrechnungProperty.getComboBoxAuswahl().getSelectionModel() != null && abrechnungProperty.getComboBoxAuswahl().getSelectionModel().getSelectedItem() != null)
                     {
-                        weitervergabe = ((MassbuchPositionAuswahl) abrechnungProperty.getComboBoxAuswahl().getSelectionModel().getSelectedItem()).weitervergabe;
+                        weitervergabe = abrechnungProperty.getComboBoxAuswahl().getSelectionModel().getSelectedItem().weitervergabe;
                     }
                 }
                 else
                 {
-                    mbp = ((MassbuchPositionAuswahl) abrechnungProperty.getComboBoxAuswahl().getSelectionModel().getSelectedItem()).mbp;
-                    weitervergabe = ((MassbuchPositionAuswahl) abrechnungProperty.getComboBoxAuswahl().getSelectionModel().getSelectedItem()).weitervergabe;
+                    mbp = abrechnungProperty.getComboBoxAuswahl().getSelectionModel().getSelectedItem().mbp;
+                    weitervergabe = abrechnungProperty.getComboBoxAuswahl().getSelectionModel().getSelectedItem().weitervergabe;
                 }
                 // Work on a deep copy so the open project never shares a MasseBaufortschritt
                 // object with the imported project.
@@ -8381,15 +8381,12 @@ public class MainLayoutController extends BorderPane implements Initializable {
             alert = new Alert(Alert.AlertType.INFORMATION);
             alert.setTitle(resourceBundleHelper.getResourceString("dialog.angleichen.title"));
             alert.setHeaderText(resourceBundleHelper.getResourceString("dialog.angleichen.keineAnpassungen"));
-            ButtonType okButton = ButtonType.OK;
-            alert.getButtonTypes().setAll(okButton);
+            alert.getButtonTypes().setAll(ButtonType.OK);
         } else {
             alert = new Alert(Alert.AlertType.CONFIRMATION);
             alert.setTitle(resourceBundleHelper.getResourceString("dialog.angleichen.title"));
             alert.setHeaderText(resourceBundleHelper.getResourceString("dialog.angleichen.folgendeAngleichungen"));
-            ButtonType okButton = ButtonType.YES;
-            ButtonType noButton = ButtonType.NO;
-            alert.getButtonTypes().setAll(okButton, noButton);
+            alert.getButtonTypes().setAll(ButtonType.YES, ButtonType.NO);
         }
         alert.setResizable(true);
         alert.getDialogPane().setPrefSize(880, 600);
@@ -9983,13 +9980,13 @@ public class MainLayoutController extends BorderPane implements Initializable {
      * checks run left to right, so the selection is read only after the click tests pass.
      */
     private static void showLoggingFileOnDoubleClick(TableView tableAbout, String loggingName, MouseEvent event) {
-        if (event.isPrimaryButtonDown() && event.getClickCount() == 2 && ((String) ((AboutProperty) tableAbout
-                .getSelectionModel().getSelectedItem()).getNameProperty().get()).equals(loggingName)) {
+        if (event.isPrimaryButtonDown() && event.getClickCount() == 2 && ((AboutProperty) tableAbout
+                .getSelectionModel().getSelectedItem()).getNameProperty().get().equals(loggingName)) {
             LOGGER.info("Try to load logging file");
             // Without desktop support the double click does nothing.
             if (Desktop.isDesktopSupported()) {
                 try {
-                    File f = new File((String) ((AboutProperty) tableAbout.getSelectionModel().getSelectedItem()).getValueProperty().get());
+                    File f = new File(((AboutProperty) tableAbout.getSelectionModel().getSelectedItem()).getValueProperty().get());
                     Desktop.getDesktop().open(f);
                 } catch (IOException ex) {
                     // Swing dialog with no parent, shown apart from the JavaFX window.
@@ -10972,8 +10969,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 
             try {
                 textArea.setText("Working...");
-                RichtpreisUtil.UPDATE_TYPE updateType = RichtpreisUtil.UPDATE_TYPE.PREISANALYSE_TYP;
-                RichtpreisUtil.Update update = new RichtpreisUtil.Update(updateType, null, null);
+                RichtpreisUtil.Update update = new RichtpreisUtil.Update(RichtpreisUtil.UPDATE_TYPE.PREISANALYSE_TYP, null, null);
                 String sUpdates = BulkOperations.updateRPV(selectedDirectory, update, true);
                 textArea.setText(sUpdates);
             } catch (Exception e) {
@@ -10990,8 +10986,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                                         ActionEvent actionEvent) {
         try {
             textArea.setText("Working...");
-            RichtpreisUtil.UPDATE_TYPE updateType = RichtpreisUtil.UPDATE_TYPE.PREISANALYSE_TYP;
-            RichtpreisUtil.Update update = new RichtpreisUtil.Update(updateType, null, null);
+            RichtpreisUtil.Update update = new RichtpreisUtil.Update(RichtpreisUtil.UPDATE_TYPE.PREISANALYSE_TYP, null, null);
             String sUpdates = BulkOperations.updateRPV(selectedDirectory, update, false);
             textArea.setText(sUpdates);
         } catch (Exception e) {

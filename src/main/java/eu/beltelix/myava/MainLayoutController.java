@@ -1770,7 +1770,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
          final BorderPane bpA = getAllgemeinPane();
 
          final Project proj = mainScene.getProject();
-         final List<ProjectContact> constacts = ProjectUtil.getProjectContacts(proj);
+         final List<ProjectContact> contacts = ProjectUtil.getProjectContacts(proj);
 
          // Copied so that adding the configured relations never changes the shared Constants list.
          final List<String> pRelations = new ArrayList<>(Constants.PERSONEN_RELATIONS);
@@ -1791,7 +1791,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
          // Each relation without a contact gets a placeholder with an empty Contact, so every
          // relation gets a tab.
          for (final String p : pRelations) {
-            if (!ContactUtil.containsRelation(constacts, p)) {
+            if (!ContactUtil.containsRelation(contacts, p)) {
 
                final ProjectContact pc = new ProjectContact();
                pc.setRelation(p);
@@ -1799,7 +1799,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                final Contact contact = new Contact();
                pc.setContact(contact);
 
-               constacts.add(pc);
+               contacts.add(pc);
             }
          }
 
@@ -1811,7 +1811,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
          tabPanePersonen.getSelectionModel().selectedItemProperty()
                .addListener((ChangeListener<Tab>) (ov, tOld, tNew) -> loadPersonenTab(ov, tOld, tNew));
 
-         for (final ProjectContact pj : constacts) {
+         for (final ProjectContact pj : contacts) {
             final String key = ContactLayoutController.getResourceKeyForRelation(pj.getRelation());
 
             // The key itself is the fallback title. A key missing from the bundle throws, and then
@@ -2518,8 +2518,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
             List<Baufortschritt> bfs = new ArrayList<>();
             // Baufortschritt selections are handled only in Abrechnung mode. Bauteil selections
             // are handled only outside it.
-            List<AbrechnungPaneLayoutController.BaufortschrittWahl> bfsIds = (List<AbrechnungPaneLayoutController.BaufortschrittWahl>) filterOptions.get("lbl.filterBaufortschritt").get();
-            for (AbrechnungPaneLayoutController.BaufortschrittWahl bfw : bfsIds) {
+            List<AbrechnungPaneLayoutController.BaufortschrittWahl> bfWahlen = (List<AbrechnungPaneLayoutController.BaufortschrittWahl>) filterOptions.get("lbl.filterBaufortschritt").get();
+            for (AbrechnungPaneLayoutController.BaufortschrittWahl bfw : bfWahlen) {
                 if (bfw.baufortschritt() != null && bfw.bfId() != null) {
                     // bfId is 1-based, so bfId 3 picks index 2 of the copy's Baufortschritt list.
                     Baufortschritt bf = projCopy.getAbrechnung().getBaufortschritt().get(bfw.bfId() - 1);
@@ -2640,12 +2640,12 @@ public class MainLayoutController extends BorderPane implements Initializable {
             List<String> listSOAs = (List<String>) filterOptions.get("lbl.filterArbeitskategorie").get();
             if (listSOAs != null && !listSOAs.isEmpty()) {
 
-                ProjectCache projectCacheCopyKodexe = new ProjectCache(projCopy);
+                ProjectCache projectCacheCopySOAs = new ProjectCache(projCopy);
 
-                List<LeistungPosition> leistungenKodexe = LeistungPositionUtil.filterArbeitskategorie(projectCacheCopyKodexe.getLeistungenAllSorted(), listSOAs);
+                List<LeistungPosition> leistungenSOAs = LeistungPositionUtil.filterArbeitskategorie(projectCacheCopySOAs.getLeistungenAllSorted(), listSOAs);
                 projCopy.getLeistung().clear();
                 projCopy.getBauteil().clear();
-                projCopy.getLeistung().addAll(leistungenKodexe);
+                projCopy.getLeistung().addAll(leistungenSOAs);
 
                 if (isAbrechnung) {
                     LeistungPositionUtil.filterArbeitskategorie(projCopy.getAbrechnung().getNeupreis(), listSOAs);
@@ -3121,7 +3121,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 
                     Node node = (Node) fxmlLoader.load();
 
-                    LeistungsverzeichnisGruppenLayoutController controllerArbeitskategorien = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader.getController();
+                    LeistungsverzeichnisGruppenLayoutController controllerLeistungenBauteile = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader.getController();
 
                     bp.setCenter(node);
 
@@ -3162,8 +3162,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
                     }
 
                     // No group is passed; the rows are given explicitly through refreshData(lbs).
-                    controllerArbeitskategorien.updateData(projectCache, null, bdFaktorOhneSicherheit);
-                    controllerArbeitskategorien.refreshData(lbs);
+                    controllerLeistungenBauteile.updateData(projectCache, null, bdFaktorOhneSicherheit);
+                    controllerLeistungenBauteile.refreshData(lbs);
 
                     t2.setContent(bp);
                     return null;
@@ -3732,16 +3732,16 @@ public class MainLayoutController extends BorderPane implements Initializable {
             ResourceBundle resourceBundle = ResourceBundle.getBundle("eu/beltelix/myava/abrechnung/RegiearbeitenLayout");
             FXMLLoader loader = new FXMLLoader(Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/abrechnung/RegiearbeitenLayout.fxml"), resourceBundle);
             Node node = loader.load();
-            RegiearbeitenLayoutController blc = loader.getController();
+            RegiearbeitenLayoutController layoutController = loader.getController();
             Project.Abrechnung abrechnung = ProjectUtil.getAbrechnung(proj);
             // A project without a Regieliste gets one created before the controller receives the
             // data.
             if (abrechnung.getRegieliste().isEmpty()) {
                 RegielisteUtil.createAndAddRegieliste(proj);
             }
-            blc.setOwner(getOwner());
-            blc.setOwnerParent(bpA);
-            blc.updateData(proj, getPropertiesTable(proj.getInformation()));
+            layoutController.setOwner(getOwner());
+            layoutController.setOwnerParent(bpA);
+            layoutController.updateData(proj, getPropertiesTable(proj.getInformation()));
             bpA.setCenter(node);
             updatePane(bpA);
         }
@@ -3862,21 +3862,21 @@ public class MainLayoutController extends BorderPane implements Initializable {
                 // Labels count from 1 while the user data holds the 0-based list index. For three
                 // entries the tabs read "1.", "2.", "3." and carry 0, 1, 2, which
                 // setBaufortschrittContent later uses with get(bfId).
-                Integer bdId = i + 1;
-                Tab tab = new Tab(bdId + ". " + resourceBundleHelper.getResourceString("nav.abrechnung.buchhaltungsregister.tab.baufortschritt"));
+                Integer bfId = i + 1;
+                Tab tab = new Tab(bfId + ". " + resourceBundleHelper.getResourceString("nav.abrechnung.buchhaltungsregister.tab.baufortschritt"));
                 tab.setUserData(i);
                 tabPane.getTabs().add(tab);
                 lastTab = tab;
             }
             // -1 is the marker for the "offen" tab. Its content is built now, because only the
             // resulting copy shows whether any Leistungen are still open.
-            int bdId = -1;
+            int bfId = -1;
             Tab tab = new Tab(resourceBundleHelper.getResourceString("nav.abrechnung.buchhaltungsregister.tab.baufortschrittOffen"));
-            final ProjectCache projectCacheCopy = setBaufortschrittContent(tab, projectCache, bdId);
+            final ProjectCache projectCacheCopy = setBaufortschrittContent(tab, projectCache, bfId);
             // The open tab is added only when the copy has Leistungen left. It then replaces the
             // last numbered tab as the one selected first.
             if (!projectCacheCopy.getLeistungenAllSortedAbrechnung().isEmpty()) {
-                tab.setUserData(bdId);
+                tab.setUserData(bfId);
                 tabPane.getTabs().add(tab);
                 lastTab = tab;
             }
@@ -4025,8 +4025,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
                 // Unlike the Buchhaltungsregister, the label number comes from
                 // getBaufortschrittId, and the user data is the Baufortschritt object itself, not
                 // its index.
-                Integer bdId = BaufortschrittUtil.getBaufortschrittId(projectCache.getAbrechnung(), bf);
-                Tab tab = new Tab(bdId + ". " + resourceBundleHelper.getResourceString("nav.abrechnung.buchhaltungsregister.tab.baufortschritt"));
+                Integer bfId = BaufortschrittUtil.getBaufortschrittId(projectCache.getAbrechnung(), bf);
+                Tab tab = new Tab(bfId + ". " + resourceBundleHelper.getResourceString("nav.abrechnung.buchhaltungsregister.tab.baufortschritt"));
                 tab.setUserData(bf);
                 tabPane.getTabs().add(tab);
             }
@@ -4040,7 +4040,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
     }
 
     void loadBaufortschrittGruppen(Tab tab, ProjectCache projectCache, Baufortschritt bf) throws Exception {
-        Integer bdId = BaufortschrittUtil.getBaufortschrittId(projectCache.getAbrechnung(), bf);
+        Integer bfId = BaufortschrittUtil.getBaufortschrittId(projectCache.getAbrechnung(), bf);
 
         TabPane tabPane = new TabPane();
         // Tabs are rebuilt from the project data, so the user cannot close them.
@@ -4057,7 +4057,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
             for (int i = 0; i < 2; i++) {
                 BorderPane bp = new BorderPane();
                 String text = (i == 0 ? "BFS" : "BHR");
-                Label label = new Label("SOA " + bdId + "(" + text + ")");
+                Label label = new Label("SOA " + bfId + "(" + text + ")");
                 ToolBar toolBar = new ToolBar(label);
                 bp.setTop(toolBar);
                 // Each pane loads its own FXML instance, because a JavaFX node can have only one
@@ -4087,7 +4087,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
             for (int i = 0; i < 2; i++) {
                 BorderPane bp = new BorderPane();
                 String text = (i == 0 ? "BFS" : "BHR");
-                Label label = new Label("SOA " + bdId + "(" + text + ")");
+                Label label = new Label("SOA " + bfId + "(" + text + ")");
                 ToolBar toolBar = new ToolBar(label);
                 bp.setTop(toolBar);
                 ResourceBundle resourceBundle = ResourceBundle
@@ -4119,7 +4119,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
             for (int i = 0; i < 2; i++) {
                 BorderPane bp = new BorderPane();
                 String text = (i == 0 ? "BFS" : "BHR");
-                Label label = new Label("Teilabschnitt " + bdId + "(" + text + ")");
+                Label label = new Label("Teilabschnitt " + bfId + "(" + text + ")");
                 ToolBar toolBar = new ToolBar(label);
                 bp.setTop(toolBar);
                 ResourceBundle resourceBundle = ResourceBundle
@@ -4146,7 +4146,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
             for (int i = 0; i < 2; i++) {
                 BorderPane bp = new BorderPane();
                 String text = (i == 0 ? "BFS" : "BHR");
-                Label label = new Label("Gruppe " + bdId + "(" + text + ")");
+                Label label = new Label("Gruppe " + bfId + "(" + text + ")");
                 ToolBar toolBar = new ToolBar(label);
                 bp.setTop(toolBar);
                 ResourceBundle resourceBundle = ResourceBundle
@@ -4655,11 +4655,11 @@ public class MainLayoutController extends BorderPane implements Initializable {
             // Null when the dialog is cancelled.
             if (f != null) {
                 FileChooserUtil.setInitialDirectory(f);
-                String rpvToCompareName = f.getName();
+                String projToCompareName = f.getName();
                 String thisName = getProjectName();
                 try (FileInputStream fis = new FileInputStream(f)) {
                 	Project projToCompare = ProjectSerDes.unmarshalProject(fis);
-                	handleVergleich(thisName, mainScene.getProject(), rpvToCompareName, projToCompare, ignoreFirstLevelKodexTillUnderscore);
+                	handleVergleich(thisName, mainScene.getProject(), projToCompareName, projToCompare, ignoreFirstLevelKodexTillUnderscore);
                 }
             }
         } catch (Exception e) {
@@ -4739,8 +4739,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
 		// Only leaf positions get a price and quantity. Groups and missing sides still get two
 		// empty cells so every row keeps its column count.
 		if (lp != null && lp.getLeistung().isEmpty()) {
-			BigDecimal bdEpIncomingDelta = PositionUtil.getEinheitspreisIncludingDelta(lp);
-			datai.add(new FormsManager.ExcelDataCell(bdEpIncomingDelta, optionsEP));
+			BigDecimal bdEpIncludingDelta = PositionUtil.getEinheitspreisIncludingDelta(lp);
+			datai.add(new FormsManager.ExcelDataCell(bdEpIncludingDelta, optionsEP));
 			ProjectCache projectCache = new ProjectCache(mainScene.getProject());
 			datai.add(new FormsManager.ExcelDataCell(MassenUtil.getMasse(lp.getMasse(), projectCache), optionsM));
 		} else {
@@ -4915,7 +4915,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
             File f = FileChooserUtil.getFileChooserAVAX(mainScene.getProjectFile()).showOpenDialog(getOwner());
             if (f != null) {
                 FileChooserUtil.setInitialDirectory(f);
-                String rpvToCompareName = f.getName();
+                String projToCompareName = f.getName();
                 String thisName = getProjectName();
                 try (FileInputStream fis = new FileInputStream(f)) {
                 	// Both sides are converted with getExportAbrechnungAlsAusschreibung before the
@@ -4923,7 +4923,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                 	// comparison.
                 	Project projToCompare = ProjectUtil.getExportAbrechnungAlsAusschreibung(ProjectSerDes.unmarshalProject(fis));
                 	Project projectThis = ProjectUtil.getExportAbrechnungAlsAusschreibung(mainScene.getProject());
-                	handleVergleich(thisName, projectThis, rpvToCompareName, projToCompare, ignoreFirstLevelKodexTillUnderscore);
+                	handleVergleich(thisName, projectThis, projToCompareName, projToCompare, ignoreFirstLevelKodexTillUnderscore);
                 }
             }
         } catch (Exception e) {
@@ -5087,18 +5087,18 @@ public class MainLayoutController extends BorderPane implements Initializable {
 			TableView<AnalysisProperty> tableAnalysis = new TableView<>();
 			tableAnalysis.getStylesheets().add("styles/treeTableView.css");
 			borderPane.setCenter(tableAnalysis);
-			ObservableList<TableColumn<AnalysisProperty, ?>> ff = tableAnalysis.getColumns();
+			ObservableList<TableColumn<AnalysisProperty, ?>> columns = tableAnalysis.getColumns();
 			TableColumn<AnalysisProperty, String> fileCol = new TableColumn<>(
 					resourceBundleHelper.getResourceString("table.column.file"));
 			fileCol.setCellValueFactory(cellData -> analysisFileNameCellValue(cellData));
 			fileCol.setPrefWidth(500);
-			ff.add(fileCol);
+			columns.add(fileCol);
 			TableColumn<AnalysisProperty, String> phaseCol = new TableColumn<>(
 					resourceBundleHelper.getResourceString("table.column.phase"));
 			phaseCol.setCellValueFactory(cellData -> typeCellValue(cellData));
 			phaseCol.setCellFactory(column -> analysisCellFactory(column));
 			phaseCol.setPrefWidth(120);
-			ff.add(phaseCol);
+			columns.add(phaseCol);
 			TableColumn<AnalysisProperty, BigDecimal> betragAusschreibungCol = new TableColumn<>(
 					resourceBundleHelper.getResourceString("table.column.betragAusschreibung"));
 			betragAusschreibungCol.setStyle("-fx-alignment: CENTER-RIGHT;");
@@ -5106,12 +5106,12 @@ public class MainLayoutController extends BorderPane implements Initializable {
 			betragAusschreibungCol
 					.setCellFactory(TextFieldTableCell.forTableColumn(new MyBigDecimalStringConverter(" €", 2)));
 			betragAusschreibungCol.setPrefWidth(100);
-			ff.add(betragAusschreibungCol);
+			columns.add(betragAusschreibungCol);
 			TableColumn<AnalysisProperty, String> angebotsverfahrenCol = new TableColumn<>(
 					resourceBundleHelper.getResourceString("table.column.angebotsverfahren"));
 			angebotsverfahrenCol.setCellValueFactory(cellData -> angebotsverfahrenCellValue(cellData));
 			angebotsverfahrenCol.setPrefWidth(25);
-			ff.add(angebotsverfahrenCol);
+			columns.add(angebotsverfahrenCol);
 			TableColumn<AnalysisProperty, BigDecimal> betragAngebotCol = new TableColumn<>(
 					resourceBundleHelper.getResourceString("table.column.betragAngebot"));
 			betragAngebotCol.setStyle("-fx-alignment: CENTER-RIGHT;");
@@ -5119,7 +5119,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 			betragAngebotCol
 					.setCellFactory(TextFieldTableCell.forTableColumn(new MyBigDecimalStringConverter(" €", 2)));
 			betragAngebotCol.setPrefWidth(100);
-			ff.add(betragAngebotCol);
+			columns.add(betragAngebotCol);
 			TableColumn<AnalysisProperty, BigDecimal> betragAbrechnungCol = new TableColumn<>(
 					resourceBundleHelper.getResourceString("table.column.betragAbrechnung"));
 			betragAbrechnungCol.setStyle("-fx-alignment: CENTER-RIGHT;");
@@ -5127,7 +5127,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 			betragAbrechnungCol
 					.setCellFactory(TextFieldTableCell.forTableColumn(new MyBigDecimalStringConverter(" €", 2)));
 			betragAbrechnungCol.setPrefWidth(100);
-			ff.add(betragAbrechnungCol);
+			columns.add(betragAbrechnungCol);
 
 			// The table shows the same list the start handler is given, so rows added there appear
 			// here without further wiring.
@@ -6152,8 +6152,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
 										// The label belongs to the row's VarianteProperty, so the
 										// cell shows that object rather than a copy of the cell
 										// value.
-										Label LabelInfo = getTableView().getItems().get(getIndex()).getTextFieldInfo();
-										setGraphic(LabelInfo);
+										Label labelInfo = getTableView().getItems().get(getIndex()).getTextFieldInfo();
+										setGraphic(labelInfo);
 									}
 								}
 							};
@@ -6205,10 +6205,10 @@ public class MainLayoutController extends BorderPane implements Initializable {
 			neupreisCol.setCellValueFactory((cellData) -> varianteNeupreisValue(cellData));
 			neupreisCol.setPrefWidth(30);
 			columns.add(neupreisCol);
-			TableColumn<VarianteProperty, String> saoCol = new TableColumn<>("SOA");
-			saoCol.setCellValueFactory((cellData) -> varianteSoaValue(cellData));
-			saoCol.setPrefWidth(40);
-			columns.add(saoCol);
+			TableColumn<VarianteProperty, String> soaCol = new TableColumn<>("SOA");
+			soaCol.setCellValueFactory((cellData) -> varianteSoaValue(cellData));
+			soaCol.setPrefWidth(40);
+			columns.add(soaCol);
 			TableColumn<VarianteProperty, Integer> varianteCol = new TableColumn<>("Variante");
 			varianteCol.setCellValueFactory((cellData) -> varianteVarianteValue(cellData));
 			varianteCol.setPrefWidth(50);
@@ -6418,12 +6418,12 @@ public class MainLayoutController extends BorderPane implements Initializable {
 				// AbrechnungTable
 		        TableView<AbrechnungProperty> tableAbrechnung = new TableView<>();
 		        tableAbrechnung.setTableMenuButtonVisible(true);
-		        ObservableList<TableColumn<AbrechnungProperty, ?>> ff = tableAbrechnung.getColumns();
+		        ObservableList<TableColumn<AbrechnungProperty, ?>> columns = tableAbrechnung.getColumns();
 
 		        TableColumn<AbrechnungProperty, String> infoCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.info"));
 		        infoCol.setCellValueFactory(cellData -> abrechnungInfoValue(cellData));
 		        infoCol.setPrefWidth(80);
-		        ff.add(infoCol);
+		        columns.add(infoCol);
 		        
 		        infoCol.setCellFactory(new Callback<TableColumn<AbrechnungProperty, String>, TableCell<AbrechnungProperty, String>>() {
 
@@ -6442,8 +6442,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
 		        		            // by index rather than taken from item. A node can have only
 		        		            // one parent, so when a cell is reused the label moves with
 		        		            // its row.
-		        		            Label LabelInfo = getTableView().getItems().get(getIndex()).getTextFieldInfo();
-		        		            setGraphic(LabelInfo);
+		        		            Label labelInfo = getTableView().getItems().get(getIndex()).getTextFieldInfo();
+		        		            setGraphic(labelInfo);
 		                        }
 		                    }
 		                };
@@ -6452,7 +6452,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 		        
 		        TableColumn<AbrechnungProperty, MassbuchPositionAuswahl> auswahlCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.auswahl"));
 		        auswahlCol.setPrefWidth(120);
-		        ff.add(auswahlCol);
+		        columns.add(auswahlCol);
 
 		        auswahlCol.setCellFactory(new Callback<TableColumn<AbrechnungProperty, MassbuchPositionAuswahl>, TableCell<AbrechnungProperty, MassbuchPositionAuswahl>>() {
 
@@ -6485,57 +6485,57 @@ public class MainLayoutController extends BorderPane implements Initializable {
 		        TableColumn<AbrechnungProperty, String> kodexCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.kodex"));
 		        kodexCol.setCellValueFactory(cellData -> kodexCell(cellData));
 		        kodexCol.setPrefWidth(100);
-		        ff.add(kodexCol);
+		        columns.add(kodexCol);
 		        
 		        TableColumn<AbrechnungProperty, String> neupreisCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.neupreis"));
 		        neupreisCol.setCellValueFactory(cellData -> neupreisCell(cellData));
 		        neupreisCol.setPrefWidth(30);
-		        ff.add(neupreisCol);
+		        columns.add(neupreisCol);
 		        
-		        TableColumn<AbrechnungProperty, String> saoCol = new TableColumn<>("SOA");
-		        saoCol.setCellValueFactory(cellData -> soaCell(cellData));
-		        saoCol.setPrefWidth(40);
-		        ff.add(saoCol);
+		        TableColumn<AbrechnungProperty, String> soaCol = new TableColumn<>("SOA");
+		        soaCol.setCellValueFactory(cellData -> soaCell(cellData));
+		        soaCol.setPrefWidth(40);
+		        columns.add(soaCol);
 		        
 		        TableColumn<AbrechnungProperty, LocalDate> datumCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.datum"));
 		        datumCol.setCellValueFactory(cellData -> datumCell(cellData));
 		        datumCol.setPrefWidth(80);
-		        ff.add(datumCol);
+		        columns.add(datumCol);
 		        
 		        TableColumn<AbrechnungProperty, String> beschreibungCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.beschreibung"));
 		        beschreibungCol.setCellValueFactory(cellData -> beschreibungCell(cellData));
 		        beschreibungCol.setPrefWidth(150);
-		        ff.add(beschreibungCol);
+		        columns.add(beschreibungCol);
 		        
 		        TableColumn<AbrechnungProperty, String> aCol = new TableColumn<>("A");
 		        aCol.setCellValueFactory(cellData -> aCell(cellData));
 		        aCol.setPrefWidth(50);
-		        ff.add(aCol);
+		        columns.add(aCol);
 		        
 		        TableColumn<AbrechnungProperty, String> bCol = new TableColumn<>("B");
 		        bCol.setCellValueFactory(cellData -> bCell(cellData));
 		        bCol.setPrefWidth(50);
-		        ff.add(bCol);
+		        columns.add(bCol);
 		        
 		        TableColumn<AbrechnungProperty, String> cCol = new TableColumn<>("C");
 		        cCol.setCellValueFactory(cellData -> cCell(cellData));
 		        cCol.setPrefWidth(50);
-		        ff.add(cCol);
+		        columns.add(cCol);
 		        
 		        TableColumn<AbrechnungProperty, String> dCol = new TableColumn<>("D");
 		        dCol.setCellValueFactory(cellData -> dCell(cellData));
 		        dCol.setPrefWidth(50);
-		        ff.add(dCol);
+		        columns.add(dCol);
 		        
 		        TableColumn<AbrechnungProperty, String> eCol = new TableColumn<>("E");
 		        eCol.setCellValueFactory(cellData -> eCell(cellData));
 		        eCol.setPrefWidth(50);
-		        ff.add(eCol);
+		        columns.add(eCol);
 		        
 		        TableColumn<AbrechnungProperty, String> fCol = new TableColumn<>("F");
 		        fCol.setCellValueFactory(cellData -> fCell(cellData));
 		        fCol.setPrefWidth(50);
-		        ff.add(fCol);
+		        columns.add(fCol);
 		        
 		        for (LeistungPositionUtil.LeistungUID luid : abrechnungen.keySet()) {
 					List<MassbuchPosition> mbps;
@@ -6591,11 +6591,11 @@ public class MainLayoutController extends BorderPane implements Initializable {
 		        // stays only if some row has a warning. Removing a column that is already gone
 		        // leaves the list unchanged, so the second removal is harmless after the first.
 		        if (!hasIssueWarning && !hasIssueError) {
-		        	ff.remove(infoCol);	
-		        	ff.remove(auswahlCol);	
+		        	columns.remove(infoCol);	
+		        	columns.remove(auswahlCol);	
 		        }
 		        if (!hasIssueWarning) {
-		        	ff.remove(auswahlCol);	
+		        	columns.remove(auswahlCol);	
 		        }
 
 		        ObservableList<AbrechnungProperty> data2 = FXCollections.observableArrayList(list2);
@@ -6628,12 +6628,12 @@ public class MainLayoutController extends BorderPane implements Initializable {
 			tabPane.getTabs().add(tabExisting);
 	        TableView<AbrechnungProperty> tableAbrechnung = new TableView<>();
 	        tableAbrechnung.setTableMenuButtonVisible(true);
-	        ObservableList<TableColumn<AbrechnungProperty, ?>> ff = tableAbrechnung.getColumns();
+	        ObservableList<TableColumn<AbrechnungProperty, ?>> columns = tableAbrechnung.getColumns();
 
 	        TableColumn<AbrechnungProperty, String> infoCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.info"));
 	        infoCol.setCellValueFactory(cellData -> infoCell(cellData));
 	        infoCol.setPrefWidth(80);
-	        ff.add(infoCol);
+	        columns.add(infoCol);
 	        
 	        infoCol.setCellFactory(new Callback<TableColumn<AbrechnungProperty, String>, TableCell<AbrechnungProperty, String>>() {
 	
@@ -6646,8 +6646,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
 	                        if (empty) {
 	                        	setGraphic(null);
 	                        } else {
-	        		            Label LabelInfo = getTableView().getItems().get(getIndex()).getTextFieldInfo();
-	        		            setGraphic(LabelInfo);
+	        		            Label labelInfo = getTableView().getItems().get(getIndex()).getTextFieldInfo();
+	        		            setGraphic(labelInfo);
 	                        }
 	                    }
 	                };
@@ -6657,57 +6657,57 @@ public class MainLayoutController extends BorderPane implements Initializable {
 	        TableColumn<AbrechnungProperty, String> kodexCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.kodex"));
 	        kodexCol.setCellValueFactory(cellData -> kodexCellCopy(cellData));
 	        kodexCol.setPrefWidth(80);
-	        ff.add(kodexCol);
+	        columns.add(kodexCol);
 	        
 	        TableColumn<AbrechnungProperty, String> neupreisCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.neupreis"));
 	        neupreisCol.setCellValueFactory(cellData -> neupreisCellCopy(cellData));
 	        neupreisCol.setPrefWidth(30);
-	        ff.add(neupreisCol);
+	        columns.add(neupreisCol);
 	        
-	        TableColumn<AbrechnungProperty, String> saoCol = new TableColumn<>("SOA");
-	        saoCol.setCellValueFactory(cellData -> soaCellCopy(cellData));
-	        saoCol.setPrefWidth(40);
-	        ff.add(saoCol);
+	        TableColumn<AbrechnungProperty, String> soaCol = new TableColumn<>("SOA");
+	        soaCol.setCellValueFactory(cellData -> soaCellCopy(cellData));
+	        soaCol.setPrefWidth(40);
+	        columns.add(soaCol);
 	        
 	        TableColumn<AbrechnungProperty, LocalDate> datumCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.datum"));
 	        datumCol.setCellValueFactory(cellData -> datumCellCopy(cellData));
 	        datumCol.setPrefWidth(80);
-	        ff.add(datumCol);
+	        columns.add(datumCol);
 	        
 	        TableColumn<AbrechnungProperty, String> beschreibungCol = new TableColumn<>(resourceBundleHelper.getResourceString("table.column.beschreibung"));
 	        beschreibungCol.setCellValueFactory(cellData -> beschreibungCellCopy(cellData));
 	        beschreibungCol.setPrefWidth(150);
-	        ff.add(beschreibungCol);
+	        columns.add(beschreibungCol);
 	        
 	        TableColumn<AbrechnungProperty, String> aCol = new TableColumn<>("A");
 	        aCol.setCellValueFactory(cellData -> aCellCopy(cellData));
 	        aCol.setPrefWidth(50);
-	        ff.add(aCol);
+	        columns.add(aCol);
 	        
 	        TableColumn<AbrechnungProperty, String> bCol = new TableColumn<>("B");
 	        bCol.setCellValueFactory(cellData -> bCellCopy(cellData));
 	        bCol.setPrefWidth(50);
-	        ff.add(bCol);
+	        columns.add(bCol);
 	        
 	        TableColumn<AbrechnungProperty, String> cCol = new TableColumn<>("C");
 	        cCol.setCellValueFactory(cellData -> cCellCopy(cellData));
 	        cCol.setPrefWidth(50);
-	        ff.add(cCol);
+	        columns.add(cCol);
 	        
 	        TableColumn<AbrechnungProperty, String> dCol = new TableColumn<>("D");
 	        dCol.setCellValueFactory(cellData -> dCellCopy(cellData));
 	        dCol.setPrefWidth(50);
-	        ff.add(dCol);
+	        columns.add(dCol);
 	        
 	        TableColumn<AbrechnungProperty, String> eCol = new TableColumn<>("E");
 	        eCol.setCellValueFactory(cellData -> eCellCopy(cellData));
 	        eCol.setPrefWidth(50);
-	        ff.add(eCol);
+	        columns.add(eCol);
 	        
 	        TableColumn<AbrechnungProperty, String> fCol = new TableColumn<>("F");
 	        fCol.setCellValueFactory(cellData -> fCellCopy(cellData));
 	        fCol.setPrefWidth(50);
-	        ff.add(fCol);
+	        columns.add(fCol);
 	        
 			List<AbrechnungProperty> list2X = new ArrayList<AbrechnungProperty>();
 	        
@@ -6757,7 +6757,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 		    }
 
 	        if (!hasBlockedDates) {
-	        	ff.remove(infoCol);	
+	        	columns.remove(infoCol);	
 	        }
 
 	        ObservableList<AbrechnungProperty> data2 = FXCollections.observableArrayList(list2X);
@@ -7248,8 +7248,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
         dialog.setTitle(resourceBundleHelper.getResourceString("dlg.export.title"));
         dialog.setHeaderText(resourceBundleHelper.getResourceString("dlg.export.headerText"));
         // Callers check for OK_DONE, so Cancel or closing the window counts as not confirmed.
-        ButtonType previewButtonType = new ButtonType("OK", ButtonBar.ButtonData.OK_DONE);
-        dialog.getDialogPane().getButtonTypes().addAll(previewButtonType, ButtonType.CANCEL);
+        ButtonType okButtonType = new ButtonType("OK", ButtonBar.ButtonData.OK_DONE);
+        dialog.getDialogPane().getButtonTypes().addAll(okButtonType, ButtonType.CANCEL);
         BorderPane borderPane = new BorderPane();
         borderPane.setCenter(node);
         dialog.getDialogPane().setContent(borderPane);
@@ -7464,7 +7464,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                         LocalDate to = (LocalDate) ((ObjectProperty<?>) exportOptions.get("DATUM_BIS")).getValue();
                         // The chooser is created in the task thread. It is only shown later, on
                         // the application thread.
-                        FileChooser ffc = FileChooserUtil.getFileChooserONRE(null);
+                        FileChooser fileChooser = FileChooserUtil.getFileChooserONRE(null);
                         // showSaveDialog must run on the JavaFX application thread, so it is
                         // handed to Platform.runLater. call() then returns right away, before the
                         // user has picked a file. Exceptions inside this block never reach
@@ -7473,7 +7473,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                             try {
                                 // The save dialog is shown without an owner window, so it is not
                                 // modal to the main stage.
-                                File f = ffc.showSaveDialog(null);
+                                File f = fileChooser.showSaveDialog(null);
                                 if (f != null) {
                                     // A missing file and its parent directories are created first.
                                     // An existing file is overwritten, because FileOutputStream
@@ -9833,12 +9833,12 @@ public class MainLayoutController extends BorderPane implements Initializable {
             {
                 // CONTROL_ANY accepts C whether or not Control is held, so a plain C press also
                 // copies the selection.
-                final KeyCodeCombination copyKeyCodeCompination = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_ANY);
+                final KeyCodeCombination copyKeyCodeCombination = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_ANY);
 
                 @Override
                 public void handle(KeyEvent event)
                 {
-                    if (copyKeyCodeCompination.match(event))
+                    if (copyKeyCodeCombination.match(event))
                     {
                         try
                         {
@@ -9850,10 +9850,10 @@ public class MainLayoutController extends BorderPane implements Initializable {
                                 StringBuilder sb = new StringBuilder();
                                 // Each selected row contributes its name, a tab and its value,
                                 // with no separator between rows.
-                                for (AboutProperty tva : selectedItems)
+                                for (AboutProperty aboutProperty : selectedItems)
                                 {
-                                    sb.append(tva.getNameProperty().get()).append("\t");
-                                    sb.append(tva.getValueProperty().get());
+                                    sb.append(aboutProperty.getNameProperty().get()).append("\t");
+                                    sb.append(aboutProperty.getValueProperty().get());
                                 }
                                 ClipboardContent clipboardContent = new ClipboardContent();
                                 clipboardContent.putString(sb.toString());

@@ -482,8 +482,8 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
             Collections.swap(ti.l3.l.getMasse(), index, index - 1);
 
             // The details are rebuilt from the Leistung selection only when exactly one item is
-            // selected; that item is cast to Position3. Otherwise the details are cleared.
-            if (tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().size() == 1) updateDetailsMasseneingabe((Position3) tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().getFirst());
+            // selected. Otherwise the details are cleared.
+            if (tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().size() == 1) updateDetailsMasseneingabe(tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().getFirst());
             else updateDetailsMasseneingabe(null);
 
             // This selects the moved row again at its new place.
@@ -514,7 +514,7 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
           if (index != ti.l3.l.getMasse().size() - 1) {
             Collections.swap(ti.l3.l.getMasse(), index, index + 1);
 
-            if (tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().size() == 1) updateDetailsMasseneingabe((Position3) tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().getFirst());
+            if (tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().size() == 1) updateDetailsMasseneingabe(tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().getFirst());
             else updateDetailsMasseneingabe(null);
 
             TableUtil.scrollToAndSelect(tblMasse, index + 1);
@@ -3681,7 +3681,7 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
             final int initialSheetIndex = 0;
             final XSSFWorkbook workbook = ExcelUtil.readExcel(f);
             final List<String> sheets = ExcelUtil.getExcelSheets(workbook);
-            final ObjectProperty<Object> sopTabellenblatt = new SimpleObjectProperty<>(0);
+            final ObjectProperty<Object> sopTabellenblatt = new SimpleObjectProperty<>(initialSheetIndex);
             propertySheetA1.getItems().add(new ImportItemEditorFactory.ImportItem("lbl.import.tabellenblatt", sopTabellenblatt, sheets));
 
             // All column guesses are based on the first sheet, even if the user then picks a
@@ -4564,7 +4564,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
 		mbRichtpreise.getItems().add(mUserRPV);
 		ResourceBundle resourceBundleRPV = ResourceBundle.getBundle("eu/beltelix/myava/RPVEditorLayout");
 		// The callback must return a value, so it returns null after handling the selection. The
-		// apply menu passes the hint; the comparison menu at 306 passes a name derived from the
+		// apply menu passes the hint; the comparison menu below passes a name derived from the
 		// URL.
 		RichtpreisUtil.refreshMenuBenutzerRichtpreise(mUserRPV, rpvInfos -> { handleRichtpreise(rpvInfos.url(), rpvInfos.hint()); return null; }, resourceBundleRPV, true, owner);
 		Menu mUserRPVVergleich = new Menu(Resources.getGroupName(Resources.GROUP.BENUTZER_RPV));
@@ -4728,9 +4728,9 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
 		// Daten Positionen / Leistungen
 		Callback<Leistung3, Observable[]> cb = l3 -> idComposedObservables(l3);
 		detailData = FXCollections.observableArrayList(cb);
-		// No comparator is bound here, so rows keep the order of detailData. The sort order set at
-		// 451 does not reorder this list.
-		sortedList = new SortedList<>((ObservableList<Leistung3>) detailData);
+		// No comparator is bound here, so rows keep the order of detailData. The sort order set
+		// below does not reorder this list.
+		sortedList = new SortedList<>(detailData);
 	    tblLeistungsverzeichnis.setItems(sortedList);
 
 	    filterToggleGroup.selectedToggleProperty().addListener(
@@ -4792,7 +4792,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
         // One instance is shared by all editable quantity cells.
         final CallableAdd callableAdd = new CallableAdd();
     	colID.setCellValueFactory(cellData -> idValue(cellData));
-        ((TableColumn)colID).setUserData(EditCell.NOT_TRAVERSABLE);
+        colID.setUserData(EditCell.NOT_TRAVERSABLE);
     	colTeilabschnitt.setCellValueFactory(cellData -> teilabschnittValue(cellData));
     	colBeschreibungDe.setCellValueFactory(cellData -> beschreibungDeValue(cellData));
 		colBeschreibungDe.setCellFactory(new Callback<TableColumn<Masse3Leistung, String>, TableCell<Masse3Leistung, String>>() {
@@ -7014,8 +7014,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
                             rp3.setNrUserdefined(ipm);
                         } else {
                             // A key missing from nrs gives a null number.
-                            String i = nrs.get(luid);
-                            rp3.setNr(i);
+                            rp3.setNr(nrs.get(luid));
                         }
                     } else {
                         if (bpNrsUserDefined.get()) {
@@ -7408,7 +7407,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
 		TablePosition<Masse3Leistung, Teilabschnitt> tablePosition = t.getTablePosition();
 		// The row index comes from the edit event's own table. The items there must be
 		// Masse3Leistung, or the cast fails.
-		Masse3Leistung fieldRow = (Masse3Leistung) items.get(tablePosition.getRow());
+		Masse3Leistung fieldRow = items.get(tablePosition.getRow());
 		fieldRow.setTeilabschnitt(newT);
 	}
 
@@ -8127,7 +8126,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
         if(ti != null && sv != null) {
             if(ti.getChildren().isEmpty()) {
                 Leistung3 to = sv.lp;
-                Leistung3 from = (Leistung3) tblLeistungsverzeichnis.getSelectionModel().selectedItemProperty().get();
+                Leistung3 from = tblLeistungsverzeichnis.getSelectionModel().selectedItemProperty().get();
                 
                 // Uses a fresh visited set on each check, so earlier selections do not affect it.
                 if(isCircularDependent(from, to, new HashSet<>())) {

@@ -1611,14 +1611,14 @@ public class MarktpreisErhebungLayoutController implements Initializable {
     }
 
     /**
-     * Free width left when the table is newTablewWidthValue wide. 10 px plus 2 px per visible
+     * Free width left when the table is newTableWidthValue wide. 10 px plus 2 px per visible
      * column are held back on the right. Example: 8 columns, 600 px of columns, table 700 gives
      * 700 - (10 + 16) - 600 = 74.
      */
-    private double getSpaceWidthChange(int cntVisibleColumns, double columnsWidth, Number newTablewWidthValue) {
+    private double getSpaceWidthChange(int cntVisibleColumns, double columnsWidth, Number newTableWidthValue) {
         double rightSpace = 10; // Add space right-side
         rightSpace += cntVisibleColumns * 2; // Add 2 pixels for each column
-        double widthChange = newTablewWidthValue.
+        double widthChange = newTableWidthValue.
                 doubleValue() - rightSpace - columnsWidth;
 
         return widthChange;
@@ -1636,10 +1636,10 @@ public class MarktpreisErhebungLayoutController implements Initializable {
     /**
      * Only the two description columns are passed to adjustColumnsToGrow.
      */
-    private void handleTablePreiserhebungWidthChange(Number newTablewWidthValue
+    private void handleTablePreiserhebungWidthChange(Number newTableWidthValue
     ) {
         if (tblPreiserhebung != null) {
-            TableUtil.adjustColumnsToGrow(tblPreiserhebung, newTablewWidthValue, 120.0, colPreiserhebungBeschreibungDe, colPreiserhebungBeschreibungIt);
+            TableUtil.adjustColumnsToGrow(tblPreiserhebung, newTableWidthValue, 120.0, colPreiserhebungBeschreibungDe, colPreiserhebungBeschreibungIt);
         }
     }
 

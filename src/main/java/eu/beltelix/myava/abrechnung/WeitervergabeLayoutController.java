@@ -909,9 +909,9 @@ public class WeitervergabeLayoutController implements Initializable, Cleanable {
      * Called on every table width change and after filter or column changes, so the two
      * description columns take up the remaining width, using the 150 passed here.
      */
-    protected void handleTableLeistungsverzeichnisWidthChange(Number newTablewWidthValue) {
+    protected void handleTableLeistungsverzeichnisWidthChange(Number newTableWidthValue) {
         if (tblLeistungsverzeichnis != null) {
-            TableUtil.adjustColumnsToGrow(tblLeistungsverzeichnis, newTablewWidthValue, 150.0, colDescriptionShortDe, colDescriptionShortIt);
+            TableUtil.adjustColumnsToGrow(tblLeistungsverzeichnis, newTableWidthValue, 150.0, colDescriptionShortDe, colDescriptionShortIt);
         }
     }
 

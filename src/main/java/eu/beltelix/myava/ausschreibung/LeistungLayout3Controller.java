@@ -1753,8 +1753,8 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 				idPrefix = l3Parent.getIdComposed();
 				parent = l3Parent.l;
 			}
-			List<String> ssiblings = getListOfSiblings(parent);
-			initialId = PositionUtil.getNextId(ssiblings, l3.getId(), level);
+			List<String> siblingIds = getListOfSiblings(parent);
+			initialId = PositionUtil.getNextId(siblingIds, l3.getId(), level);
 			if (idPrefix != null && !idPrefix.trim().isEmpty())
 				initialId = idPrefix + "." + initialId;
 		}
@@ -2063,11 +2063,11 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 		} else {
 			siblings = parent.getLeistung();
 		}
-		List<String> ssiblings = new ArrayList<>(siblings.size());
+		List<String> siblingIds = new ArrayList<>(siblings.size());
 		for (LeistungPosition lp : siblings) {
-			ssiblings.add(lp.getId());
+			siblingIds.add(lp.getId());
 		}
-		return ssiblings;
+		return siblingIds;
 	}
 
 	/**
@@ -2075,10 +2075,10 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 	 * short texts are set in German and Italian.
 	 */
 	LeistungPosition createLeistung(LeistungPosition parent, LeistungPosition selected, int level) {
-		List<String> ssiblings = getListOfSiblings(parent);
+		List<String> siblingIds = getListOfSiblings(parent);
 
 		String selectedId = selected != null ? selected.getId() : null;
-		String id = PositionUtil.getNextId(ssiblings, selectedId, level);
+		String id = PositionUtil.getNextId(siblingIds, selectedId, level);
 
 		LeistungPosition rp = new LeistungPosition();
 		String kurztextDe, kurztextIt;
@@ -2151,9 +2151,9 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 		handleTableMasseWidthChange(tblMasse.widthProperty().get());
 	}
 
-	protected void handleTableMasseWidthChange(Number newTablewWidthValue) {
+	protected void handleTableMasseWidthChange(Number newTableWidthValue) {
 		if (tblMasse != null) {
-			TableUtil.adjustColumnsToGrow(tblMasse, newTablewWidthValue, 120, colBeschreibungDe, colBeschreibungIt);
+			TableUtil.adjustColumnsToGrow(tblMasse, newTableWidthValue, 120, colBeschreibungDe, colBeschreibungIt);
 		}
 	}
 
@@ -2161,9 +2161,9 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 		handleTableLeistungsverzeichnisWidthChange(tblLeistungsverzeichnis.widthProperty().get());
 	}
 
-	protected void handleTableLeistungsverzeichnisWidthChange(Number newTablewWidthValue) {
+	protected void handleTableLeistungsverzeichnisWidthChange(Number newTableWidthValue) {
 		if (tblLeistungsverzeichnis != null) {
-			TableUtil.adjustColumnsToGrow(tblLeistungsverzeichnis, newTablewWidthValue, 150, colDescriptionShortDe,
+			TableUtil.adjustColumnsToGrow(tblLeistungsverzeichnis, newTableWidthValue, 150, colDescriptionShortDe,
 					colDescriptionShortIt);
 		}
 	}
@@ -2589,9 +2589,9 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 				// import with nothing changed. A document without any Prezzario fails at getFirst,
 				// and the error is shown in the alert.
 				if (doc.getPrezzario().size() > 1) {
-					List<PrezzarioDescrizione> prezzarionDescrizione = XMLSIX.getPrezzarioDescrizione(doc.getPrezzario());
-					ChoiceDialog<PrezzarioDescrizione> dialog = new ChoiceDialog<>(prezzarionDescrizione.getFirst(),
-							prezzarionDescrizione);
+					List<PrezzarioDescrizione> prezzarioDescrizioni = XMLSIX.getPrezzarioDescrizione(doc.getPrezzario());
+					ChoiceDialog<PrezzarioDescrizione> dialog = new ChoiceDialog<>(prezzarioDescrizioni.getFirst(),
+							prezzarioDescrizioni);
 					dialog.setHeaderText("XML SIX");
 					dialog.setContentText("Prezzario:");
 					if (owner != null) {
@@ -2737,7 +2737,7 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 				wd = new WorkIndicatorDialog<>(owner, resourceBundleHelper.getResourceString("lbl.importWirdVerarbeitet")); // $NON-NLS-1$
 
 				// reset the dialog reference when the task is done
-				wd.addTaskEndNotification(resultY -> {
+				wd.addTaskEndNotification(taskResult -> {
 					// The work dialog reference is held only while a task runs.
 					wd = null;
 				});
@@ -2790,32 +2790,32 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 							// TABLE for showing proposed changes (Änderungen): DELETE, UPDATE, NEW
 							//
 							TableView<BIMUpdateProperty> table = new TableView<>();
-							ObservableList<TableColumn<BIMUpdateProperty, ?>> ff = table.getColumns();
+							ObservableList<TableColumn<BIMUpdateProperty, ?>> columns = table.getColumns();
 
 							TableColumn<BIMUpdateProperty, BIMUpdateType> typCol = new TableColumn<>(resourceBundleHelper.getResourceString("dlg.import.bim.tbl.column.typ")); // $NON-NLS-1$
 							typCol.setCellValueFactory(cellData -> getTypeCellValue((TableColumn.CellDataFeatures) cellData));
 							typCol.setPrefWidth(100);
-							ff.add(typCol);
+							columns.add(typCol);
 
 							TableColumn<BIMUpdateProperty, String> kodexCol = new TableColumn<>(resourceBundleHelper.getResourceString("dlg.import.bim.tbl.column.kodex")); // $NON-NLS-1$
 							kodexCol.setCellValueFactory(cellData -> getKodexCellValue((TableColumn.CellDataFeatures) cellData));
 							kodexCol.setPrefWidth(140);
-							ff.add(kodexCol);
+							columns.add(kodexCol);
 
 							TableColumn<BIMUpdateProperty, String> value1Col = new TableColumn<>(resourceBundleHelper.getResourceString("dlg.import.bim.tbl.column.alt")); // $NON-NLS-1$
 							value1Col.setCellValueFactory(cellData -> xcaValue1CellValue((TableColumn.CellDataFeatures) cellData));
 							value1Col.setPrefWidth(235);
-							ff.add(value1Col);
+							columns.add(value1Col);
 
 							TableColumn<BIMUpdateProperty, String> value2Col = new TableColumn<>(resourceBundleHelper.getResourceString("dlg.import.bim.tbl.column.neu")); // $NON-NLS-1$
 							value2Col.setCellValueFactory(cellData -> xcaValue2CellValue((TableColumn.CellDataFeatures) cellData));
 							value2Col.setPrefWidth(235);
-							ff.add(value2Col);
+							columns.add(value2Col);
 
 							TableColumn<BIMUpdateProperty, String> hintCol = new TableColumn<>(resourceBundleHelper.getResourceString("dlg.import.bim.tbl.column.hinweis")); // $NON-NLS-1$
 							hintCol.setCellValueFactory(cellData -> xcaHintCellValue((TableColumn.CellDataFeatures) cellData));
 							hintCol.setPrefWidth(50);
-							ff.add(hintCol);
+							columns.add(hintCol);
 
 							List<BIMUpdateProperty> list2 = new ArrayList<>();
 
@@ -2998,7 +2998,7 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 				wd = new WorkIndicatorDialog<>(owner, resourceBundleHelper.getResourceString("lbl.importWirdVerarbeitet")); // $NON-NLS-1$
 
 				// reset the dialog reference when the task is done
-				wd.addTaskEndNotification(resultY -> {
+				wd.addTaskEndNotification(taskResult -> {
 					wd = null;
 				});
 
@@ -3036,32 +3036,32 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 							// TABLE for showing proposed changes (Änderungen): DELETE, UPDATE, NEW
 							//
 							TableView<BIMUpdateProperty> table = new TableView<>();
-							ObservableList<TableColumn<BIMUpdateProperty, ?>> ff = table.getColumns();
+							ObservableList<TableColumn<BIMUpdateProperty, ?>> columns = table.getColumns();
 
 							TableColumn<BIMUpdateProperty, BIMUpdateType> typCol = new TableColumn<>(resourceBundleHelper.getResourceString("dlg.import.bim.tbl.column.typ")); // $NON-NLS-1$
 							typCol.setCellValueFactory(cellData -> archVisionTypeCellValue((TableColumn.CellDataFeatures) cellData));
 							typCol.setPrefWidth(100);
-							ff.add(typCol);
+							columns.add(typCol);
 
 							TableColumn<BIMUpdateProperty, String> kodexCol = new TableColumn<>(resourceBundleHelper.getResourceString("dlg.import.bim.tbl.column.kodex")); // $NON-NLS-1$
 							kodexCol.setCellValueFactory(cellData -> archVisionKodexCellValue((TableColumn.CellDataFeatures) cellData));
 							kodexCol.setPrefWidth(140);
-							ff.add(kodexCol);
+							columns.add(kodexCol);
 
 							TableColumn<BIMUpdateProperty, String> value1Col = new TableColumn<>(resourceBundleHelper.getResourceString("dlg.import.bim.tbl.column.alt")); // $NON-NLS-1$
 							value1Col.setCellValueFactory(cellData -> archVisionValue1CellValue((TableColumn.CellDataFeatures) cellData));
 							value1Col.setPrefWidth(235);
-							ff.add(value1Col);
+							columns.add(value1Col);
 
 							TableColumn<BIMUpdateProperty, String> value2Col = new TableColumn<>(resourceBundleHelper.getResourceString("dlg.import.bim.tbl.column.neu")); // $NON-NLS-1$
 							value2Col.setCellValueFactory(cellData -> archVisionValue2CellValue((TableColumn.CellDataFeatures) cellData));
 							value2Col.setPrefWidth(235);
-							ff.add(value2Col);
+							columns.add(value2Col);
 
 							TableColumn<BIMUpdateProperty, String> hintCol = new TableColumn<>(resourceBundleHelper.getResourceString("dlg.import.bim.tbl.column.hinweis")); // $NON-NLS-1$
 							hintCol.setCellValueFactory(cellData -> archVisionHintCellValue((TableColumn.CellDataFeatures) cellData));
 							hintCol.setPrefWidth(50);
-							ff.add(hintCol);
+							columns.add(hintCol);
 
 							List<BIMUpdateProperty> list2 = new ArrayList<>();
 
@@ -3769,7 +3769,7 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
                     // wd is set back to null once the task ends, so it is non-null only while an
                     // import is running.
                     wd = new WorkIndicatorDialog<>(owner, resourceBundleHelper.getResourceString("lbl.importWirdVerarbeitet"));
-                    wd.addTaskEndNotification(resultY -> wd = null);
+                    wd.addTaskEndNotification(taskResult -> wd = null);
 
                     // save all entered values in the static variables...
                     LeistungLayout3Controller.prevMasseDatenAbZeile = datenAbZeile;
@@ -3790,13 +3790,13 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 // inside new thread
                         try (final FileInputStream fis = new FileInputStream(f)) {
                             final int sheetIndex = ((ImportItemEditorFactory.TabellenblattWahl) sopTabellenblatt.get()).index;
-                            final Map<String, List<Masse>> lpsFlat =
+                            final Map<String, List<Masse>> massenByKodex =
                                     ExcelRpv.importMassen(fis, sheetIndex, datenAbZeile, kodexCol, teilabschnittCol, kurzbeschreibungDeCol, kurzbeschreibungItCol, berechnungACol, berechnungBCol, berechnungCCol, berechnungDCol, berechnungECol, berechnungFCol);
 // End of all time consuming stuff, now update the project in the UI thread
 
                             Platform.runLater(() -> {
                                 final Project proj = projectCache.getProject();
-                                final List<String> notFound = ExcelRpv.addMassenAndAlignTeilabschnitte(lpsFlat, proj);
+                                final List<String> notFound = ExcelRpv.addMassenAndAlignTeilabschnitte(massenByKodex, proj);
 
                                 if (!notFound.isEmpty()) {
                                     // This code already runs on the FX thread, so the nested
@@ -3810,8 +3810,8 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
                                 // places it as the leftmost column.
                                 if (!tblMasse.getColumns().contains(colTeilabschnitt)) {
                                     boolean makeTaVisible = false;
-                                    for (final String kodex : lpsFlat.keySet()) {
-                                        final List<Masse> massen = lpsFlat.get(kodex);
+                                    for (final String kodex : massenByKodex.keySet()) {
+                                        final List<Masse> massen = massenByKodex.get(kodex);
                                         for (final Masse m : massen) {
                                             if (m.getTeilabschnitt() != null && !m.getTeilabschnitt().trim().isEmpty()) {
                                                 makeTaVisible = true;
@@ -6122,7 +6122,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
       updatePropertySheets(l3, doViewOnly);
       
       l3.neupreisProperty().addListener((ChangeListener<Boolean>) (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
-        onViewOnlyChanged(l3, fDoViewOnly, doViewOnly, observable, oldValue, newValue);
+        onNeupreisChanged(l3, fDoViewOnly, doViewOnly, observable, oldValue, newValue);
         
       });
       
@@ -7489,7 +7489,7 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
 	 * read. Property sheets and Preisanalyse use fDoViewOnly, while Einheitspreis and
 	 * Preiserhebung use doViewOnly.
 	 */
-	private void onViewOnlyChanged(Leistung3 l3, boolean fDoViewOnly, boolean doViewOnly, ObservableValue observable,
+	private void onNeupreisChanged(Leistung3 l3, boolean fDoViewOnly, boolean doViewOnly, ObservableValue observable,
 	        Boolean oldValue, Boolean newValue) {
 		updatePropertySheets(l3, fDoViewOnly);
 		updateEinheitspreisBerechnungTab(l3, doViewOnly);

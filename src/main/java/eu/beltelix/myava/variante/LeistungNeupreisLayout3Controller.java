@@ -1282,9 +1282,9 @@ public class LeistungNeupreisLayout3Controller extends AbstractPositionLayoutCon
      * Runs on every width change and after column or filter changes, so the description columns
      * take up the free width.
      */
-    protected void handleTableLeistungsverzeichnisWidthChange(Number newTablewWidthValue) {
+    protected void handleTableLeistungsverzeichnisWidthChange(Number newTableWidthValue) {
         if (tblLeistungsverzeichnis != null) {
-            TableUtil.adjustColumnsToGrow(tblLeistungsverzeichnis, newTablewWidthValue, 150.0, colDescriptionShortDe, colDescriptionShortIt);
+            TableUtil.adjustColumnsToGrow(tblLeistungsverzeichnis, newTableWidthValue, 150.0, colDescriptionShortDe, colDescriptionShortIt);
         }
     }
 

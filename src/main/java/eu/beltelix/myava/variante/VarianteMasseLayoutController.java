@@ -2288,10 +2288,10 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
         handleTableMasseWidthChange(tblMasse.widthProperty().get());
     }
 
-    protected void handleTableMasseWidthChange(Number newTablewWidthValue) {
+    protected void handleTableMasseWidthChange(Number newTableWidthValue) {
         // The two description columns are the ones handed to TableUtil.adjustColumnsToGrow.
         if (tblMasse != null) {
-            TableUtil.adjustColumnsToGrow(tblMasse, newTablewWidthValue, 120, colBeschreibungDe, colBeschreibungIt);
+            TableUtil.adjustColumnsToGrow(tblMasse, newTableWidthValue, 120, colBeschreibungDe, colBeschreibungIt);
         }
     }
 
@@ -2306,11 +2306,11 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
     /**
      * By changing the table width, I want automatically also the columns width to be adjusted
      *
-     * @param newTablewWidthValue
+     * @param newTableWidthValue
      */
-    protected void handleTableLeistungsverzeichnisWidthChange(Number newTablewWidthValue) {
+    protected void handleTableLeistungsverzeichnisWidthChange(Number newTableWidthValue) {
         if (tblLeistungsverzeichnis != null) {
-            TableUtil.adjustColumnsToGrow(tblLeistungsverzeichnis, newTablewWidthValue, 150, colDescriptionShortDe, colDescriptionShortIt);
+            TableUtil.adjustColumnsToGrow(tblLeistungsverzeichnis, newTableWidthValue, 150, colDescriptionShortDe, colDescriptionShortIt);
         }
     }
 

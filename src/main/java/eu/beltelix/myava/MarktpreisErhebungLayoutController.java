@@ -540,12 +540,12 @@ public class MarktpreisErhebungLayoutController implements Initializable {
         try {
             ObservableList<Preiserhebung2> selectedItems = tblPreiserhebung.getSelectionModel().getSelectedItems();
             if (selectedItems != null && !selectedItems.isEmpty()) {
-                List<Preiserhebung> pas = new ArrayList<>();
-                for (Preiserhebung2 pa : selectedItems) {
-                    pas.add(pa.pe);
+                List<Preiserhebung> preiserhebungen = new ArrayList<>();
+                for (Preiserhebung2 pe2 : selectedItems) {
+                    preiserhebungen.add(pe2.pe);
                 }
 
-                ClipboardUtil.exportPreiserhebungen(pas);
+                ClipboardUtil.exportPreiserhebungen(preiserhebungen);
             }
         } catch (Exception ex) {
             DialogUtil.showAlertDialog(ex,
@@ -733,8 +733,8 @@ public class MarktpreisErhebungLayoutController implements Initializable {
             if (success) {
                 ObservableList<Preiserhebung2> selectedItems = tblPreiserhebung.getSelectionModel().getSelectedItems();
                 if (selectedItems != null && !selectedItems.isEmpty()) {
-                    for (Preiserhebung2 pa2 : selectedItems) {
-                        pa2.einheitspreisDeltaProperty().set(bd);
+                    for (Preiserhebung2 pe2 : selectedItems) {
+                        pe2.einheitspreisDeltaProperty().set(bd);
                     }
                 }
                 colPreiserhebungEinheitspreisDelta.setVisible(true);
@@ -753,8 +753,8 @@ public class MarktpreisErhebungLayoutController implements Initializable {
                 ObservableList<Preiserhebung2> selectedItems = tblPreiserhebung.getSelectionModel().getSelectedItems();
                 if (selectedItems != null && !selectedItems.isEmpty()) {
 
-                    for (Preiserhebung2 pa2 : selectedItems) {
-                        pa2.ignorierenProperty().set(ignore);
+                    for (Preiserhebung2 pe2 : selectedItems) {
+                        pe2.ignorierenProperty().set(ignore);
                     }
 
                 }
@@ -1199,7 +1199,7 @@ public class MarktpreisErhebungLayoutController implements Initializable {
             rowIndex = cell.getTableRow().getIndex();
         }
 
-        ObservableList<Preiserhebung2> items = ((TableView<Preiserhebung2>) cell.tableViewProperty().get()
+        ObservableList<Preiserhebung2> items = cell.tableViewProperty().get(
         ).getItems();
 
         if (items != null && rowIndex >= 0 && rowIndex < items.size()) {

@@ -1010,8 +1010,7 @@ public class WeitervergabeLayoutController implements Initializable, Cleanable {
             int indexNext = columns.indexOf(colArbeitskategorie);
             indexNext++;
             indexGruppenStart = indexNext;
-            Information inf = projectCache.getInformation();
-            List<Gruppe> gruppen = inf.getGruppe();
+            List<Gruppe> gruppen = information.getGruppe();
             indexGruppenCount = gruppen.size();
             for (Gruppe g : gruppen) {
                 String name = g.getName();

@@ -1244,8 +1244,7 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
                 menuItem2.setMnemonicParsing(false);
                 contextMenu.getItems().add(menuItem2);
 
-                Information information1 = projectCache.getInformation();
-                if (!information1.getGruppe().isEmpty()) {
+                if (!information.getGruppe().isEmpty()) {
                     // Moving to new groups replaces the selected row. The project's groups are
                     // updated through LeistungPositionUtil.updateGruppen, a Massbuch entry for the
                     // new groups is fetched or created, and a new row takes the old one's place in
@@ -1341,7 +1340,7 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
                                         // The message follows the project language from
                                         // Information, not the UI locale used elsewhere in this
                                         // view.
-                                        String sLang = information1.getLang();
+                                        String sLang = information.getLang();
                                         String msg;
                                         if (LanguageResourceBundle.getLocalee(sLang) == Locale.ITALY) {
                                             msg = "Questa operazione non è possibile per voci NP/variante.";
@@ -1850,8 +1849,7 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
             // The details are refreshed after the current event handling, for whatever single row
             // is then selected.
             Platform.runLater(() -> {
-                Leistung3AngebotVariante sel = (Leistung3AngebotVariante) tblLeistungsverzeichnis.getSelectionModel().getSelectedItem();
-                updateDetails(sel);
+                updateDetails(tblLeistungsverzeichnis.getSelectionModel().getSelectedItem());
             });
         }
     }
@@ -2671,8 +2669,7 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
             int indexNext = columns.indexOf(colArbeitskategorie);
             indexNext++;
             indexGruppenStart = indexNext;
-            Information inf = projectCache.getInformation();
-            List<Gruppe> gruppen = inf.getGruppe();
+            List<Gruppe> gruppen = information.getGruppe();
             indexGruppenCount = gruppen.size();
             for (Gruppe g : gruppen) {
                 String name = g.getName();

@@ -1099,11 +1099,11 @@ public class WeitervergabeLayoutController implements Initializable, Cleanable {
                                 TablePosition<AbrechnungWeitervergabe, AbrechnungWeitervergabe.BietergemeinschaftEntry> pos = event.getTablePosition();
 
                                 int row = pos.getRow();
-                                AbrechnungWeitervergabe person = event.getTableView().getItems().get(row);
+                                AbrechnungWeitervergabe weitervergabe = event.getTableView().getItems().get(row);
 
-                                AbrechnungWeitervergabe.BietergemeinschaftEntry ue = event.getNewValue();
+                                AbrechnungWeitervergabe.BietergemeinschaftEntry choice = event.getNewValue();
                                 // The "none" entry has a null index, which is stored as is.
-                                person.setBietergemeinschaft(ue.index);
+                                weitervergabe.setBietergemeinschaft(choice.index);
                             });
                             indexNext++;
 

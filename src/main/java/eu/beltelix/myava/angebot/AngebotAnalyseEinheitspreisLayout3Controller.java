@@ -836,8 +836,8 @@ public class AngebotAnalyseEinheitspreisLayout3Controller implements Initializab
             progressBar.setVisible(true);
         }
 
-        String sg = resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_GESAMT);
-        String sos = resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_OHNE_SICHERHEIT);
+        String textGesamt = resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_GESAMT);
+        String textOhneSicherheit = resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_OHNE_SICHERHEIT);
         BigDecimal sumAusschreibung = LeistungPositionUtil.getGesamtsumme(projectCache.getLeistungenAllMergedAndSorted(),
                 projectCache);
         // The Ausschreibung is the reference point for the deltas, so its header always shows ± 0
@@ -845,8 +845,8 @@ public class AngebotAnalyseEinheitspreisLayout3Controller implements Initializab
         if (colAusschreibung != null && sumAusschreibung != null) {
             colAusschreibung.setText(resourceBundleHelper.getResourceString(RESOURCE_KEY_TBL_COLUMN_AUSSCHREIBUNG)
                     + "\n" + NumberToFormat.format2(sumAusschreibung) + " \u20ac \n" +
-                    "\u00B1" + " 0 %" + " (" + sg + ") \n"
-                    + "\u00B1" + " 0 %" + " (" + sos + ")");
+                    "\u00B1" + " 0 %" + " (" + textGesamt + ") \n"
+                    + "\u00B1" + " 0 %" + " (" + textOhneSicherheit + ")");
         }
         // Rows are loaded on a later pulse, so the placeholder and the progress bar set above get
         // shown first.
@@ -907,8 +907,8 @@ public class AngebotAnalyseEinheitspreisLayout3Controller implements Initializab
                     // per call, because the group column is built anew each time.
                     tc.setText(tc.getText() + sWarning + "\n" +
                             NumberToFormat.format2(as.sumGesamt) + " \u20ac\n" +
-                            NumberToFormat.format2(as.deltaGesamt) + " % (" + sg + ")\n" +
-                            NumberToFormat.format2(as.deltaOhneSicherheit) + " % (" + sos + ")");
+                            NumberToFormat.format2(as.deltaGesamt) + " % (" + textGesamt + ")\n" +
+                            NumberToFormat.format2(as.deltaOhneSicherheit) + " % (" + textOhneSicherheit + ")");
                 }
             }
             // The warning lists each incomplete Angebot in quotes, separated by spaces.
@@ -970,8 +970,7 @@ public class AngebotAnalyseEinheitspreisLayout3Controller implements Initializab
             if (colNr != null && colNr.isVisible() && rp.getLeistung().isEmpty()) {
                 LeistungPositionUtil.LeistungUID luid = new LeistungPositionUtil.LeistungUID(
                         rp3.getIdComposed(), rp.getTyp(), rp.isNeupreis(), rp.getArbeitskategorie());
-                String nr = nrs.get(luid);
-                rp3.setNr(nr);
+                rp3.setNr(nrs.get(luid));
             }
             detailData.add(rp3);
 

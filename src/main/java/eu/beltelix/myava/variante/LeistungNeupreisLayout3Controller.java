@@ -75,7 +75,6 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -2589,12 +2588,12 @@ public class LeistungNeupreisLayout3Controller extends AbstractPositionLayoutCon
             addMarktpreisErhebungContextMenu(tblLeistungsverzeichnisContextMenu, tblLeistungsverzeichnis);
 
             tblLeistungsverzeichnisContextMenu.getItems().add(new SeparatorMenuItem());
-            MenuItem epFaktorMenuItem = new MenuItem(resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_EINHEITSPREIS_DELTA_SETZEN));
-            epFaktorMenuItem.setMnemonicParsing(false);
-            tblLeistungsverzeichnisContextMenu.getItems().add(epFaktorMenuItem);
+            MenuItem einheitspreisDeltaMenuItem = new MenuItem(resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_EINHEITSPREIS_DELTA_SETZEN));
+            einheitspreisDeltaMenuItem.setMnemonicParsing(false);
+            tblLeistungsverzeichnisContextMenu.getItems().add(einheitspreisDeltaMenuItem);
             // The delta column is shown after a delta is set, since updateDetailData hides it when
             // no row has one.
-            epFaktorMenuItem.setOnAction(event -> {
+            einheitspreisDeltaMenuItem.setOnAction(event -> {
                 handleSetEinheitspreisDelta();
                 if (!colEinheitspreisDelta.isVisible()) {
                     colEinheitspreisDelta.setVisible(true);
@@ -2711,7 +2710,7 @@ public class LeistungNeupreisLayout3Controller extends AbstractPositionLayoutCon
 
         @Override
         public void applyForAllColumns() {
-            this.columnFilters.setAll((Collection) tableView.getColumns().stream().flatMap(this::extractNestedColumns).map(c -> new ColumnFilter2Leistung3Neupreis<>(this, c)).collect(Collectors.toList()));
+            this.columnFilters.setAll(tableView.getColumns().stream().flatMap(this::extractNestedColumns).map(c -> new ColumnFilter2Leistung3Neupreis<>(this, c)).collect(Collectors.toList()));
         }
 
     }

@@ -973,19 +973,19 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
             if (!contextMenuEditingDisabled) {
                 contextMenu.getItems().add(new SeparatorMenuItem());
 
-                MenuItem copyMenuItem = new MenuItem(resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_MASSE_ABRECHNUNG_ANPASSEN));
-                copyMenuItem.setMnemonicParsing(false);
-                contextMenu.getItems().add(copyMenuItem);
-                copyMenuItem.setOnAction(event -> handleMasseVarianteWieMassbuch());
+                MenuItem masseWieAbrechnungMenuItem = new MenuItem(resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_MASSE_ABRECHNUNG_ANPASSEN));
+                masseWieAbrechnungMenuItem.setMnemonicParsing(false);
+                contextMenu.getItems().add(masseWieAbrechnungMenuItem);
+                masseWieAbrechnungMenuItem.setOnAction(event -> handleMasseVarianteWieMassbuch());
 
-                MenuItem menuItem = new MenuItem(resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_MASSEN_LOESCHEN));
-                menuItem.setMnemonicParsing(false);
-                contextMenu.getItems().add(menuItem);
+                MenuItem massenLoeschenMenuItem = new MenuItem(resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_MASSEN_LOESCHEN));
+                massenLoeschenMenuItem.setMnemonicParsing(false);
+                contextMenu.getItems().add(massenLoeschenMenuItem);
                 // From every selected row, removes the variant lines that
                 // Masse3Variante.isEditableBlocked allows for the current variant; rows whose bf
                 // is null are skipped. Only rows that actually lost a line are collected for
                 // refreshing.
-                menuItem.setOnAction(event -> {
+                massenLoeschenMenuItem.setOnAction(event -> {
                     if (!tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().isEmpty()) {
                         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
                         if (owner != null) {
@@ -1027,15 +1027,15 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
 
                 contextMenu.getItems().add(new SeparatorMenuItem());
 
-                MenuItem menuItem1 = new MenuItem(resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_MASSEN_SPLIT_NEW_GROUPS));
-                menuItem1.setMnemonicParsing(false);
-                contextMenu.getItems().add(menuItem1);
+                MenuItem massenSplitMenuItem = new MenuItem(resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_MASSEN_SPLIT_NEW_GROUPS));
+                massenSplitMenuItem.setMnemonicParsing(false);
+                contextMenu.getItems().add(massenSplitMenuItem);
 
                 // The group actions need groups in the project; the project information is read
                 // when the row is created.
                 Information information = projectCache.getInformation();
                 if (!information.getGruppe().isEmpty()) {
-                    menuItem1.setOnAction(event -> {
+                    massenSplitMenuItem.setOnAction(event -> {
                         if (tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().size() == 1) {
                             Leistung3AngebotVariante selPosition = tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().getFirst();
                             int selIndex = tblLeistungsverzeichnis.getSelectionModel().getSelectedIndex();
@@ -1234,22 +1234,22 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
                         }
                     });
                 } else {
-                    menuItem1.setDisable(true);
+                    massenSplitMenuItem.setDisable(true);
                 }
 
                 contextMenu.getItems().add(new SeparatorMenuItem());
 
                 //Move positions to new groups
-                MenuItem menuItem2 = new MenuItem(resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_MOVE_TO_NEW_GROUPS));
-                menuItem2.setMnemonicParsing(false);
-                contextMenu.getItems().add(menuItem2);
+                MenuItem moveToNewGroupsMenuItem = new MenuItem(resourceBundleHelper.getResourceString(RESOURCE_KEY_LBL_MOVE_TO_NEW_GROUPS));
+                moveToNewGroupsMenuItem.setMnemonicParsing(false);
+                contextMenu.getItems().add(moveToNewGroupsMenuItem);
 
                 if (!information.getGruppe().isEmpty()) {
                     // Moving to new groups replaces the selected row. The project's groups are
                     // updated through LeistungPositionUtil.updateGruppen, a Massbuch entry for the
                     // new groups is fetched or created, and a new row takes the old one's place in
                     // its parent and in detailData.
-                    menuItem2.setOnAction(event -> {
+                    moveToNewGroupsMenuItem.setOnAction(event -> {
                         if (tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().size() == 1) {
                             Leistung3AngebotVariante selPosition = tblLeistungsverzeichnis.getSelectionModel().getSelectedItems().getFirst();
                             int selIndex = tblLeistungsverzeichnis.getSelectionModel().getSelectedIndex();
@@ -1361,7 +1361,7 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
                         }
                     });
                 } else {
-                    menuItem2.setDisable(true);
+                    moveToNewGroupsMenuItem.setDisable(true);
                 }
             }
             // Empty rows get no context menu.
@@ -1760,7 +1760,7 @@ public class VarianteMasseLayoutController implements Initializable, Cleanable {
         tblMasse.getStylesheets().add("styles/treeTableView.css");
 
         tblMasse.getSelectionModel().getSelectedItems().addListener(
-                (ListChangeListener<Masse3Variante>) newValue -> updateSumMasseSelection());
+                (ListChangeListener<Masse3Variante>) change -> updateSumMasseSelection());
 
         // Each listener passes the root's current pair of values to updateSums, whichever of the
         // two changed.

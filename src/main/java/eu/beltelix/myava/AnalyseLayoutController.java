@@ -8,6 +8,7 @@ import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.Masseinheit;
 import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.resource.LanguageResourceBundle;
+import eu.beltelix.myava.util.BigDecimalUtil;
 import eu.beltelix.myava.util.LanguageStringUtil;
 import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.MassenUtil;
@@ -115,7 +116,7 @@ public class AnalyseLayoutController implements Initializable {
         BigDecimal sum = rows.stream().map(AnalyseRow::betrag).reduce(BigDecimal.ZERO, BigDecimal::add);
         rows.replaceAll(r -> new AnalyseRow(r.kodex(), r.beschreibung(), r.masseinheit(), r.typ(), r.arbeitskategorie(),
                 r.einheitspreis(), r.masse(), r.betrag(), sum.signum() == 0 ? null
-                : r.betrag().multiply(BigDecimal.valueOf(100)).divide(sum, 2, RoundingMode.HALF_UP)));
+                : r.betrag().multiply(BigDecimalUtil.BIG_DECIMAL_100).divide(sum, 2, RoundingMode.HALF_UP)));
         rows.sort((a, b) -> b.betrag().compareTo(a.betrag()));
         tblAnalyse.getItems().setAll(rows);
         tableFilter = new TableFilter2<>(tblAnalyse, false);

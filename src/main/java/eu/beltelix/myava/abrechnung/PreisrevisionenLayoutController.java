@@ -8,6 +8,7 @@ import eu.beltelix.myava.project._2017.LeistungTyp;
 import eu.beltelix.myava.project._2017.MassbuchPosition;
 import eu.beltelix.myava.project._2017.MasseBaufortschritt;
 import eu.beltelix.myava.project._2017.Preisrevision;
+import eu.beltelix.myava.util.BigDecimalUtil;
 import eu.beltelix.myava.util.LeistungPositionUtil.LeistungUID;
 import eu.beltelix.myava.util.AngebotUtil;
 import eu.beltelix.myava.util.MassbuchUtil;
@@ -124,7 +125,7 @@ public class PreisrevisionenLayoutController implements Cleanable {
     BigDecimal getBetragRevision(Preisrevision revision) {
         BigDecimal betrag = getBetragAbgerechnet(revision);
         return betrag == null || revision.getProzent() == null ? null
-                : betrag.multiply(revision.getProzent()).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+                : betrag.multiply(revision.getProzent()).divide(BigDecimalUtil.BIG_DECIMAL_100, 2, RoundingMode.HALF_UP);
     }
 
     @FXML

@@ -5,6 +5,7 @@ import eu.beltelix.myava.project._2017.LeistungPosition;
 import eu.beltelix.myava.project._2017.Position;
 import eu.beltelix.myava.project._2017.LeistungTyp;
 import eu.beltelix.myava.project._2017.RichtpreisPosition;
+import eu.beltelix.myava.util.BigDecimalUtil;
 import eu.beltelix.myava.util.cache.ProjectCache;
 
 import java.math.BigDecimal;
@@ -260,7 +261,7 @@ public class Leistung3 extends Position3 {
             BigDecimal ep = PositionUtil.getEinheitspreisIncludingDelta(l);
             einheitspreisWithDelta.set(ep);
             if (m != null && getMasseDelta() != null) {
-                m = m.add(m.multiply(getMasseDelta()).divide(BigDecimal.valueOf(100)));
+                m = m.add(m.multiply(getMasseDelta()).divide(BigDecimalUtil.BIG_DECIMAL_100));
             }
             int scale = projectCache == null ? 2 : projectCache.getMassenAmountPrecision().precision;
             betrag.set(m == null || ep == null ? null : m.multiply(ep).setScale(scale, RoundingMode.HALF_UP));

@@ -131,7 +131,7 @@ public class PreisanalyseUtil {
         if (percent == null) {
             return value;
         }
-        return value.add(value.multiply(percent).divide(BigDecimal.valueOf(100), 8, RoundingMode.HALF_UP));
+        return value.add(value.multiply(percent).divide(BigDecimalUtil.BIG_DECIMAL_100, 8, RoundingMode.HALF_UP));
     }
 
     private static List<BigDecimal> getEntries(MarktpreisErhebung marktpreisErhebung) {

@@ -27,8 +27,8 @@ public class Leistung3Analyse extends Leistung3 {
     private final Map<Angebot, SimpleObjectProperty<BigDecimal>> betraege = new HashMap<>();
     private final Map<Angebot, SimpleObjectProperty<BigDecimal>> deltas = new HashMap<>();
 
-    public Leistung3Analyse(Leistung3Analyse parent, LeistungPosition rp, ProjectCache projectCache) {
-        super(parent, rp, projectCache);
+    public Leistung3Analyse(Leistung3Analyse parent, LeistungPosition l, ProjectCache projectCache) {
+        super(parent, l, projectCache);
         this.projectCache = projectCache;
     }
 

@@ -15,8 +15,8 @@ public class BlockedEditCell<S, T> extends EditCell<S, T> {
 
     /** onAddRow (nullable) is called to add a new row. */
     public BlockedEditCell(Function<Integer, ObservableBooleanValue> editableForRow, StringConverter<T> converter,
-            boolean b, Callable<Void> onAddRow) {
-        super(converter, b, onAddRow);
+            boolean enterMovesDown, Callable<Void> onAddRow) {
+        super(converter, enterMovesDown, onAddRow);
         this.editableForRow = editableForRow;
     }
 

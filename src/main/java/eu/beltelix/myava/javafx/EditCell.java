@@ -49,14 +49,14 @@ public class EditCell<S, T> extends TableCell<S, T> {
         this(converter, false);
     }
 
-    public EditCell(StringConverter<T> converter, boolean b) {
-        this(converter, b, null);
+    public EditCell(StringConverter<T> converter, boolean enterMovesDown) {
+        this(converter, enterMovesDown, null);
     }
 
     /** addRow (nullable) is called to add a new row. */
-    public EditCell(StringConverter<T> converter, boolean b, Callable<Void> addRow) {
+    public EditCell(StringConverter<T> converter, boolean enterMovesDown, Callable<Void> addRow) {
         this.converter = converter;
-        this.enterMovesDown = b;
+        this.enterMovesDown = enterMovesDown;
         this.addRow = addRow;
         textField.setOnAction(e -> {
             commitEdit(converter.fromString(textField.getText()));
@@ -86,8 +86,8 @@ public class EditCell<S, T> extends TableCell<S, T> {
         });
     }
 
-    public static <S> TableCell<S, String> createStringEditCell(boolean b, Callable<Void> addRow) {
-        return new EditCell<>(IDENTITY_CONVERTER, b, addRow);
+    public static <S> TableCell<S, String> createStringEditCell(boolean enterMovesDown, Callable<Void> addRow) {
+        return new EditCell<>(IDENTITY_CONVERTER, enterMovesDown, addRow);
     }
 
     @Override

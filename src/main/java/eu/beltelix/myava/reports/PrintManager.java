@@ -100,8 +100,8 @@ public class PrintManager {
             Set<LeistungPositionUtil.LeistungUID> positionen, boolean summingUp,
             boolean option5, boolean option6, boolean option7, String bauteilUUID,
             Language.Language1 language1, Language.Language2 language2,
-            boolean option11, boolean option12, boolean option13, boolean option14, boolean option15,
-            boolean option16, boolean option17, boolean option18, boolean option19,
+            boolean withEinheitspreis, boolean withGesamtbetrag, boolean withMassenberechnung, boolean withAufmassdatum,
+            boolean withZusammenfassung, boolean withRegielisten, boolean option17, boolean option18, boolean option19,
             LocalDate bisDatum, Baufortschritt baufortschritt) {
         ProjectCache cache = baufortschritt == null ? projectCache
                 : new ProjectCache(BaufortschrittUtil.getProjectCopyForBaufortschritt(projectCache, baufortschritt, false));

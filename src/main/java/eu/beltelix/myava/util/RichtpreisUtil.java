@@ -158,25 +158,25 @@ public class RichtpreisUtil {
     }
 
     public static void refreshMenuBenutzerRichtpreise(Menu menu, Callback<RpvInfos, Void> callback, ResourceBundle rpvEditorBundle,
-            boolean b, Window owner) {
-        refreshMenuBenutzerRichtpreise(menu, callback, rpvEditorBundle, b, owner, false);
+            boolean readOnly, Window owner) {
+        refreshMenuBenutzerRichtpreise(menu, callback, rpvEditorBundle, readOnly, owner, false);
     }
 
     /**
      * Fills the menu with the user's price lists, the .rpvx files of the configured price list
-     * folders. b: the lists open read-only (their entries say so); edit: only writable files.
+     * folders. readOnly: the lists open read-only (their entries say so); edit: only writable files.
      * The menu is filled again each time its parent menu (else itself) opens, so lists saved
      * meanwhile appear: an empty submenu never opens, so it would not refill itself.
      */
     public static void refreshMenuBenutzerRichtpreise(Menu menu, Callback<RpvInfos, Void> callback, ResourceBundle rpvEditorBundle,
-            boolean b, Window owner, boolean edit) {
-        fillMenuBenutzerRichtpreise(menu, callback, rpvEditorBundle, b, owner, edit);
+            boolean readOnly, Window owner, boolean edit) {
+        fillMenuBenutzerRichtpreise(menu, callback, rpvEditorBundle, readOnly, owner, edit);
         Menu opening = menu.getParentMenu() != null ? menu.getParentMenu() : menu;
-        opening.addEventHandler(Menu.ON_SHOWING, e -> fillMenuBenutzerRichtpreise(menu, callback, rpvEditorBundle, b, owner, edit));
+        opening.addEventHandler(Menu.ON_SHOWING, e -> fillMenuBenutzerRichtpreise(menu, callback, rpvEditorBundle, readOnly, owner, edit));
     }
 
     private static void fillMenuBenutzerRichtpreise(Menu menu, Callback<RpvInfos, Void> callback, ResourceBundle rpvEditorBundle,
-            boolean b, Window owner, boolean edit) {
+            boolean readOnly, Window owner, boolean edit) {
         menu.getItems().clear();
         Configuration conf = ConfigurationUtil.loadConfigurationAndSilentlyIgnoreAnyIssues();
         if (conf == null) {
@@ -192,7 +192,7 @@ public class RichtpreisUtil {
                 if (edit && !f.canWrite()) {
                     continue;
                 }
-                MenuItem mi = new MenuItem(f.getName() + (b ? " " + rpvEditorBundle.getString("lbl.lesemodus") : ""));
+                MenuItem mi = new MenuItem(f.getName() + (readOnly ? " " + rpvEditorBundle.getString("lbl.lesemodus") : ""));
                 mi.setMnemonicParsing(false);
                 mi.setOnAction(event -> {
                     try {

@@ -270,11 +270,11 @@ public class ExcelRpv {
         return result;
     }
 
-    private static void setText(LeistungPosition lp, String lang, String kurz, String lang_, String einheit) {
-        if (kurz != null || lang_ != null) {
+    private static void setText(LeistungPosition lp, String lang, String kurz, String langtext, String einheit) {
+        if (kurz != null || langtext != null) {
             Position.Beschreibung b = LanguageStringUtil.retrieveOrInitBeschreibung(lp.getBeschreibung(), lang);
             b.setKurztext(kurz);
-            b.setLangtext(lang_);
+            b.setLangtext(langtext);
         }
         if (einheit != null) {
             if (lp.getMasseinheit() == null) {

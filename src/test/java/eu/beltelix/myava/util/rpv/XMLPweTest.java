@@ -51,9 +51,9 @@ public class XMLPweTest {
         return lp;
     }
 
-    public static String text(LeistungPosition lp, String lang, boolean lang_) {
+    public static String text(LeistungPosition lp, String lang, boolean langtext) {
         Position.Beschreibung b = LanguageStringUtil.retrieveBeschreibung(lp.getBeschreibung(), lang);
-        return b == null ? null : lang_ ? b.getLangtext() : b.getKurztext();
+        return b == null ? null : langtext ? b.getLangtext() : b.getKurztext();
     }
 
     public static String unit(LeistungPosition lp, String lang) {

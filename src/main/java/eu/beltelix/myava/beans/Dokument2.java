@@ -66,8 +66,7 @@ public class Dokument2 {
             if (newValue == null) {
                 InfosUtil.setDate(dokument, DokumentValueID.DATUM.name(), null);
             } else {
-                XMLGregorianCalendar xgc1 = TimeUtil.toXMLGregorianCalendar((LocalDate) newValue);
-                InfosUtil.setDate(dokument, DokumentValueID.DATUM.name(), xgc1);
+                InfosUtil.setDate(dokument, DokumentValueID.DATUM.name(), TimeUtil.toXMLGregorianCalendar((LocalDate) newValue));
             }
         });
         
@@ -96,10 +95,9 @@ public class Dokument2 {
             sp = new SimpleStringProperty();
             strings.put(id, sp);
             
-            String s = InfosUtil.getString(dokument, id);
             // The value is set before the listener is attached, so loading it does not write it
             // straight back to the document.
-            sp.setValue(s);
+            sp.setValue(InfosUtil.getString(dokument, id));
             sp.addListener((ChangeListener<Object>) (observable, oldValue,
                     newValue) -> {
                 InfosUtil.setString(dokument, id, (String) newValue);
@@ -136,8 +134,7 @@ public class Dokument2 {
             sop = new SimpleObjectProperty<>();
             integers.put(id, sop);
             
-            BigInteger bi = InfosUtil.getInteger(dokument, id);
-            sop.setValue(bi);
+            sop.setValue(InfosUtil.getInteger(dokument, id));
             sop.addListener((ChangeListener<Object>) (observable, oldValue,
                     newValue) -> {
                 

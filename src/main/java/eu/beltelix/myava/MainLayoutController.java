@@ -1750,8 +1750,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
       final FXMLLoader fxmlLoader = new FXMLLoader(Thread.currentThread().getContextClassLoader()
             .getResource("eu/beltelix/myava/contacts/Contact2Layout.fxml"),
             Contact2LayoutController.getResourceBundle());
-      final Node node = (Node) fxmlLoader.load();
-      Contact2LayoutController layoutController = ((Contact2LayoutController) fxmlLoader.getController());
+      final Node node = fxmlLoader.load();
+      Contact2LayoutController layoutController = fxmlLoader.getController();
       layoutController.updateData(pj, t.textProperty());
       bp.setCenter(node);
       return bp;
@@ -1870,9 +1870,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                .getBundle("eu/beltelix/myava/allgemein/ProjekteinstellungenLayout");
          FXMLLoader fxmlLoader = new FXMLLoader(Thread.currentThread().getContextClassLoader()
                .getResource("eu/beltelix/myava/allgemein/ProjekteinstellungenLayout.fxml"), resourceBundle);
-         final Node node = (Node) fxmlLoader.load();
-         ProjekteinstellungenLayoutController layoutController = ((ProjekteinstellungenLayoutController) fxmlLoader
-               .getController());
+         final Node node = fxmlLoader.load();
+         ProjekteinstellungenLayoutController layoutController = fxmlLoader
+               .getController();
          layoutController.updateData(mainScene.getProject());
 
          Tab tab = new Tab();
@@ -1884,9 +1884,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                .getBundle("eu/beltelix/myava/allgemein/ProjektparameterLayout");
          FXMLLoader fxmlLoader1 = new FXMLLoader(Thread.currentThread().getContextClassLoader()
                .getResource("eu/beltelix/myava/allgemein/ProjektparameterLayout.fxml"), resourceBundle1);
-         final Node node1 = (Node) fxmlLoader1.load();
-         ProjektparameterLayoutController layoutController1 = ((ProjektparameterLayoutController) fxmlLoader1
-               .getController());
+         final Node node1 = fxmlLoader1.load();
+         ProjektparameterLayoutController layoutController1 = fxmlLoader1
+               .getController();
          layoutController1.updateData(mainScene.getProject());
 
          Tab tab1 = new Tab();
@@ -1921,9 +1921,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                .getBundle("eu/beltelix/myava/MasseReferenzLayout");
          FXMLLoader fxmlLoader = new FXMLLoader(Thread.currentThread().getContextClassLoader()
                .getResource("eu/beltelix/myava/MasseReferenzLayout.fxml"), resourceBundle);
-         final Node node = (Node) fxmlLoader.load();
-         MasseReferenzLayoutController layoutController = ((MasseReferenzLayoutController) fxmlLoader
-               .getController());
+         final Node node = fxmlLoader.load();
+         MasseReferenzLayoutController layoutController = fxmlLoader
+               .getController();
          layoutController.updateData(mainScene.getProject());
 
          Tab tab = new Tab();
@@ -1954,8 +1954,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
                .getBundle("eu/beltelix/myava/allgemein/GruppierungLayout");
          FXMLLoader fxmlLoader = new FXMLLoader(Thread.currentThread().getContextClassLoader()
                .getResource("eu/beltelix/myava/allgemein/GruppierungLayout.fxml"), resourceBundle);
-         final Node node = (Node) fxmlLoader.load();
-         GruppierungLayoutController layoutController = ((GruppierungLayoutController) fxmlLoader.getController());
+         final Node node = fxmlLoader.load();
+         GruppierungLayoutController layoutController = fxmlLoader.getController();
          layoutController.updateData(mainScene.getProject());
 
          bpA.setCenter(node);
@@ -2016,8 +2016,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
 
       final FXMLLoader fxmlLoader = new FXMLLoader(Thread.currentThread().getContextClassLoader()
             .getResource("eu/beltelix/myava/ausschreibung/LeistungLayout3.fxml"), resourceBundle);
-      Node node = (Node) fxmlLoader.load();
-      LeistungLayout3Controller layoutController = ((LeistungLayout3Controller) fxmlLoader.getController());
+      Node node = fxmlLoader.load();
+      LeistungLayout3Controller layoutController = fxmlLoader.getController();
       layoutController.updateData(proj, mainScene.getProjectFile(), proj.getLeistung(), 
             getPropertiesTable(proj.getInformation()));
       layoutController.setOwner(getOwner());
@@ -2121,8 +2121,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
                .getBundle("eu/beltelix/myava/ausschreibung/BauteileLayout");
          FXMLLoader loader = new FXMLLoader(Thread.currentThread().getContextClassLoader()
                .getResource("eu/beltelix/myava/ausschreibung/BauteileLayout.fxml"), resourceBundle);
-         final Node node = (Node) loader.load();
-         BauteileLayoutController blc = ((BauteileLayoutController) loader.getController());
+         final Node node = loader.load();
+         BauteileLayoutController blc = loader.getController();
          cleanables.add(blc);
 
          // The Bauteile view is opened with at least one Bauteil. An empty project gets "Bauteil
@@ -2176,8 +2176,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
 
          final FXMLLoader fxmlLoader = new FXMLLoader(Thread.currentThread().getContextClassLoader()
                .getResource("eu/beltelix/myava/ausschreibung/LeistungLayout3.fxml"), resourceBundle);
-         final Node node = (Node) fxmlLoader.load();
-         final LeistungLayout3Controller controllerLeistungenBauteile = (LeistungLayout3Controller) fxmlLoader
+         final Node node = fxmlLoader.load();
+         final LeistungLayout3Controller controllerLeistungenBauteile = fxmlLoader
                .getController();
          // The summary view is read-only.
          controllerLeistungenBauteile.setViewOnly(true);
@@ -2201,8 +2201,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
                .getResource("eu/beltelix/myava/ausschreibung/AusschreibungPaneLayout.fxml"),
                combinedResourceBundle);
          fxmlLoaderX.load();
-         final AusschreibungPaneLayoutController layoutControllerFilterButtons = ((AusschreibungPaneLayoutController) fxmlLoaderX
-               .getController());
+         final AusschreibungPaneLayoutController layoutControllerFilterButtons = fxmlLoaderX
+               .getController();
 
          // call() reads input, which must be set through setInput first. A null input ends in a
          // NullPointerException, which is not caught here.
@@ -2789,9 +2789,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                     Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/ausschreibung/ProjektkostenLayout.fxml"),
                     resourceBundle);
 
-            Node node = (Node) fxmlLoader.load();
+            Node node = fxmlLoader.load();
 
-            ProjektkostenLayoutController layoutController = (ProjektkostenLayoutController) fxmlLoader.getController();
+            ProjektkostenLayoutController layoutController = fxmlLoader.getController();
             layoutController.updateData(mainScene.getProject());
             // The new view replaces the center only after the FXML load and updateData have
             // succeeded. Otherwise the previous content stays.
@@ -2820,9 +2820,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                     Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/angebot/AngebotsverfahrenLayout.fxml"),
                     resourceBundle);
 
-            Node node = (Node) fxmlLoader.load();
+            Node node = fxmlLoader.load();
 
-            AngebotsverfahrenLayoutController layoutController = (AngebotsverfahrenLayoutController) fxmlLoader.getController();
+            AngebotsverfahrenLayoutController layoutController = fxmlLoader.getController();
             layoutController.updateData(proj);
 
             Tab tab = new Tab();
@@ -2853,9 +2853,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                     Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/angebot/AngeboteLayout.fxml"),
                     resourceBundle);
 
-            Node node = (Node) fxmlLoader.load();
+            Node node = fxmlLoader.load();
 
-            AngeboteLayoutController layoutController = (AngeboteLayoutController) fxmlLoader.getController();
+            AngeboteLayoutController layoutController = fxmlLoader.getController();
             // The owner is set before updateData, so the controller has its window before it
             // receives the data.
             layoutController.setOwner(getOwner());
@@ -2945,9 +2945,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                     Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/AnalyseLayout.fxml"),
                     resourceBundle);
 
-            Node node = (Node) fxmlLoader.load();
+            Node node = fxmlLoader.load();
 
-            AnalyseLayoutController layoutController = (AnalyseLayoutController) fxmlLoader.getController();
+            AnalyseLayoutController layoutController = fxmlLoader.getController();
 
             layoutController.updateDataForAngebot(projectCache, angebot);
             tabAngebot.setContent(node);
@@ -2976,9 +2976,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                             Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/ausschreibung/LeistungsverzeichnisGruppenLayout.fxml"),
                             resourceBundle);
 
-                    Node node = (Node) fxmlLoader.load();
+                    Node node = fxmlLoader.load();
 
-                    LeistungsverzeichnisGruppenLayoutController controllerArbeitskategorien = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader.getController();
+                    LeistungsverzeichnisGruppenLayoutController controllerArbeitskategorien = fxmlLoader.getController();
 
                     bp.setCenter(node);
                     t.setContent(bp);
@@ -3012,9 +3012,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                         Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/ausschreibung/LeistungsverzeichnisGruppenLayout.fxml"),
                         resourceBundle);
 
-                Node node = (Node) fxmlLoader.load();
+                Node node = fxmlLoader.load();
 
-                LeistungsverzeichnisGruppenLayoutController lvgController = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader.getController();
+                LeistungsverzeichnisGruppenLayoutController lvgController = fxmlLoader.getController();
 
                 lvgController.updateData(projectCache, LeistungsverzeichnisGruppenLayoutController.KOSTENKATEGORIE, bdFaktorOhneSicherheit);
                 lvgController.refreshData();
@@ -3049,9 +3049,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                             Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/ausschreibung/LeistungsverzeichnisGruppenLayout.fxml"),
                             resourceBundle);
 
-                    Node node = (Node) fxmlLoader.load();
+                    Node node = fxmlLoader.load();
 
-                    LeistungsverzeichnisGruppenLayoutController lvgController = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader.getController();
+                    LeistungsverzeichnisGruppenLayoutController lvgController = fxmlLoader.getController();
 
                     lvgController.updateData(projectCache, gruppeTeilabschnitt, bdFaktorOhneSicherheit);
                     lvgController.refreshData();
@@ -3084,9 +3084,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                             Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/ausschreibung/LeistungsverzeichnisGruppenLayout.fxml"),
                             resourceBundle);
 
-                    Node node = (Node) fxmlLoader.load();
+                    Node node = fxmlLoader.load();
 
-                    LeistungsverzeichnisGruppenLayoutController lvgController = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader.getController();
+                    LeistungsverzeichnisGruppenLayoutController lvgController = fxmlLoader.getController();
 
                     lvgController.updateData(projectCache, gruppe, bdFaktorOhneSicherheit);
                     lvgController.refreshData();
@@ -3119,9 +3119,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                             Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/ausschreibung/LeistungsverzeichnisGruppenLayout.fxml"),
                             resourceBundle);
 
-                    Node node = (Node) fxmlLoader.load();
+                    Node node = fxmlLoader.load();
 
-                    LeistungsverzeichnisGruppenLayoutController controllerLeistungenBauteile = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader.getController();
+                    LeistungsverzeichnisGruppenLayoutController controllerLeistungenBauteile = fxmlLoader.getController();
 
                     bp.setCenter(node);
 
@@ -3209,9 +3209,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                     Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/AnalyseLayout.fxml"),
                     resourceBundle);
 
-            Node node = (Node) fxmlLoader.load();
+            Node node = fxmlLoader.load();
 
-            AnalyseLayoutController layoutController = (AnalyseLayoutController) fxmlLoader.getController();
+            AnalyseLayoutController layoutController = fxmlLoader.getController();
 
             Project proj = mainScene.getProject();
             // A new ProjectCache is built on every navigation, so the analysis reflects the
@@ -3246,9 +3246,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                     Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/ausschreibung/VertragsbedingungenLayout.fxml"),
                     resourceBundle);
 
-            Node node = (Node) fxmlLoader.load();
+            Node node = fxmlLoader.load();
 
-            VertragsbedingungenLayoutController layoutController = (VertragsbedingungenLayoutController) fxmlLoader.getController();
+            VertragsbedingungenLayoutController layoutController = fxmlLoader.getController();
             // Both tabs get the same project object from mainScene.
             layoutController.updateData(mainScene.getProject());
 
@@ -3262,9 +3262,9 @@ public class MainLayoutController extends BorderPane implements Initializable {
                     Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/ausschreibung/LohnkostenanteilLayout.fxml"),
                     resourceBundle1);
 
-            Node node1 = (Node) fxmlLoader1.load();
+            Node node1 = fxmlLoader1.load();
 
-            LohnkostenanteilLayoutController layoutController1 = (LohnkostenanteilLayoutController) fxmlLoader1.getController();
+            LohnkostenanteilLayoutController layoutController1 = fxmlLoader1.getController();
             layoutController1.updateData(mainScene.getProject());
 
             Tab tab1 = new Tab();
@@ -4068,7 +4068,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                         .getResource("eu/beltelix/myava/ausschreibung/LeistungsverzeichnisGruppenLayout.fxml"),
                         resourceBundle);
                 Node node = fxmlLoader.load();
-                LeistungsverzeichnisGruppenLayoutController controller = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader
+                LeistungsverzeichnisGruppenLayoutController controller = fxmlLoader
                         .getController();
                 bp.setCenter(node);
                 controller.updateData(projectCache, null, null);
@@ -4096,7 +4096,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                         .getResource("eu/beltelix/myava/ausschreibung/LeistungsverzeichnisGruppenLayout.fxml"),
                         resourceBundle);
                 Node node = fxmlLoader.load();
-                LeistungsverzeichnisGruppenLayoutController controller = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader
+                LeistungsverzeichnisGruppenLayoutController controller = fxmlLoader
                         .getController();
                 bp.setCenter(node);
                 controller.updateData(projectCache, null, null);
@@ -4128,7 +4128,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                         .getResource("eu/beltelix/myava/ausschreibung/LeistungsverzeichnisGruppenLayout.fxml"),
                         resourceBundle);
                 Node node = fxmlLoader.load();
-                LeistungsverzeichnisGruppenLayoutController controller = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader
+                LeistungsverzeichnisGruppenLayoutController controller = fxmlLoader
                         .getController();
                 bp.setCenter(node);
                 controller.updateData(projectCache, null, null);
@@ -4155,7 +4155,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
                         .getResource("eu/beltelix/myava/ausschreibung/LeistungsverzeichnisGruppenLayout.fxml"),
                         resourceBundle);
                 Node node = fxmlLoader.load();
-                LeistungsverzeichnisGruppenLayoutController controller = (LeistungsverzeichnisGruppenLayoutController) fxmlLoader
+                LeistungsverzeichnisGruppenLayoutController controller = fxmlLoader
                         .getController();
                 bp.setCenter(node);
                 controller.updateData(projectCache, null, null);
@@ -4599,7 +4599,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
             FXMLLoader fxmlLoader = new FXMLLoader(Thread.currentThread().getContextClassLoader()
                     .getResource("eu/beltelix/myava/ConfigurationLayout.fxml"), resourceBundle);
             Node node = fxmlLoader.load();
-            ConfigurationLayoutController layoutController = (ConfigurationLayoutController) fxmlLoader.getController();
+            ConfigurationLayoutController layoutController = fxmlLoader.getController();
             Scene scene = new Scene((Parent) node, 800, 650);
             Stage stage = new Stage();
             stage.setTitle("myAVA " + resourceBundleHelper.getResourceString("menu.konfiguration")
@@ -8846,7 +8846,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 						Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/RichtpreiseLayout3.fxml"),
 						resourceBundle);
 				Node node = fxmlLoader.load();
-				RichtpreiseLayout3Controller rpvLayoutController = (RichtpreiseLayout3Controller) fxmlLoader.getController();
+				RichtpreiseLayout3Controller rpvLayoutController = fxmlLoader.getController();
 
 				rpvLayoutController.setLeistungAddable(null);
 
@@ -8901,7 +8901,7 @@ public class MainLayoutController extends BorderPane implements Initializable {
 						Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/RPVEditorLayout.fxml"),
 						resourceBundle);
 				Node node = fxmlLoader.load();
-				RPVEditorLayoutController layoutController = (RPVEditorLayoutController) fxmlLoader.getController();
+				RPVEditorLayoutController layoutController = fxmlLoader.getController();
 
 				Scene scene = new Scene((Parent) node);
 
@@ -11604,8 +11604,8 @@ public class MainLayoutController extends BorderPane implements Initializable {
                 FXMLLoader fxmlLoader = new FXMLLoader(
                         Thread.currentThread().getContextClassLoader().getResource("eu/beltelix/myava/ausschreibung/LeistungLayout3.fxml"),
                         resourceBundle);
-                Node node = (Node) fxmlLoader.load();
-                LeistungLayout3Controller controllerLeistungenBauteileGesamt = (LeistungLayout3Controller) fxmlLoader.getController();
+                Node node = fxmlLoader.load();
+                LeistungLayout3Controller controllerLeistungenBauteileGesamt = fxmlLoader.getController();
                 controllerLeistungenBauteileGesamt.setOwner(getOwner());
                 controllerLeistungenBauteileGesamt.setViewOnly(true);
                 controllerLeistungenBauteileGesamt.setNoGroups(true);

@@ -4989,13 +4989,11 @@ public class MainLayoutController extends BorderPane implements Initializable {
 								}
 								default -> null;
 							};
-							list.add(new AnalysisProperty(file, fName, type, folderLevel, projectCache.getSumAllMergedSorted(), typ, bdAngebot, bdAbrechnung));
+							addAnalysisRow(list, new AnalysisProperty(file, fName, type, folderLevel, projectCache.getSumAllMergedSorted(), typ, bdAngebot, bdAbrechnung));
 						} catch (Exception e) {
 							LOGGER.warning(e.getMessage());
-							list.add(new AnalysisProperty(file, fName, WorkingModeUtil.Type.ERROR, folderLevel, null, null, null, null));
+							addAnalysisRow(list, new AnalysisProperty(file, fName, WorkingModeUtil.Type.ERROR, folderLevel, null, null, null, null));
 						}
-						// Resorted after each addition so the list stays ordered while it grows.
-						FXCollections.sort(list, analysisComparator);
 					}
 				}
 			}
@@ -5011,6 +5009,17 @@ public class MainLayoutController extends BorderPane implements Initializable {
 			}
 		}
 		return curr;
+	}
+
+	/**
+	 * analyze runs on a worker thread, so the table's list is changed on the FX thread, each row
+	 * going in at its sorted place so the list stays ordered while it grows.
+	 */
+	private void addAnalysisRow(ObservableList<AnalysisProperty> list, AnalysisProperty row) {
+		Platform.runLater(() -> {
+			int index = Collections.binarySearch(list, row, analysisComparator);
+			list.add(index < 0 ? -index - 1 : index, row);
+		});
 	}
 
 	@FXML

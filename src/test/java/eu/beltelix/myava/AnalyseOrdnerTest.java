@@ -13,9 +13,12 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.stage.Stage;
 
@@ -55,24 +58,26 @@ class AnalyseOrdnerTest {
 
         FxTest.startToolkit();
         ObservableList<MainLayoutController.AnalysisProperty> rows = FXCollections.observableArrayList();
-        FxTest.onFx(() -> {
-            MainScene main = new MainScene(MyAVAApp.getMainResource(), new Stage(), null);
-            Method analyze = MainLayoutController.class.getDeclaredMethod("analyze", File.class, MainLayoutController.MyTask.class,
+        List<Boolean> changedOnFxThread = new ArrayList<>();
+        rows.addListener((ListChangeListener<MainLayoutController.AnalysisProperty>) change -> changedOnFxThread.add(Platform.isFxApplicationThread()));
+        MainScene main = FxTest.onFx(() -> new MainScene(MyAVAApp.getMainResource(), new Stage(), null));
+        // analyze runs on the start button's worker thread, as here
+        Method analyze = MainLayoutController.class.getDeclaredMethod("analyze", File.class, MainLayoutController.MyTask.class,
                     ObservableList.class, long.class, long.class, String.class, int.class);
-            analyze.setAccessible(true);
-            MainLayoutController.MyTask task = new MainLayoutController.MyTask() {
-                @Override
-                public void doUpdateProgress(long workDone, long max) {
-                }
+        analyze.setAccessible(true);
+        MainLayoutController.MyTask task = new MainLayoutController.MyTask() {
+            @Override
+            public void doUpdateProgress(long workDone, long max) {
+            }
 
-                @Override
-                protected Void call() {
-                    return null;
-                }
-            };
-            analyze.invoke(main.getController(), dir.toFile(), task, rows, 0L, count, dir.toFile().getAbsolutePath(), 0);
-            return null;
-        });
+            @Override
+            protected Void call() {
+                return null;
+            }
+        };
+        analyze.invoke(main.getController(), dir.toFile(), task, rows, 0L, count, dir.toFile().getAbsolutePath(), 0);
+        FxTest.waitFx();
+        assertEquals(List.of(true, true, true), changedOnFxThread);
         List<String> phases = rows.stream().map(r -> r.getFileNameProperty().get() + " " + r.getTypeProperty().get() + " "
                 + (r.getBetragAusschreibungProperty().get() == null ? "-" : r.getBetragAusschreibungProperty().get().stripTrailingZeros().toPlainString())).toList();
         String tender = java.util.ResourceBundle.getBundle("eu/beltelix/myava/MainLayout").getString("phaseAusschreibung");

@@ -3,6 +3,7 @@ package eu.beltelix.myava;
 import static eu.beltelix.myava.FxTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.beltelix.myava.beans.Leistung3Neupreis;
 import eu.beltelix.myava.project._2017.LeistungPosition;
@@ -51,6 +52,10 @@ class LeistungNeupreisLayout3ControllerTest {
             TabPane tabs = (TabPane) window.getStage().getScene().lookup("#tabPaneMasseneingabe");
             assertNotNull(tabs.getTabs().stream().filter(t -> "tabPreisanalyse".equals(t.getId())).findFirst().orElseThrow().getContent());
             assertNotNull(tabs.getTabs().stream().filter(t -> "tabPreiserhebung".equals(t.getId())).findFirst().orElseThrow().getContent());
+            table.getSelectionModel().clearAndSelect(0);
+            table.getItems().get(1).neupreisProperty().set(false);
+            assertTrue(tabs.getTabs().stream().filter(t -> "tabPreisanalyse".equals(t.getId())).findFirst().orElseThrow().isDisable(),
+                    "the shown category's tabs stay");
             return null;
         });
     }

@@ -122,14 +122,13 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
@@ -207,6 +206,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Callback;
+import javafx.util.Duration;
 import javafx.util.Pair;
 import javafx.util.converter.DefaultStringConverter;
 
@@ -1594,17 +1594,13 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
 			// refreshed so the marking goes away.
 			l3Added.recentlyAdded = true;
 
-			Timer myTimer = new Timer();
+			PauseTransition highlight = new PauseTransition(Duration.millis(2000));
 			Leistung3 finalL3Added = l3Added;
-			myTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					Platform.runLater(() -> {
-						finalL3Added.recentlyAdded = false;
-						tblLeistungsverzeichnis.refresh();
-					});
-				}
-			}, 2000);
+			highlight.setOnFinished(event -> {
+				finalL3Added.recentlyAdded = false;
+				tblLeistungsverzeichnis.refresh();
+			});
+			highlight.play();
 		}
 
 		return l3Added;
@@ -6062,6 +6058,11 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
     }
   }
 
+  /** The shown position and its tab and Neupreis listeners, taken off when another is shown. */
+  private Leistung3 detailsShown;
+  private ChangeListener<Tab> detailsTabListener;
+  private ChangeListener<Boolean> detailsNeupreisListener;
+
     @Override
   protected void updateDetails(Leistung3 l3) {
     if (viewOnly) {
@@ -6091,6 +6092,11 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
     updateSumMasseSelection();
 
     
+    if (detailsShown != null) {
+      tabPaneMasseneingabe.getSelectionModel().selectedItemProperty().removeListener(detailsTabListener);
+      detailsShown.neupreisProperty().removeListener(detailsNeupreisListener);
+    }
+    detailsShown = l3;
     if (l3!=null) {
       boolean doViewOnly = viewOnly;
       // Effectively final copy for use inside the listeners.
@@ -6113,18 +6119,20 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
       } else if ((tabEinheitspreisBerechnung.isSelected() || tabPreiserhebung.isSelected()) && PositionUtil.hasPreisanalyse(l3.p)) {
         tabPaneMasseneingabe.getSelectionModel().select(tabPreisanalyse);
       }
-      tabPaneMasseneingabe.getSelectionModel().selectedItemProperty().addListener((ChangeListener<Tab>) (ObservableValue<? extends Tab> observable, Tab oldValue, Tab newValue) -> {
+      detailsTabListener = (ObservableValue<? extends Tab> observable, Tab oldValue, Tab newValue) -> {
         onTabSelectionChanged(l3, fDoViewOnly, doViewOnly, observable, oldValue, newValue);
-      });
+      };
+      tabPaneMasseneingabe.getSelectionModel().selectedItemProperty().addListener(detailsTabListener);
 
       updateDetailsMasseneingabe(l3);
       
       updatePropertySheets(l3, doViewOnly);
       
-      l3.neupreisProperty().addListener((ChangeListener<Boolean>) (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+      detailsNeupreisListener = (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
         onNeupreisChanged(l3, fDoViewOnly, doViewOnly, observable, oldValue, newValue);
         
-      });
+      };
+      l3.neupreisProperty().addListener(detailsNeupreisListener);
       
       updateEinheitspreisBerechnungTab(l3, doViewOnly);
       
@@ -6268,18 +6276,13 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
       }
     }
 
+    // remove currently existing groups, wherever a comparison column or the user has moved them
+    if (indexGruppenStart >= 0) {
+      tblLeistungsverzeichnis.getColumns().removeAll(colGroups);
+    }
     // These are cleared before the rebuild below, so they hold only the current project's groups.
     colGroups.clear();
     colGroupsId.clear();
-    // remove currently existing groups
-    if (indexGruppenStart >= 0) {
-      // Each removal shifts the later columns left, so removing at the same index count times
-      // drops a block of adjacent columns. This relies on the group columns from the last call
-      // still sitting together at indexGruppenStart.
-      for (int i = 0; i < indexGruppenCount; i++) {
-        tblLeistungsverzeichnis.getColumns().remove(indexGruppenStart);
-      }
-    }
 
     // language
     if (colDescriptionShortDe != null && colDescriptionShortIt != null) {

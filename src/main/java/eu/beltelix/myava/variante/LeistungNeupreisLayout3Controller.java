@@ -83,12 +83,11 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.ResourceBundle;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
@@ -148,6 +147,7 @@ import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Callback;
+import javafx.util.Duration;
 import javafx.util.Pair;
 
 import org.controlsfx.control.PopOver;
@@ -1049,17 +1049,13 @@ public class LeistungNeupreisLayout3Controller extends AbstractPositionLayoutCon
             l3Added.recentlyAdded = true;
             // The flag is cleared after 2000 ms and the table is refreshed, so the row factory
             // removes the highlight style.
-            final Timer myTimer = new Timer();
+            final PauseTransition highlight = new PauseTransition(Duration.millis(2000));
             final Leistung3 finalL3Added = l3Added;
-            myTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    Platform.runLater(() -> {
-                        finalL3Added.recentlyAdded = false;
-                        tblLeistungsverzeichnis.refresh();
-                    });
-                }
-            }, 2000);
+            highlight.setOnFinished(event -> {
+                finalL3Added.recentlyAdded = false;
+                tblLeistungsverzeichnis.refresh();
+            });
+            highlight.play();
         }
     }
 
@@ -2290,8 +2286,16 @@ public class LeistungNeupreisLayout3Controller extends AbstractPositionLayoutCon
      * Fills every detail tab for l3. When l3 is null, it disables them and drops the content of
      * the calculation tabs. The calculation tabs are enabled only for leaves.
      */
+    /** The shown row and its Neupreis listener, taken off when another row is shown. */
+    private Leistung3Neupreis detailsShown;
+    private ChangeListener<Boolean> detailsNeupreisListener;
+
     @Override
     protected void updateDetails(final Leistung3Neupreis l3) {
+        if (detailsShown != null) {
+            detailsShown.neupreisProperty().removeListener(detailsNeupreisListener);
+        }
+        detailsShown = l3;
         if (l3 != null) {
             tabDetails.setDisable(false);
             tabLangtext.setDisable(false);
@@ -2306,12 +2310,13 @@ public class LeistungNeupreisLayout3Controller extends AbstractPositionLayoutCon
             updatePropertySheets(l3);
             // When the Neupreis flag changes, the property sheet and the calculation tabs are
             // rebuilt, because their view-only state depends on it.
-            l3.neupreisProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+            detailsNeupreisListener = (observable, oldValue, newValue) -> {
                 updatePropertySheets(l3);
                 updateEinheitspreisBerechnungTab(l3);
                 updatePreisanalyseTab(l3);
                 updatePreiserhebungTab(l3, false);
-            });
+            };
+            l3.neupreisProperty().addListener(detailsNeupreisListener);
             updateEinheitspreisBerechnungTab(l3);
             updatePreisanalyseTab(l3);
             updatePreiserhebungTab(l3, false);

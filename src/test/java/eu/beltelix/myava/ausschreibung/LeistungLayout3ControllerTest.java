@@ -39,6 +39,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
@@ -134,6 +135,7 @@ class LeistungLayout3ControllerTest {
             select(c, "01.002");
             return null;
         });
+        List<Thread> threads = List.copyOf(Thread.getAllStackTraces().keySet());
         answerDialog(() -> c.handleButtonDelete(true), ButtonType.OK);
         assertEquals(List.of("01", "01.001", "02", "02.001"), kodexe(c));
         onFx(() -> {
@@ -146,6 +148,8 @@ class LeistungLayout3ControllerTest {
             return null;
         });
         waitFx();
+        assertTrue(threads.containsAll(Thread.getAllStackTraces().keySet().stream().filter(t -> !t.isDaemon()).toList()),
+                "the highlight of pasted rows starts no thread");
         assertEquals(List.of("01", "01.001", "01.001", "01.002", "02", "02.001", "02.001"), kodexe(c));
         assertTrue(onFx(() -> row(c, "01.002").l.getMasse().isEmpty()), "cut copies without quantity lines");
         assertEquals("7", project.getLeistung().get(1).getLeistung().get(1).getMasse().getFirst().getA(), "copied with its quantity line");
@@ -265,8 +269,46 @@ class LeistungLayout3ControllerTest {
             return null;
         });
         assertEquals("", onFx(() -> text.textAreaDe.getText()));
+        onFx(() -> {
+            row(c, "01.002").neupreisProperty().set(true);
+            return null;
+        });
+        assertEquals("001", onFx(() -> detailFields(c).getFirst().getText()), "the shown position's details stay");
         assertEquals("Testo lungo", project.getLeistung().getFirst().getLeistung().get(1).getBeschreibung().stream()
                 .filter(b -> "it".equals(b.getLang())).findFirst().orElseThrow().getLangtext());
+    }
+
+    @Test
+    void aComparisonColumnAtTheLeftLeavesTheGroupColumnsToBeReplacedOnReload() throws Exception {
+        Project project = new Project();
+        project.getLeistung().add(leistung("01", leistung("001")));
+        Gruppe gruppe = new Gruppe();
+        gruppe.setId("g1");
+        gruppe.setName("Los");
+        Information information = new Information();
+        information.getGruppe().add(gruppe);
+        MainScene window = openWindow(project);
+        onFx(() -> {
+            window.getProject().setInformation(information);
+            return null;
+        });
+        LeistungLayout3Controller c = openLeistungen(window);
+        onFx(() -> {
+            c.handleRichtpreiseVergleich(getClass().getResource("/eu/beltelix/myava/rpv/richtpreise_hersteller.rpvx"), "Vergleich");
+            return null;
+        });
+        for (int i = 0; i < 100 && !onFx(() -> c.tblLeistungsverzeichnis.getColumns().getFirst().getText()).equals("Vergleich"); i++) {
+            Thread.sleep(50);
+        }
+        // as an import does
+        onFx(() -> {
+            c.updateData(window.getProject(), null, c.leistungen, c.props);
+            return null;
+        });
+        List<String> columns = onFx(() -> c.tblLeistungsverzeichnis.getColumns().stream().map(TableColumn::getText).toList());
+        assertEquals("Vergleich", columns.getFirst());
+        assertEquals(1, columns.stream().filter("Los"::equals).count(), columns.toString());
+        assertTrue(onFx(() -> c.tblLeistungsverzeichnis.getColumns().contains(c.colArbeitskategorie)), columns.toString());
     }
 
     @Test

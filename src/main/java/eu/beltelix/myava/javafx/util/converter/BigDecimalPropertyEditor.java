@@ -14,10 +14,12 @@ public class BigDecimalPropertyEditor implements PropertyEditor<BigDecimal> {
 
     private final ObjectProperty<BigDecimal> property;
     private final MyBigDecimalTextField editor;
+    private final MyBigDecimalStringConverter converter;
 
     public BigDecimalPropertyEditor(ObjectProperty<BigDecimal> property, int scale) {
         this.property = property;
         this.editor = new MyBigDecimalTextField(property, scale);
+        this.converter = new MyBigDecimalStringConverter("", scale);
     }
 
     @Override
@@ -33,5 +35,6 @@ public class BigDecimalPropertyEditor implements PropertyEditor<BigDecimal> {
     @Override
     public void setValue(BigDecimal value) {
         property.set(value);
+        editor.setText(converter.toString(value));
     }
 }

@@ -226,7 +226,7 @@ class LeistungLayout3ControllerTest {
     }
 
     @Test
-    void typeArbeitskategorieAndGroupOnASelectionAndTheTextTabsFollow() throws Exception {
+    void typeArbeitskategorieAndGroupOnASelectionTheTextTabsAndTheGroupColumnAfterAReload() throws Exception {
         Project project = new Project();
         project.getLeistung().add(leistung("01", leistung("001"), leistung("002")));
         Gruppe gruppe = new Gruppe();
@@ -276,23 +276,8 @@ class LeistungLayout3ControllerTest {
         assertEquals("001", onFx(() -> detailFields(c).getFirst().getText()), "the shown position's details stay");
         assertEquals("Testo lungo", project.getLeistung().getFirst().getLeistung().get(1).getBeschreibung().stream()
                 .filter(b -> "it".equals(b.getLang())).findFirst().orElseThrow().getLangtext());
-    }
 
-    @Test
-    void aComparisonColumnAtTheLeftLeavesTheGroupColumnsToBeReplacedOnReload() throws Exception {
-        Project project = new Project();
-        project.getLeistung().add(leistung("01", leistung("001")));
-        Gruppe gruppe = new Gruppe();
-        gruppe.setId("g1");
-        gruppe.setName("Los");
-        Information information = new Information();
-        information.getGruppe().add(gruppe);
-        MainScene window = openWindow(project);
-        onFx(() -> {
-            window.getProject().setInformation(information);
-            return null;
-        });
-        LeistungLayout3Controller c = openLeistungen(window);
+        // a comparison column put first, then a reload as an import does: the group column is replaced
         onFx(() -> {
             c.handleRichtpreiseVergleich(getClass().getResource("/eu/beltelix/myava/rpv/richtpreise_hersteller.rpvx"), "Vergleich");
             return null;
@@ -300,7 +285,6 @@ class LeistungLayout3ControllerTest {
         for (int i = 0; i < 100 && !onFx(() -> c.tblLeistungsverzeichnis.getColumns().getFirst().getText()).equals("Vergleich"); i++) {
             Thread.sleep(50);
         }
-        // as an import does
         onFx(() -> {
             c.updateData(window.getProject(), null, c.leistungen, c.props);
             return null;

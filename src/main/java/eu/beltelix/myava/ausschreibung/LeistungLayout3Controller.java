@@ -328,7 +328,6 @@ public class LeistungLayout3Controller extends AbstractPositionLayoutController<
   MarktpreisErhebungLayoutController               prevPreiserhebungLayoutController;
 
   int                                              indexGruppenStart = -1;
-  int                                              indexGruppenCount = -1;
 
   /**
    * These are the options for user-defined numbering. START_NUMBER is stored under the key
@@ -6317,11 +6316,10 @@ final ContextMenu tblLeistungsverzeichnisContextMenuEmpty = new ContextMenu();
         ObservableList<TableColumn<Leistung3, ?>> columns = tblLeistungsverzeichnis.getColumns();
         // If colArbeitskategorie is not in the table, indexOf gives -1 and the increment makes it
         // 0, so the groups then go in front of all other columns. Example: category at index 2
-        // with three groups puts them at 3, 4 and 5, giving start 3 and count 3.
+        // with three groups puts them at 3, 4 and 5, giving start 3.
         int indexNext = columns.indexOf(colArbeitskategorie);
         indexNext++;
         indexGruppenStart = indexNext;
-        indexGruppenCount = gruppen.size();
         for (Gruppe g : gruppen) {
           String name = g.getName();
           TableColumn<Leistung3, String> colGroup = new TableColumn<>(name);

@@ -2282,14 +2282,14 @@ public class LeistungNeupreisLayout3Controller extends AbstractPositionLayoutCon
     }
 
 
-    /**
-     * Fills every detail tab for l3. When l3 is null, it disables them and drops the content of
-     * the calculation tabs. The calculation tabs are enabled only for leaves.
-     */
     /** The shown row and its Neupreis listener, taken off when another row is shown. */
     private Leistung3Neupreis detailsShown;
     private ChangeListener<Boolean> detailsNeupreisListener;
 
+    /**
+     * Fills every detail tab for l3. When l3 is null, it disables them and drops the content of
+     * the calculation tabs. The calculation tabs are enabled only for leaves.
+     */
     @Override
     protected void updateDetails(final Leistung3Neupreis l3) {
         if (detailsShown != null) {
